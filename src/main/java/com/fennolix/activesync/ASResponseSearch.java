@@ -1,0 +1,119 @@
+package com.fennolix.activesync;
+
+import com.fennolix.data.appobjects.Contact;
+import com.fennolix.nitroid.helpers.CallLogger;
+import com.fennolix.wbxml.WBXMLPullParser;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Collects contacts from a Search response. A DisplayName starts a new contact and the end of
+ * Properties stores it, so each result becomes one Contact. The list stays null when no result had
+ * properties.
+ */
+public class ASResponseSearch extends ActiveSyncResponseBase {
+
+	ArrayList<Contact> mGalContacts = null;
+	
+	@Override
+	protected boolean parseResponse(WBXMLPullParser pp) throws XmlPullParserException, IOException {
+		return parseResponse(pp, (byte) 14);
+	}
+	
+	Contact mContact = null;
+	
+	@Override
+	protected void processResponseNode(String currentStack, String sstring)
+	{
+		CallLogger.Log(currentStack + " = "+sstring);
+		if(currentStack.endsWith("/Properties/DisplayName"))
+		{
+			// A DisplayName while a contact is still open means the previous result was never
+			// closed, so that contact is stored before a new one starts.
+			if(mContact != null)
+				addCurrentContact();
+			ensureContact();
+			mContact.FullName = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/FirstName"))
+		{
+			// Fields other than DisplayName also create the contact, so a result without a
+			// DisplayName is still kept.
+			ensureContact();
+			mContact.FirstName = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/LastName"))
+		{
+			ensureContact();
+			mContact.LastName = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/EmailAddress"))
+		{
+			ensureContact();
+			mContact.Email1 = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/Title"))
+		{
+			ensureContact();
+			mContact.Title = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/Company"))
+		{
+			ensureContact();
+			mContact.Organization = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/Office"))
+		{
+			ensureContact();
+			mContact.WAddress = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/Phone"))
+		{
+			ensureContact();
+			mContact.WPhone = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/HomePhone"))
+		{
+			ensureContact();
+			mContact.HPhone = sstring;
+		}
+		else if(currentStack.endsWith("/Properties/MobilePhone"))
+		{
+			ensureContact();
+			mContact.MPhone = sstring;
+		}		
+	}
+	
+	private void addCurrentContact()
+	{
+		if(mContact != null)
+		{
+			if(mGalContacts == null)
+				mGalContacts = new ArrayList<Contact>();
+			// Duplicate check depends on Contact equality; the same instance is never added twice.
+			if(!mGalContacts.contains(mContact))
+				mGalContacts.add(mContact);
+			mContact = null;
+		}
+	}
+	
+	private void ensureContact()
+	{
+		if(mContact == null)
+			mContact = new Contact();
+	}
+	
+	/**
+	 * Closing Properties commits the contact and clears mContact, so the next result starts empty.
+	 */
+	protected void processEndTag(String currentStack)
+	{
+		if(currentStack.endsWith("/Properties"))
+		{
+			addCurrentContact();
+		}
+	}
+}

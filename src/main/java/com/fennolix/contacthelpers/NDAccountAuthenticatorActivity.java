@@ -1,0 +1,4 @@
+package com.fennolix.contacthelpers;
+
+public class NDAccountAuthenticatorActivity{
+}

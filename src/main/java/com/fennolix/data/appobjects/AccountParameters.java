@@ -1,0 +1,571 @@
+package com.fennolix.data.appobjects;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.fennolix.activesync.ASRequestSync;
+import com.fennolix.data.dataobjects.ND_AccountData;
+import com.fennolix.helpers.language.LanguageHelpers;
+import com.fennolix.libraries.data.DBBase;
+import com.fennolix.nitroid.helpers.StoopidHelpers;
+import com.fennolix.servicemanager.BaseServiceProvider;
+
+import java.util.Calendar;
+
+/**
+ * Account settings row; OptionFlags and RuntimeFlags are bitmasks read through the accessors
+ * below.
+ */
+public class AccountParameters extends ND_AccountData
+{
+    public static String OWA_FOLDER_EXCHANGE = "exchange";
+    public static String OWA_FOLDER_OWA = "owa";
+
+	public static String OWAFolderName = OWA_FOLDER_EXCHANGE;
+	public String StrPassword = null;
+
+	/**
+	 * Runs after every load: fills StrPassword ("" when Password is null), defaults
+	 * FolderLanguage, falls back ASServerName to ServerName, and pushes global state (language,
+	 * email history days, mLastSavedAccountInfo).
+	 */
+	public boolean afterLoad()
+	{
+		if(Password!=null)
+		{
+			StrPassword = StoopidHelpers.decrypt(Password);
+		}
+		else
+		{
+			StrPassword = "";
+		}
+
+        if(FolderLanguage==null)
+        {
+            FolderLanguage = "English";
+        }
+        
+        if(ASServerName==null||ASServerName.length()==0){ASServerName = ServerName;}
+
+        LanguageHelpers.setLanguage(FolderLanguage);
+        BaseServiceProvider.mLastSavedAccountInfo = this;
+        ASRequestSync.setEmailHistorySetting(MaxDays);
+        return true;
+	}
+	
+	/**
+	 * An empty StrPassword stores null, which the next afterLoad turns back into "".
+	 */
+	public boolean beforeSave()
+	{
+		if(StrPassword!=null&&StrPassword.length()>0)
+		{
+			Password = StoopidHelpers.encrypt(StrPassword);
+		}
+		else
+		{
+			Password=null;
+		}
+		
+		return true;
+	}
+
+
+
+	////////////////////////////////////////////////////////////
+    public boolean save(final SQLiteDatabase db, String error)
+    {
+        boolean bres;
+        try
+        {
+            // The lock covers both the save and the settings-cache clear; an exception returns
+            // false and still unlocks.
+            DBBase.lockDBAccess();
+            bres = super.save(db, error);
+            BaseServiceProvider.clearAccountSettings();
+        }
+        catch(Exception ex){return false;}
+        finally
+        {
+            DBBase.unlockDBAccess();
+        }
+        return bres;
+    }
+
+    ////////////////////////////////////////////////////
+    public boolean isNotifyOnPollSuccess()
+    {
+        return (OptionFlags&0x20)==0x20;
+    }
+	public boolean isNotifyOnPollFailure()
+	{
+		return (OptionFlags&0x10)==0x10;
+	}
+
+    public boolean isNotifyOnNewEmail()
+    {
+        return (OptionFlags&0x08)==0x08;
+    }
+
+	/**
+	 * This bit gates the task reminder notifications in TaskReminderSvc.
+	 */
+	public boolean isAppointmentReminders()
+	{
+		return (OptionFlags&0x04)==0x04;
+	}
+
+	public boolean isOpenEmailOnStart()
+	{
+		return (OptionFlags&0x02)==0x02;
+	}
+
+	public boolean isHTMLEmailEnabled()
+	{
+		return (OptionFlags&0x01)==0x01;
+	}
+
+	public boolean useISACookieAuth()
+	{
+		return (OptionFlags&0x80)==0x80;
+	}
+
+	public boolean isPushEnabled()
+	{
+		return (OptionFlags&0x200)==0x200;
+	}
+
+    public boolean isServerDeleteSuppressed()
+    {
+        return (OptionFlags&0x400)==0x400;
+    }
+    public boolean isServerReadSuppressed()
+    {
+        return (OptionFlags&0x800)==0x800;
+    }
+
+    public boolean isConstantContactSync()
+    {
+        return (OptionFlags&(0x1000))==(0x1000);
+    }
+
+	public DBBase newInstance()
+	{
+		return new AccountParameters();
+	}
+
+	public String getURI()
+	{
+		String sURI;
+		if(IsSSL){sURI="https://";}
+		else
+		{
+			sURI = "http://";
+		}
+		sURI += StoopidHelpers.getHostNameOnly(ServerName);
+		sURI += EWSPath;
+		return sURI;
+	}
+
+	public String getBaseURI()
+	{
+		String sURI;
+		if(IsSSL){sURI="https://";}
+		else
+		{
+			sURI = "http://";
+		}
+		sURI += StoopidHelpers.getHostNameOnly(ServerName);
+		return sURI;
+	}
+
+    public int getPollIntervalMillis()
+    {
+        // Minutes to milliseconds in int arithmetic: 60 gives 3,600,000. Values above 35,791
+        // overflow.
+        return (PollInterval)*(60000);
+    }
+
+	public boolean reload(SQLiteDatabase db)
+	{
+        Cursor curs = null;
+		try
+		{
+            // The DB lock is taken outside the transaction and released last, after
+            // endTransaction.
+            DBBase.lockDBAccess();
+			String where = "_id=?";
+
+            try
+            {
+                db.beginTransaction();
+                // Reads only the row whose _id matches this object. A missing row returns false.
+                curs = db.query(true, getTableName(), this.getColumnNames(), where,
+                        new String[]{""+_id}, null, null, null, null);
+
+                if(curs != null&&curs.moveToFirst())
+                {
+                    this.newInstance();
+                    boolean bres = this.loadFromRow(curs);
+                    if(bres==true){bres = this.afterLoad();}
+
+                    return bres;
+                }
+
+            }
+            catch(Exception ex)
+            {
+                Log.e("WND-DBG","Exception performing query on table '" + getTableName() + "' :" + ex.getMessage());
+                return false;
+            }
+            finally
+            {
+                // This runs on every path, including the early returns, so the cursor is closed
+                // and the transaction ended.
+                if(curs!=null){curs.close();}
+                try {db.setTransactionSuccessful();} catch(Exception ex){}
+                db.endTransaction();
+                
+            }
+
+			return false;
+		}
+		catch(Exception ex){return false;}
+        finally
+        {
+            DBBase.unlockDBAccess();
+        }
+	}
+	
+	public String getURIWebDAVRoot()
+	{
+		String sURI;
+		if(IsSSL){sURI="https://";}
+		else
+		{
+			sURI = "http://";
+		}
+		sURI += StoopidHelpers.getHostNameOnly(ServerName);
+		sURI +="/" + OWAFolderName;
+		return sURI;		
+	}
+	public String getURIWebDAV()
+	{
+		String sURI;
+		if(IsSSL){sURI="https://";}
+		else
+		{
+			sURI = "http://";
+		}
+		sURI += StoopidHelpers.getHostNameOnly(ServerName);
+		sURI +="/" + OWAFolderName + "/" + UserID;
+		return sURI;		
+	}
+
+    private String getUserIDNoDomain()
+    {
+        // For example, "bob@host" gives "bob". A null UserID throws.
+        int ndx = UserID.indexOf('@');
+        return ndx == -1 ? UserID : UserID.substring(0,ndx);
+    }
+
+	public String getURIWebAuth()
+	{
+		String sURI;
+		if(IsSSL){sURI="https://";}
+		else
+		{
+			sURI = "http://";
+		}
+		sURI += StoopidHelpers.getHostNameOnly(ServerName);
+		
+		// The cookie-auth flag 0x80 wins. Otherwise the path depends on ServerName ending in
+		// "/owa", ignoring case.
+		if(useISACookieAuth())
+		{
+			sURI += "/CookieAuth.dll?Logon";
+		}
+		else
+		{
+            if(ServerName.toLowerCase().endsWith("/owa"))
+            {
+                sURI += "/owa/auth/owaauth.dll";
+            }
+            else
+            {
+                sURI += "/exchweb/bin/auth/owaauth.dll";
+            }
+		}		
+
+		return sURI;		
+	}
+	////////////////////////////////
+
+	
+	public boolean IsWebDAVMode()
+	{
+		// WebDAV mode is tied to this exact class-name string, which setWebDAVMode writes. Keep
+		// the two in sync. A null ServerClass throws.
+		return ServerClass.equals("com.fennolix.exchange.e2003.Exchange2003ServiceProvider");
+	}
+
+	public void setWebDAVMode(boolean on)
+	{
+		ServerClass = on ? "com.fennolix.exchange.e2003.Exchange2003ServiceProvider" : "com.fennolix.exchange.Exchange2007SP1ServiceProvider";
+		ServerType = on ? "Exchange 2003/2007" : "Exchange 2007 SP1";
+	}
+
+	////////////////////////////////////////////////////
+	
+	public String getURIWebDAVUser()
+	{
+		String sURI;
+		if(IsSSL){sURI="https://";}
+		else
+		{
+			sURI = "http://";
+		}
+		sURI += StoopidHelpers.getHostNameOnly(ServerName);
+		
+        // A trimmed SMTPAddress is preferred over UserID when present.
+        if(SMTPAddress!=null)
+        {
+            sURI +="/" + OWAFolderName + "/" + SMTPAddress.trim();           
+        }
+        else
+        {
+            sURI +="/" + OWAFolderName + "/" + UserID;
+        }
+
+		
+		return sURI;		
+	}
+
+	public String getURIWebDAVUserDeletedItems()
+	{
+		return getURIWebDAVUser() + "/" + LanguageHelpers.getDeletedsName();
+	}
+
+	public static String getAttachmentCacheFolder()
+	{
+		return "/sdcard/fennolix/touchdown/attachments/1";
+	}
+
+	public String getURIGalCmd()
+	{
+		return getURIWebDAVUser() + LanguageHelpers.getGalCMD();
+	}
+
+    public boolean isSelectorEnabled()
+    {
+        return (RuntimeFlags&0x01)==0x01;
+    }
+
+    public void enableSelector(boolean checked)
+    {
+        if(checked==true)
+        {
+            RuntimeFlags |=0x01;
+        }
+        else
+        {
+            RuntimeFlags &=~0x01;
+        }
+    }
+
+    public boolean isMoveToAnyFolder()
+    {
+        return (RuntimeFlags&0x02)==0x02;
+    }
+
+    public void enableMoveToAnyFolder(boolean checked)
+    {
+        if(checked==true)
+        {
+            RuntimeFlags |=0x02;
+        }
+        else
+        {
+            RuntimeFlags &=~0x02;
+        }
+    }
+
+    public void enablePush(boolean checked)
+    {
+        if(checked==true)
+        {
+            OptionFlags |=(0x200);
+        }
+        else
+        {
+            OptionFlags &=~(0x200);
+        }
+    }
+
+	 ////////////////////////////////////////////////////
+	
+		public String getActiveSyncURI()
+		{
+			String sURI;
+			if(IsSSL){sURI="https://";}
+			else
+			{
+				sURI = "http://";
+			}
+			sURI += StoopidHelpers.getHostNameOnly(ASServerName);
+			
+			return sURI;
+		}
+
+        /**
+         * Defaults for a new account, stored as row _id 1.
+         */
+        public void init()
+        {
+            AccountID = "Exchange Mail";
+            ASYNCPath = "/Microsoft-ActiveSync";
+            EWSPath="/ews/exchange.asmx";
+            IsSSL = true;
+
+            ServerClass="com.fennolix.activesync.ActiveSyncServiceProvider25";
+            ServerType="ActiveSync 2.5";
+
+
+            MaxMessages = 100;
+            MaxDays = 3;
+            PollInterval = 60;
+            MessageSignature = "Sent from my Android phone using TouchDown (www.vendor.example)";
+            // 8525 = 0x214D. It sets 0x01 HTML, 0x04 reminders, 0x08 new-mail notify and 0x2000
+            // defer updates, plus 0x40 and 0x100, which have no accessor here.
+            OptionFlags = 8525;
+            // 5 = 0x01 selector + 0x04 command bar.
+            RuntimeFlags = 5;
+            ISAFlags = "destination=Z2F&flags=0";
+            AutoSnoozeMins = 5;
+            EventNotificationOptions = 2;
+            MailNotificationOptions = 2;
+            IsPollingEnabled = false;
+            InstallationDate = Calendar.getInstance().getTime();
+
+            _id = 1;
+        }
+
+    public boolean isSignatureHTML()
+    {
+        // A signature is treated as HTML when it contains "/>" or "</".
+        return (MessageSignature!=null&&(MessageSignature.contains("/>")||MessageSignature.contains("</")));
+    }
+
+	////////command bar at bottom//////////////////////////////
+	public boolean showCommandBar()
+	{
+		return (RuntimeFlags&0x04)==0x04;
+	}
+
+	public void setShowCommandBar(boolean show)
+	{
+		if(show==true)
+		{
+			RuntimeFlags |=0x04;
+		}
+		else
+		{
+			RuntimeFlags &=~0x04;
+		}
+	}
+
+    //////////////////////////////////////////////////
+
+    public boolean saveRuntime(final SQLiteDatabase db, String error)
+    {
+        try
+        {
+            DBBase.lockDBAccess();
+
+            //runtime settings - all cached..
+            if(BaseServiceProvider.mLastSavedAccountInfo!=null)
+            {
+                BaseServiceProvider.mLastSavedAccountInfo.LastRefreshTime= LastRefreshTime;
+                BaseServiceProvider.mLastSavedAccountInfo.LastWaterMark= LastWaterMark;
+                BaseServiceProvider.mLastSavedAccountInfo.SubscriptionExpiration = SubscriptionExpiration;
+            }
+            error = "";
+            // These updates have no WHERE clause, so they apply to every row in the table.
+            String qry = "update " + getTableName() + " set LastRefreshTime=" +  LastRefreshTime.getTime();
+            doQuery(db, qry,  error);
+            // quotes in the watermark are doubled so the SQL literal stays intact
+            qry = "update " + getTableName() + " set LastWaterMark='" +  String.valueOf(LastWaterMark).replace("'", "''") + "'";
+            doQuery(db, qry,  error);
+            qry = "update " + getTableName() + " set SubscriptionExpiration=" +  SubscriptionExpiration.getTime();
+            doQuery(db, qry,  error);
+        }
+        catch(Exception ex){return false;}
+        finally
+        {
+            DBBase.unlockDBAccess();
+        }
+        return true;
+    }
+
+    //////////////////////////////////////////////
+
+    public boolean showPartiesEmail()
+    {
+        return (RuntimeFlags&0x08)==0x08;
+    }
+
+    public void setShowPartiesEmail(boolean show)
+    {
+        if(show==true)
+        {
+            RuntimeFlags |=0x08;
+        }
+        else
+        {
+            RuntimeFlags &=~0x08;
+        }
+    }
+
+    public boolean showPartiesEvent()
+    {
+        return (RuntimeFlags&0x10)==0x10;
+    }
+
+    public void setShowPartiesEvent(boolean show)
+    {
+        if(show==true)
+        {
+            RuntimeFlags |=0x10;
+        }
+        else
+        {
+            RuntimeFlags &=~0x10;
+        }
+    }
+
+    public boolean deferUpdates()
+    {
+        // 8192 = 0x2000, one of the bits set by init.
+        return (OptionFlags&8192)==8192;
+    }
+
+    public void setDeferUpdates(boolean show)
+    {
+        if(show==true)
+        {
+            OptionFlags |=8192;
+        }
+        else
+        {
+            OptionFlags &=~8192;
+        }
+    }
+
+    public boolean disableSmartReply()
+    {
+        // 16*1024 = 0x4000.
+        return (OptionFlags&(16*1024))==16*1024;
+    }
+    
+}

@@ -1,0 +1,22 @@
+package com.fennolix.nitroid;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.fennolix.libraries.data.DBHelpers;
+import com.fennolix.nitroid.helpers.ExceptionHandler;
+
+public class MainApp extends Application {
+	public static MainApp Instance = null;
+	
+	@Override
+	public SQLiteDatabase openOrCreateDatabase (String name, int mode, SQLiteDatabase.CursorFactory factory)	{
+		return DBHelpers.openDBCreateIfAbsent(this, name, mode, factory);
+	}
+	
+	public MainApp()	{		
+		Instance=this;
+		
+		ExceptionHandler.setHandler();
+	}
+}
