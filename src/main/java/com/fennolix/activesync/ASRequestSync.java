@@ -159,6 +159,8 @@ public class ASRequestSync extends ActiveSyncRequestBase
 		        	insertAdds(ser,fldr);
 		   	        insertDeletes(ser,fldr);
 		    	    insertUpdates(ser,fldr);
+		    	    // Items leave their own page selected; the next Collection is an AirSync tag.
+		    	    ser.setCodePageIfChanged((byte) 0);
 		    	    
 		    	    ser.endTag();
 	        	}

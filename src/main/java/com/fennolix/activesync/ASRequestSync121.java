@@ -149,6 +149,8 @@ public class ASRequestSync121 extends ASRequestSync {
 					insertAdds(ser,fldr);
 					insertDeletes(ser,fldr);
 					insertUpdates(ser,fldr);
+					// Items leave their own page selected; the next Collection is an AirSync tag.
+					ser.setCodePageIfChanged((byte) 0);
 					ser.endTag();
 				}
 			}

@@ -1,9 +1,10 @@
 package com.fennolix.crypto;
 
 import com.fennolix.libraries.data.DBProfile;
-import com.fennolix.nitroid.helpers.Base64;
 import com.fennolix.nitroid.helpers.CallLogger;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
+
+import jcifs.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -1,5 +1,6 @@
 package com.fennolix.daemon;
 
+import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.nitroid.helpers.CallLogger;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 
@@ -25,6 +26,16 @@ public class AttachmentCleanupThread extends  Thread {
 	  {
 		  mCutoff = cutoffTime;
 		  AttachmentsFolder = fldrAttachments;
+	  }
+
+	  /**
+	   * Removes the cached attachments of one mail: the folder named after its row id.
+	   */
+	  public static void deleteAttachmentForMail(int id)
+	  {
+		  File fl = new File(AccountParameters.getAttachmentCacheFolder() + File.separator + id);
+		  if (fl.exists())
+			  StoopidHelpers.deleteDirectory(fl);
 	  }
 
 	  public void stopCleanup()

@@ -355,7 +355,8 @@ public class WebServiceProxyBase
 		if(soapAction!=null) 
 			ping.setHeader("SoapAction",soapAction);
 		ping.setHeader("WWW-Authenticate", "NTLM");    	
-		final StringEntity se= new StringEntity(request);
+		// The prolog declares utf-8, so the body is encoded as such (the default would be ISO-8859-1).
+		final StringEntity se= new StringEntity(request, "UTF-8");
 		se.setContentType("text/xml;UTF-8");
 		ping.setEntity(se);
 		ping.setHeader("User-Agent", "MSRPC");

@@ -62,9 +62,25 @@ public class BaseActivity extends Activity implements RefreshableView {
 		return bSuccess;
 	}
 	
+	/**
+	 * False for screens that open without asking for the PIN.
+	 */
+	protected boolean needsPINPrompt() {
+		return true;
+	}
+
+	/**
+	 * Opens the main screen on top of a fresh task, as the widgets do.
+	 */
+	public static void LaunchMainScreen(Activity act) {
+		Intent i = new Intent(act, NitroidMain.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		act.startActivity(i);
+	}
+
 	private void popPinQuestion() {
         boolean bPINOK = true;
-        if (mSecurityConfig != null && mSecurityConfig.DevicePasswordEnabled) {
+        if (needsPINPrompt() && mSecurityConfig != null && mSecurityConfig.DevicePasswordEnabled) {
                 
                 if (mSecurityConfig.MaxInactivityTimeDeviceLock > 0) {
                         Date lastPinChangeTime = mSecurityConfig.LastPINPromptTime;

@@ -19,4 +19,17 @@ public class MainApp extends Application {
 		
 		ExceptionHandler.setHandler();
 	}
+
+	/**
+	 * The package versionCode, which is also the schema version of the databases; 1 if it cannot
+	 * be read.
+	 */
+	public static int getVersionCode()	{
+		try {
+			return Instance.getPackageManager().getPackageInfo(Instance.getPackageName(), 0).versionCode;
+		}
+		catch (Exception ex) {
+			return 1;
+		}
+	}
 }

@@ -895,4 +895,14 @@ public class NitroidMain extends BaseActivity {
 	public void doRefreshView() {
 		prepareHomeList();		
 	}    
+
+	/**
+	 * After a profile switch the page, licensing state and home list are loaded again under the
+	 * new profile.
+	 */
+	public void onProfileChanged() {
+		initializePage();
+		initLicensing();
+		prepareHomeList();
+	}
 }

@@ -1,5 +1,6 @@
 package com.fennolix.nitroid;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -563,10 +564,15 @@ public class ViewContacts extends BaseActivity implements GestureDetector.OnGest
 
 	protected void startContactView(long itemid)
 	{
+		startContactView(this, itemid);
+	}
+
+	public static void startContactView(Activity act, long itemid)
+	{
     	Intent data = new Intent();
     	data.putExtra("windroid.extra.ITEM_ID", itemid);
     	data.setAction("windroid.SHOW_CONTACT");
-    	startActivity(data);
+    	act.startActivity(data);
 	}
 
 	protected void startContactView(Contact ct)

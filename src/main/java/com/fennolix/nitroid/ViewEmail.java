@@ -1,5 +1,6 @@
 package com.fennolix.nitroid;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -731,7 +732,7 @@ public class ViewEmail extends BaseActivity {
 		}
 	}
 	
-	protected CharSequence formatFromWho(String from) {
+	public static CharSequence formatFromWho(String from) {
 		ArrayList<Addressee> ads=Addressee.ParseAddresses(from);
 		String s;
 		
@@ -745,6 +746,22 @@ public class ViewEmail extends BaseActivity {
 		}
 		
 		return s;
+	}
+
+	/**
+	 * Every parsed name joined with ", "; falls back to the raw string, or "" for null.
+	 */
+	public static CharSequence formatToWho(String to) {
+		ArrayList<Addressee> ads=Addressee.ParseAddresses(to);
+		if (ads==null || ads.size()<1)
+			return to!=null ? to : "";
+		String sTo="";
+		for (int i=0; i<ads.size(); i++) {
+			if (sTo.length()!=0)
+				sTo+=", ";
+			sTo+=ads.get(i).Name;
+		}
+		return sTo;
 	}
 	
 	private void checkAndReloadFolder() {
@@ -764,13 +781,17 @@ public class ViewEmail extends BaseActivity {
 	}
 	
 	protected void startEmailView(long itemid) {
+		startEmailView(this, itemid);
+	}
+
+	public static void startEmailView(Activity act, long itemid) {
 		Intent data = new Intent();
  		data.putExtra("windroid.extra.ITEM_ID", itemid);
 		data.setAction("windroid.VIEW_MESSAGE");
 		
 		CallLogger.Log("Calling start activity");
 		
-		startActivity(data);
+		act.startActivity(data);
 		
 		CallLogger.Log("DONE Calling start activity");
 	}

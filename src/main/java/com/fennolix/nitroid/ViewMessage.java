@@ -369,6 +369,15 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 	}
 
 	/**
+	 * A tap on the message body (a CustomWebView) shows or hides the command bar when the
+	 * account's command-bar option is "toggle".
+	 */
+	public void onWebViewTouched(CustomWebView wv) {
+		if (mAccountParams != null && mAccountParams.isToggleToolbar())
+			toggleCommandBar();
+	}
+
+	/**
 	 * The options label and the command table are mutually exclusive: the label shows only while
 	 * the bar is hidden.
 	 */

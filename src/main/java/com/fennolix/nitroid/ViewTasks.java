@@ -1,5 +1,6 @@
 package com.fennolix.nitroid;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -398,11 +399,15 @@ public class ViewTasks extends BaseActivity {
 	
 	
 	protected void startTaskView(long itemid) {
+		startTaskView(this, itemid);
+	}
+
+	public static void startTaskView(Activity act, long itemid) {
 		Intent data = new Intent();
 		data.putExtra("windroid.extra.ITEM_ID",itemid);
 		
 		data.setAction("windroid.SHOW_TASK");
-		startActivity(data);
+		act.startActivity(data);
 	}
 	
 	

@@ -27,8 +27,10 @@ import com.fennolix.helpers.language.LanguageHelpers;
 import com.fennolix.helpers.language.LanguageInfo;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.libraries.data.DBHelpers;
+import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.StatusBarUpdater;
 import com.fennolix.nitroid.helpers.CallLogger;
+import com.fennolix.nitroid.helpers.FreeBusyData;
 import com.fennolix.nitroid.helpers.RefreshManager;
 import com.fennolix.nitroid.helpers.RefreshableView;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
@@ -2258,6 +2260,40 @@ public class BaseServiceProvider implements IServiceProvider
 		return true;
 	}
 
+
+	/**
+	 * The application's database, for callers that hold no provider or context.
+	 */
+	public static SQLiteDatabase getAppDatabase()
+	{
+		return getDatabase(MainApp.Instance, false);
+	}
+
+	/**
+	 * Server-side mail search; no provider here offers it, so nothing is searched.
+	 */
+	public boolean searchMessages(String term, String folderId, boolean includeSubfolders, int historyCode, StringBuilder sbError)
+	{
+		return false;
+	}
+
+	/**
+	 * Free/busy lookup; null when the provider offers none.
+	 */
+	public ArrayList<FreeBusyData> getFreeBusyInfo(ArrayList<String> emails, Date start, int days, int intervalMinutes)
+	{
+		return null;
+	}
+
+	public boolean supportsCategories()
+	{
+		return false;
+	}
+
+	public boolean activeSyncMIME()
+	{
+		return false;
+	}
 
 	public static void setUploadOnlyMode() {
 		bUploadOnNextSync = true;

@@ -133,7 +133,7 @@ public class MIMEPart
 		String encoding = getHeader("Content-Transfer-Encoding");
 		if(encoding != null && encoding.trim().toLowerCase().startsWith("quoted-printable"))
 		{
-			src = StoopidHelpers.unFixMIME(src, "");
+			src = StoopidHelpers.unFixMIME(src, "UTF-8");
 			src = src.replace("=\r\n", "");
 			src = src.replace("=D=A", "\r\n");
 			src = src.replace("=3D", "=");

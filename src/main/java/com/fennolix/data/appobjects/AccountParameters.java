@@ -1,6 +1,7 @@
 package com.fennolix.data.appobjects;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -9,9 +10,15 @@ import com.fennolix.data.dataobjects.ND_AccountData;
 import com.fennolix.helpers.language.LanguageHelpers;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
+import com.fennolix.nitroid.widgets.MultiWidgetProvider;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Properties;
 
 /**
  * Account settings row; OptionFlags and RuntimeFlags are bitmasks read through the accessors
@@ -566,6 +573,148 @@ public class AccountParameters extends ND_AccountData
     {
         // 16*1024 = 0x4000.
         return (OptionFlags&(16*1024))==16*1024;
+    }
+
+    //////////////////////////////////////////////
+    // Email and search options in RuntimeFlags, from bit 0x20 up. The search bits are set to
+    // leave a kind of item out, so by default every kind is searched.
+
+    private boolean isRuntimeFlag(int bit)
+    {
+        return (RuntimeFlags&bit)==bit;
+    }
+
+    private void setRuntimeFlag(int bit, boolean set)
+    {
+        if(set)
+            RuntimeFlags |=bit;
+        else
+            RuntimeFlags &=~bit;
+    }
+
+    public boolean isToggleToolbar() { return isRuntimeFlag(0x20); }
+    public void setToggleToolbar(boolean b) { setRuntimeFlag(0x20, b); }
+
+    public boolean noDeleteConfirmation() { return isRuntimeFlag(0x40); }
+    public void setDeleteConfirmation(boolean bConfirm) { setRuntimeFlag(0x40, !bConfirm); }
+
+    public boolean forwardOnToolbar() { return isRuntimeFlag(0x80); }
+    public void setForwardOnToolbar(boolean b) { setRuntimeFlag(0x80, b); }
+
+    public boolean previewImageAttachments() { return isRuntimeFlag(0x100); }
+    public void setPreviewImageAttachments(boolean b) { setRuntimeFlag(0x100, b); }
+
+    public boolean isHighlightSender() { return isRuntimeFlag(0x200); }
+    public void highlightSender(boolean b) { setRuntimeFlag(0x200, b); }
+
+    public boolean instantSearchEmail() { return isRuntimeFlag(0x400); }
+    public void setInstantSearchEmail(boolean b) { setRuntimeFlag(0x400, b); }
+
+    public boolean autoDownloadEmbeddedImages() { return isRuntimeFlag(0x800); }
+    public void setAutoDownloadEmbeddedImages(boolean b) { setRuntimeFlag(0x800, b); }
+
+    public boolean openNextEmailOnDelete() { return isRuntimeFlag(0x1000); }
+    public boolean openPrevEmailOnDelete() { return isRuntimeFlag(0x2000); }
+    public void setOpenNextPrevOnDelete(boolean bNext, boolean bPrev)
+    {
+        setRuntimeFlag(0x1000, bNext);
+        setRuntimeFlag(0x2000, bPrev);
+    }
+
+    public boolean getSearchEmail() { return !isRuntimeFlag(0x4000); }
+    public void setSearchEmail(boolean b) { setRuntimeFlag(0x4000, !b); }
+
+    public boolean getSearchContacts() { return !isRuntimeFlag(0x8000); }
+    public void setSearchContacts(boolean b) { setRuntimeFlag(0x8000, !b); }
+
+    public boolean getSearchCalendar() { return !isRuntimeFlag(0x10000); }
+    public void setSearchCalendar(boolean b) { setRuntimeFlag(0x10000, !b); }
+
+    public boolean getSearchTasks() { return !isRuntimeFlag(0x20000); }
+    public void setSearchTasks(boolean b) { setRuntimeFlag(0x20000, !b); }
+
+    public boolean recursiveSearch() { return isRuntimeFlag(0x40000); }
+    public void setRecursiveSearch(boolean b) { setRuntimeFlag(0x40000, b); }
+
+    // The widget mode's ordinal in bits 0x80000-0x100000.
+    public MultiWidgetProvider.MODES getWidgetMode()
+    {
+        MultiWidgetProvider.MODES[] modes = MultiWidgetProvider.MODES.values();
+        int i = (RuntimeFlags >> 19) & 0x03;
+        return i < modes.length ? modes[i] : modes[0];
+    }
+
+    public void setWidgetMode(MultiWidgetProvider.MODES mode)
+    {
+        RuntimeFlags = (RuntimeFlags & ~(0x03 << 19)) | (mode.ordinal() << 19);
+    }
+
+    /**
+     * Reads settings from a ".pcf" file, a properties file whose keys are "Account.<column>",
+     * "Runtime.<column>", "Peak.<n>.<column>" (n from 0) and "Folder.<n>" (n from 0), the columns
+     * being those of the tables. Only the columns in the file are changed; the installation date
+     * and the licence key are never taken from a file.
+     */
+    public boolean restoreSettings(StringBuilder sbError, ArrayList<String> folders, RuntimeSettings rts, ArrayList<PeakSettings> peaks, File pcf)
+    {
+        Properties props = new Properties();
+        try
+        {
+            FileInputStream in = new FileInputStream(pcf);
+            props.load(in);
+            in.close();
+        }
+        catch (Exception ex)
+        {
+            sbError.append("Unable to read " + pcf.getName() + ": " + ex.getMessage());
+            return false;
+        }
+        Date installed = InstallationDate;
+        String key = LicenseKey;
+        loadFromProperties(this, "Account.", props);
+        InstallationDate = installed;
+        LicenseKey = key;
+        if (rts != null)
+            loadFromProperties(rts, "Runtime.", props);
+        for (int i = 0; folders != null && props.getProperty("Folder." + i) != null; i++)
+            folders.add(props.getProperty("Folder." + i));
+        for (int i = 0; peaks != null; i++)
+        {
+            PeakSettings ps = new PeakSettings();
+            if (!loadFromProperties(ps, "Peak." + i + ".", props))
+                break;
+            ps._id = -1;
+            peaks.add(ps);
+        }
+        return true;
+    }
+
+    /**
+     * Loads the columns of obj found in props under prefix (except _id) through its loadFromRow.
+     * False when none is there.
+     */
+    private static boolean loadFromProperties(DBBase obj, String prefix, Properties props)
+    {
+        ArrayList<String> cols = new ArrayList<String>();
+        ArrayList<Object> vals = new ArrayList<Object>();
+        String[] names = obj.getColumnNames();
+        for (int i = 0; i < names.length; i++)
+        {
+            String val = props.getProperty(prefix + names[i]);
+            if (val != null && !names[i].equals("_id"))
+            {
+                cols.add(names[i]);
+                vals.add(val);
+            }
+        }
+        if (cols.size() == 0)
+            return false;
+        MatrixCursor mc = new MatrixCursor(cols.toArray(new String[cols.size()]));
+        mc.addRow(vals.toArray());
+        mc.moveToFirst();
+        obj.loadFromRow(mc);
+        mc.close();
+        return true;
     }
     
 }

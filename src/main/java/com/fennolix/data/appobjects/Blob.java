@@ -151,6 +151,10 @@ public class Blob extends ND_BLOBData {
 	}
 
 	public String SearchFields =null;
+	/**
+	 * The text itself; it is kept in the FTS table (loadBlob, save), not in a column of this table.
+	 */
+	public String StringBlob = null;
 	
 	@Override
 	public boolean save(SQLiteDatabase db, String error) {

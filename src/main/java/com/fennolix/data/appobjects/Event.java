@@ -9,6 +9,7 @@ import com.fennolix.activesync.ASRequestSync;
 import com.fennolix.data.dataobjects.ND_EventData;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.helpers.CallLogger;
+import com.fennolix.nitroid.helpers.CategoryManager;
 import com.fennolix.nitroid.helpers.ExchangeDateFormats;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.TimeZoneInfo;
@@ -130,6 +131,11 @@ public class Event extends ND_EventData implements Cloneable
 		return true;
 	}
 	
+	/**
+	 * Reminder lead time as read from an import, before it is turned into ReminderAt; not stored.
+	 */
+	public int ReminderMinutes;
+
 	public Event()
 	{
 		Direction = EVT_DIRECTION_IN;
@@ -262,6 +268,11 @@ public class Event extends ND_EventData implements Cloneable
 
 	public String getWidgetTimingString()
 	{
+		return getWidgetTimingString(IsAllDay, StartDateTime, EndDateTime);
+	}
+
+	public static String getWidgetTimingString(boolean IsAllDay, Date StartDateTime, Date EndDateTime)
+	{
 		String tm = "";
 		
 		Date Today = new Date();
@@ -369,10 +380,55 @@ public class Event extends ND_EventData implements Cloneable
     
     public boolean IsPast()
     {
+    	return IsPast(StartDateTime);
+    }
+
+    public static boolean IsPast(Date StartDateTime)
+    {
     	Calendar Now = Calendar.getInstance();
     	
     	// StartDateTime must be set.
     	return (Now.getTimeInMillis() > StartDateTime.getTime());
+    }
+
+    /**
+     * Colour of the first category in CatIDs, or null when there is none.
+     */
+    public Integer getCategoryColor()
+    {
+    	return CategoryManager.getCategoryColor(CatIDs);
+    }
+
+    /**
+     * The length as an RFC 2445 duration: whole days for all-day events ("P1D"), else seconds
+     * ("PT3600S").
+     */
+    public String getDuration2445()
+    {
+    	long secs = (EndDateTime.getTime() - StartDateTime.getTime()) / 1000;
+    	if (IsAllDay)
+    		return "P" + Math.max(1, (secs + 86399) / 86400) + "D";
+    	return "PT" + secs + "S";
+    }
+
+    /**
+     * MeetingStatus is the ActiveSync number, whose 0x04 bit marks a cancelled meeting (5, 7, 13,
+     * 15), or the WebDAV text CANCELLED.
+     */
+    public boolean isCancelled()
+    {
+    	if (MeetingStatus == null)
+    		return false;
+    	if (MeetingStatus.equalsIgnoreCase("CANCELLED"))
+    		return true;
+    	try
+    	{
+    		return (Integer.parseInt(MeetingStatus.trim()) & 0x04) != 0;
+    	}
+    	catch (NumberFormatException ex)
+    	{
+    		return false;
+    	}
     }
     
     public static void restoreAll(SQLiteDatabase db)

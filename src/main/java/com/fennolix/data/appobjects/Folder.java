@@ -11,8 +11,12 @@ import com.fennolix.helpers.language.LanguageHelpers;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.helpers.CallLogger;
 import com.fennolix.servicemanager.BaseServiceProvider;
+import com.fennolix.servicemanager.IntWrapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
 
 public class Folder extends ND_FolderData implements Cloneable {
 
@@ -23,6 +27,94 @@ public class Folder extends ND_FolderData implements Cloneable {
 	@Override
 	public DBBase newInstance() {
 		return new Folder();
+	}
+
+	/**
+	 * Depth in the folder tree, set by getFolderArrayWithLevels; not stored.
+	 */
+	public int Level = 0;
+	// Message counts, set by updateCounts; -1 until then.
+	protected int mTotalCount = -1;
+	protected int mUnreadCount = -1;
+
+	public void updateCounts(SQLiteDatabase db)
+	{
+		IntWrapper nTotal = new IntWrapper(-1);
+		IntWrapper nUnread = new IntWrapper(-1);
+		if (MailMessage.getMessageCounts(db, FolderID, nTotal, nUnread))
+		{
+			mTotalCount = nTotal.Value;
+			mUnreadCount = nUnread.Value;
+		}
+	}
+
+	/**
+	 * The name with the unread and total counts once updateCounts has run, e.g. "Inbox (2/10)".
+	 */
+	public String getNameWithCounts()
+	{
+		if (mTotalCount < 0)
+			return Name;
+		return Name + " (" + mUnreadCount + "/" + mTotalCount + ")";
+	}
+
+	/**
+	 * All folders in tree order (each folder followed by its subfolders, by name), with Level set
+	 * from the ParentFolderID chain. Filtered folders still give their subfolders' levels. Null
+	 * when there are no folders.
+	 */
+	public static ArrayList<Folder> getFolderArrayWithLevels(SQLiteDatabase db, boolean bMailOnly, boolean bEnabledOnly)
+	{
+		ArrayList<Folder> all = getFolderArray(db);
+		if (all == null)
+			return null;
+		Collections.sort(all, new Comparator<Folder>() {
+			public int compare(Folder f1, Folder f2) {
+				return String.valueOf(f1.Name).compareToIgnoreCase(String.valueOf(f2.Name));
+			}
+		});
+		HashSet<String> ids = new HashSet<String>();
+		for (int i = 0; i < all.size(); i++)
+			ids.add(all.get(i).FolderID);
+		ArrayList<Folder> out = new ArrayList<Folder>();
+		for (int i = 0; i < all.size(); i++)
+		{
+			Folder fld = all.get(i);
+			if (fld.ParentFolderID == null || !ids.contains(fld.ParentFolderID))
+				addFolderTree(fld, 0, all, out, bMailOnly, bEnabledOnly);
+		}
+		return out;
+	}
+
+	private static void addFolderTree(Folder fld, int level, ArrayList<Folder> all, ArrayList<Folder> out, boolean bMailOnly, boolean bEnabledOnly)
+	{
+		fld.Level = level;
+		boolean bMail = fld.FolderType == null || fld.FolderType.startsWith("IPF.Note");
+		if ((!bMailOnly || bMail) && (!bEnabledOnly || fld.IsEnabled))
+			out.add(fld);
+		for (int i = 0; fld.FolderID != null && i < all.size(); i++)
+		{
+			Folder child = all.get(i);
+			if (child != fld && fld.FolderID.equals(child.ParentFolderID))
+				addFolderTree(child, level + 1, all, out, bMailOnly, bEnabledOnly);
+		}
+	}
+
+	/**
+	 * The folders that most recently received mail, latest first, at most max of them.
+	 */
+	public static ArrayList<Folder> getLastFolders(SQLiteDatabase db, int max)
+	{
+		ArrayList<Folder> flds = new ArrayList<Folder>();
+		MailMessage msg = new MailMessage();
+		ArrayList<DBBase> al = msg.loadWhere(db, false, new String[] { "FolderID" }, "FolderID IS NOT NULL", null, "FolderID", null, "MAX(ReceivedOn) DESC", "" + max, "");
+		for (int i = 0; al != null && i < al.size(); i++)
+		{
+			Folder fld = getFolderForFolderID(db, ((MailMessage) al.get(i)).FolderID);
+			if (fld != null)
+				flds.add(fld);
+		}
+		return flds;
 	}
 	
 	/**

@@ -58,6 +58,7 @@ public class MailMessage extends ND_MailMessageData
 	public static final int MSG_TYPE_MEETING_REQ=0x02;
 	public static final int MSG_TYPE_DELIVERY_NOTIFICATION=0x04;
 	public static final int MSG_TYPE_RECALL_REPORT=0x08;
+	public static final int MSG_TYPE_MEETING_CANCEL=0x10;
 
 
 	public static final int MSG_DIRECTION_IN=1;
@@ -350,6 +351,28 @@ public class MailMessage extends ND_MailMessageData
 		return null;
 	}
 
+	/**
+	 * As getMessageForMessageID, but loads only the columns that identify and list the message,
+	 * not the body.
+	 */
+	public static MailMessage getMessageForMessageIDCompact(SQLiteDatabase db, String msgid) 
+	{
+		try
+		{
+			MailMessage msg=new MailMessage();
+			String[] cols=new String[]{FLD__ID, FLD_MESSAGEID, FLD_FOLDERID, FLD_SUBJECT, FLD_STRFROM, FLD_RECEIVEDON, FLD_ISSEEN};
+			ArrayList<DBBase> al=msg.loadWhere(db, false, cols, "MessageID=?",  new String[]{msgid},null, null, null, null,"");
+			if(al!=null && al.size()==1)
+			{
+				return (MailMessage)al.get(0);
+			}
+		}
+		catch(Exception ex)
+		{
+		}
+		return null;
+	}
+
 	/*
 	 * Get this message's header for quoting. Unwrapped.
 	 */
@@ -599,6 +622,27 @@ public class MailMessage extends ND_MailMessageData
 	public static boolean IsRecallReport(int typ) 
 	{
 		return (typ&MSG_TYPE_RECALL_REPORT)==MSG_TYPE_RECALL_REPORT;
+	}
+
+	public static boolean IsMeetingCancel(int typ) 
+	{
+		return (typ&MSG_TYPE_MEETING_CANCEL)==MSG_TYPE_MEETING_CANCEL;
+	}
+
+	/**
+	 * Removes the mails that a server search brought in (IsSearchResult=1).
+	 */
+	public static void clearSearchResults()
+	{
+		try
+		{
+			MailMessage msg=new MailMessage();
+			msg.deleteWhere(BaseServiceProvider.getDatabase(MainApp.Instance, false), FLD_ISSEARCHRESULT + "=1", "");
+		}
+		catch(Exception ex)
+		{
+			Log.e("WND-DBG","Exception clearing search results:" + ex.getMessage());
+		}
 	}
 
 

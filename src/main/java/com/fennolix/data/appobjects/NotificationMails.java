@@ -73,6 +73,20 @@ public class NotificationMails extends ND_NotificationMailsData implements Seria
 	}
 
 	/**
+	 * The mails waiting for notification, newest first; empty, never null, when there are none or
+	 * the query fails.
+	 */
+	public static ArrayList<NotificationMails> getFreshMails(SQLiteDatabase db)
+	{
+		ArrayList<NotificationMails> mails = new ArrayList<NotificationMails>();
+		NotificationMails nm = new NotificationMails();
+		ArrayList<DBBase> al = nm.loadWhere(db, false, nm.getColumnNames(), null, null, null, null, "_id DESC", null, "");
+		for (int i = 0; al != null && i < al.size(); i++)
+			mails.add((NotificationMails) al.get(i));
+		return mails;
+	}
+
+	/**
 	 * Returns a MessageID only when exactly one row is pending. Zero or several rows give null.
 	 */
 	public static String getSingleNewMail(SQLiteDatabase db)

@@ -22,6 +22,10 @@ public class Rule extends ND_RuleData
 
 	private static final long serialVersionUID = 1L;
 	public static String mVersionString = null;
+	/**
+	 * Generated text of the rule part, rebuilt by updateStringRep before each save; not a column.
+	 */
+	public String StringRep = null;
 
 	/*
 	 * All rules, together with their conditions and

@@ -10,6 +10,10 @@ public class RuleAction extends ND_RuleActionData
 
 	private static final long serialVersionUID = 1L;
 	public static String mVersionString = null;
+	/**
+	 * Generated text of the rule part, rebuilt by updateStringRep before each save; not a column.
+	 */
+	public String StringRep = null;
 
 	public static final String ACTION_NOTIFY = "NOTIFY";
 

@@ -14,6 +14,10 @@ public class RuleCondition extends ND_RuleConditionData
 
 	private static final long serialVersionUID = 1L;
 	public static String mVersionString = null;
+	/**
+	 * Generated text of the rule part, rebuilt by updateStringRep before each save; not a column.
+	 */
+	public String StringRep = null;
 
 	/**
 	 * Bit 0x10 is unused; body search is 0x20.

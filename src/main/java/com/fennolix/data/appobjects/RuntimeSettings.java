@@ -58,6 +58,18 @@ public class RuntimeSettings extends ND_RuntimeData implements Cloneable
 		rts.NoServerMark = NoServerMark;
 		rts.EmailTextSize = EmailTextSize;
 		rts.ContactExportFormat = ContactExportFormat;
+		rts.CalendarZoomPercent = CalendarZoomPercent;
+		rts.ContactsFilterCategories = ContactsFilterCategories;
+		rts.ContactsFilterMode = ContactsFilterMode;
+		rts.CurrentContactFolder = CurrentContactFolder;
+		rts.EventFilterCategories = EventFilterCategories;
+		rts.EventFilterMode = EventFilterMode;
+		rts.CurrentEventFolder = CurrentEventFolder;
+		rts.TaskFilterCategories = TaskFilterCategories;
+		rts.TaskFilterMode = TaskFilterMode;
+		rts.CurrentTaskFolder = CurrentTaskFolder;
+		rts.CurrentSearchFolder = CurrentSearchFolder;
+		rts.CurrentSearchHistoryCode = CurrentSearchHistoryCode;
 		return rts;
 	}
 

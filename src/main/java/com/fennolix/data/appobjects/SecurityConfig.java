@@ -3,6 +3,7 @@ package com.fennolix.data.appobjects;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.fennolix.activesync.ActiveSyncRequestBase;
+import com.fennolix.crypto.TripleDES;
 import com.fennolix.data.dataobjects.ND_SecurityConfigData;
 import com.fennolix.libraries.data.DBBase;
 
@@ -41,7 +42,30 @@ public class SecurityConfig extends ND_SecurityConfigData
 	/**
 	 * Last config found in the database; a failed lookup leaves it unchanged.
 	 */
-	protected static SecurityConfig mLastGood=null;
+	public static SecurityConfig mLastGood=null;
+
+	/**
+	 * Decrypts stored texts; made on first need and dropped on a profile switch.
+	 */
+	public static TripleDES mDes = null;
+
+	/**
+	 * Texts stored encrypted (prefixed TripleDES.ENCRYPTION_CONSTANT) are decrypted; any other
+	 * text, null included, is returned as it is.
+	 */
+	public static String decrypt(String s)
+	{
+		if (s == null || !s.startsWith(TripleDES.ENCRYPTION_CONSTANT))
+			return s;
+		TripleDES des;
+		synchronized (SecurityConfig.class)
+		{
+			if (mDes == null)
+				mDes = new TripleDES("");
+			des = mDes;
+		}
+		return des.decrypt(s);
+	}
 	
 	public static SecurityConfig getConfig(SQLiteDatabase db, String Account)
 	{
@@ -136,6 +160,72 @@ public class SecurityConfig extends ND_SecurityConfigData
 		
 	}
 	
+	/**
+	 * The server's policy as this app applies it (PIN, lock and attachment rules).
+	 */
+	public String getComplianceMessage()
+	{
+		StringBuilder sb = new StringBuilder();
+		switch (PolicyStatus)
+		{
+		case SEC_POLICY_INITIALIZED:
+			sb.append("The security policy of the server is applied.");
+			break;
+		case SEC_POLICY_NO_POLICY:
+			sb.append("The server sets no security policy.");
+			break;
+		case SEC_POLICY_CORRUPT:
+			sb.append("The security policy of the server could not be read.");
+			break;
+		case SEC_POLICY_WIPED:
+			sb.append("The data was wiped at the request of the server.");
+			break;
+		default:
+			sb.append("No security policy has been received yet.");
+		}
+		if (DevicePasswordEnabled)
+		{
+			sb.append("\nA PIN is required");
+			if (MinDevicePasswordLength > 0)
+				sb.append(", at least ").append(MinDevicePasswordLength).append(" characters long");
+			if (AlphaNumericDevicePasswordRequired || !AllowSimpleDevicePassword)
+				sb.append(", with letters and numbers");
+			sb.append('.');
+			if (MaxInactivityTimeDeviceLock > 0)
+				sb.append("\nThe PIN is asked again after ").append(MaxInactivityTimeDeviceLock).append(" minutes of inactivity.");
+			if (MaxDevicePasswordFailedAttempts > 0)
+				sb.append("\nThe application closes after ").append(MaxDevicePasswordFailedAttempts).append(" wrong PINs.");
+		}
+		if (!AttachmentsEnabled)
+			sb.append("\nAttachments are disabled.");
+		else if (MaxAttachmentSize > 0)
+			sb.append("\nAttachments are limited to ").append(MaxAttachmentSize).append(" bytes.");
+		return sb.toString();
+	}
+
+	/**
+	 * Appends the policy settings of the server that this app does not enforce, one a line.
+	 */
+	public void getWarning(StringBuilder sb)
+	{
+		boolean[] set = { RequireDeviceEncryption, RequireStorageCardEncryption, !AllowStorageCard, !AllowCamera, !AllowWiFi,
+				!AllowTextMessaging, !AllowPOPIMAPEmail, !AllowBluetooth, !AllowIrDA, !AllowBrowser, !AllowConsumerEmail,
+				!AllowRemoteDesktop, !AllowInternetSharing, !AllowDesktopSync, !AllowUnsignedApplications,
+				!AllowUnsignedInstallationPackages, RequireManualSyncWhenRoaming, RequireSignedSMIMEMessages,
+				RequireEncryptedSMIMEMessages };
+		String[] names = { "device encryption required", "storage card encryption required", "storage card not allowed",
+				"camera not allowed", "Wi-Fi not allowed", "text messaging not allowed", "POP/IMAP e-mail not allowed",
+				"Bluetooth not allowed", "IrDA not allowed", "browser not allowed", "consumer e-mail not allowed",
+				"remote desktop not allowed", "internet sharing not allowed", "desktop sync not allowed",
+				"unsigned applications not allowed", "unsigned installation packages not allowed",
+				"manual sync when roaming required", "signed S/MIME messages required", "encrypted S/MIME messages required" };
+		for (int i = 0; i < set.length; i++)
+		{
+			if (set[i])
+				sb.append("Not enforced: ").append(names[i]).append('\n');
+		}
+	}
+
 	public boolean isProvisioned()
 	{
 		// Provisioned needs ActiveSync enabled and a policy that is either initialized or marked

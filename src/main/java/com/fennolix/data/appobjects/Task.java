@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.fennolix.data.dataobjects.ND_TaskData;
 import com.fennolix.libraries.data.DBBase;
+import com.fennolix.nitroid.helpers.CategoryManager;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 
 import java.text.SimpleDateFormat;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public class Task extends ND_TaskData
+public class Task extends ND_TaskData implements Cloneable
 {
 
 	
@@ -54,6 +55,29 @@ public class Task extends ND_TaskData
 		return new Task();
 	}
 	
+	/** @return A shallow copy of this object, as Event.clone
+	 */
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Colour of the first category in CatIDs, or null when there is none.
+	 */
+	public Integer getCategoryColor()
+	{
+		return CategoryManager.getCategoryColor(CatIDs);
+	}
+
 	/**
 	 * Copies only the table metadata, not the task data.
 	 */

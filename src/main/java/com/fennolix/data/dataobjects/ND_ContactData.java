@@ -62,6 +62,7 @@ public class ND_ContactData extends DBBase implements Serializable
 	public static final String FLD_ORIGINALCONTACTID		= "OriginalContactID";
 	public static final String FLD_ORIGINALCONTACTCHANGEKEY		= "OriginalContactChangeKey";
 	public static final String FLD_PHOTO		= "Photo";
+	public static final String FLD_CATIDS		= "CatIDs";
 	
 	//------------------------------------------------------------------------------------------------------------------------
 	//	Data elements 
@@ -115,6 +116,8 @@ public class ND_ContactData extends DBBase implements Serializable
 	public String OriginalContactID;
 	public String OriginalContactChangeKey;
 	public byte[] Photo;
+	// Category ids as ",id,,id," (Categorizer).
+	public String CatIDs;
 		
 
 	//------------------------------------------------------------------------------------------------------------------------
@@ -131,7 +134,7 @@ public class ND_ContactData extends DBBase implements Serializable
 		//
 		// Setup the array of column names 
 		//
-		columnNames = new String[ ] { FLD__ID, FLD_ACCOUNTID, FLD_CONTACTID, FLD_PHONEBOOKID, FLD_CONTACTCHANGEKEY, FLD_FULLNAME, FLD_FIRSTNAME, FLD_LASTNAME, FLD_MI, FLD_ASSISTANTNAME, FLD_SPOUSENAME, FLD_BIRTHDAY, FLD_WEDDINGANNIVERSARY, FLD_HPHONE, FLD_WPHONE, FLD_MPHONE, FLD_HFAX, FLD_WFAX, FLD_OFAX, FLD_ASSISTPHONE, FLD_PRIMARYPHONE, FLD_EMAIL1, FLD_EMAIL2, FLD_EMAIL3, FLD_IM1, FLD_IM2, FLD_IM3, FLD_HADDRESS, FLD_WADDRESS, FLD_OADDRESS, FLD_ORGANIZATION, FLD_TITLE, FLD_NOTE, FLD_DIRECTION, FLD_STATUS, FLD_OPERATION, FLD_RETRYCOUNT, FLD_ERRORMESSAGE, FLD_ORIGINALCONTACTID, FLD_ORIGINALCONTACTCHANGEKEY, FLD_PHOTO };
+		columnNames = new String[ ] { FLD__ID, FLD_ACCOUNTID, FLD_CONTACTID, FLD_PHONEBOOKID, FLD_CONTACTCHANGEKEY, FLD_FULLNAME, FLD_FIRSTNAME, FLD_LASTNAME, FLD_MI, FLD_ASSISTANTNAME, FLD_SPOUSENAME, FLD_BIRTHDAY, FLD_WEDDINGANNIVERSARY, FLD_HPHONE, FLD_WPHONE, FLD_MPHONE, FLD_HFAX, FLD_WFAX, FLD_OFAX, FLD_ASSISTPHONE, FLD_PRIMARYPHONE, FLD_EMAIL1, FLD_EMAIL2, FLD_EMAIL3, FLD_IM1, FLD_IM2, FLD_IM3, FLD_HADDRESS, FLD_WADDRESS, FLD_OADDRESS, FLD_ORGANIZATION, FLD_TITLE, FLD_NOTE, FLD_DIRECTION, FLD_STATUS, FLD_OPERATION, FLD_RETRYCOUNT, FLD_ERRORMESSAGE, FLD_ORIGINALCONTACTID, FLD_ORIGINALCONTACTCHANGEKEY, FLD_PHOTO, FLD_CATIDS };
 		
 	}
 	
@@ -193,6 +196,7 @@ public class ND_ContactData extends DBBase implements Serializable
 				",OriginalContactID TEXT" +
 				",OriginalContactChangeKey TEXT" +
 				",Photo BLOB" +
+				",CatIDs TEXT" +
 				
 					
 				");";
@@ -496,6 +500,12 @@ public class ND_ContactData extends DBBase implements Serializable
 		}
 			catch(Exception e){ // Database Internal Loading issue. !		
 		}
+		try{
+			ndx = curs.getColumnIndex(FLD_CATIDS);
+			CatIDs = curs.getString(ndx);
+		}
+		catch(Exception e){
+		}
 		
 		
 		return true;
@@ -671,6 +681,10 @@ public class ND_ContactData extends DBBase implements Serializable
 		cv.put(FLD_PHOTO, Photo);
 		else
 			cv.putNull(FLD_PHOTO);
+		if ( CatIDs != null )
+			cv.put(FLD_CATIDS, CatIDs);
+		else
+			cv.putNull(FLD_CATIDS);
 	
 		return cv;
    }

@@ -74,6 +74,8 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 	public static final String FLD_ERRORMESSAGE = "ErrorMessage";
 	public static final String FLD_ORIGINALEVENTID = "OriginalEventID";
 	public static final String FLD_ORIGINALEVENTCHANGEKEY = "OriginalEventChangeKey";
+	public static final String FLD_CATIDS = "CatIDs";
+	public static final String FLD_FOLDERID = "FolderID";
 
 	// Table specific
 	public int _id;
@@ -128,6 +130,9 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 	public String ErrorMessage;
 	public String OriginalEventID;
 	public String OriginalEventChangeKey;
+	// Category ids as ",id,,id," (Categorizer).
+	public String CatIDs;
+	public String FolderID;
 
 	// Constructor
 	public ND_EventData() {
@@ -148,7 +153,8 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 				FLD_TZBIASSTD, FLD_TZSTDSTART, FLD_TZBIASDST, FLD_TZDSTSTART,
 				FLD_PARENTIDIFEXCEPTION, FLD_DIRECTION, FLD_STATUS,
 				FLD_OPERATION, FLD_RETRYCOUNT, FLD_ERRORMESSAGE,
-				FLD_ORIGINALEVENTID, FLD_ORIGINALEVENTCHANGEKEY };
+				FLD_ORIGINALEVENTID, FLD_ORIGINALEVENTCHANGEKEY, FLD_CATIDS,
+				FLD_FOLDERID };
 
 		// Holds the same names, in the same order, as the columns in getCreationScript, starting
 		// with _id.
@@ -215,7 +221,9 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 				+ "RetryCount INTEGER,"
 				+ "ErrorMessage TEXT,"
 				+ "OriginalEventID TEXT,"
-				+ "OriginalEventChangeKey TEXT);";
+				+ "OriginalEventChangeKey TEXT,"
+				+ "CatIDs TEXT,"
+				+ "FolderID TEXT);";
 	}
 
 	@Override
@@ -479,6 +487,16 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 			this.OriginalEventChangeKey = curs.getString(ndx);
 		} catch (Exception ex) {
 		}
+		try {
+			ndx = curs.getColumnIndex(FLD_CATIDS);
+			this.CatIDs = curs.getString(ndx);
+		} catch (Exception ex) {
+		}
+		try {
+			ndx = curs.getColumnIndex(FLD_FOLDERID);
+			this.FolderID = curs.getString(ndx);
+		} catch (Exception ex) {
+		}
 
 		// Always true, even when every column failed to load; callers cannot use this to detect a
 		// partial read.
@@ -633,6 +651,16 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 			cv.put(FLD_ORIGINALEVENTCHANGEKEY, OriginalEventChangeKey);
 		} else {
 			cv.putNull(FLD_ORIGINALEVENTCHANGEKEY);
+		}
+		if (CatIDs != null) {
+			cv.put(FLD_CATIDS, CatIDs);
+		} else {
+			cv.putNull(FLD_CATIDS);
+		}
+		if (FolderID != null) {
+			cv.put(FLD_FOLDERID, FolderID);
+		} else {
+			cv.putNull(FLD_FOLDERID);
 		}
 
 		return cv;

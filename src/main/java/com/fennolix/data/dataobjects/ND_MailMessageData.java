@@ -61,6 +61,11 @@ public class ND_MailMessageData extends DBBase implements Serializable
 	public static final String FLD_ORIGINALMESSAGEID = "OriginalMessageID";
 	public static final String FLD_ORIGINALMESSAGECHANGEKEY = "OriginalMessageChangeKey";
 	public static final String FLD_QUOTEORIGINAL = "QuoteOriginal";
+	public static final String FLD_ISSENTITEM = "IsSentItem";
+	public static final String FLD_TRUNCATEDBODYSIZE = "TruncatedBodySize";
+	public static final String FLD_ISFORWARDED = "IsForwarded";
+	public static final String FLD_MESSAGEFLAGS = "MessageFlags";
+	public static final String FLD_ISSEARCHRESULT = "IsSearchResult";
 
 	public ND_MailMessageData()
 	{
@@ -73,7 +78,8 @@ public class ND_MailMessageData extends DBBase implements Serializable
 				FLD_MESSAGETYPE, FLD_ATTENDEESTATUS, FLD_MEETINGSTATUS, FLD_IMPORTANCE, FLD_FLAGSTATUS, FLD_FLAGTYPE,
 				FLD_FLAGDUEDATE, FLD_FLAGSTARTDATE, FLD_FLAGENDDATE, FLD_ATTACHMENTCOUNT, FLD_ATTACHMENTLIST,
 				FLD_MEETINGID, FLD_MEETINGSTART, FLD_MEETINGEND, FLD_DIRECTION, FLD_STATUS, FLD_SENDACTION,
-				FLD_RETRYCOUNT, FLD_ERRORMESSAGE, FLD_ORIGINALMESSAGEID, FLD_ORIGINALMESSAGECHANGEKEY, FLD_QUOTEORIGINAL };
+				FLD_RETRYCOUNT, FLD_ERRORMESSAGE, FLD_ORIGINALMESSAGEID, FLD_ORIGINALMESSAGECHANGEKEY, FLD_QUOTEORIGINAL,
+				FLD_ISSENTITEM, FLD_TRUNCATEDBODYSIZE, FLD_ISFORWARDED, FLD_MESSAGEFLAGS, FLD_ISSEARCHRESULT };
 	}
 
 	@Override
@@ -123,6 +129,13 @@ public class ND_MailMessageData extends DBBase implements Serializable
 	public String OriginalMessageID;
 	public String OriginalMessageChangeKey;
 	public boolean QuoteOriginal;
+	public boolean IsSentItem;
+	// Size of the body still on the server; 0 means the whole body is here.
+	public int TruncatedBodySize;
+	public boolean IsForwarded;
+	public int MessageFlags;
+	// Rows brought in by a server search rather than by sync.
+	public boolean IsSearchResult;
 
 	/**
 	 * Get a sql statement to Create the table
@@ -134,7 +147,7 @@ public class ND_MailMessageData extends DBBase implements Serializable
 		// Dates are stored as INTEGER milliseconds and booleans as INTEGER 0 or 1. _id INTEGER
 		// PRIMARY KEY lets SQLite assign the id on insert. FlagDueDate, FlagStartDate and
 		// FlagEndDate are plain ints, not converted like the Date fields.
-		return "CREATE TABLE ND_MailMessage (_id INTEGER PRIMARY KEY," + FLD_MESSAGEID + " TEXT," + FLD_MESSAGECHANGEKEY + " TEXT," + FLD_ACCOUNTID + " TEXT," + FLD_FOLDERID + " TEXT," + FLD_SUBJECT + " TEXT," + FLD_CONVERSATIONID + " TEXT," + FLD_STRFROM + " TEXT," + FLD_STRTO + " TEXT," + FLD_STRCC + " TEXT," + FLD_STRBCC + " TEXT," + FLD_BODY + " TEXT," + FLD_BODYABSTRACT + " TEXT," + FLD_BODYFORMAT + " TEXT," + FLD_RECEIVEDON + " INTEGER," + FLD_ISSEEN + " INTEGER," + FLD_ISREPLIED + " INTEGER," + FLD_ISDELETED + " INTEGER," + FLD_MESSAGETYPE + " INTEGER," + FLD_ATTENDEESTATUS + " INTEGER," + FLD_MEETINGSTATUS + " TEXT," + FLD_IMPORTANCE + " INTEGER," + FLD_FLAGSTATUS + " INTEGER," + FLD_FLAGTYPE + " TEXT," + FLD_FLAGDUEDATE + " INTEGER," + FLD_FLAGSTARTDATE + " INTEGER," + FLD_FLAGENDDATE + " INTEGER," + FLD_ATTACHMENTCOUNT + " INTEGER," + FLD_ATTACHMENTLIST + " TEXT," + FLD_MEETINGID + " TEXT," + FLD_MEETINGSTART + " INTEGER," + FLD_MEETINGEND + " INTEGER," + FLD_DIRECTION + " INTEGER," + FLD_STATUS + " INTEGER," + FLD_SENDACTION + " INTEGER," + FLD_RETRYCOUNT + " INTEGER," + FLD_ERRORMESSAGE + " TEXT," + FLD_ORIGINALMESSAGEID + " TEXT," + FLD_ORIGINALMESSAGECHANGEKEY + " TEXT," + FLD_QUOTEORIGINAL + " INTEGER);";
+		return "CREATE TABLE ND_MailMessage (_id INTEGER PRIMARY KEY," + FLD_MESSAGEID + " TEXT," + FLD_MESSAGECHANGEKEY + " TEXT," + FLD_ACCOUNTID + " TEXT," + FLD_FOLDERID + " TEXT," + FLD_SUBJECT + " TEXT," + FLD_CONVERSATIONID + " TEXT," + FLD_STRFROM + " TEXT," + FLD_STRTO + " TEXT," + FLD_STRCC + " TEXT," + FLD_STRBCC + " TEXT," + FLD_BODY + " TEXT," + FLD_BODYABSTRACT + " TEXT," + FLD_BODYFORMAT + " TEXT," + FLD_RECEIVEDON + " INTEGER," + FLD_ISSEEN + " INTEGER," + FLD_ISREPLIED + " INTEGER," + FLD_ISDELETED + " INTEGER," + FLD_MESSAGETYPE + " INTEGER," + FLD_ATTENDEESTATUS + " INTEGER," + FLD_MEETINGSTATUS + " TEXT," + FLD_IMPORTANCE + " INTEGER," + FLD_FLAGSTATUS + " INTEGER," + FLD_FLAGTYPE + " TEXT," + FLD_FLAGDUEDATE + " INTEGER," + FLD_FLAGSTARTDATE + " INTEGER," + FLD_FLAGENDDATE + " INTEGER," + FLD_ATTACHMENTCOUNT + " INTEGER," + FLD_ATTACHMENTLIST + " TEXT," + FLD_MEETINGID + " TEXT," + FLD_MEETINGSTART + " INTEGER," + FLD_MEETINGEND + " INTEGER," + FLD_DIRECTION + " INTEGER," + FLD_STATUS + " INTEGER," + FLD_SENDACTION + " INTEGER," + FLD_RETRYCOUNT + " INTEGER," + FLD_ERRORMESSAGE + " TEXT," + FLD_ORIGINALMESSAGEID + " TEXT," + FLD_ORIGINALMESSAGECHANGEKEY + " TEXT," + FLD_QUOTEORIGINAL + " INTEGER," + FLD_ISSENTITEM + " INTEGER," + FLD_TRUNCATEDBODYSIZE + " INTEGER," + FLD_ISFORWARDED + " INTEGER," + FLD_MESSAGEFLAGS + " INTEGER," + FLD_ISSEARCHRESULT + " INTEGER);";
 	}
 
 	@Override
@@ -519,6 +532,51 @@ public class ND_MailMessageData extends DBBase implements Serializable
 		{
 		}
 
+		try
+		{
+			ndx = curs.getColumnIndex(FLD_ISSENTITEM);
+			IsSentItem = curs.getInt(ndx) == 1;
+		}
+		catch (Exception ex)
+		{
+		}
+
+		try
+		{
+			ndx = curs.getColumnIndex(FLD_TRUNCATEDBODYSIZE);
+			TruncatedBodySize = curs.getInt(ndx);
+		}
+		catch (Exception ex)
+		{
+		}
+
+		try
+		{
+			ndx = curs.getColumnIndex(FLD_ISFORWARDED);
+			IsForwarded = curs.getInt(ndx) == 1;
+		}
+		catch (Exception ex)
+		{
+		}
+
+		try
+		{
+			ndx = curs.getColumnIndex(FLD_MESSAGEFLAGS);
+			MessageFlags = curs.getInt(ndx);
+		}
+		catch (Exception ex)
+		{
+		}
+
+		try
+		{
+			ndx = curs.getColumnIndex(FLD_ISSEARCHRESULT);
+			IsSearchResult = curs.getInt(ndx) == 1;
+		}
+		catch (Exception ex)
+		{
+		}
+
 		return true;
 	}
 
@@ -681,6 +739,11 @@ public class ND_MailMessageData extends DBBase implements Serializable
 			cv.putNull(FLD_ORIGINALMESSAGECHANGEKEY);
 
 		cv.put(FLD_QUOTEORIGINAL, QuoteOriginal);
+		cv.put(FLD_ISSENTITEM, IsSentItem);
+		cv.put(FLD_TRUNCATEDBODYSIZE, TruncatedBodySize);
+		cv.put(FLD_ISFORWARDED, IsForwarded);
+		cv.put(FLD_MESSAGEFLAGS, MessageFlags);
+		cv.put(FLD_ISSEARCHRESULT, IsSearchResult);
 
 		return cv;
 	}

@@ -35,6 +35,18 @@ public class ND_RuntimeData extends DBBase implements Serializable
 	public boolean NoServerMark;
 	public int EmailTextSize;
 	public String ContactExportFormat;	
+	public int CalendarZoomPercent;
+	public String ContactsFilterCategories;
+	public int ContactsFilterMode;
+	public String CurrentContactFolder;
+	public String EventFilterCategories;
+	public int EventFilterMode;
+	public String CurrentEventFolder;
+	public String TaskFilterCategories;
+	public int TaskFilterMode;
+	public String CurrentTaskFolder;
+	public String CurrentSearchFolder;
+	public int CurrentSearchHistoryCode;
 
 	//field names
 	public static final String FLD__ID = "_id";
@@ -53,6 +65,18 @@ public class ND_RuntimeData extends DBBase implements Serializable
 	public static final String FLD_NOSERVERMARK = "NoServerMark";
 	public static final String FLD_EMAILTEXTSIZE = "EmailTextSize";
 	public static final String FLD_CONTACTEXPORTFORMAT = "ContactExportFormat";
+	public static final String FLD_CALENDARZOOMPERCENT = "CalendarZoomPercent";
+	public static final String FLD_CONTACTSFILTERCATEGORIES = "ContactsFilterCategories";
+	public static final String FLD_CONTACTSFILTERMODE = "ContactsFilterMode";
+	public static final String FLD_CURRENTCONTACTFOLDER = "CurrentContactFolder";
+	public static final String FLD_EVENTFILTERCATEGORIES = "EventFilterCategories";
+	public static final String FLD_EVENTFILTERMODE = "EventFilterMode";
+	public static final String FLD_CURRENTEVENTFOLDER = "CurrentEventFolder";
+	public static final String FLD_TASKFILTERCATEGORIES = "TaskFilterCategories";
+	public static final String FLD_TASKFILTERMODE = "TaskFilterMode";
+	public static final String FLD_CURRENTTASKFOLDER = "CurrentTaskFolder";
+	public static final String FLD_CURRENTSEARCHFOLDER = "CurrentSearchFolder";
+	public static final String FLD_CURRENTSEARCHHISTORYCODE = "CurrentSearchHistoryCode";
 	
 	//** Constructor - Initialization ********************
 	public ND_RuntimeData()
@@ -78,7 +102,19 @@ public class ND_RuntimeData extends DBBase implements Serializable
 				FLD_NOSERVERDELETE,
 				FLD_NOSERVERMARK,
 				FLD_EMAILTEXTSIZE,
-				FLD_CONTACTEXPORTFORMAT
+				FLD_CONTACTEXPORTFORMAT,
+				FLD_CALENDARZOOMPERCENT,
+				FLD_CONTACTSFILTERCATEGORIES,
+				FLD_CONTACTSFILTERMODE,
+				FLD_CURRENTCONTACTFOLDER,
+				FLD_EVENTFILTERCATEGORIES,
+				FLD_EVENTFILTERMODE,
+				FLD_CURRENTEVENTFOLDER,
+				FLD_TASKFILTERCATEGORIES,
+				FLD_TASKFILTERMODE,
+				FLD_CURRENTTASKFOLDER,
+				FLD_CURRENTSEARCHFOLDER,
+				FLD_CURRENTSEARCHHISTORYCODE
 				};
 	}
 	
@@ -110,9 +146,21 @@ public class ND_RuntimeData extends DBBase implements Serializable
 		sb.append(FLD_NOSERVERDELETE).append(" INTEGER,");
 		sb.append(FLD_NOSERVERMARK).append(" INTEGER,");
 		sb.append(FLD_EMAILTEXTSIZE).append(" INTEGER,");
+		sb.append(FLD_CONTACTEXPORTFORMAT).append(" TEXT,");
+		sb.append(FLD_CALENDARZOOMPERCENT).append(" INTEGER,");
+		sb.append(FLD_CONTACTSFILTERCATEGORIES).append(" TEXT,");
+		sb.append(FLD_CONTACTSFILTERMODE).append(" INTEGER,");
+		sb.append(FLD_CURRENTCONTACTFOLDER).append(" TEXT,");
+		sb.append(FLD_EVENTFILTERCATEGORIES).append(" TEXT,");
+		sb.append(FLD_EVENTFILTERMODE).append(" INTEGER,");
+		sb.append(FLD_CURRENTEVENTFOLDER).append(" TEXT,");
+		sb.append(FLD_TASKFILTERCATEGORIES).append(" TEXT,");
+		sb.append(FLD_TASKFILTERMODE).append(" INTEGER,");
+		sb.append(FLD_CURRENTTASKFOLDER).append(" TEXT,");
+		sb.append(FLD_CURRENTSEARCHFOLDER).append(" TEXT,");
 		// The last column closes the statement, so a new column goes before this line and this one
 		// keeps the ");".
-		sb.append(FLD_CONTACTEXPORTFORMAT).append(" TEXT);");
+		sb.append(FLD_CURRENTSEARCHHISTORYCODE).append(" INTEGER);");
 		
 		return sb.toString();
 	}//getCreationScript
@@ -145,6 +193,18 @@ public class ND_RuntimeData extends DBBase implements Serializable
 		 try { ndx = curs.getColumnIndex(FLD_NOSERVERMARK); NoServerMark = curs.getInt(ndx) == 1; } catch (Exception e) {}
 		 try { ndx = curs.getColumnIndex(FLD_EMAILTEXTSIZE); EmailTextSize = curs.getInt(ndx); } catch (Exception e) {}
 		 try { ndx = curs.getColumnIndex(FLD_CONTACTEXPORTFORMAT); ContactExportFormat = curs.getString(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_CALENDARZOOMPERCENT); CalendarZoomPercent = curs.getInt(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_CONTACTSFILTERCATEGORIES); ContactsFilterCategories = curs.getString(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_CONTACTSFILTERMODE); ContactsFilterMode = curs.getInt(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_CURRENTCONTACTFOLDER); CurrentContactFolder = curs.getString(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_EVENTFILTERCATEGORIES); EventFilterCategories = curs.getString(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_EVENTFILTERMODE); EventFilterMode = curs.getInt(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_CURRENTEVENTFOLDER); CurrentEventFolder = curs.getString(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_TASKFILTERCATEGORIES); TaskFilterCategories = curs.getString(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_TASKFILTERMODE); TaskFilterMode = curs.getInt(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_CURRENTTASKFOLDER); CurrentTaskFolder = curs.getString(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_CURRENTSEARCHFOLDER); CurrentSearchFolder = curs.getString(ndx); } catch (Exception e) {}
+		 try { ndx = curs.getColumnIndex(FLD_CURRENTSEARCHHISTORYCODE); CurrentSearchHistoryCode = curs.getInt(ndx); } catch (Exception e) {}
 
 		return true;
 	}//loadFromRow
@@ -189,6 +249,18 @@ public class ND_RuntimeData extends DBBase implements Serializable
 		}else{
 			cv.putNull(ND_RuntimeData.FLD_CONTACTEXPORTFORMAT);
 		}//ContactExportFormat
+		cv.put(FLD_CALENDARZOOMPERCENT, CalendarZoomPercent);
+		if (ContactsFilterCategories != null) cv.put(FLD_CONTACTSFILTERCATEGORIES, ContactsFilterCategories); else cv.putNull(FLD_CONTACTSFILTERCATEGORIES);
+		cv.put(FLD_CONTACTSFILTERMODE, ContactsFilterMode);
+		if (CurrentContactFolder != null) cv.put(FLD_CURRENTCONTACTFOLDER, CurrentContactFolder); else cv.putNull(FLD_CURRENTCONTACTFOLDER);
+		if (EventFilterCategories != null) cv.put(FLD_EVENTFILTERCATEGORIES, EventFilterCategories); else cv.putNull(FLD_EVENTFILTERCATEGORIES);
+		cv.put(FLD_EVENTFILTERMODE, EventFilterMode);
+		if (CurrentEventFolder != null) cv.put(FLD_CURRENTEVENTFOLDER, CurrentEventFolder); else cv.putNull(FLD_CURRENTEVENTFOLDER);
+		if (TaskFilterCategories != null) cv.put(FLD_TASKFILTERCATEGORIES, TaskFilterCategories); else cv.putNull(FLD_TASKFILTERCATEGORIES);
+		cv.put(FLD_TASKFILTERMODE, TaskFilterMode);
+		if (CurrentTaskFolder != null) cv.put(FLD_CURRENTTASKFOLDER, CurrentTaskFolder); else cv.putNull(FLD_CURRENTTASKFOLDER);
+		if (CurrentSearchFolder != null) cv.put(FLD_CURRENTSEARCHFOLDER, CurrentSearchFolder); else cv.putNull(FLD_CURRENTSEARCHFOLDER);
+		cv.put(FLD_CURRENTSEARCHHISTORYCODE, CurrentSearchHistoryCode);
 		
 		return cv;
 	}//saveRowContentMap

@@ -41,6 +41,8 @@ public class ND_TaskData extends DBBase implements Serializable
 	public int Sensitivity;
 	public Date ReminderAt;
 	public int ReminderStatus;
+	// Category ids as ",id,,id," (Categorizer).
+	public String CatIDs;
 
 	//field names
 	public static final String FLD__ID = "_id";
@@ -65,6 +67,7 @@ public class ND_TaskData extends DBBase implements Serializable
 	public static final String FLD_SENSITIVITY = "Sensitivity";
 	public static final String FLD_REMINDERAT = "ReminderAt";
 	public static final String FLD_REMINDERSTATUS = "ReminderStatus";
+	public static final String FLD_CATIDS = "CatIDs";
 
     //** Constructor - Initialization ********************
 	public ND_TaskData()
@@ -96,7 +99,8 @@ public class ND_TaskData extends DBBase implements Serializable
 				FLD_IMPORTANCE,
 				FLD_SENSITIVITY,
 				FLD_REMINDERAT,
-				FLD_REMINDERSTATUS
+				FLD_REMINDERSTATUS,
+				FLD_CATIDS
 				};
 	}//constructor
 
@@ -134,8 +138,9 @@ public class ND_TaskData extends DBBase implements Serializable
 		sb.append(FLD_IMPORTANCE).append(" INTEGER,");
 		sb.append(FLD_SENSITIVITY).append(" INTEGER,");
 		sb.append(FLD_REMINDERAT).append(" INTEGER,");
+		sb.append(FLD_REMINDERSTATUS).append(" INTEGER,");
 		// The last column closes the statement with ");", so new columns go before this line.
-		sb.append(FLD_REMINDERSTATUS).append(" INTEGER);");
+		sb.append(FLD_CATIDS).append(" TEXT);");
 		
 		return sb.toString();
 	}//getCreationScript
@@ -181,6 +186,7 @@ public class ND_TaskData extends DBBase implements Serializable
 		try { ndx = curs.getColumnIndex(FLD_SENSITIVITY); Sensitivity  = curs.getInt(ndx); } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_REMINDERAT); ReminderAt  = new Date(curs.getLong(ndx)); } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_REMINDERSTATUS); ReminderStatus  = curs.getInt(ndx); } catch (Exception e) {}
+		try { ndx = curs.getColumnIndex(FLD_CATIDS); CatIDs  = curs.getString(ndx); } catch (Exception e) {}
 
 		return true;
 	}//loadFromRow
@@ -277,6 +283,12 @@ public class ND_TaskData extends DBBase implements Serializable
 		}//ReminderAt
 
 		cv.put(FLD_REMINDERSTATUS, ReminderStatus);
+
+		if (CatIDs != null) {
+			cv.put(FLD_CATIDS, CatIDs);
+		}else{
+			cv.putNull(FLD_CATIDS);
+		}//CatIDs
 		
 		return cv;
 	}//saveRowContentMap

@@ -12,6 +12,7 @@ import com.fennolix.nitroid.helpers.CallLogger;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 /**
@@ -19,6 +20,20 @@ import java.util.Hashtable;
  * doQuery, doScalarQuery and getRowCount use dbInstance directly; every method holds DBBase.mLock.
  */
 public class ContentDBBase extends DBBase {
+
+    /**
+     * Provider match code of this table; the table's rows ("Table/#") use the code + 1, so codes
+     * are even.
+     */
+    public int getItemCode()
+    {
+    	return (getTableName().hashCode() & 0x3FFFFFFF) << 1;
+    }
+
+    public HashMap<String,String> getProjectionMap()
+    {
+    	return getColumnNamesExt();
+    }
 
     private Uri getUri()
     {

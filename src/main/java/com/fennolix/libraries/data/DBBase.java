@@ -9,6 +9,7 @@ import com.fennolix.nitroid.helpers.CallLogger;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -162,8 +163,36 @@ public abstract class DBBase
 			{
 				return tableName;
 			}
+
+		/**
+		 * Maps every column name to itself, for SQLiteQueryBuilder.setProjectionMap.
+		 */
+		public HashMap<String,String> getColumnNamesExt()
+			{
+				HashMap<String,String> map = new HashMap<String,String>();
+				for (int i = 0; columnNames != null && i < columnNames.length; i++)
+					map.put(columnNames[i], columnNames[i]);
+				return map;
+			}
+
+		/**
+		 * The lock that guards this table's writes; the shared DB lock unless a subclass keeps its
+		 * own.
+		 */
+		public ReentrantLock getLock()
+			{
+				return mLock;
+			}
 			
 		public boolean beforeSave()
+			{
+			return true;
+			}
+
+		/**
+		 * Runs after a save; false makes the save report failure.
+		 */
+		public boolean afterSave()
 			{
 			return true;
 			}

@@ -6,12 +6,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.StatFs;
 
+import com.fennolix.data.appobjects.Category;
+import com.fennolix.data.appobjects.CategoryInfo;
 import com.fennolix.data.appobjects.Contact;
 import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.NotificationMails;
 import com.fennolix.data.appobjects.PeakSettings;
+import com.fennolix.data.appobjects.Rule;
+import com.fennolix.data.appobjects.RuleAction;
+import com.fennolix.data.appobjects.RuleCondition;
 import com.fennolix.data.appobjects.RuntimeSettings;
 import com.fennolix.data.appobjects.SecurityConfig;
 import com.fennolix.data.appobjects.Task;
@@ -25,6 +30,7 @@ import com.fennolix.data.dataobjects.ND_NotificationMailsData;
 import com.fennolix.data.dataobjects.ND_PeakData;
 import com.fennolix.data.dataobjects.ND_RuntimeData;
 import com.fennolix.data.dataobjects.ND_SecurityConfigData;
+import com.fennolix.data.dataobjects.ND_TaskData;
 import com.fennolix.exchange.ExchangeServiceBinding;
 import com.fennolix.nitroid.Constants;
 import com.fennolix.nitroid.helpers.CallLogger;
@@ -105,6 +111,21 @@ public class DBHelpers extends SQLiteOpenHelper
 		db.execSQL(screate);
 
 		screate = RuntimeSettings.getCreationScript();
+		db.execSQL(screate);
+
+		screate = Rule.getCreationScript();
+		db.execSQL(screate);
+
+		screate = RuleCondition.getCreationScript();
+		db.execSQL(screate);
+
+		screate = RuleAction.getCreationScript();
+		db.execSQL(screate);
+
+		screate = CategoryInfo.getCreationScript();
+		db.execSQL(screate);
+
+		screate = Category.getCreationScript();
 		db.execSQL(screate);
 
 		// Every new database starts with one enabled, distinguished Inbox folder row, whose Path
@@ -339,6 +360,10 @@ public class DBHelpers extends SQLiteOpenHelper
 			{
 				upgradeV3001031(db);
 			}
+			if (oldVersion <3003000)
+			{
+				upgradeV3003000(db);
+			}
 			// These five steps run on every upgrade, whatever oldVersion is. Adding a column that
 			// already exists fails inside runQuery and is only logged, so repeating them leaves
 			// the schema as it was and the steps after them still run.
@@ -390,6 +415,60 @@ public class DBHelpers extends SQLiteOpenHelper
         {
               CallLogger.Log("Exception updating database schema :" + ex.getMessage());
         }
+	}
+
+	/**
+	 * Rules and categories get their tables, and mail, events, tasks, contacts and the runtime
+	 * settings get the columns that the lists, filters and widgets read.
+	 */
+	private void upgradeV3003000(SQLiteDatabase db) 
+	{
+		try
+		{
+			runQuery(db, Rule.getCreationScript());
+			runQuery(db, RuleCondition.getCreationScript());
+			runQuery(db, RuleAction.getCreationScript());
+			runQuery(db, CategoryInfo.getCreationScript());
+			runQuery(db, Category.getCreationScript());
+
+			ND_MailMessageData msg = new ND_MailMessageData();
+			String qry = "alter table " + msg.getTableName() + " ADD COLUMN IsSentItem INTEGER";
+			runQuery(db, qry);
+			qry = "alter table " + msg.getTableName() + " ADD COLUMN TruncatedBodySize INTEGER";
+			runQuery(db, qry);
+			qry = "alter table " + msg.getTableName() + " ADD COLUMN IsForwarded INTEGER";
+			runQuery(db, qry);
+			qry = "alter table " + msg.getTableName() + " ADD COLUMN MessageFlags INTEGER";
+			runQuery(db, qry);
+			qry = "alter table " + msg.getTableName() + " ADD COLUMN IsSearchResult INTEGER";
+			runQuery(db, qry);
+
+			ND_EventData evt = new ND_EventData();
+			qry = "alter table " + evt.getTableName() + " ADD COLUMN CatIDs TEXT";
+			runQuery(db, qry);
+			qry = "alter table " + evt.getTableName() + " ADD COLUMN FolderID TEXT";
+			runQuery(db, qry);
+			ND_TaskData tsk = new ND_TaskData();
+			qry = "alter table " + tsk.getTableName() + " ADD COLUMN CatIDs TEXT";
+			runQuery(db, qry);
+			ND_ContactData cnt = new ND_ContactData();
+			qry = "alter table " + cnt.getTableName() + " ADD COLUMN CatIDs TEXT";
+			runQuery(db, qry);
+
+			ND_RuntimeData rts = new ND_RuntimeData();
+			String[] rtsCols = new String[] { "CalendarZoomPercent INTEGER", "ContactsFilterCategories TEXT", "ContactsFilterMode INTEGER",
+					"CurrentContactFolder TEXT", "EventFilterCategories TEXT", "EventFilterMode INTEGER", "CurrentEventFolder TEXT",
+					"TaskFilterCategories TEXT", "TaskFilterMode INTEGER", "CurrentTaskFolder TEXT", "CurrentSearchFolder TEXT",
+					"CurrentSearchHistoryCode INTEGER" };
+			for (int i = 0; i < rtsCols.length; i++)
+			{
+				qry = "alter table " + rts.getTableName() + " ADD COLUMN " + rtsCols[i];
+				runQuery(db, qry);
+			}
+		} catch(Exception ex)
+		{
+			CallLogger.Log("Exception updating database schema :" + ex.getMessage());
+		}
 	}
 
 	private void resetInstallationDate(SQLiteDatabase db) 
@@ -1038,7 +1117,7 @@ public class DBHelpers extends SQLiteOpenHelper
 	 * caller never sees it and one failing statement never stops the ones after it. This is what
 	 * lets upgrade steps repeat ALTER TABLE and DROP INDEX without breaking the chain.
 	 */
-	private static void runQuery(SQLiteDatabase db, String qry) {
+	public static void runQuery(SQLiteDatabase db, String qry) {
 		CallLogger.Log(String.format("Executing query %s", qry));
 		try
 		{
@@ -1053,6 +1132,22 @@ public class DBHelpers extends SQLiteOpenHelper
 
 
 	
+	/**
+	 * runQuery with bound arguments for the ? in qry.
+	 */
+	public static void runQuery(SQLiteDatabase db, String qry, Object[] args) {
+		CallLogger.Log(String.format("Executing query %s", qry));
+		try
+		{
+			db.execSQL(qry, args);
+			CallLogger.Log("Done");
+		}
+		catch (Exception ex)
+		{
+			CallLogger.Log("Exception : " + ex.getMessage());
+		}
+	}
+
 	/**
 	 * Clears the content tables, including the Inbox row seeded at creation and the security
 	 * config. The account and runtime settings tables are left as they are. Each delete goes
@@ -1265,6 +1360,14 @@ public class DBHelpers extends SQLiteOpenHelper
 		}
 	}
 	
+	/**
+	 * The blob database (blobs.db) beside the main one.
+	 */
+	public static String getDBPathBLOB()
+	{
+		return DBProfile.getDBPathBLOB(getDBPath());
+	}
+
 	/*
 	    reads the folder holding the database from the db.loc file.
 	    returns null when no location is stored, meaning the default
@@ -1384,6 +1487,16 @@ public class DBHelpers extends SQLiteOpenHelper
 		return true;
 	}
 	
+	/**
+	 * Moves the database as moveDB(boolean) does and records the new place in the profile list.
+	 */
+	public static boolean moveDB(boolean toSD, DBProfile prof, Context ctx)
+	{
+		if (!moveDB(toSD))
+			return false;
+		return DBProfile.setProfileDBLocation(toSD, prof.mProfileID, new StringBuilder());
+	}
+
 	private static boolean dbIsOnSD()
 	{
 		String sp = DBHelpers.getCurrentDatabaseLocation();
@@ -1651,6 +1764,17 @@ public class DBHelpers extends SQLiteOpenHelper
 			db = null;
 		}
 		return db;
+	}
+
+	/**
+	 * With bCloseOpen, every open handle is closed first, so the next getDatabase creates a new
+	 * database instead of returning a handle to the deleted file.
+	 */
+	public static void deleteDatabase(Context ctx, boolean bCloseOpen)
+	{
+		if (bCloseOpen)
+			BaseServiceProvider.clearDatabaseSettings();
+		deleteDatabase(ctx);
 	}
 
 	/**

@@ -547,7 +547,7 @@ public class DBProfile
 		for (int i = 0 ; i < profs.size() ; i++) 
 		{
 			DBProfile prof = profs.get(i);
-			if (prof.mProfileID.equals(mCurrentProfileID))
+			if (prof.mProfileID.equals(Profid))
 			{
 				prof.mbIsOnSD = bSD;
 				bdel = true;

@@ -198,7 +198,7 @@ public class ExternalContentProvider extends ContentProvider
 		
 		MatrixCursor mc = new MatrixCursor(TASKS_PROJECTION);
 
-		ArrayList<Task> tsks = Task.getActiveTasks(db);
+		ArrayList<Task> tsks = Task.getActiveTasks(db, null);
 
 		Object [] vals = new Object[TASKS_PROJECTION.length];
 		
@@ -312,7 +312,9 @@ public class ExternalContentProvider extends ContentProvider
 			
 			//Load all events in the requested range
 			
-			ArrayList<Event> evts = Event.getEvents(db, startDate.getTime(), endDate.getTime());
+			// getEvents counts whole days from the morning of startDate; enough days to reach endDate.
+			long days = (endDate.getTime() - StoopidHelpers.getMorningTime(startDate.getTime()) + 86399999L) / 86400000L;
+			ArrayList<Event> evts = Event.getEvents(db, startDate, days);
 			
 			Object [] vals = new Object[CALENDAR_EVENTS_PROJECTION.length];
 			

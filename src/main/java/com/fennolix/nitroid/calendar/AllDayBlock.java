@@ -635,13 +635,12 @@ public class AllDayBlock extends FlippableView
 	}
 
 	@Override
-	public boolean onShowPress(MotionEvent e)
+	public void onShowPress(MotionEvent e)
 	{
 		int x = (int)e.getX();
 		int y = (int)e.getY();
 		
-		// Returns true only when the press leaves an event selected.
-		return clickHourOrEvent(x, y);
+		clickHourOrEvent(x, y);
 	}	
 	
 	private boolean clickHourOrEvent(int x, int y)

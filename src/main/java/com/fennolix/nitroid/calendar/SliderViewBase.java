@@ -1,5 +1,6 @@
 package com.fennolix.nitroid.calendar;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -195,10 +196,15 @@ public class SliderViewBase extends CalendarViewBase {
 	 */
 	public void startEventView(long itemid)
 	{
+		startEventView(this, itemid);
+	}
+
+	public static void startEventView(Activity act, long itemid)
+	{
         Intent data = new Intent();
         data.putExtra("windroid.extra.ITEM_ID", itemid);
         data.setAction("windroid.SHOW_EVENT");
-        startActivity(data);
+        act.startActivity(data);
 	}
 	
 

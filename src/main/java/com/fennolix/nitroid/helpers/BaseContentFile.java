@@ -82,7 +82,7 @@ public class BaseContentFile {
 	 * Lines without a command are dropped. Returns null when the text holds only line breaks,
 	 * because split then yields no elements.
 	 */
-	private static ArrayList<ContentLine> getContentLines(String strContent)
+	protected static ArrayList<ContentLine> getContentLines(String strContent)
 	{
 		// Folded lines must be joined before CRLF becomes "\n", or the fold markers are lost. For
 		// example, "NOTE:ab\r\n cd" becomes "NOTE:abcd".

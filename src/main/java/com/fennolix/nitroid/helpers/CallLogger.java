@@ -407,6 +407,25 @@ public class CallLogger
 		return sbLog.toString();
 	}
 
+	private static ThreadLocal<Long> mQueryStart = new ThreadLocal<Long>();
+
+	/**
+	 * Logs the start of a query on table; logQueryEnd on the same thread logs how long it took.
+	 */
+	public static void logQuery(String table, String what)
+	{
+		mQueryStart.set(System.currentTimeMillis());
+		Log("Query " + table + ": " + what);
+	}
+
+	public static void logQueryEnd()
+	{
+		Long start = mQueryStart.get();
+		mQueryStart.remove();
+		if (start != null)
+			Log("Query done (ms):" + (System.currentTimeMillis() - start));
+	}
+
 	public static boolean isEnabled()
 	{
 		return bEnabled;

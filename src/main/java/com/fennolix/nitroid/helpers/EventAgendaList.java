@@ -20,7 +20,7 @@ import java.util.Calendar;
 public class EventAgendaList extends ArrayAdapter<Object>
 {
 
-	private static final int DARK_RED =  Color.rgb(208, 0, 0);
+	public static final int DARK_RED =  Color.rgb(208, 0, 0);
 
 	public EventAgendaList(Context par,int parentViewID, int textViewResourceId, ArrayList<Object> events)
 	{

@@ -1,13 +1,21 @@
 package com.fennolix.nitroid.helpers;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.fennolix.data.appobjects.AccountParameters;
+import com.fennolix.nitroid.MainApp;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -372,6 +380,80 @@ public class StoopidHelpers {
     	return body;
 	}
 
+	/**
+	 * Inflates a layout; a failure is logged and gives null.
+	 */
+	public static View inflateWithCatch(Context ctx, int layout, ViewGroup root)
+	{
+		return inflateWithCatch(ctx, layout, root, root != null);
+	}
+
+	public static View inflateWithCatch(Context ctx, int layout, ViewGroup root, boolean attach)
+	{
+		try
+		{
+			return LayoutInflater.from(ctx).inflate(layout, root, attach);
+		}
+		catch (Exception e)
+		{
+			emergencyLogStack("Exception inflating layout " + layout + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * Sets the content view; a failure is logged and leaves the screen empty. Window features must
+	 * be requested before this call.
+	 */
+	public static void setContentViewWithCatch(Activity act, int layout)
+	{
+		try
+		{
+			act.setContentView(layout);
+		}
+		catch (Exception e)
+		{
+			emergencyLogStack("Exception setting content view " + layout + ": " + e.getMessage());
+		}
+	}
+
+	public static void setContentViewWithCatch(Dialog dlg, int layout)
+	{
+		try
+		{
+			dlg.setContentView(layout);
+		}
+		catch (Exception e)
+		{
+			emergencyLogStack("Exception setting dialog view " + layout + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * An id of this device that stays the same across starts (Settings.Secure.ANDROID_ID).
+	 */
+	public static String getUniqueID()
+	{
+		try
+		{
+			return Settings.Secure.getString(MainApp.Instance.getContentResolver(), Settings.Secure.ANDROID_ID);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Null or empty input gives a zero-length array.
+	 */
+	public static CharSequence[] getCharSequenceArray(ArrayList<CharSequence> arr)
+	{
+		if (arr == null)
+			return new CharSequence[0];
+		return arr.toArray(new CharSequence[arr.size()]);
+	}
+
 	public static boolean isNullOrEmpty(String s1)
 	{
 		return (s1==null || s1.length()==0);
@@ -454,6 +536,72 @@ public class StoopidHelpers {
 			|| ch==';'
 			|| ch=='x'
 			|| ch=='X');
+	}
+
+	/**
+	 * A header value as is when it is plain ASCII, else as one RFC 2047 UTF-8 encoded word. Null
+	 * gives "".
+	 */
+	public static String encodeMIMEHeader(String value)
+	{
+		if (value == null)
+			return "";
+		for (int i = 0; i < value.length(); i++)
+		{
+			char ch = value.charAt(i);
+			if (ch < 0x20 || ch > 0x7E)
+			{
+				try {
+					return "=?utf-8?B?" + jcifs.util.Base64.encode(value.getBytes("UTF-8")) + "?=";
+				} catch (UnsupportedEncodingException e) {
+					return value;
+				}
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * Quoted-printable (RFC 2045) of the UTF-8 bytes of text. CRLF line breaks stay, other lines
+	 * get soft breaks so that none passes 76 characters. Null gives "".
+	 */
+	public static String makeQuotedPrintable(String text)
+	{
+		if (text == null)
+			return "";
+		byte[] buff;
+		try {
+			buff = text.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
+		StringBuilder sb = new StringBuilder();
+		int lineLen = 0;
+		for (int i = 0; i < buff.length; i++)
+		{
+			int b = buff[i] & 0xFF;
+			if (b == '\r' && i + 1 < buff.length && buff[i + 1] == '\n')
+			{
+				sb.append("\r\n");
+				lineLen = 0;
+				i++;
+				continue;
+			}
+			boolean lineEnds = i + 1 == buff.length || buff[i + 1] == '\r';
+			String enc;
+			if ((b >= 33 && b <= 126 && b != '=') || ((b == ' ' || b == '\t') && !lineEnds))
+				enc = String.valueOf((char) b);
+			else
+				enc = String.format("=%02X", b);
+			if (lineLen + enc.length() > 75)
+			{
+				sb.append("=\r\n");
+				lineLen = 0;
+			}
+			sb.append(enc);
+			lineLen += enc.length();
+		}
+		return sb.toString();
 	}
 
 

@@ -13,6 +13,10 @@ import com.fennolix.nitroid.R;
  */
 public class DlgLightColor extends Dialog{
 	public boolean Cancelled = false;
+	/**
+	 * The colour shown and returned; set by the caller before showing.
+	 */
+	public int mColor = 0;
 	
 	public DlgLightColor(Context context) {
 		super(context);		
@@ -22,6 +26,11 @@ public class DlgLightColor extends Dialog{
 	}
 	
 	
+    public void setColor(int color)
+    {
+    	mColor = color;
+    }
+
     private void setButtonHandlers()
     {
     	Button btn = (Button)findViewById(R.id.btnClose);

@@ -56,6 +56,13 @@ public class DlgNotifications extends Dialog{
      		updateSounds(txt.getText().toString());
      	
     }
+
+    /**
+     * For an owner screen (a rule) other than the context; the dialog works the same.
+     */
+    public DlgNotifications(Context context, Context owner) {
+    	this(context);
+    }
 	private void setButtonHandlers() {
 		Button btn=(Button) findViewById(R.id.btnOK);
 		btn.setOnClickListener(new android.view.View.OnClickListener() {		

@@ -1,0 +1,7 @@
+package com.fennolix.choosers;
+
+/**
+ * The location a ChoiceServer lists.
+ */
+public class ChoicePathBase {
+}

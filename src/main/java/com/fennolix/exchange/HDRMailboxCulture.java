@@ -1,0 +1,9 @@
+package com.fennolix.exchange;
+
+/**
+ * SOAP header holding the mailbox culture. WebServiceProxyBase keeps a field of this type, which no request
+ * sets, so the header is never written.
+ */
+public class HDRMailboxCulture
+{
+}
