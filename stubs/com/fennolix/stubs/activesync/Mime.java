@@ -68,9 +68,9 @@ final class Mime
 		if (file != null)
 			attachments.add(new Object[] {file, data});
 		else if (lower.startsWith("text/html") && html == null)
-			html = new String(data, charset(type));
+			html = new String(data, charset(type)).replaceAll("[\r\n]+$", "");
 		else if (lower.startsWith("text/") && text == null)
-			text = new String(data, charset(type));
+			text = new String(data, charset(type)).replaceAll("[\r\n]+$", "");
 	}
 
 	private static String param(String header, String name)

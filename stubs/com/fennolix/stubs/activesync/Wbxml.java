@@ -141,7 +141,8 @@ final class Wbxml
 			if (mbInt(b, pos) == 0)		// public id 0: a string table index follows
 				mbInt(b, pos);
 			mbInt(b, pos);				// charset; UTF-8 is assumed
-			pos[0] += mbInt(b, pos);	// the string table is skipped
+			int table = mbInt(b, pos);
+			pos[0] += table;			// the string table is skipped
 			Node root = new Node("", 0);
 			Deque<Node> stack = new ArrayDeque<>();
 			stack.push(root);

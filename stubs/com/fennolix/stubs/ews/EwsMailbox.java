@@ -8,7 +8,6 @@ package com.fennolix.stubs.ews;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +17,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 public class EwsMailbox
 {
@@ -232,8 +230,8 @@ public class EwsMailbox
 		{
 			throw new IllegalStateException(e);
 		}
-		addFolder(null, "root", "", "root");
-		String top = addFolder("root", "Top of Information Store", "IPF.Note", "msgfolderroot");
+		String root = addFolder(null, "root", "", "root");
+		String top = addFolder(root, "Top of Information Store", "IPF.Note", "msgfolderroot");
 		addFolder(top, "Inbox", "IPF.Note", "inbox");
 		addFolder(top, "Drafts", "IPF.Note", "drafts");
 		addFolder(top, "Sent Items", "IPF.Note", "sentitems");
@@ -319,6 +317,13 @@ public class EwsMailbox
 		it.setRecipients("From", organizerEmail).setRecipients("ToRecipients", ownerEmail);
 		it.set("Start", Xml.date(start)).set("End", Xml.date(end)).set("Location", location);
 		it.setRecipients("Organizer", organizerEmail);
+		// Like the server, the request arrives with a tentative calendar item that a response
+		// then confirms or removes.
+		Item cal = addEvent(subject, start, end, location);
+		cal.set("LegacyFreeBusyStatus", "Tentative").setRecipients("Organizer", organizerEmail);
+		cal.setRecipients("RequiredAttendees", ownerEmail);
+		Element link = (Element)it.data.appendChild(element("AssociatedCalendarItemId"));
+		link.setAttribute("Id", cal.id);
 		return deliver(it, "inbox");
 	}
 
@@ -382,12 +387,44 @@ public class EwsMailbox
 
 	synchronized Item create(Item it, String folder)
 	{
+		defaults(it);
 		it.id = "I" + (nextId++);
 		it.folderId = folderId(folder);
 		it.received = new Date();
 		items.put(it.id, it);
 		log("CreatedEvent", it, null, null);
 		return it;
+	}
+
+	/** Fills in what the server always has: sensitivity, importance, free/busy, a task body ... */
+	private void defaults(Item it)
+	{
+		fill(it, "Sensitivity", "Normal");
+		fill(it, "Importance", "Normal");
+		if (it.kind.equals("CalendarItem"))
+		{
+			fill(it, "LegacyFreeBusyStatus", "Busy");
+			fill(it, "IsAllDayEvent", "false");
+			fill(it, "IsRecurring", "false");
+			fill(it, "CalendarItemType", "Single");
+			fill(it, "ReminderIsSet", "false");
+			if (it.child("Organizer") == null)
+				it.setRecipients("Organizer", ownerEmail);
+		}
+		else if (it.kind.equals("Task"))
+		{
+			if (it.child("Body") == null)
+				it.setBody("", "Text");
+			fill(it, "Status", "NotStarted");
+		}
+		else if (!it.kind.equals("Contact"))
+			fill(it, "IsRead", "false");
+	}
+
+	private static void fill(Item it, String field, String value)
+	{
+		if (it.child(field) == null)
+			it.set(field, value);
 	}
 
 	/** Creates the item; a mail arriving in the inbox also raises a NewMailEvent. */
@@ -468,12 +505,11 @@ public class EwsMailbox
 		return email;
 	}
 
-	/** Copies child nodes of one element into another (used when building replies). */
-	void copyChildren(Element from, Element to)
+	/** A copy of the item (properties and attachments), not yet stored. */
+	Item copy(Item it)
 	{
-		for (Node n = from.getFirstChild(); n != null; n = n.getNextSibling())
-			to.appendChild(doc.importNode(n, true));
+		Item c = newItem(it.data, it.kind);
+		c.attachments.addAll(it.attachments);
+		return c;
 	}
-
-	Set<String> newSet() { return new HashSet<String>(); }
 }
