@@ -174,7 +174,7 @@ public class EwsStubServer
 		}
 	}
 
-	/** Basic credentials; the user may come as DOMAIN\\user or as the mail address. */
+	/** Basic credentials; the user may come as DOMAIN\\user, DOMAIN/user (how HttpClient writes NT credentials) or as the mail address. */
 	private boolean authorized(String header)
 	{
 		if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6))
@@ -192,7 +192,7 @@ public class EwsStubServer
 		if (colon < 0)
 			return false;
 		String name = pair.substring(0, colon);
-		name = name.substring(name.lastIndexOf('\\') + 1);
+		name = name.substring(Math.max(name.lastIndexOf('\\'), name.lastIndexOf('/')) + 1);
 		return (name.equalsIgnoreCase(user) || name.equalsIgnoreCase(box.ownerEmail)) && pair.substring(colon + 1).equals(password);
 	}
 

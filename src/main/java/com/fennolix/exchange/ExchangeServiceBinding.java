@@ -258,6 +258,7 @@ public class ExchangeServiceBinding extends WebServiceProxyBase
 		void attribute(String name, String value) {}
 		/** Reads the child the parser stands on through its end tag; false leaves it to be skipped. */
 		boolean child(XmlPullParser p, String name) throws Exception { return false; }
+		/** The element's own text ("" for an empty element). */
 		void text(String value) {}
 
 		public boolean serialize(StringBuilder sb, String elementName, boolean bMessageLevel)
@@ -289,8 +290,7 @@ public class ExchangeServiceBinding extends WebServiceProxyBase
 				else if (ev == XmlPullParser.END_DOCUMENT)
 					throw new XmlPullParserException("Unexpected end of response in " + elementName);
 			}
-			if (txt.length() > 0)
-				text(txt.toString());
+			text(txt.toString());
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.fennolix.nitroid;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,11 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: runs the launcher activity NitroidMain (or the activity named by
  * -Dactivity=CLASS) with MainApp as its application, prints the texts that the
- * screen shows and saves a screenshot as target/screen-NAME.png.
+ * screen and its showing dialogs show and saves a screenshot as target/screen-NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,9 @@ public class Start {
         System.out.println("Screen " + name + ":");
         for (String text : texts)
             System.out.println("  " + text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
         System.out.println("Screenshot: " + screenshot(activity));
         assertFalse(texts.isEmpty());
     }

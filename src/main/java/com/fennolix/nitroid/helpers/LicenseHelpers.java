@@ -80,10 +80,10 @@ public class LicenseHelpers
 		try
 		{
 			SQLiteDatabase db = BaseServiceProvider.getDatabase(ctx, false);
-			// The plain row class: AccountParameters.afterLoad would take this partial row as the
-			// current account.
+			// The plain row class: AccountParameters.afterLoad would take these rows as the current
+			// account.
 			ND_AccountData ap = new ND_AccountData();
-			ArrayList<DBBase> accounts = ap.loadWhere(db, false, new String[] { ND_AccountData.FLD_INSTALLATIONDATE }, null, null, null, null, null, null, null);
+			ArrayList<DBBase> accounts = ap.loadWhere(db, false, ap.getColumnNames(), null, null, null, null, null, null, null);
 			for (int i = 0; accounts != null && i < accounts.size(); i++)
 			{
 				ND_AccountData acc = (ND_AccountData) accounts.get(i);
