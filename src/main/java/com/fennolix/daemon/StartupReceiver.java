@@ -659,7 +659,9 @@ public class StartupReceiver  extends BroadcastReceiver implements Runnable
 						}					
 					}
 					appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, appIntent, PendingIntent.FLAG_ONE_SHOT);
+					// The notification id is the request code, so each notification (one per task
+					// reminder) keeps its own extras instead of getting the first one's.
+					PendingIntent contentIntent = PendingIntent.getActivity(mContext, notificationId, appIntent, PendingIntent.FLAG_ONE_SHOT);
 					Notification not = new Notification();
 					not.icon = iconId;
 					not.setLatestEventInfo(mContext, title, ticker, contentIntent);

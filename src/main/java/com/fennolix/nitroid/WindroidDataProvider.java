@@ -308,11 +308,12 @@ public class WindroidDataProvider extends ContentProvider {
 	/**
 	 * Every comma-separated term must be a column key, optionally followed by ASC or DESC in any
 	 * case. "Subject desc, _id" passes. "Subject COLLATE NOCASE" fails with three parts, and an
-	 * empty term between commas fails because "" is not a key.
+	 * empty term between commas fails because "" is not a key. A trailing "LIMIT n", with which
+	 * the lists page, is allowed.
 	 */
 	private static boolean isValidSortOrder(String sortOrder, HashMap<String, String> columns)
 	{
-		for (String term : sortOrder.split(","))
+		for (String term : sortOrder.replaceFirst("(?i)\\s+LIMIT\\s+\\d+\\s*$", "").split(","))
 		{
 			String[] parts = term.trim().split("\\s+");
 			if (parts.length < 1 || parts.length > 2 || !columns.containsKey(parts[0]))

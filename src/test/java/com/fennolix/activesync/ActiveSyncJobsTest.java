@@ -2,10 +2,12 @@ package com.fennolix.activesync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -13,8 +15,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -26,14 +34,19 @@ import com.fennolix.daemon.ExchangeListenerSvc;
 import com.fennolix.daemon.StartupReceiver;
 import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.Start;
+import com.fennolix.nitroid.ViewEmail;
+import com.fennolix.nitroid.ViewMessage;
 import com.fennolix.nitroid.settings.ConfigWizard;
 import com.fennolix.nitroid.R;
 import com.fennolix.nitroid.settings.PgSettings;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.activesync.ActiveSyncStub;
+import com.fennolix.stubs.activesync.Mailbox;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -149,13 +162,14 @@ public class ActiveSyncJobsTest
 		runRefresh();
 	}
 
-	/** Starts the refresh service that was asked for, as the system would, and waits for its thread. */
+	/** Starts the refresh service that was last asked for, as the system would, and waits for its thread. */
 	static void runRefresh() throws Exception
 	{
-		Intent si;
-		do
-			si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (si != null && !si.getComponent().getClassName().equals(ExchangeListenerSvc.class.getName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent si = null, next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (next.getComponent().getClassName().equals(ExchangeListenerSvc.class.getName()))
+				si = next;
 		assertNotNull("no refresh started", si);
 		Robolectric.buildService(ExchangeListenerSvc.class, si).create().startCommand(0, 1);
 		long started = System.currentTimeMillis();
@@ -185,6 +199,96 @@ public class ActiveSyncJobsTest
 		return Start.texts(a.getWindow().getDecorView()).toString();
 	}
 
+	/** Home, Mail: the list of the open folder. */
+	static ViewEmail mailList() throws Exception
+	{
+		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		main.findViewById(R.id.BtnEmail).performClick();
+		ViewEmail v = Robolectric.buildActivity(ViewEmail.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return v;
+	}
+
+	/** Ticks the selection box of the listed mail with this subject. */
+	static void select(ViewEmail v, String subject)
+	{
+		ListView lst = (ListView) v.findViewById(R.id.lstEmails);
+		shadowOf(lst).populateItems();
+		for (int i = 0; i < lst.getChildCount(); i++)
+		{
+			TextView sub = (TextView) lst.getChildAt(i).findViewById(R.id.subject);
+			if (sub != null && sub.getText().toString().equals(subject))
+			{
+				lst.getChildAt(i).findViewById(R.id.laySelCheck).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+				return;
+			}
+		}
+		throw new AssertionError(subject + " not listed");
+	}
+
+	/** Opens the listed mail with this subject. */
+	static ViewMessage open(ViewEmail v, String subject) throws Exception
+	{
+		ListView lst = (ListView) v.findViewById(R.id.lstEmails);
+		shadowOf(lst).populateItems();
+		for (int i = 0; i < lst.getChildCount(); i++)
+		{
+			TextView sub = (TextView) lst.getChildAt(i).findViewById(R.id.subject);
+			if (sub != null && sub.getText().toString().equals(subject))
+			{
+				shadowOf(lst).performItemClick(i);
+				return (ViewMessage) started(v);
+			}
+		}
+		throw new AssertionError(subject + " not listed");
+	}
+
+	/** The activity the last intent sent by from starts, as the system would start it. */
+	static Activity started(Activity from) throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started by " + from, i);
+		Class<? extends Activity> type = Class.forName(i.getComponent() != null ? i.getComponent().getClassName()
+				: RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.name).asSubclass(Activity.class);
+		Activity a = Robolectric.buildActivity(type, new Intent(i)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	/** Compose (new, reply or forward): adds a recipient, sets subject and text when given, and sends. */
+	static void send(Activity compose, String to, String subject, String text)
+	{
+		if (to != null)
+		{
+			((EditText) compose.findViewById(R.id.txtToEmail)).setText(to);
+			compose.findViewById(R.id.btnAddTo).performClick();
+		}
+		if (subject != null)
+			((EditText) compose.findViewById(R.id.edtSubject)).setText(subject);
+		EditText body = (EditText) compose.findViewById(R.id.edtEmailBody);
+		body.setText(text + body.getText());
+		compose.findViewById(R.id.btnSend).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void menu(Activity a, int id)
+	{
+		shadowOf(a).clickMenuItem(id);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The positive button of the latest alert, or the item with this label. */
+	static void answer(String item)
+	{
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		if (item == null)
+			dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		else
+			shadowOf(dlg).clickOnItem(Arrays.asList(shadowOf(dlg).getItems()).indexOf(item));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static SQLiteDatabase db()
 	{
 		return BaseServiceProvider.getDatabase(RuntimeEnvironment.getApplication(), false);
@@ -206,6 +310,109 @@ public class ActiveSyncJobsTest
 		assertTrue(events, events.contains("Planning"));
 		assertTrue(contacts, contacts.contains("Hopper"));
 		assertTrue(tasks, tasks.contains("File expenses"));
+	}
+
+	@Test
+	public void mailMarkedDeletedAndMovedOnTheDeviceChangesOnTheServer() throws Exception
+	{
+		Mailbox mb = stub.mailbox;
+		mb.addFolder("Archive", Mailbox.USER_MAIL, "0");
+		for (String subject : new String[] {"Alpha", "Bravo", "Charlie"})
+			mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, subject, "Text of " + subject);
+		configure();
+		refreshFromHome();
+		ViewEmail v = mailList();
+		select(v, "Alpha");
+		menu(v, R.id.mnuEmailMarkRead);
+		answer(null);
+		menu(v, R.id.mnuEmailRefresh);		// updates wait for the next refresh by default
+		runRefresh();
+		assertEquals("1", mb.find("Alpha").get("Read"));
+		select(v, "Alpha");
+		menu(v, R.id.mnuEmailMarkUnread);
+		answer(null);
+		menu(v, R.id.mnuEmailRefresh);		// updates wait for the next refresh by default
+		runRefresh();
+		assertEquals("0", mb.find("Alpha").get("Read"));
+		select(v, "Bravo");
+		menu(v, R.id.mnuEmailDelete);
+		answer(null);
+		menu(v, R.id.mnuEmailRefresh);		// updates wait for the next refresh by default
+		runRefresh();
+		assertNotNull(mb.find("Deleted Items", "Bravo"));
+		assertNull(mb.find("Inbox", "Bravo"));
+		menu(v, R.id.mnuMoveToAnyFolder);
+		select(v, "Charlie");
+		menu(v, R.id.mnuEmailMove);
+		answer("Archive");
+		menu(v, R.id.mnuEmailRefresh);
+		runRefresh();
+		assertNotNull(mb.find("Archive", "Charlie"));
+		assertNull(mb.find("Inbox", "Charlie"));
+	}
+
+	@Test
+	public void sentRepliedForwardedMailAndMeetingResponsesReachTheServer() throws Exception
+	{
+		Mailbox mb = stub.mailbox;
+		long now = System.currentTimeMillis();
+		mb.addMail("Inbox", "Bob <bob@example.com>", mb.email, "Lunch?", "Noon at the usual place?");
+		Mailbox.Item report = mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Report", "The report is attached.");
+		mb.addAttachment(report, "report.txt", "figures".getBytes("UTF-8"));
+		for (String s : new String[] {"Review", "Offsite", "Retro"})
+			mb.addMeetingRequest("Inbox", "Carol <carol@example.com>", s, new Date(now + 86400000L), new Date(now + 90000000L), "Room 7");
+		configure();
+		refreshFromHome();
+
+		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		main.findViewById(R.id.BtnSendEmail).performClick();
+		send(started(main), "dave@example.com", "Hello Dave", "How are you?");
+		runRefresh();
+		Mailbox.Item sent = mb.find("Sent Items", "Hello Dave");
+		assertNotNull(sent);
+		assertTrue(sent.get("Body"), sent.get("Body").contains("How are you?"));
+
+		ViewEmail v = mailList();
+		ViewMessage m = open(v, "Lunch?");
+		m.findViewById(R.id.BtnReply).performClick();
+		send(started(m), null, null, "Yes, see you.");
+		m = open(v, "Report");
+		m.findViewById(R.id.BtnForward).performClick();
+		send(started(m), "erin@example.com", null, "For you.");
+		runRefresh();
+		Mailbox.Item reply = null, fwd = null;
+		for (Mailbox.Item it : mb.items("Sent Items"))
+			if (it.get("Subject").contains("Lunch?"))
+				reply = it;
+			else if (it.get("Subject").contains("Report"))
+				fwd = it;
+		assertTrue(reply.get("To"), reply.get("To").contains("bob@example.com"));
+		assertTrue(reply.get("Body"), reply.get("Body").contains("Yes, see you.") && reply.get("Body").contains("Noon at the usual place?"));
+		assertTrue(fwd.get("To"), fwd.get("To").contains("erin@example.com"));
+		assertEquals("report.txt", fwd.attachments.get(0).fileName);
+
+		String[] answers = {"Accept", "Decline", "Tentative"}, subjects = {"Review", "Offsite", "Retro"};
+		for (int i = 0; i < 3; i++)
+		{
+			m = open(v, subjects[i]);
+			m.findViewById(R.id.BtnMeeting).performClick();
+			AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(dlg).clickOnItem(i);
+			dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		menu(v, R.id.mnuEmailRefresh);
+		runRefresh();
+		assertEquals("2", mb.find("Calendar", "Review").get("BusyStatus"));
+		assertNull(mb.find("Calendar", "Offsite"));
+		assertEquals("1", mb.find("Calendar", "Retro").get("BusyStatus"));
+		for (String s : subjects)
+			assertNotNull(mb.find("Deleted Items", s));
+		String sentSubjects = "";
+		for (Mailbox.Item it : mb.items("Sent Items"))
+			sentSubjects += it.get("Subject") + ";";
+		assertTrue(sentSubjects, sentSubjects.contains("Accepted:Review") && sentSubjects.contains("Declined:Offsite")
+				&& sentSubjects.contains("Tentative:Retro"));
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.fennolix.nitroid;
 
 import static com.fennolix.nitroid.MailJobsData.db;
+import static com.fennolix.nitroid.MailJobsData.home;
+import static com.fennolix.nitroid.MailJobsData.menu;
 import static com.fennolix.nitroid.MailJobsData.next;
 import static com.fennolix.nitroid.MailJobsData.outgoing;
+import static com.fennolix.nitroid.MailJobsData.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,23 +88,6 @@ public class HomeMenuJobsTest {
         made.add(dir);
     }
 
-    private static NitroidMain home() {
-        NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return main;
-    }
-
-    private static void menu(Activity act, int id) {
-        shadowOf(act).clickMenuItem(id);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void yes() {
-        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static MailMessage reload(MailMessage m) {
         return MailMessage.getMessageForID(db(), m._id);
     }
@@ -168,7 +154,7 @@ public class HomeMenuJobsTest {
         MailMessage mail = MailJobsData.mail("inbox", "Kept", "Bob <bob@example.com>", 5);
         Files.createSymbolicLink(DEVICE_DB_DIR.toPath(), realDir.toPath());
         made.add(DEVICE_DB_DIR);
-        mkdirs(SD_DB.getParentFile().getParentFile());
+        mkdirs(SD_DB.getParentFile());
         NitroidMain main = home();
 
         menu(main, R.id.mnuDBLocation);

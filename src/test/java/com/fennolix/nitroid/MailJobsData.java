@@ -3,19 +3,26 @@ package com.fennolix.nitroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
+import com.fennolix.libraries.data.DBBase;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -35,13 +42,19 @@ class MailJobsData {
         return BaseServiceProvider.getDatabase(RuntimeEnvironment.getApplication(), false);
     }
 
+    /**
+     * A synced mail folder, as FolderSync leaves it: the inbox is the row every new database
+     * starts with, stamped with its server id; other folders are new rows.
+     */
     static Folder folder(String id, String name) {
-        Folder f = new Folder();
+        Folder f = name.equals("Inbox") ? Folder.getInboxFolder(db()) : new Folder();
         f.FolderID = id;
+        f.ASFolderID = id;
         f.Name = name;
-        f.DistingiushedName = name;
         f.AccountID = "Exchange Mail";
+        f.ASFolderType = name.equals("Inbox") ? "2" : "12";
         f.FolderType = "IPF.Note";
+        f.ASSyncKey = "7";
         f.IsEnabled = true;
         f.save(db(), "");
         return Folder.getFolderForFolderID(db(), id);
@@ -80,25 +93,61 @@ class MailJobsData {
         return MailMessage.getMessageForMessageID(db(), m.MessageID);
     }
 
+    /** The home screen, as the launcher starts it. */
+    static NitroidMain home() {
+        NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    static void menu(Activity act, int id) {
+        shadowOf(act).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses Yes (the positive button) in the latest alert. */
+    static void yes() {
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The queued operations, sorted, as "code:original MessageID[:folder]". */
+    static List<String> ops() {
+        MailMessage m = new MailMessage();
+        List<String> res = new ArrayList<String>();
+        for (DBBase row : m.loadWhere(db(), false, m.getColumnNames(), "Direction=? and Status=?",
+                new String[] {"2", "2"}, null, null, "_id", null, "")) {
+            MailMessage op = (MailMessage) row;
+            res.add(op.SendAction + ":" + op.OriginalMessageID + (op.SendAction == 8 ? ":" + op.FolderID : ""));
+        }
+        Collections.sort(res);
+        return res;
+    }
+
     /** Starts the activity that the last intent sent by from resolves to, as the system would. */
     static <T extends Activity> T next(Activity from) throws Exception {
+        return MailJobsData.<T>nextControlled(from).get();
+    }
+
+    /** As next, but hands back the activity's controller (to pause and resume it). */
+    static <T extends Activity> ActivityController<T> nextControlled(Activity from) throws Exception {
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null)
             throw new AssertionError("no activity started by " + from.getClass().getSimpleName());
-        return start(new Intent(intent));
+        return control(new Intent(intent));
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T start(Intent intent) throws Exception {
+    private static <T extends Activity> ActivityController<T> control(Intent intent) throws Exception {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             name = ri.activityInfo.name;
         }
-        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(name), intent);
-        T act = c.setup().get();
+        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup();
         ShadowLooper.idleMainLooper();
-        return act;
+        return c;
     }
 }

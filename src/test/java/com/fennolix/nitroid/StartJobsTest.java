@@ -3,11 +3,11 @@ package com.fennolix.nitroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The start: the home screen from the database, the PIN prompt and the mode buttons. */
@@ -72,7 +72,7 @@ public class StartJobsTest {
 
     public static List<AlertDialog> shownAlerts() {
         List<AlertDialog> shown = new ArrayList<AlertDialog>();
-        for (android.app.Dialog dlg : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+        for (Dialog dlg : ShadowDialog.getShownDialogs())
             if (dlg instanceof AlertDialog && dlg.isShowing())
                 shown.add((AlertDialog) dlg);
         return shown;

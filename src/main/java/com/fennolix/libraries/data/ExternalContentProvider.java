@@ -330,7 +330,7 @@ public class ExternalContentProvider extends ContentProvider
 					 vals[0] = (long) evt._id;
 		
 					 //endday
-					 vals[1] = Time.getJulianDay(evt.EndDateTime.getTime(), ((long)evt.EndDateTime.getTimezoneOffset())*60);
+					 vals[1] = Time.getJulianDay(evt.EndDateTime.getTime(), -((long)evt.EndDateTime.getTimezoneOffset())*60);
 					 
 					 //original event
 					 vals[2] = null;
@@ -365,7 +365,7 @@ public class ExternalContentProvider extends ContentProvider
 					vals[6] = evt.Location;
 					
 					//startday
-					vals[7] = Time.getJulianDay(evt.StartDateTime.getTime(), ((long)evt.StartDateTime.getTimezoneOffset())*60);
+					vals[7] = Time.getJulianDay(evt.StartDateTime.getTime(), -((long)evt.StartDateTime.getTimezoneOffset())*60);
 					
 					//rrule
 					vals[8] = null;
