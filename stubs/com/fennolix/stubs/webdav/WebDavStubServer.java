@@ -6,7 +6,8 @@ package com.fennolix.stubs.webdav;
 // behind it, PROPFIND, SEARCH (SQL and replication), PROPPATCH, PUT, MOVE, COPY, DELETE,
 // X-MS-ENUMATTS, GET of items, attachments and the address book (?cmd=galfind), and MOVE to the
 // submission URL, which sends the mail. Users sign in by the login form (session cookie), Basic
-// or NTLM. Every answer is computed from the in-memory DavStore.
+// or NTLM. Every answer is computed from the in-memory DavStore. startHttps serves the same over
+// TLS with the key and certificate the caller gives (e.g. a self-signed one made by a test).
 // Start: java com.fennolix.stubs.webdav.WebDavStubServer [port [alias [password [email]]]]
 
 import com.fennolix.stubs.webdav.DavStore.Attachment;
@@ -14,6 +15,8 @@ import com.fennolix.stubs.webdav.DavStore.Resource;
 import com.fennolix.stubs.webdav.DavStore.User;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,6 +45,7 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -119,7 +123,20 @@ public class WebDavStubServer
 	/** Starts on 127.0.0.1 at port (0 picks a free one). */
 	public synchronized WebDavStubServer start(int port) throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		return start(HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0));
+	}
+
+	/** Starts with https on 127.0.0.1 at port, showing the key and certificate the context holds. */
+	public synchronized WebDavStubServer startHttps(int port, SSLContext ssl) throws IOException
+	{
+		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		return start(s);
+	}
+
+	private WebDavStubServer start(HttpServer s)
+	{
+		server = s;
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
@@ -166,7 +183,7 @@ public class WebDavStubServer
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String path = decode(ex.getRequestURI().getRawPath());
 			String host = ex.getRequestHeaders().getFirst("Host");
-			String base = "http://" + (host != null ? host : getServerName());
+			String base = (server instanceof HttpsServer ? "https://" : "http://") + (host != null ? host : getServerName());
 			if (Arrays.asList(LOGON).contains(path.toLowerCase(Locale.ROOT)))
 			{
 				logon(ex, body, base);

@@ -186,6 +186,7 @@ public class FilePicker extends BaseActivity{
         fcp.mTotalSize= -1L;
         
         ArrayList<ChoiceItemBase> cib = fcs.getChoiceList(fcp, fco);
+        if (cib == null) cib = new ArrayList<ChoiceItemBase>(); // folder gone (e.g. the last one used): empty, Up and Home lead on
         mFileList = new FileList(this, R.layout.attachment_selector_row, R.id.AttachmentName, cib);
 
 		ListView lstsendto = (ListView) findViewById(R.id.lstFolders);

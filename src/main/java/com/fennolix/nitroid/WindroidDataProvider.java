@@ -354,6 +354,12 @@ public class WindroidDataProvider extends ContentProvider {
 	        sEmailsProjectionMap.put("AttachmentCount", "AttachmentCount");
 	        sEmailsProjectionMap.put("Importance", "Importance");
 	        sEmailsProjectionMap.put("AccountID", "AccountID");
+	        sEmailsProjectionMap.put("StrTo", "StrTo");
+	        sEmailsProjectionMap.put("FlagStatus", "FlagStatus");
+	        sEmailsProjectionMap.put("IsSentItem", "IsSentItem");
+	        sEmailsProjectionMap.put("TruncatedBodySize", "TruncatedBodySize");
+	        sEmailsProjectionMap.put("IsForwarded", "IsForwarded");
+	        sEmailsProjectionMap.put("MessageFlags", "MessageFlags");
 	        
 	        mMatcher.addURI("com.fennolix.dataproviders.WindroidDataProvider", "contacts", CONTACT);
 	        mMatcher.addURI("com.fennolix.dataproviders.WindroidDataProvider", "contacts/#", CONTACT_ID);
@@ -372,6 +378,7 @@ public class WindroidDataProvider extends ContentProvider {
 	        sContactsProjectionMap.put("MPhone", "MPhone");
 	        sContactsProjectionMap.put("Organization", "Organization");
 	        sContactsProjectionMap.put("WPhone", "WPhone");
+	        sContactsProjectionMap.put("CatIDs", "CatIDs");
 
 
 	        mMatcher.addURI("com.fennolix.dataproviders.WindroidDataProvider", "events", EVENT);
@@ -396,6 +403,9 @@ public class WindroidDataProvider extends ContentProvider {
 	        sEventsProjectionMap.put("StartDateTime", "StartDateTime");
 	        sEventsProjectionMap.put("Subject", "Subject");
 	        sEventsProjectionMap.put("Status", "Status");
+	        sEventsProjectionMap.put("CatIDs", "CatIDs");
+	        sEventsProjectionMap.put("FBStatus", "FBStatus");
+	        sEventsProjectionMap.put("IsAllDay", "IsAllDay");
 
 	        mMatcher.addURI("com.fennolix.dataproviders.WindroidDataProvider", "tasks", TASK);
 	        mMatcher.addURI("com.fennolix.dataproviders.WindroidDataProvider", "tasks/#", TASK_ID);
@@ -409,6 +419,7 @@ public class WindroidDataProvider extends ContentProvider {
 	        sTasksProjectionMap.put("IsComplete", "IsComplete");
 	        sTasksProjectionMap.put("DueDate", "DueDate");
 	        sTasksProjectionMap.put("CompletedDate", "CompletedDate");
+	        sTasksProjectionMap.put("CatIDs", "CatIDs");
 
 	    }
 

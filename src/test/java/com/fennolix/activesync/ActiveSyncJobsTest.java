@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -28,21 +29,31 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.Folder;
+import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.SecurityConfig;
+import com.fennolix.data.appobjects.Task;
+import com.fennolix.daemon.ActiveSyncListenerSvc;
 import com.fennolix.daemon.ExchangeListenerSvc;
 import com.fennolix.daemon.StartupReceiver;
 import com.fennolix.nitroid.NitroidMain;
+import com.fennolix.nitroid.DlgGAL;
+import com.fennolix.nitroid.DlgGetNumber;
 import com.fennolix.nitroid.Start;
 import com.fennolix.nitroid.ViewEmail;
 import com.fennolix.nitroid.ViewMessage;
 import com.fennolix.nitroid.settings.ConfigWizard;
+import com.fennolix.nitroid.settings.DlgActiveSync;
+import com.fennolix.nitroid.settings.Oof;
 import com.fennolix.nitroid.R;
 import com.fennolix.nitroid.settings.PgSettings;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.activesync.ActiveSyncStub;
 import com.fennolix.stubs.activesync.Mailbox;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -77,21 +88,44 @@ public class ActiveSyncJobsTest
 	public static class RealTabSpec {}
 
 	ActiveSyncStub stub;
+	/** The last start of the push service that a refresh asked for. */
+	static Intent pushStart;
+	boolean sdcardExisted;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		stub = new ActiveSyncStub().start();
+		pushStart = null;
+		sdcardExisted = new File(CACHE).exists();
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		ActiveSyncListenerSvc.stopPush(RuntimeEnvironment.getApplication());
 		stub.stop();
+		long end = System.currentTimeMillis() + 5000;
+		while ((ActiveSyncListenerSvc.isPushActive() || StartupReceiver.isThreadRunning()) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		if (!sdcardExisted)
+			delete(new File(CACHE));
 		BaseServiceProvider.clearAccountSettings();
 		BaseServiceProvider.clearDatabaseSettings();
+	}
+
+	/** Where downloaded attachments go (a host path under Robolectric). */
+	static final String CACHE = "/sdcard/fennolix";
+
+	static void delete(File f)
+	{
+		File[] kids = f.listFiles();
+		if (kids != null)
+			for (File k : kids)
+				delete(k);
+		f.delete();
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 s. */
@@ -170,6 +204,8 @@ public class ActiveSyncJobsTest
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 			if (next.getComponent().getClassName().equals(ExchangeListenerSvc.class.getName()))
 				si = next;
+			else if (next.getComponent().getClassName().equals(ActiveSyncListenerSvc.class.getName()))
+				pushStart = next;
 		assertNotNull("no refresh started", si);
 		Robolectric.buildService(ExchangeListenerSvc.class, si).create().startCommand(0, 1);
 		long started = System.currentTimeMillis();
@@ -270,6 +306,45 @@ public class ActiveSyncJobsTest
 		body.setText(text + body.getText());
 		compose.findViewById(R.id.btnSend).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the event or task with this subject in the home screen's list of today. */
+	static Activity openFromHome(String subject) throws Exception
+	{
+		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		ListView lst = (ListView) main.findViewById(R.id.lstToday);
+		for (int i = 0; i < lst.getCount(); i++)
+		{
+			Object it = lst.getItemAtPosition(i);
+			if ((it instanceof Event && subject.equals(((Event) it).Subject)) || (it instanceof Task && subject.equals(((Task) it).Subject)))
+			{
+				shadowOf(lst).performItemClick(i);
+				return started(main);
+			}
+		}
+		throw new AssertionError(subject + " not listed");
+	}
+
+	/** Home, Contacts: taps the listed contact with this text. */
+	static Activity openContact(String name) throws Exception
+	{
+		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		main.findViewById(R.id.BtnContacts).performClick();
+		Activity contacts = started(main);
+		ListView lst = (ListView) contacts.findViewById(R.id.lstContacts);
+		shadowOf(lst).populateItems();
+		for (int i = 0; i < lst.getChildCount(); i++)
+			if (Start.texts(lst.getChildAt(i)).toString().contains(name))
+			{
+				shadowOf(lst).performItemClick(i);
+				return started(contacts);
+			}
+		throw new AssertionError(name + " not listed");
+	}
+
+	static void setText(Activity a, int id, String text)
+	{
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	static void menu(Activity a, int id)
@@ -416,12 +491,307 @@ public class ActiveSyncJobsTest
 	}
 
 	@Test
-	public void setUpAccountInSettings() throws Exception
+	public void eventsContactsAndTasksMadeOnTheDeviceReachTheServer() throws Exception
+	{
+		Mailbox mb = stub.mailbox;
+		configure();
+		refreshFromHome();
+
+		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		main.findViewById(R.id.BtnCalendar).performClick();
+		Activity cal = started(main);
+		menu(cal, R.id.mnuCalendarNewEvent);
+		Activity edit = started(cal);
+		setText(edit, R.id.edtTitle, "Standup");
+		setText(edit, R.id.edtLocation, "Room 2");
+		edit.findViewById(R.id.btnCreate).performClick();
+		menu(cal, R.id.mnuCalendarRefresh);
+		runRefresh();
+		assertEquals("Room 2", mb.find("Calendar", "Standup").get("Location"));
+		Activity show = openFromHome("Standup");
+		menu(show, R.id.mnuEditEvent);
+		edit = started(show);
+		setText(edit, R.id.edtTitle, "Daily standup");
+		edit.findViewById(R.id.btnCreate).performClick();
+		refreshFromHome();
+		assertEquals("Room 2", mb.find("Calendar", "Daily standup").get("Location"));
+		assertEquals(1, mb.items("Calendar").size());
+		show = openFromHome("Daily standup");
+		menu(show, R.id.mnuDeleteEvent);
+		answer(null);
+		refreshFromHome();
+		assertEquals(0, mb.items("Calendar").size());
+
+		main.findViewById(R.id.BtnContacts).performClick();
+		Activity contacts = started(main);
+		menu(contacts, R.id.mnuContactNew);
+		edit = started(contacts);
+		setText(edit, R.id.edtFirstName, "Alan");
+		setText(edit, R.id.edtLastName, "Turing");
+		setText(edit, R.id.txtEmail1, "alan@example.com");
+		menu(edit, R.id.mnuSaveContact);
+		runRefresh();
+		assertEquals("alan@example.com", mb.items("Contacts").get(0).get("Email1Address"));
+		show = openContact("Turing");
+		menu(show, R.id.mnuEditContact);
+		edit = started(show);
+		setText(edit, R.id.txtMobilePhone, "555 0100");
+		menu(edit, R.id.mnuSaveContact);
+		runRefresh();
+		assertEquals("555 0100", mb.items("Contacts").get(0).get("MobilePhoneNumber"));
+		show = openContact("Turing");
+		menu(show, R.id.mnuDeleteContact);
+		answer(null);
+		refreshFromHome();
+		assertEquals(0, mb.items("Contacts").size());
+
+		main.findViewById(R.id.BtnTasks).performClick();
+		Activity tasks = started(main);
+		menu(tasks, R.id.mnuTaskNew);
+		edit = started(tasks);
+		setText(edit, R.id.edtSubject, "Book flights");
+		edit.findViewById(R.id.btnCreate).performClick();
+		runRefresh();
+		assertNotNull(mb.find("Tasks", "Book flights"));
+		show = openFromHome("Book flights");
+		show.findViewById(R.id.BtnEdit).performClick();
+		edit = started(show);
+		setText(edit, R.id.edtSubject, "Book flights and hotel");
+		edit.findViewById(R.id.btnCreate).performClick();
+		runRefresh();
+		assertNotNull(mb.find("Tasks", "Book flights and hotel"));
+		assertEquals(1, mb.items("Tasks").size());
+		show = openFromHome("Book flights and hotel");
+		show.findViewById(R.id.BtnDelete).performClick();
+		answer(null);
+		refreshFromHome();
+		assertEquals(0, mb.items("Tasks").size());
+	}
+
+	@Test
+	public void fetchOlderMailAndOpenAnAttachment() throws Exception
+	{
+		Mailbox mb = stub.mailbox;
+		mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Today", "New.");
+		Mailbox.Item old = mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Plans", "Plans attached.");
+		old.fields.put("DateReceived", Mailbox.date(new Date(System.currentTimeMillis() - 2 * 86400000L)));
+		mb.addAttachment(old, "plans.pdf", "%PDF-1.4 plans".getBytes("UTF-8"));
+		configure();
+		refreshFromHome();
+		assertEquals("Inbox (2)", mailList().getTitle().toString());		// the account keeps 3 days
+		assertEquals("Inbox (1)", fetchOlder("1").getTitle().toString());
+		ViewEmail v = fetchOlder("3");
+		assertEquals("Inbox (2)", v.getTitle().toString());
+
+		ViewMessage m = open(v, "Plans");
+		m.findViewById(R.id.BtnAttachments).performClick();
+		Activity atts = started(m);
+		ListView lst = (ListView) atts.findViewById(R.id.lstAttachments);
+		shadowOf(lst).performItemClick(0);
+		waitFor(() -> Start.texts(lst).toString().contains("Downloaded"));
+		shadowOf(lst).performItemClick(0);
+		Intent view = shadowOf(atts).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("%PDF-1.4 plans", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	/** Mail list, Fetch older for that many days; the refresh it starts and the next one; the list again. */
+	static ViewEmail fetchOlder(String days) throws Exception
+	{
+		ViewEmail v = mailList();
+		menu(v, R.id.mnuEmailFetch);
+		DlgGetNumber dlg = (DlgGetNumber) ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.txtvalue)).setText(days);
+		dlg.findViewById(R.id.btnOK).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		runRefresh();
+		refreshFromHome();
+		return mailList();
+	}
+
+	@Test
+	public void directorySearchFromContactsAndCompose() throws Exception
+	{
+		stub.mailbox.addContact("Contacts", "Grace", "Hopper", "grace@example.com");
+		configure();
+		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		main.findViewById(R.id.BtnContacts).performClick();
+		Activity contacts = started(main);
+		menu(contacts, R.id.mnuContactsGAL);
+		pickFromDirectory("hop", "Grace Hopper");
+		Activity shown = started(contacts);
+		assertTrue(Start.texts(shown.getWindow().getDecorView()).contains("grace@example.com"));
+
+		main.findViewById(R.id.BtnSendEmail).performClick();
+		Activity compose = started(main);
+		((EditText) compose.findViewById(R.id.txtToEmail)).setText("gra");
+		compose.findViewById(R.id.btnAddToGAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		pickFromDirectory(null, "Grace Hopper");
+		send(compose, null, "Hi Grace", "Hello.");
+		runRefresh();
+		assertTrue(stub.mailbox.find("Sent Items", "Hi Grace").get("To").contains("grace@example.com"));
+	}
+
+	/** In the directory dialog: searches (for the text, when given) and picks the entry. */
+	static void pickFromDirectory(String query, String entry) throws Exception
+	{
+		DlgGAL gal = (DlgGAL) ShadowDialog.getLatestDialog();
+		if (query != null)
+			((EditText) gal.findViewById(R.id.txtGalSearch)).setText(query);
+		gal.findViewById(R.id.btnFind).performClick();
+		ListView lst = (ListView) gal.findViewById(R.id.lstContacts);
+		waitFor(() -> lst.getAdapter() != null && lst.getAdapter().getCount() > 0);
+		shadowOf(lst).populateItems();
+		assertTrue(Start.texts(lst).toString(), Start.texts(lst).contains(entry));
+		shadowOf(lst).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void outOfOfficeIsReadAndSet() throws Exception
+	{
+		stub.mailbox.oof.put("OofState", "1");
+		stub.mailbox.oof.put("AppliesToInternal.Enabled", "1");
+		stub.mailbox.oof.put("AppliesToInternal.ReplyMessage", "Back on Monday");
+		configure();
+		Intent i = new Intent("windroid.OOF");		// what Settings' out-of-office button sends
+		Oof oof = (Oof) Robolectric.buildActivity(Oof.class, i).setup().get();
+		waitFor(() -> text(oof, R.id.txtOOFTextInternal).equals("Back on Monday"));
+		assertTrue(((RadioButton) oof.findViewById(R.id.rbtnEnableOOF)).isChecked());
+
+		((RadioButton) oof.findViewById(R.id.rbtnDisableOOF)).setChecked(true);
+		oof.findViewById(R.id.btnOK).performClick();
+		waitFor(() -> "0".equals(stub.mailbox.oof.get("OofState")));
+		((RadioButton) oof.findViewById(R.id.rbtnEnableOOF)).setChecked(true);
+		((CheckBox) oof.findViewById(R.id.chkOOFExternal)).setChecked(true);
+		((EditText) oof.findViewById(R.id.txtOOFTextExternal)).setText("On leave");
+		oof.findViewById(R.id.btnOK).performClick();
+		waitFor(() -> "1".equals(stub.mailbox.oof.get("OofState")));
+		assertTrue(stub.mailbox.oof.get("AppliesToExternalKnown.ReplyMessage").contains("On leave"));
+		assertEquals("1", stub.mailbox.oof.get("AppliesToExternalKnown.Enabled"));
+	}
+
+	@Test
+	public void fullCalendarRefreshFetchesTheCalendarAgain() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		Mailbox.Item planning = stub.mailbox.addEvent("Calendar", "Planning", new Date(now + 3600000L), new Date(now + 7200000L), "Room 4");
+		configure();
+		refreshFromHome();
+		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		main.findViewById(R.id.BtnCalendar).performClick();
+		Activity cal = started(main);
+		menu(cal, R.id.mnuCalendarRefresh);
+		answer(null);
+		assertEquals(0, new Event().getRowCount(db(), "1=1"));
+		runRefresh();
+		refreshFromHome();
+		assertEquals(1, new Event().getRowCount(db(), "Subject='Planning'"));
+		assertTrue(screen(R.id.BtnCalendar).contains("Planning"));
+	}
+
+	@Test
+	public void setUpAccountInSettingsAndRecheckInTheActiveSyncDialog() throws Exception
 	{
 		PgSettings s = setUpAccount();
 		SecurityConfig sc = SecurityConfig.getConfig(db(), "Exchange Mail");
 		assertEquals(stub.getPolicyKey(), sc.PolicyKey);
+		assertEquals("com.fennolix.activesync.ActiveSyncServiceProvider121", BaseServiceProvider.getAccountInfo(s, "Exchange Mail").ServerClass);
 		ArrayList<Folder> flds = Folder.getFolderArray(db());
 		assertEquals(stub.mailbox.folders().size(), flds.size());
+
+		String key = stub.getPolicyKey();
+		s.findViewById(R.id.btnConnectionActiveSync).performClick();
+		DlgActiveSync dlg = (DlgActiveSync) ShadowDialog.getLatestDialog();
+		dlg.findViewById(R.id.btnChkAS).performClick();
+		waitFor(() -> text(dlg, R.id.lbl_asStatus).equals("Status : ENABLED"));
+		assertEquals("Policies: SET", text(dlg, R.id.lbl_asPolicies));
+		assertTrue(text(dlg, R.id.lbl_asVersion).contains("12.1"));
+		assertTrue(((CheckBox) dlg.findViewById(R.id.chkAttachmentsEnabled)).isChecked());
+		assertTrue(!key.equals(stub.getPolicyKey()) && stub.getPolicyKey().equals(SecurityConfig.getConfig(db(), "Exchange Mail").PolicyKey));
+	}
+
+	static String text(Dialog d, int id)
+	{
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void refreshFromHomeMailListAndAtBootBringsServerChanges() throws Exception
+	{
+		Mailbox mb = stub.mailbox;
+		long now = System.currentTimeMillis();
+		Mailbox.Item first = mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "First", "One.");
+		Mailbox.Item second = mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Second", "Two.");
+		configure();
+		refreshFromHome();
+		mb.addMail("Inbox", "Bob <bob@example.com>", mb.email, "Third", "Three.");
+		refreshFromHome();
+		assertTrue(screen(R.id.BtnEmail).contains("Third"));
+
+		mb.change(first, "Subject", "First (revised)");
+		mb.delete(second);
+		ViewEmail v = mailList();
+		menu(v, R.id.mnuEmailRefresh);
+		runRefresh();
+		String mails = screen(R.id.BtnEmail);
+		assertTrue(mails, mails.contains("First (revised)") && !mails.contains("Second"));
+
+		mb.addEvent("Calendar", "Offsite", new Date(now + 3600000L), new Date(now + 7200000L), "Lodge");
+		mb.addContact("Contacts", "Ada", "Lovelace", "ada@example.com");
+		mb.addTask("Tasks", "Renew badge", new Date(now + 86400000L));
+		for (int i = 1; i <= 25; i++)		// more than the 20 a Sync asks for: MoreAvailable
+			mb.addMail("Inbox", "Bob <bob@example.com>", mb.email, "Bulk " + i, "Many.");
+		new StartupReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		runRefresh();
+		assertEquals(25, new MailMessage().getRowCount(db(), "Subject like 'Bulk %'"));
+		assertTrue(screen(R.id.BtnCalendar).contains("Offsite"));
+		assertTrue(screen(R.id.BtnContacts).contains("Lovelace"));
+		assertTrue(screen(R.id.BtnTasks).contains("Renew badge"));
+	}
+
+	@Test
+	public void pushWaitsInPingAndSyncsWhenTheServerReportsAChange() throws Exception
+	{
+		configure();
+		refreshFromHome();
+		assertNotNull("a refresh starts push", pushStart);
+		Robolectric.buildService(ActiveSyncListenerSvc.class, pushStart).create().startCommand(0, 1);
+		waitFor(() -> ActiveSyncListenerSvc.isPushActive());
+		Thread.sleep(300);			// the thread is in Ping now
+		stub.mailbox.addMail("Inbox", "Ann <ann@example.com>", stub.mailbox.email, "Pushed", "Arrived by push.");
+		waitFor(() -> new MailMessage().getRowCount(db(), "Subject='Pushed'") == 1);
+		assertTrue(ActiveSyncListenerSvc.isPushActive());
+		assertTrue(screen(R.id.BtnEmail).contains("Pushed"));
+	}
+
+	@Test
+	public void protocol25SetsUpAndSyncsBothWays() throws Exception
+	{
+		stub.setProtocolVersions("2.0,2.5");
+		Mailbox mb = stub.mailbox;
+		long now = System.currentTimeMillis();
+		mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Quarterly figures", "See the sheet.");
+		mb.addEvent("Calendar", "Planning", new Date(now + 3600000L), new Date(now + 7200000L), "Room 4");
+		mb.addContact("Contacts", "Grace", "Hopper", "grace@example.com");
+		mb.addTask("Tasks", "File expenses", new Date(now + 86400000L));
+		configure();
+		assertEquals("com.fennolix.activesync.ActiveSyncServiceProvider25", BaseServiceProvider.mLastSavedAccountInfo.ServerClass);
+		assertNotNull(stub.getPolicyKey());
+		refreshFromHome();
+		assertTrue(screen(R.id.BtnEmail).contains("Quarterly figures"));
+		assertTrue(screen(R.id.BtnCalendar).contains("Planning"));
+		assertTrue(screen(R.id.BtnContacts).contains("Hopper"));
+		assertTrue(screen(R.id.BtnTasks).contains("File expenses"));
+
+		ViewEmail v = mailList();
+		ViewMessage m = open(v, "Quarterly figures");
+		m.findViewById(R.id.BtnReply).performClick();
+		send(started(m), null, null, "Thanks.");
+		runRefresh();
+		assertEquals("1", mb.find("Quarterly figures").get("Read"));
+		Mailbox.Item reply = mb.items("Sent Items").get(0);
+		assertTrue(reply.get("Body"), reply.get("Body").contains("Thanks.") && reply.get("Body").contains("See the sheet."));
 	}
 }

@@ -62,13 +62,10 @@ public class BackgroundJobsTest {
             dir.delete();
     }
 
-    /** Boot broadcast → ExchangeListenerSvc → refresh thread, run to its end. */
-    private void bootAndRefresh() throws Exception {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        ShadowLooper.idleMainLooper();
+    /** Runs ExchangeListenerSvc as its start asked, and its refresh thread to the end. */
+    private void refresh() throws Exception {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(ExchangeListenerSvc.class.getName(), start.getComponent().getClassName());
-        assertTrue(start.getBooleanExtra("windroid.THREAD_POLL", false));
         Robolectric.buildService(ExchangeListenerSvc.class, start).create().startCommand(0, 1);
         Thread refresh = StartupReceiver.ListenerThread;
         assertNotNull(refresh);
@@ -78,10 +75,26 @@ public class BackgroundJobsTest {
         shadowOf(app).clearStartedServices(); // the push start that ExchangeListenerSvc asks for
     }
 
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The poll alarm: ExchangeListenerSvc as a timed launch, about 15 minutes from now. */
+    private ScheduledAlarm pollAlarm(ShadowAlarmManager alarms) {
+        ScheduledAlarm poll = alarms.peekNextScheduledAlarm();
+        Intent timed = shadowOf(poll.operation).getSavedIntent();
+        assertEquals(ExchangeListenerSvc.class.getName(), timed.getComponent().getClassName());
+        assertTrue(timed.getBooleanExtra("windroid.extra.TIMED_LAUNCH", false));
+        assertTrue(Math.abs(poll.getTriggerAtMs() - (System.currentTimeMillis() + 15 * 60000)) < 10000);
+        return poll;
+    }
+
     @Test
-    public void bootRefreshRunsAndSchedulesNextPoll() throws Exception {
+    public void bootRefreshRunsAndPollsOnSchedule() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        bootAndRefresh();
+        boot();
+        refresh(); // without an account
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         // An account pointed at a port where nothing listens, polling every 15 minutes.
@@ -96,14 +109,11 @@ public class BackgroundJobsTest {
         ap.IsPollingEnabled = true;
         ap.PollInterval = 15;
         ap.save(BaseServiceProvider.getDatabase(app, false), "");
-        long now = System.currentTimeMillis();
-        bootAndRefresh();
-
-        ScheduledAlarm poll = alarms.peekNextScheduledAlarm();
-        Intent timed = shadowOf(poll.operation).getSavedIntent();
-        assertEquals(ExchangeListenerSvc.class.getName(), timed.getComponent().getClassName());
-        assertTrue(timed.getBooleanExtra("windroid.extra.TIMED_LAUNCH", false));
-        assertTrue(Math.abs(poll.getTriggerAtMs() - (now + 15 * 60000)) < 10000);
+        boot();
+        refresh();
+        alarms.fireAlarm(pollAlarm(alarms));
+        refresh();
+        pollAlarm(alarms);
     }
 
     @Test

@@ -79,6 +79,7 @@ public class EwsJobsTest
 	public org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
 
 	EwsStubServer stub;
+	java.io.File cacheDir;
 	EwsMailbox box;
 
 	@Before
@@ -87,7 +88,7 @@ public class EwsJobsTest
 		BaseServiceProvider.mLastSavedAccountInfo = null;
 		stub = new EwsStubServer("user", "secret", "user@example.com").start(0);
 		box = stub.getMailbox();
-		if (new java.io.File("/tmp/ewsdebug").exists()) com.fennolix.nitroid.helpers.CallLogger.EnableLogging();
+		
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 	}
@@ -97,6 +98,12 @@ public class EwsJobsTest
 	{
 		if (new java.io.File("/tmp/ewsdebug").exists()) try { System.out.println(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/data/data/com.fennolix.nitroid/ocr.ap")))); new java.io.File("/data/data/com.fennolix.nitroid/ocr.ap").delete(); } catch (Exception e) {}
 		stub.stop();
+		if (cacheDir != null)
+		{
+			for (java.io.File f : cacheDir.listFiles())
+				f.delete();
+			cacheDir.delete();
+		}
 		BaseServiceProvider.clearAccountSettings();
 		BaseServiceProvider.clearDatabaseSettings();
 		BaseServiceProvider.mLastSavedAccountInfo = null;
@@ -166,34 +173,27 @@ public class EwsJobsTest
 		assertTrue(events, events.contains("Planning"));
 		assertTrue(contacts, contacts.contains("Hopper"));
 		// tasks come by the Tasks screen's Refresh (all tasks)
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
-		main.findViewById(R.id.BtnTasks).performClick();
-		ViewTasks list = (ViewTasks) open(shadowOf(main).getNextStartedActivity());
-		shadowOf(list).clickMenuItem(R.id.mnuTaskRefresh);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ListView lst = (ListView) list.findViewById(R.id.lstTasks);
-		waitFor(() -> { list.doRefreshView(); return lst.getAdapter().getCount() > 0; });
-		assertTrue(listTexts(lst), listTexts(lst).contains("File expenses"));
+		refreshTasks("File expenses");
 	}
 
 	@Test
 	public void mailChangesReachTheServer() throws Exception
 	{
+		String archive = box.addFolder("msgfolderroot", "Archive", "IPF.Note");
 		connect();
 		box.addMail(null, "ann@example.com", "Budget", "Numbers, please.");
 		box.addMail(null, "bob@example.com", "Lunch", "At noon?");
 		box.addMail(null, "cy@example.com", "Old news", "Archive me.");
 		box.addMail(null, "dan@example.com", "Spam", "Buy now.");
-		String archive = box.addFolder("msgfolderroot", "Archive", "IPF.Note");
 		refreshFromHome();
 		// reply (opening the mail marks it read)
 		ViewMessage m = openMail("Budget");
 		m.findViewById(R.id.BtnReply).performClick();
-		send((ComposeMessage) open(shadowOf(m).getNextStartedActivity()), null, "Here they are.", null);
+		send((ComposeMessage) open(shadowOf(m).getNextStartedActivity()), null, null, "Here they are.", null);
 		// forward
 		m = openMail("Lunch");
 		m.findViewById(R.id.BtnForward).performClick();
-		send((ComposeMessage) open(shadowOf(m).getNextStartedActivity()), "eve@example.com", "FYI", null);
+		send((ComposeMessage) open(shadowOf(m).getNextStartedActivity()), "eve@example.com", null, "FYI", null);
 		// move (to any folder, as the mail list's menu allows)
 		shadowOf(mailList()).clickMenuItem(R.id.mnuMoveToAnyFolder);
 		m = openMail("Old news");
@@ -208,8 +208,10 @@ public class EwsJobsTest
 		ViewEmail list = mailList();
 		shadowOf(list).clickMenuItem(R.id.mnuEmailCompose);
 		ComposeMessage c = (ComposeMessage) open(shadowOf(list).getNextStartedActivity());
-		send(c, "ann@example.com", "Report", attachment("report.txt", "figures"));
+		send(c, "ann@example.com", "Report", "The report.", attachment("report.txt", "figures"));
+		dumpOps();
 		runRefresh();
+		dumpOps();
 
 		StringBuilder sent = new StringBuilder();
 		for (EwsMailbox.Item it : box.sent)
@@ -223,7 +225,190 @@ public class EwsJobsTest
 		assertEquals("Spam", box.items("deleteditems").get(0).get("Subject"));
 	}
 
+	@Test
+	public void contactCreateEditDeleteReachTheServer() throws Exception
+	{
+		connect();
+		Activity list = home(R.id.BtnContacts);
+		shadowOf(list).clickMenuItem(R.id.mnuContactNew);
+		Activity edit = open(shadowOf(list).getNextStartedActivity());
+		type(edit, R.id.edtFirstName, "Ada");
+		type(edit, R.id.edtLastName, "Lovelace");
+		type(edit, R.id.txtEmail1, "ada@example.com");
+		type(edit, R.id.txtWorkPhone, "555-0101");
+		shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
+		runRefresh();
+		assertEquals(1, box.items("contacts").size());
+		EwsMailbox.Item ada = box.items("contacts").get(0);
+		assertEquals("Lovelace", ada.get("Surname"));
+
+		Activity show = openRow(home(R.id.BtnContacts), R.id.lstContacts, "Lovelace");
+		shadowOf(show).clickMenuItem(R.id.mnuEditContact);
+		edit = open(shadowOf(show).getNextStartedActivity());
+		type(edit, R.id.edtTitle, "Analyst");
+		type(edit, R.id.txtWorkPhone, "555-0199");
+		shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
+		runRefresh();
+		assertEquals("Analyst", ada.get("JobTitle"));
+		assertTrue(ada.child("PhoneNumbers").getTextContent(), ada.child("PhoneNumbers").getTextContent().contains("555-0199"));
+
+		show = openRow(home(R.id.BtnContacts), R.id.lstContacts, "Lovelace");
+		shadowOf(show).clickMenuItem(R.id.mnuDeleteContact);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		runRefresh();
+		assertEquals(0, box.items("contacts").size());
+	}
+
+	@Test
+	public void taskCreateEditCompleteDeleteReachTheServer() throws Exception
+	{
+		connect();
+		Activity list = home(R.id.BtnTasks);
+		shadowOf(list).clickMenuItem(R.id.mnuTaskNew);
+		Activity edit = open(shadowOf(list).getNextStartedActivity());
+		type(edit, R.id.edtSubject, "Buy milk");
+		type(edit, R.id.edtDescription, "two litres");
+		edit.findViewById(R.id.btnCreate).performClick();
+		runRefresh();
+		assertEquals(1, box.items("tasks").size());
+		EwsMailbox.Item milk = box.items("tasks").get(0);
+		assertEquals("Buy milk", milk.get("Subject"));
+		refreshTasks("Buy milk");
+
+		Activity show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Buy milk");
+		show.findViewById(R.id.BtnEdit).performClick();
+		edit = open(shadowOf(show).getNextStartedActivity());
+		type(edit, R.id.edtSubject, "Buy bread");
+		edit.findViewById(R.id.btnCreate).performClick();
+		runRefresh();
+		assertEquals("Buy bread", milk.get("Subject"));
+
+		show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Buy bread");
+		show.findViewById(R.id.BtnComplete).performClick();
+		runRefresh();
+		assertEquals("Completed", milk.get("Status"));
+
+		show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Buy bread");
+		show.findViewById(R.id.BtnDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		runRefresh();
+		assertEquals(0, box.items("tasks").size());
+	}
+
+	@Test
+	public void eventCreateEditDeleteReachTheServer() throws Exception
+	{
+		connect();
+		Activity cal = home(R.id.BtnCalendar);
+		shadowOf(cal).clickMenuItem(R.id.mnuCalendarNewEvent);
+		Activity edit = open(shadowOf(cal).getNextStartedActivity());
+		type(edit, R.id.edtTitle, "Planning");
+		type(edit, R.id.edtLocation, "Room 4");
+		type(edit, R.id.txtToEmail, "ann@example.com");
+		edit.findViewById(R.id.btnAddTo).performClick();
+		edit.findViewById(R.id.btnCreate).performClick();
+		assertTrue(edit.isFinishing());
+		runRefresh();
+		assertEquals(1, box.items("calendar").size());
+		EwsMailbox.Item planning = box.items("calendar").get(0);
+		assertEquals("Room 4", planning.get("Location"));
+		assertEquals("[ann@example.com]", planning.recipients("RequiredAttendees").toString());
+		assertEquals("MeetingRequest", box.sent.get(0).kind);
+
+		Activity show = openRow(Robolectric.buildActivity(NitroidMain.class).setup().get(), R.id.lstToday, "Planning");
+		shadowOf(show).clickMenuItem(R.id.mnuEditEvent);
+		edit = open(shadowOf(show).getNextStartedActivity());
+		type(edit, R.id.edtTitle, "Planning (moved)");
+		type(edit, R.id.edtLocation, "Room 5");
+		edit.findViewById(R.id.btnCreate).performClick();
+		runRefresh();
+		assertEquals("Planning (moved)", planning.get("Subject"));
+		assertEquals("Room 5", planning.get("Location"));
+
+		show = openRow(Robolectric.buildActivity(NitroidMain.class).setup().get(), R.id.lstToday, "Planning (moved)");
+		shadowOf(show).clickMenuItem(R.id.mnuDeleteEvent);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		runRefresh();
+		assertEquals(0, box.items("calendar").size());
+	}
+
+	@Test
+	public void meetingResponseReachesTheServer() throws Exception
+	{
+		connect();
+		long now = System.currentTimeMillis();
+		box.addMeetingRequest("bob@example.com", "Design review", new Date(now + 3600000L), new Date(now + 7200000L), "Room 7");
+		refreshFromHome();
+		ViewMessage m = (ViewMessage) openRow(mailList(), R.id.lstEmails, "Design review");
+		m.findViewById(R.id.BtnMeeting).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// Accept
+		idle();
+		refreshFromHome();
+		EwsMailbox.Item answer = box.sent.get(box.sent.size() - 1);
+		assertEquals("Accepted: Design review", answer.get("Subject"));
+		assertEquals("[bob@example.com]", answer.recipients("ToRecipients").toString());
+		assertEquals("Busy", box.items("calendar").get(0).get("LegacyFreeBusyStatus"));
+	}
+
+	@Test
+	public void attachmentDownloads() throws Exception
+	{
+		connect();
+		box.addAttachment(box.addMail(null, "ann@example.com", "Plan", "Attached."), "plan.txt", "step one".getBytes("UTF-8"));
+		refreshFromHome();
+		ViewMessage m = (ViewMessage) openRow(mailList(), R.id.lstEmails, "Plan");
+		m.findViewById(R.id.BtnAttachments).performClick();
+		Activity atts = open(shadowOf(m).getNextStartedActivity());
+		ListView lst = (ListView) atts.findViewById(R.id.lstAttachments);
+		shadowOf(lst).populateItems();
+		shadowOf(lst).performItemClick(0);
+		waitFor(() -> listTexts(lst).contains("Downloaded"));
+		cacheDir = new java.io.File(AccountParameters.getAttachmentCacheFolder(), "" + m.getIntent().getLongExtra("windroid.extra.ITEM_ID", -1));
+		java.io.File[] files = cacheDir.listFiles();
+		assertEquals(1, files.length);
+		assertEquals("step one", new String(java.nio.file.Files.readAllBytes(files[0].toPath()), "UTF-8"));
+	}
+
 	// ------------------------------------------------------------ helpers
+
+	/** Tasks, menu Refresh, Yes: waits until the list shows text. */
+	static void refreshTasks(String text) throws Exception
+	{
+		ViewTasks list = (ViewTasks) home(R.id.BtnTasks);
+		shadowOf(list).clickMenuItem(R.id.mnuTaskRefresh);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView lst = (ListView) list.findViewById(R.id.lstTasks);
+		waitFor(() -> { list.doRefreshView(); return listTexts(lst).contains(text); });
+	}
+
+	/** The screen a home button opens; a refresh it asks for runs at once, as it would on the device. */
+	static Activity home(int button) throws Exception
+	{
+		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		main.findViewById(button).performClick();
+		Activity a = open(shadowOf(main).getNextStartedActivity());
+		runRefreshes();
+		return a;
+	}
+
+	/** Taps the row of the list that shows text and opens the screen it starts. */
+	static Activity openRow(Activity a, int listId, String text) throws Exception
+	{
+		ListView lst = (ListView) a.findViewById(listId);
+		shadowOf(lst).populateItems();
+		for (int i = 0; i < lst.getChildCount(); i++)
+		{
+			if (Start.texts(lst.getChildAt(i)).toString().contains(text))
+			{
+				shadowOf(lst).performItemClick(i);
+				return open(shadowOf(a).getNextStartedActivity());
+			}
+		}
+		throw new AssertionError(text + " not listed: " + listTexts(lst));
+	}
 
 	/** Settings as setUpAccount, Refresh Folders there, then the first refresh from home (it subscribes). */
 	void connect() throws Exception
@@ -259,9 +444,11 @@ public class EwsJobsTest
 		throw new AssertionError(subject + " not listed: " + listTexts(lst));
 	}
 
-	/** Fills in compose (a To address, the body, an attachment picked as a file) and sends. */
-	static void send(ComposeMessage c, String to, String body, String file) throws Exception
+	/** Fills in compose (a To address, the subject, the body, an attachment picked as a file) and sends. */
+	static void send(ComposeMessage c, String to, String subject, String body, String file) throws Exception
 	{
+		if (subject != null)
+			type(c, R.id.edtSubject, subject);
 		if (to != null)
 		{
 			type(c, R.id.txtToEmail, to);
@@ -297,6 +484,7 @@ public class EwsJobsTest
 	static void pick(String label)
 	{
 		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("DBGPICK " + java.util.Arrays.asList(shadowOf(d).getItems()) + " " + shadowOf(d).getTitle());
 		shadowOf(d).clickOnItem(java.util.Arrays.asList(shadowOf(d).getItems()).indexOf(label));
 		idle();
 	}
@@ -356,19 +544,27 @@ public class EwsJobsTest
 		idle();
 	}
 
-	/** Starts the refresh service that was asked for, as the system would, and waits for its thread. */
+	/** Runs each refresh the app asked for since the last call, in order, as the system would start the service. */
 	static void runRefresh() throws Exception
 	{
-		Intent si;
-		do
-			si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (si != null && !si.getComponent().getClassName().equals(ExchangeListenerSvc.class.getName()));
-		assertNotNull("no refresh started", si);
-		Robolectric.buildService(ExchangeListenerSvc.class, si).create().startCommand(0, 1);
-		long started = System.currentTimeMillis();
-		while (!StartupReceiver.isThreadRunning() && System.currentTimeMillis() - started < 1000)
-			Thread.sleep(5);
-		waitFor(() -> !StartupReceiver.isThreadRunning());
+		assertTrue("no refresh started", runRefreshes() > 0);
+	}
+
+	static int runRefreshes() throws Exception
+	{
+		int n = 0;
+		for (Intent si; (si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+		{
+			if (!si.getComponent().getClassName().equals(ExchangeListenerSvc.class.getName()))
+				continue;
+			n++;
+			Robolectric.buildService(ExchangeListenerSvc.class, si).create().startCommand(0, 1);
+			long started = System.currentTimeMillis();
+			while (!StartupReceiver.isThreadRunning() && System.currentTimeMillis() - started < 1000)
+				Thread.sleep(5);
+			waitFor(() -> !StartupReceiver.isThreadRunning());
+		}
+		return n;
 	}
 
 	/** Home, menu Refresh. */
@@ -409,6 +605,16 @@ public class EwsJobsTest
 		List<String> texts = new java.util.ArrayList<String>();
 		addListTexts(lst, texts);
 		return texts.toString();
+	}
+
+	static void dumpOps()
+	{
+		com.fennolix.data.appobjects.MailMessage mm = new com.fennolix.data.appobjects.MailMessage();
+		for (Object o : mm.loadWhere(db(), false, mm.getColumnNames(), "Direction=?", new String[] { "2" }, null, null, "_id", null, ""))
+		{
+			com.fennolix.data.appobjects.MailMessage op = (com.fennolix.data.appobjects.MailMessage) o;
+			System.out.println("DBGOP " + op._id + " act=" + op.SendAction + " st=" + op.Status + " orig=" + op.OriginalMessageID + " ck=" + op.OriginalMessageChangeKey + " fld=" + op.FolderID + " abs=" + op.BodyAbstract + " mid=" + op.MessageID);
+		}
 	}
 
 	static SQLiteDatabase db()

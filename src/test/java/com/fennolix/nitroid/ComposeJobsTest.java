@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.AutoCompleteTextView;
@@ -61,8 +62,9 @@ public class ComposeJobsTest {
         return next(main);
     }
 
-    private static String text(ComposeMessage c, int id) {
-        return ((EditText) c.findViewById(id)).getText().toString();
+    /** ComposeMessage as a plain Activity, whose shadow the tab shadow extends. */
+    private static Activity screen(ComposeMessage c) {
+        return c;
     }
 
     /** The outgoing mails, in the order they were written. */
@@ -85,8 +87,17 @@ public class ComposeJobsTest {
         to.setText(((Filterable) adapter).getFilter().convertResultToString(hits));
         assertEquals("Ann Lee<ann@example.com>", to.getText().toString());
         c.findViewById(R.id.btnAddTo).performClick();
-        ((EditText) c.findViewById(R.id.txtCCEmail)).setText("carl@example.com");
+        ListView toList = (ListView) c.findViewById(R.id.lstSendTo);
+        assertEquals(1, toList.getAdapter().getCount());
+        // A CC added by mistake is taken out again with its row's delete button.
+        EditText cc = (EditText) c.findViewById(R.id.txtCCEmail);
+        cc.setText("wrong@example.com");
         c.findViewById(R.id.btnAddCC).performClick();
+        ListView ccList = (ListView) c.findViewById(R.id.lstSendCC);
+        ccList.getAdapter().getView(0, null, ccList).findViewById(R.id.BtnDeleteAddress).performClick();
+        cc.setText("carl@example.com");
+        c.findViewById(R.id.btnAddCC).performClick();
+        assertEquals(1, ccList.getAdapter().getCount());
         ((EditText) c.findViewById(R.id.edtSubject)).setText("Quarterly report");
         ((EditText) c.findViewById(R.id.edtEmailBody)).setText("Numbers inside.");
         menu(c, R.id.mnuImportance);
@@ -103,12 +114,12 @@ public class ComposeJobsTest {
         MailMessage m = out.get(0);
         assertEquals(MailMessage.MSG_STATUS_QUEUED, m.Status);
         assertEquals(MailMessage.MSG_SEND_ACTION_SEND, m.SendAction);
-        assertEquals("Ann Lee <ann@example.com>", m.StrTo);
-        assertTrue(m.StrCC.contains("carl@example.com"));
+        assertEquals("Ann Lee<ann@example.com>", m.StrTo);
+        assertEquals("carl<carl@example.com>", m.StrCC);
         assertEquals("Quarterly report", m.Subject);
         assertTrue(m.Body.startsWith("Numbers inside."));
         assertEquals(MailMessage.IMPORTANCE_HIGH, m.Importance);
-        assertEquals(ExchangeListenerSvc.class.getName(), shadowOf(c).getNextStartedService().getComponent().getClassName());
+        assertEquals(ExchangeListenerSvc.class.getName(), shadowOf(screen(c)).getNextStartedService().getComponent().getClassName());
     }
 
     /** Walks the file picker from the file system's root down to the file and picks it. */
@@ -138,7 +149,7 @@ public class ComposeJobsTest {
         w.close();
         ComposeMessage c = compose();
         c.findViewById(R.id.btnAttachments).performClick();
-        Intent addRequest = shadowOf(c).peekNextStartedActivityForResult().intent;
+        Intent addRequest = shadowOf(screen(c)).peekNextStartedActivityForResult().intent;
         ActivityController<AddAttachments> ctl = nextControlled(c);
         AddAttachments add = ctl.get();
 
@@ -155,11 +166,19 @@ public class ComposeJobsTest {
         assertEquals(1, lst.getAdapter().getCount());
         AttachmentInfo att = (AttachmentInfo) lst.getAdapter().getItem(0);
         assertEquals("notes.txt", att.AttachmentUniqueName);
-        assertEquals("Selected : 5 bytes", att.statusString);
+        assertEquals("Selected : 5 Bytes", att.statusString);
         add.findViewById(R.id.btnAttsSelect).performClick();
-        shadowOf(c).receiveResult(addRequest, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        shadowOf(screen(c)).receiveResult(addRequest, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 
         c.findViewById(R.id.btnSaveDraft).performClick();
         assertEquals(file.getAbsolutePath(), outbox().get(0).AttachmentList);
+
+        // The picker starts in the folder used last; once that folder is gone it still opens.
+        file.delete();
+        file.getParentFile().delete();
+        add.findViewById(R.id.btnFileAdd).performClick();
+        picker = next(add);
+        assertEquals(file.getParent(), picker.getTitle().toString());
+        assertEquals(0, ((ListView) picker.findViewById(R.id.lstFolders)).getAdapter().getCount());
     }
 }

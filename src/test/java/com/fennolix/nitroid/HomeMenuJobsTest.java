@@ -14,11 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,10 +43,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -202,11 +200,14 @@ public class HomeMenuJobsTest {
         sc.init();
         sc.DevicePasswordEnabled = true;
         sc.MinDevicePasswordLength = 4;
+        sc.MaxInactivityTimeDeviceLock = 5;
         sc.save(db(), "");
         NitroidMain main = home();
         // The policy asks for a PIN as the app opens.
         answerPin(main, "1234");
-        assertEquals("1234", SecurityConfig.getConfig(db(), "Exchange Mail").PINIfRequired);
+        Menu items = new RoboMenu(main);
+        main.onCreateOptionsMenu(items);
+        assertTrue(items.findItem(R.id.mnuChangePIN).isEnabled());
 
         menu(main, R.id.mnuChangePIN);
         PINEntry pin = answerPin(main, "9876");

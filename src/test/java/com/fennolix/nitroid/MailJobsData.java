@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.libraries.data.DBBase;
-import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,15 +30,14 @@ import org.robolectric.shadows.ShadowLooper;
  */
 class MailJobsData {
 
-    /** Drops the database handles and account cached by an earlier test of this JVM. */
+    /** Drops the database handles, account and mail selection kept from an earlier test. */
     static void reset() {
-        BaseServiceProvider.clearDatabaseSettings();
-        BaseServiceProvider.clearAccountSettings();
+        StartJobsTest.freshDatabase();
         ViewEmail.mSelectionIDs.clear();
     }
 
     static SQLiteDatabase db() {
-        return BaseServiceProvider.getDatabase(RuntimeEnvironment.getApplication(), false);
+        return StartJobsTest.db();
     }
 
     /**
@@ -95,9 +93,7 @@ class MailJobsData {
 
     /** The home screen, as the launcher starts it. */
     static NitroidMain home() {
-        NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return main;
+        return StartJobsTest.start();
     }
 
     static void menu(Activity act, int id) {

@@ -909,9 +909,9 @@ public class Exchange2003ServiceProvider extends ActiveSyncServiceProvider25 {
 			                    currStart += iBatch;
 
 					          
-					          // uiupdater must be non-null here. A null one throws after the first
-					          // non-empty batch, which makes the method return -1.
-					          uiupdater.onRefresh();
+					          // a refresh started without a status bar (e.g. after the wizard) has none
+					          if (uiupdater != null)
+					          	uiupdater.onRefresh();
 					          
 			        }			        
 		        }

@@ -277,7 +277,7 @@ public class WebDAV {
 			
 			if(sBody!=null && sBody.length() >0)
 			{
-				StringEntity se = new StringEntity(sBody);
+				StringEntity se = new StringEntity(sBody, "UTF-8");
 				se.setContentType("text/xml");
 				ping.setEntity(se);
 			}
@@ -342,7 +342,8 @@ public class WebDAV {
 			
 			if(sBody!=null && sBody.length() >0)
 			{
-				StringEntity se = new StringEntity(sBody);
+				// XML bodies go as the UTF-8 their content type names; a mail keeps its ISO-8859-1
+				StringEntity se = new StringEntity(sBody, String.valueOf(req.getContentType()).toLowerCase().contains("utf-8") ? "UTF-8" : "ISO-8859-1");
 				se.setContentType(req.getContentType());
 				ping.setEntity(se);
 			}

@@ -1345,9 +1345,12 @@ public class DBHelpers extends SQLiteOpenHelper
 	/**
 	 * With no stored location, the bare name is returned and resolved against the app's database
 	 * folder. With one, the folder is created if missing and the full file path is returned.
+	 * A profile other than the default one keeps its own database at the path DBProfile gives.
 	 */
 	public static String getDBPath()
 	{
+		if (!DBProfile.DEFAULT_PROFILE_ID.equals(DBProfile.getCurrentProfileID()))
+			return DBProfile.getDBPath();
 		String sp = DBHelpers.getCurrentDatabaseLocation();
 		if (sp == null)
 			return "windroid.db";

@@ -385,10 +385,12 @@ public class ConfigWizard extends BaseActivity
 		final Runnable runInUIThread = new Runnable() {
 
 			public void run() {
-				if(configProgress!=null && ProgressTitle!=null)
+				// Read once: the worker thread clears configProgress when it finishes.
+				ProgressDialog prog = configProgress;
+				if(prog!=null && ProgressTitle!=null)
 				{
-					configProgress.setTitle(ProgressTitle);
-					configProgress.setMessage(ProgressMessage);
+					prog.setTitle(ProgressTitle);
+					prog.setMessage(ProgressMessage);
 				}
 				if(mOutcomeMessage!=null)
 				{

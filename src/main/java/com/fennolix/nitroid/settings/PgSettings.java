@@ -1756,7 +1756,7 @@ public class PgSettings extends TabActivity {
 	protected void doWipeData() {		
 		try
      	{
-            DBHelpers.deleteDatabase(this);
+            DBHelpers.deleteDatabase(this, true);
  		}
  		catch (Exception ex)
  		{

@@ -2,47 +2,72 @@ package com.fennolix.exchange.e2003;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fennolix.choosers.file.FileChoiceItem;
 import com.fennolix.daemon.ExchangeListenerSvc;
 import com.fennolix.daemon.StartupReceiver;
 import com.fennolix.data.appobjects.AccountParameters;
+import com.fennolix.data.appobjects.AttachmentInfo;
+import com.fennolix.data.appobjects.Contact;
 import com.fennolix.data.appobjects.Folder;
+import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.Task;
+import com.fennolix.nitroid.AddAttachments;
+import com.fennolix.nitroid.FilePicker;
 import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.Start;
 import com.fennolix.nitroid.TabActivityShadow;
+import com.fennolix.nitroid.ViewEmail;
+import com.fennolix.nitroid.ViewMessage;
 import com.fennolix.nitroid.R;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.webdav.DavStore;
+import com.fennolix.stubs.webdav.DavStore.Resource;
 import com.fennolix.stubs.webdav.WebDavStubServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +78,15 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = TabActivityShadow.class)
 public class WebDavJobsTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private WebDavStubServer stub;
+    /** An attachment the test downloads into the app's cache on the SD card. */
+    private File downloaded;
+    /** The server certificate the https test saves, and whether the app's key store was there before. */
+    private File trustFile;
+    private final boolean hadKeys = new File("/data/data/com.fennolix.nitroid/trusted.keys").exists();
     private DavStore store;
 
     @Before
@@ -69,11 +102,21 @@ public class WebDavJobsTest {
     @After
     public void tearDown() {
         stub.stop();
-        BaseServiceProvider.mLastSavedAccountInfo = null;
+        if (downloaded != null && downloaded.delete())
+            downloaded.getParentFile().delete();
+        if (trustFile != null) {
+            trustFile.delete();
+            if (!hadKeys)
+                new File("/data/data/com.fennolix.nitroid/trusted.keys").delete();
+        }
+        BaseServiceProvider.clearAccountSettings();
+        BaseServiceProvider.clearDatabaseSettings();
     }
 
     @Test
     public void wizardPicksWebDavAndSettingsSaveAndRefreshFolders() throws Exception {
+        for (int i = 0; i < 21; i++) // more than one batch of 20
+            store.addContact("jdoe", "Ann" + i, "Smith", "ann" + i + "@example.com");
         Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
         main.findViewById(R.id.BtnSettings).performClick();
         Activity settings = open(shadowOf(main).getNextStartedActivity());
@@ -91,20 +134,37 @@ public class WebDavJobsTest {
         for (int i = 0; i < 3; i++)
             wizard.findViewById(R.id.btnNext).performClick();
         TextView result = wizard.findViewById(R.id.lbl_config_result);
-        long end = System.currentTimeMillis() + 60000;
-        while (!result.getText().toString().matches("SUCCESS.*|Unable.*") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        System.out.println(result.getText() + " / " + ((TextView) wizard.findViewById(R.id.edt_wiz_config_log)).getText());
+        waitFor(() -> result.getText().toString().matches("SUCCESS.*|Unable.*"));
         assertEquals("SUCCESS: Configured in Microsoft Exchange Server 2003 mode", result.getText().toString());
-        wizard.findViewById(R.id.btnNext).performClick();
+        wizard.findViewById(R.id.btnNext).performClick(); // Close
         shadowOf(settings).receiveResult(ez, shadowOf(wizard).getResultCode(), null);
         refresh();
         AccountParameters ap = BaseServiceProvider.getAccountInfo(main, "Exchange Mail");
         assertEquals(Exchange2003ServiceProvider.class.getName(), ap.ServerClass);
-        assertEquals("jdoe", ap.SMTPAddress);
-        assertNotNull(Folder.getInboxFolder(BaseServiceProvider.getDatabase(main, true)));
+        assertEquals("jdoe", ap.SMTPAddress); // the alias the sign-in page named
+        assertEquals(21, DatabaseUtils.queryNumEntries(BaseServiceProvider.getDatabase(main, true), new Contact().getTableName()));
+
+        // Settings shows the account in Exchange 2003 mode and saves a change
+        main.findViewById(R.id.BtnSettings).performClick();
+        settings = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(1, ((Spinner) settings.findViewById(R.id.spn_ConnectionMode)).getSelectedItemPosition());
+        text(settings, R.id.txtPollInterval, "30");
+        settings.findViewById(R.id.btnAccountSave).performClick();
+        waitForProgress();
+        assertEquals(30, BaseServiceProvider.getAccountInfo(main, "Exchange Mail").PollInterval);
+        assertEquals(Exchange2003ServiceProvider.class.getName(), BaseServiceProvider.getAccountInfo(main, "Exchange Mail").ServerClass);
+
+        // a folder made on the server shows after Refresh folders, and can be chosen for sync
+        store.addFolder(store.user("jdoe").root(), "Projects", DavStore.CC + "mailfolder");
+        settings.findViewById(R.id.btnAdvancedRefreshFolders).performClick();
+        waitForProgress();
+        settings.findViewById(R.id.btnAdvancedChooseFolders).performClick();
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        int projects = Arrays.asList(shadowOf(choose).getItems()).indexOf("Projects");
+        assertTrue(projects >= 0);
+        shadowOf(choose).clickOnItem(projects);
+        confirm();
+        assertTrue(shows(settings, "Projects"));
     }
 
     @Test
@@ -144,10 +204,183 @@ public class WebDavJobsTest {
         assertTrue(shows(Robolectric.buildActivity(NitroidMain.class).setup().get(), "Design review"));
     }
 
+    @Test
+    public void mailChangesOnTheDeviceReachTheServer() throws Exception {
+        store.addUser("carol", "carol@example.com", "secret", "Carol", "White");
+        store.addFolder(store.user("jdoe").root(), "Archive", DavStore.CC + "mailfolder");
+        configure();
+        for (String subject : new String[] { "Alpha", "Bravo", "Charlie" })
+            store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", subject, "Text of " + subject);
+        Resource invite = store.addMail("jdoe", "Inbox", "carol@example.com", "jdoe@example.com", "Review", "Let us review.");
+        store.set(invite, DavStore.DAV + "contentclass", DavStore.CC + "calendarmessage");
+        store.set(invite, DavStore.CAL + "method", "REQUEST");
+        refreshFromHome();
+
+        ViewEmail v = mailList();
+        select(v, "Alpha");
+        menu(v, R.id.mnuEmailMarkRead);
+        confirm();
+        select(v, "Bravo");
+        menu(v, R.id.mnuEmailDelete);
+        confirm();
+        menu(v, R.id.mnuMoveToAnyFolder);
+        select(v, "Charlie");
+        menu(v, R.id.mnuEmailMove);
+        AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(folders).clickOnItem(Arrays.asList(shadowOf(folders).getItems()).indexOf("Archive"));
+        ShadowLooper.idleMainLooper();
+        ViewMessage m = openMail(v, "Review");
+        m.findViewById(R.id.BtnMeeting).performClick();
+        confirm(); // Accept is chosen first
+        menu(v, R.id.mnuEmailRefresh);
+        refresh();
+        assertEquals("1", store.get("/exchange/jdoe/Inbox/Alpha.EML").get(DavStore.MAIL + "read"));
+        assertNull(store.get("/exchange/jdoe/Inbox/Bravo.EML"));
+        assertEquals("Bravo", store.children("/exchange/jdoe/Deleted Items", false).get(0).get(DavStore.MAIL + "subject"));
+        assertNull(store.get("/exchange/jdoe/Inbox/Charlie.EML"));
+        assertEquals("Charlie", store.children("/exchange/jdoe/Archive", false).get(0).get(DavStore.MAIL + "subject"));
+        // the accepted meeting is copied to the calendar and the answer goes to the organizer
+        assertEquals(DavStore.CC + "appointment", store.children("/exchange/jdoe/Calendar", false).get(0).get(DavStore.DAV + "contentclass"));
+        Resource answer = store.children("/exchange/carol/Inbox", false).get(0);
+        assertTrue(answer.get(DavStore.MAIL + "subject"), answer.get(DavStore.MAIL + "subject").contains("Review"));
+
+        // a new mail with an attachment is sent
+        File file = new File(tmp.getRoot(), "M\u00e4rz.txt");
+        Files.write(file.toPath(), "figures".getBytes("UTF-8"));
+        NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        main.findViewById(R.id.BtnSendEmail).performClick();
+        Activity compose = open(shadowOf(main).getNextStartedActivity());
+        attach(compose, file);
+        text(compose, R.id.txtToEmail, "carol@example.com");
+        compose.findViewById(R.id.btnAddTo).performClick();
+        text(compose, R.id.edtSubject, "Figures");
+        text(compose, R.id.edtEmailBody, "Here they are.");
+        compose.findViewById(R.id.btnSend).performClick();
+        refresh();
+        Resource sent = store.get("/exchange/jdoe/Sent Items/Figures.EML");
+        assertTrue(sent.get(DavStore.MAIL + "htmldescription").contains("Here they are."));
+        assertEquals("M\u00e4rz.txt", sent.attachments().get(0).name);
+        assertNotNull(store.get("/exchange/carol/Inbox/Figures.EML"));
+    }
+
+    @Test
+    public void eventContactAndTaskMadeOnTheDeviceReachTheServer() throws Exception {
+        configure();
+        Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        main.findViewById(R.id.BtnCalendar).performClick();
+        Activity calendar = open(shadowOf(main).getNextStartedActivity());
+        menu(calendar, R.id.mnuCalendarNewEvent);
+        Activity event = open(shadowOf(calendar).getNextStartedActivity());
+        text(event, R.id.edtTitle, "Kick-off");
+        text(event, R.id.edtLocation, "Caf\u00e9 M\u00fcller");
+        event.findViewById(R.id.btnCreate).performClick();
+
+        main.findViewById(R.id.BtnContacts).performClick();
+        Activity contacts = open(shadowOf(main).getNextStartedActivity());
+        menu(contacts, R.id.mnuContactNew);
+        Activity contact = open(shadowOf(contacts).getNextStartedActivity());
+        text(contact, R.id.edtFirstName, "J\u00fcrgen");
+        text(contact, R.id.edtLastName, "M\u00fcller");
+        text(contact, R.id.txtEmail1, "jm@example.com");
+        menu(contact, R.id.mnuSaveContact);
+
+        main.findViewById(R.id.BtnTasks).performClick();
+        Activity tasks = open(shadowOf(main).getNextStartedActivity());
+        menu(tasks, R.id.mnuTaskNew);
+        Activity task = open(shadowOf(tasks).getNextStartedActivity());
+        text(task, R.id.edtSubject, "Order chairs");
+        task.findViewById(R.id.btnCreate).performClick();
+        refresh();
+
+        Resource evt = store.children("/exchange/jdoe/Calendar", false).get(0);
+        assertEquals("Kick-off", evt.get(DavStore.MAIL + "subject"));
+        assertEquals("Caf\u00e9 M\u00fcller", evt.get(DavStore.CAL + "location"));
+        Resource cnt = store.children("/exchange/jdoe/Contacts", false).get(0);
+        assertEquals("J\u00fcrgen", cnt.get(DavStore.CONTACTS + "givenName"));
+        assertEquals("M\u00fcller", cnt.get(DavStore.CONTACTS + "sn"));
+        assertEquals("jm@example.com", cnt.get(DavStore.CONTACTS + "email1"));
+        assertEquals("Order chairs", store.children("/exchange/jdoe/Tasks", false).get(0).get(DavStore.MAIL + "subject"));
+    }
+
+    @Test
+    public void olderMailIsFetchedAndItsAttachmentDownloaded() throws Exception {
+        Resource old = store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Minutes", "The minutes are attached.");
+        store.set(old, DavStore.MAIL + "datereceived", DavStore.date(new Date(System.currentTimeMillis() - 86400000L)));
+        store.addAttachment(old, "minutes.txt", "text/plain", "Decisions: none.".getBytes("UTF-8"));
+        configure(); // the first refresh only notes what the folders hold
+        ViewEmail v = mailList();
+        menu(v, R.id.mnuEmailFetch);
+        Dialog days = ShadowDialog.getLatestDialog();
+        ((EditText) days.findViewById(R.id.txtvalue)).setText("2");
+        days.findViewById(R.id.btnOK).performClick();
+        waitFor(() -> DatabaseUtils.queryNumEntries(BaseServiceProvider.getDatabase(v, true), new MailMessage().getTableName(), "Subject=?", new String[] { "Minutes" }) == 1);
+
+        ViewMessage m = openMail(mailList(), "Minutes");
+        m.findViewById(R.id.BtnAttachments).performClick();
+        Activity atts = open(shadowOf(m).getNextStartedActivity());
+        ListView lst = atts.findViewById(R.id.lstAttachments);
+        AttachmentInfo att = (AttachmentInfo) lst.getAdapter().getItem(0);
+        assertEquals("minutes.txt", att.AttachmentUniqueName);
+        shadowOf(lst).performItemClick(0);
+        waitFor(() -> ((AttachmentInfo) lst.getAdapter().getItem(0)).isDownloaded);
+        downloaded = new File(((AttachmentInfo) lst.getAdapter().getItem(0)).cachedPath);
+        assertEquals("Decisions: none.", new String(Files.readAllBytes(downloaded.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void galSearchFindsAColleague() throws Exception {
+        store.addUser("carol", "carol@example.com", "secret", "Carol", "White").title = "Buyer";
+        configure();
+        Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        main.findViewById(R.id.BtnContacts).performClick();
+        Activity contacts = open(shadowOf(main).getNextStartedActivity());
+        menu(contacts, R.id.mnuContactsGAL);
+        Dialog gal = ShadowDialog.getLatestDialog();
+        ((EditText) gal.findViewById(R.id.txtGalSearch)).setText("Car");
+        gal.findViewById(R.id.btnFind).performClick();
+        waitForProgress();
+        ListView found = gal.findViewById(R.id.lstContacts);
+        assertEquals(1, found.getAdapter().getCount());
+        shadowOf(found).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        Activity shown = open(shadowOf(contacts).getNextStartedActivity());
+        assertTrue(shows(shown, "Carol White"));
+        assertTrue(shows(shown, "carol@example.com"));
+    }
+
+    @Test
+    public void ntlmSignInGetsThrough() throws Exception {
+        stub.setFormsAuth(false);
+        stub.setAuthSchemes(false, true);
+        configure(false);
+        store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Signed in by NTLM", "Hello.");
+        refreshFromHome();
+        assertTrue(shows(mailList(), "Signed in by NTLM"));
+    }
+
+    @Test
+    public void savedSelfSignedCertificateGetsThroughOverHttps() throws Exception {
+        stub.stop();
+        stub = new WebDavStubServer(store).startHttps(0, selfSigned());
+        trustFile = new File("/data/data/com.fennolix.nitroid/trust_127.0.0.1_" + stub.getPort() + ".cer");
+        configure(true);
+        assertTrue(trustFile.exists());
+        store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Sent over https", "Hello.");
+        refreshFromHome();
+        assertTrue(shows(mailList(), "Sent over https"));
+    }
+
     // ------------------------------------------------------------ helpers
 
-    /** Points the account at the stand-in in Settings, as a user would, and runs the refresh saving starts. */
     private void configure() throws Exception {
+        configure(false);
+    }
+
+    /**
+     * Points the account at the stand-in in Settings, as a user would, and runs the first refresh.
+     * With ssl the user ticks SSL and "Accept all certificates", which saves the server's certificate.
+     */
+    private void configure(boolean ssl) throws Exception {
         Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
         main.findViewById(R.id.BtnSettings).performClick();
         Activity settings = open(shadowOf(main).getNextStartedActivity());
@@ -159,7 +392,11 @@ public class WebDavJobsTest {
         text(settings, R.id.txtPassword, "secret");
         text(settings, R.id.txtServerName, stub.getServerName());
         text(settings, R.id.txtSMTP, "jdoe@example.com");
-        ((CheckBox) settings.findViewById(R.id.chkSSL)).setChecked(false);
+        ((CheckBox) settings.findViewById(R.id.chkSSL)).setChecked(ssl);
+        if (ssl) {
+            ((CheckBox) settings.findViewById(R.id.chkSelfCert)).setChecked(true);
+            waitFor(() -> trustFile.exists());
+        }
         settings.findViewById(R.id.btnAccountSave).performClick();
         waitForProgress();
         // the first refresh sets up the change keys of the folders
@@ -170,7 +407,95 @@ public class WebDavJobsTest {
     /** Waits until the progress dialog the screen shows for its background work is gone. */
     static void waitForProgress() throws Exception {
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
+        waitFor(() -> progress == null || !progress.isShowing());
+    }
+
+    /** Home, menu Refresh. */
+    static void refreshFromHome() throws Exception {
+        Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.mnuRefresh);
+        refresh();
+    }
+
+    /** Home, Mail: the open folder's list. */
+    static ViewEmail mailList() throws Exception {
+        Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        main.findViewById(R.id.BtnEmail).performClick();
+        return (ViewEmail) open(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The row of the listed mail with this subject. */
+    static int row(ViewEmail v, String subject) {
+        ListView lst = v.findViewById(R.id.lstEmails);
+        shadowOf(lst).populateItems();
+        for (int i = 0; i < lst.getChildCount(); i++)
+            if (subject.equals(((TextView) lst.getChildAt(i).findViewById(R.id.subject)).getText().toString()))
+                return i;
+        throw new AssertionError(subject + " not listed");
+    }
+
+    /** Ticks the selection box of the listed mail. */
+    static void select(ViewEmail v, String subject) {
+        ListView lst = v.findViewById(R.id.lstEmails);
+        lst.getChildAt(row(v, subject)).findViewById(R.id.laySelCheck).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    static ViewMessage openMail(ViewEmail v, String subject) throws Exception {
+        shadowOf((ListView) v.findViewById(R.id.lstEmails)).performItemClick(row(v, subject));
+        ShadowLooper.idleMainLooper();
+        return (ViewMessage) open(shadowOf(v).getNextStartedActivity());
+    }
+
+    static void menu(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Compose, Attachments: adds the file with the file picker, as a user would. */
+    static void attach(Activity compose, File file) throws Exception {
+        compose.findViewById(R.id.btnAttachments).performClick();
+        Intent addRequest = shadowOf(compose).getNextStartedActivityForResult().intent;
+        ActivityController<? extends Activity> add = Robolectric.buildActivity(AddAttachments.class, new Intent(addRequest)).setup();
+        add.get().findViewById(R.id.btnFileAdd).performClick();
+        Intent pickRequest = shadowOf(add.get()).getNextStartedActivityForResult().intent;
+        add.pause();
+        FilePicker picker = Robolectric.buildActivity(FilePicker.class, new Intent(pickRequest)).setup().get();
+        while (!picker.getTitle().toString().equals("/"))
+            picker.findViewById(R.id.btnFolderUp).performClick();
+        ListView lst = picker.findViewById(R.id.lstFolders);
+        while (!picker.isFinishing()) {
+            int pos = -1;
+            for (int i = 0; i < lst.getAdapter().getCount(); i++) {
+                String p = ((FileChoiceItem) lst.getAdapter().getItem(i)).mPath;
+                if (file.getAbsolutePath().equals(p) || file.getAbsolutePath().startsWith(p + "/"))
+                    pos = i;
+            }
+            assertTrue("not listed: " + file, pos >= 0);
+            lst.performItemClick(null, pos, pos);
+        }
+        shadowOf(add.get()).receiveResult(pickRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        add.resume();
+        ShadowLooper.idleMainLooper();
+        add.get().findViewById(R.id.btnAttsSelect).performClick();
+        shadowOf(compose).receiveResult(addRequest, shadowOf(add.get()).getResultCode(), shadowOf(add.get()).getResultIntent());
+    }
+
+    /** A TLS context with a self-signed certificate for 127.0.0.1, made with keytool. */
+    private SSLContext selfSigned() throws Exception {
+        File ks = new File(tmp.getRoot(), "dav.p12");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "dav",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ks)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
     }
 
     /** Answers yes to the confirmation the screen shows. */
@@ -192,14 +517,14 @@ public class WebDavJobsTest {
 
     /** Starts the activity the intent resolves to in the manifest. */
     @SuppressWarnings("unchecked")
-    static Activity open(Intent intent) throws Exception {
+    public static Activity open(Intent intent) throws Exception {
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertNotNull("no activity for " + intent, ri);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
         return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
     }
 
-    static boolean shows(Activity a, String text) {
+    public static boolean shows(Activity a, String text) {
         List<String> texts = Start.texts(a.getWindow().getDecorView());
         System.out.println(a.getClass().getSimpleName() + " shows " + texts);
         return texts.contains(text);
@@ -210,7 +535,7 @@ public class WebDavJobsTest {
     }
 
     /** Runs the refresh the app started, as the system would start its service, and waits for it. */
-    static void refresh() throws Exception {
+    public static void refresh() throws Exception {
         assertTrue("no refresh started", drainRefreshes() > 0);
     }
 

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fennolix.daemon.AppointmentReminderSvc;
+import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.RuntimeSettings;
 import com.fennolix.nitroid.DlgReminders;
 import com.fennolix.nitroid.DlgSnooze;
@@ -28,6 +32,9 @@ import com.fennolix.nitroid.ShowEvent;
 import com.fennolix.nitroid.Start;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+/** The calendar jobs, each run from the home screen's Calendar button on events entered here. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
 
@@ -73,23 +80,16 @@ public class CalendarJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** New event from the calendar menu, starting now, with a 15 minute reminder. */
-    static void newEvent(ActivityController<CalendarView> cc, String title, boolean allDay) throws Exception {
-        shadowOf(cc.get()).clickMenuItem(R.id.mnuCalendarNewEvent);
-        EditEvent edit = CalendarJobsTest.<EditEvent>next(cc.get()).get();
-        ((EditText) edit.findViewById(R.id.edtTitle)).setText(title);
-        ((EditText) edit.findViewById(R.id.edtLocation)).setText("Room 4");
-        ((CheckBox) edit.findViewById(R.id.chkAllDay)).setChecked(allDay);
-        ((Spinner) edit.findViewById(R.id.spn_Reminders)).setSelection(3);
-        ((EditText) edit.findViewById(R.id.txtToEmail)).setText("ann@example.com");
-        edit.findViewById(R.id.btnAddTo).performClick();
-        edit.findViewById(R.id.btnCreate).performClick();
-        assertTrue(edit.isFinishing());
-        back(cc);
+    /** Lays out and draws the screen, as the device does before the user touches it. */
+    static void draw(Activity a) {
+        ShadowLooper.idleMainLooper();
+        View root = a.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     static void swipe(Activity a, float fromX, float toX) {
-        ShadowLooper.idleMainLooper();
+        draw(a);
         long t = SystemClock.uptimeMillis();
         a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
         a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
@@ -97,63 +97,222 @@ public class CalendarJobsTest {
         a.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, 300, 0));
     }
 
-    static void dump(android.view.View v, String ind) {
-        int[] loc = new int[2]; v.getLocationInWindow(loc);
-        System.out.println("V " + ind + v.getClass().getSimpleName() + " " + loc[0] + "," + loc[1] + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    /** Picks date and time in the editor's picker dialogs behind the two buttons. */
+    static void pick(Activity a, int dateButton, int timeButton, Calendar c) {
+        a.findViewById(dateButton).performClick();
+        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dp.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.findViewById(timeButton).performClick();
+        TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        tp.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A new event from the calendar's menu, with a 15 minute reminder and one attendee. */
+    static void newEvent(ActivityController<CalendarView> cc, String title, Calendar start, Calendar end) throws Exception {
+        shadowOf(cc.get()).clickMenuItem(R.id.mnuCalendarNewEvent);
+        EditEvent edit = CalendarJobsTest.<EditEvent>next(cc.get()).get();
+        ((EditText) edit.findViewById(R.id.edtTitle)).setText(title);
+        ((EditText) edit.findViewById(R.id.edtLocation)).setText("Room 4");
+        ((EditText) edit.findViewById(R.id.edtNote)).setText("Bring the figures");
+        pick(edit, R.id.btnStartDate, R.id.btnStartTime, start);
+        pick(edit, R.id.btnEndDate, R.id.btnEndTime, end);
+        ((Spinner) edit.findViewById(R.id.spn_Reminders)).setSelection(3);
+        ShadowLooper.idleMainLooper();
+        ((EditText) edit.findViewById(R.id.txtToEmail)).setText("ann@example.com");
+        edit.findViewById(R.id.btnAddTo).performClick();
+        edit.findViewById(R.id.btnCreate).performClick();
+        assertTrue(edit.isFinishing());
+        back(cc);
+    }
+
+    static Calendar inMinutes(int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutes);
+        return c;
+    }
+
+    static Calendar tomorrowAt(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        return c;
     }
 
     @Test
-    public void viewsAndNavigation() throws Exception {
+    public void viewsTodayNextAndPrevious() throws Exception {
         ActivityController<CalendarView> cc = openCalendar();
         CalendarView cal = cc.get();
-        newEvent(cc, "Team meeting", false);
+        newEvent(cc, "Team meeting", inMinutes(0), inMinutes(60));
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("EEE, MMM d, yyyy");
+        String today = day.format(inMinutes(0).getTime());
+        String tomorrow = day.format(tomorrowAt(0, 0).getTime());
+
         shadowOf(cal).clickMenuItem(R.id.mnuCalendarDay);
-        System.out.println("DAY " + text(cal, R.id.calHeader));
-        ShadowLooper.idleMainLooper();
-        dump(cal.getWindow().getDecorView(), "");
-        cal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        System.out.println("SEL " + Start.texts(cal.getWindow().getDecorView()));
+        assertEquals(today, text(cal, R.id.calHeader));
         swipe(cal, 300, 20);
-        System.out.println("NEXT " + text(cal, R.id.calHeader));
+        assertEquals(tomorrow, text(cal, R.id.calHeader));
         swipe(cal, 20, 300);
-        System.out.println("PREV1 " + text(cal, R.id.calHeader));
-        swipe(cal, 20, 300);
-        System.out.println("PREV2 " + text(cal, R.id.calHeader));
+        assertEquals(today, text(cal, R.id.calHeader));
+        draw(cal);
+        // the day view marks today's event, whose bar then opens it
+        cal.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals("Team meeting", text(cal, R.id.txtAppointmentName));
+        cal.findViewById(R.id.flipperPane).performClick();
+        assertEquals("Team meeting", text(CalendarJobsTest.<ShowEvent>next(cal).get(), R.id.txtSubjectAppointment));
+
         swipe(cal, 300, 20);
-        System.out.println("NEXT2 " + text(cal, R.id.calHeader));
         shadowOf(cal).clickMenuItem(R.id.mnuCalendarToday);
-        System.out.println("TODAY " + text(cal, R.id.calHeader));
+        assertEquals(today, text(cal, R.id.calHeader));
+
         shadowOf(cal).clickMenuItem(R.id.mnuCalendarWeek);
-        System.out.println("WEEK " + text(cal, R.id.calHeader)+ " " + Start.texts(cal.getWindow().getDecorView()));
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, Calendar.SUNDAY - c.get(Calendar.DAY_OF_WEEK));
+        assertEquals(day.format(c.getTime()), text(cal, R.id.calHeader));
+        assertEquals(new java.text.SimpleDateFormat("EEE d").format(c.getTime()), text(cal, R.id.col1));
         swipe(cal, 300, 20);
-        System.out.println("WEEKNEXT " + text(cal, R.id.calHeader));
+        c.add(Calendar.DATE, 7);
+        assertEquals(day.format(c.getTime()), text(cal, R.id.calHeader));
+
         shadowOf(cal).clickMenuItem(R.id.mnuCalendarMonth);
-        System.out.println("MONTH " + text(cal, R.id.calHeader));
-        swipe(cal, 300, 20);
-        System.out.println("MONTHNEXT " + text(cal, R.id.calHeader));
+        java.text.SimpleDateFormat month = new java.text.SimpleDateFormat("MMMMM yyyy");
+        c = Calendar.getInstance();
+        assertEquals(month.format(c.getTime()), text(cal, R.id.calHeader));
+        swipe(cal, 20, 300);
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, -1);
+        assertEquals(month.format(c.getTime()), text(cal, R.id.calHeader));
+
         shadowOf(cal).clickMenuItem(R.id.mnuCalendarAgenda);
-        System.out.println("AGENDA " + text(cal, R.id.calHeader) + ((ListView) cal.findViewById(R.id.lstAppointments)).getAdapter().getCount());
+        assertEquals(today + " (Today)", text(cal, R.id.calHeader));
+        ListView agenda = (ListView) cal.findViewById(R.id.lstAppointments);
+        assertEquals("Team meeting", ((Event) agenda.getAdapter().getItem(1)).Subject);
     }
 
     @Test
-    public void reminderPopupSnoozeAndDismiss() throws Exception {
+    public void createShowEditDeleteEvent() throws Exception {
         ActivityController<CalendarView> cc = openCalendar();
-        newEvent(cc, "Dentist", false);
+        CalendarView cal = cc.get();
+        newEvent(cc, "Team meeting", tomorrowAt(10, 0), tomorrowAt(11, 30));
+        ListView agenda = (ListView) cal.findViewById(R.id.lstAppointments);
+        shadowOf(agenda).populateItems();
+        // agenda rows: today's "no more appointments", tomorrow's date, the event
+        shadowOf(agenda).performItemClick(2);
+        ShowEvent show = CalendarJobsTest.<ShowEvent>next(cal).get();
+        show.findViewById(R.id.btnShowAttendees).performClick();
+        assertEquals(java.util.Arrays.asList("Team meeting", "10:00 am  - 11:30 am", "Location", "Next reminder at 9:45AM",
+                "Hide Parties", "Required", "ann", "ann@example.com"), Start.texts(show.findViewById(R.id.txtSubjectAppointment).getRootView()).subList(0, 8));
+
+        shadowOf(show).clickMenuItem(R.id.mnuEditEvent);
+        EditEvent edit = CalendarJobsTest.<EditEvent>next(show).get();
+        assertEquals("Room 4", ((EditText) edit.findViewById(R.id.edtLocation)).getText().toString());
+        ((EditText) edit.findViewById(R.id.edtTitle)).setText("Team review");
+        ((CheckBox) edit.findViewById(R.id.chkAllDay)).setChecked(true);
+        edit.findViewById(R.id.btnCreate).performClick();
+        assertTrue(edit.isFinishing());
+        back(cc);
+        shadowOf(agenda).populateItems();
+        shadowOf(agenda).performItemClick(2);
+        show = CalendarJobsTest.<ShowEvent>next(cal).get();
+        assertEquals("Team review", text(show, R.id.txtSubjectAppointment));
+        assertEquals("<All Day>", text(show, R.id.txtFromTo));
+
+        shadowOf(show).clickMenuItem(R.id.mnuDeleteEvent);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(show.isFinishing());
+        back(cc);
+        assertEquals(1, agenda.getAdapter().getCount());
+    }
+
+    @Test
+    public void calendarOptionsShapeTheViews() throws Exception {
+        ActivityController<CalendarView> cc = openCalendar();
+        CalendarView cal = cc.get();
+        shadowOf(cal).clickMenuItem(R.id.mnuCalendarOptions);
+        Activity opts = next(cal).get();
+        ((CheckBox) opts.findViewById(R.id.chk5DayWeek)).setChecked(true);
+        ((Spinner) opts.findViewById(R.id.spn_WWeekStartDay)).setSelection(1);
+        ((Spinner) opts.findViewById(R.id.spn_WWeekEndDay)).setSelection(5);
+        ((CheckBox) opts.findViewById(R.id.chkLockAgenda)).setChecked(false);
+        ((CheckBox) opts.findViewById(R.id.chk24h)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        opts.findViewById(R.id.btnOK).performClick();
+        assertTrue(opts.isFinishing());
+        back(cc);
+
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("EEE, MMM d, yyyy");
+        assertEquals(day.format(new java.util.Date()), text(cal, R.id.calHeader));
+        shadowOf(cal).clickMenuItem(R.id.mnuCalendarWeek);
+        assertTrue(text(cal, R.id.col1).startsWith("Mon"));
+        assertTrue(text(cal, R.id.col5).startsWith("Fri"));
+        assertEquals(View.GONE, cal.findViewById(R.id.col6).getVisibility());
+        newEvent(cc, "Standup", tomorrowAt(9, 0), tomorrowAt(9, 15));
+        Event evt = Event.getEvents(BaseServiceProvider.getDatabase(cal, true), tomorrowAt(0, 0).getTime(), 1).get(0);
+        assertEquals("09:00  - 09:15", evt.getTimingStringShort());
+    }
+
+    @Test
+    public void reminderPopupAndSnooze() throws Exception {
+        ActivityController<CalendarView> cc = openCalendar();
+        newEvent(cc, "Dentist", inMinutes(10), inMinutes(40));
+        // the reminder (15 minutes before) is due: the alarm service marks it active
         Robolectric.buildService(AppointmentReminderSvc.class).create().startCommand(0, 1);
         back(cc);
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DLG " + d + " " + (d != null && d.isShowing()));
-        DlgReminders rem = (DlgReminders) d;
+        DlgReminders rem = (DlgReminders) ShadowDialog.getLatestDialog();
+        assertTrue(rem.isShowing());
         ListView lst = (ListView) rem.findViewById(R.id.lstReminders);
         shadowOf(lst).populateItems();
-        System.out.println("REM " + Start.texts(rem.getWindow().getDecorView()));
+        assertEquals("Dentist", ((TextView) lst.getChildAt(0).findViewById(R.id.txtReminderTitle)).getText().toString());
         lst.showContextMenuForChild(lst.getChildAt(0));
-        Dialog menu = ShadowDialog.getLatestDialog();
-        System.out.println("MENU " + menu + " " + Start.texts(menu.getWindow().getDecorView()));
-        ShadowAlertDialog sm = shadowOf((AlertDialog) menu);
-        sm.clickOnItem(2);
-        Dialog sn = ShadowDialog.getLatestDialog();
-        System.out.println("SN " + sn);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // Open, Dismiss, Snooze, Delete
+        ShadowLooper.idleMainLooper();
+        DlgSnooze snooze = (DlgSnooze) ShadowDialog.getLatestDialog();
+        ((Spinner) snooze.findViewById(R.id.spn_EventSnooze)).setSelection(1); // 5 minutes
+        ShadowLooper.idleMainLooper();
+        snooze.findViewById(R.id.btnSet).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(snooze.isShowing());
+        assertSame(snooze, ShadowDialog.getLatestDialog());
+        Event evt = Event.getEvents(BaseServiceProvider.getDatabase(cc.get(), true), new java.util.Date(), 2).get(0);
+        assertEquals(Event.EVT_REMINDER_ON, evt.ReminderStatus);
+        assertEquals(5 * 60000, evt.ReminderAt.getTime() - System.currentTimeMillis(), 5000);
+    }
+
+    @Test
+    public void showRemindersByIntent() throws Exception {
+        ActivityController<CalendarView> cc = openCalendar();
+        newEvent(cc, "Dentist", inMinutes(10), inMinutes(40));
+        Robolectric.buildService(AppointmentReminderSvc.class).create().startCommand(0, 1);
+        Activity rem = Robolectric.buildActivity(com.fennolix.nitroid.ShowReminders.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.fennolix.nitroid.ShowReminders.class)).setup().get();
+        ListView lst = (ListView) rem.findViewById(R.id.lstReminders);
+        shadowOf(lst).populateItems();
+        assertEquals("Dentist", ((TextView) lst.getChildAt(0).findViewById(R.id.txtReminderTitle)).getText().toString());
+        shadowOf(lst).performItemClick(0);
+        assertEquals("Dentist", text(CalendarJobsTest.<ShowEvent>next(rem).get(), R.id.txtSubjectAppointment));
+        rem.findViewById(R.id.btnDismissAll).performClick();
+        assertTrue(rem.isFinishing());
+        assertNull(Event.getReminders(BaseServiceProvider.getDatabase(rem, true)));
+    }
+
+    @Test
+    public void availabilityByIntent() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Availability.class);
+        i.putExtra("windroid.extra.FREEBUSY_EMAILS", "ann@example.com;bob@example.com");
+        Availability av = Robolectric.buildActivity(Availability.class, i).setup().get();
+        draw(av);
+        assertFalse(av.findViewById(R.id.btnApply).isEnabled());
+        av.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 60, 0));
+        assertTrue(av.findViewById(R.id.btnApply).isEnabled());
+        av.findViewById(R.id.btnApply).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(av).getResultCode());
+        long start = shadowOf(av).getResultIntent().getLongExtra("windroid.extra.START_TIME", 0);
+        long today = com.fennolix.nitroid.helpers.StoopidHelpers.getTodayDateOnly().getTime();
+        assertTrue(start >= today && start < today + 86400000L);
+        assertEquals(start + 30 * 60000, shadowOf(av).getResultIntent().getLongExtra("windroid.extra.END_TIME", 0));
     }
 }

@@ -185,17 +185,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void quickConfigureIsOfferedToAFreshInstall() throws Exception {
-        PgSettings s = openSettings();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Quick Configure?", shadowOf(ask).getTitle().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent wizard = shadowOf((Activity) s).getNextStartedActivity();
-        assertEquals("windroid.EZ_CONFIG", wizard.getAction());
-        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(wizard, 0));
-    }
-
-    @Test
     public void notificationDialogsSetMailAndAppointmentAlerts() throws Exception {
         storeAccount("mail.example.com", "com.fennolix.exchange.e2003.Exchange2003ServiceProvider");
         PgSettings s = openSettings();

@@ -1,0 +1,270 @@
+package com.fennolix.nitroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.fennolix.data.appobjects.AccountParameters;
+import com.fennolix.data.appobjects.Category;
+import com.fennolix.data.appobjects.CategoryInfo;
+import com.fennolix.data.appobjects.Contact;
+import com.fennolix.data.appobjects.MailMessage;
+import com.fennolix.data.appobjects.SecurityConfig;
+import com.fennolix.data.appobjects.Task;
+import com.fennolix.libraries.data.BlobDBHelper;
+import com.fennolix.nitroid.helpers.CategoryManager;
+import com.fennolix.nitroid.settings.Categories;
+import com.fennolix.nitroid.settings.EmailOptions;
+import com.fennolix.nitroid.settings.SecurityOptions;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** The screens of other versions that no menu starts, each opened by an explicit intent, on the app's data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { OtherScreensJobsTest.RealTabActivity.class, OtherScreensJobsTest.RealTabHost.class, OtherScreensJobsTest.RealTabSpec.class })
+public class OtherScreensJobsTest {
+
+    /** Robolectric's TabActivity/TabHost shadows hand out a detached TabHost; these let the real ones run. */
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends ShadowActivityGroup {}
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {}
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {}
+
+    @Before
+    @After
+    public void fresh() {
+        StartJobsTest.freshDatabase();
+        BlobDBHelper.clearDatabaseSettings();
+        CategoryManager.clearCategories();
+    }
+
+    /** Starts the screen by an explicit intent, as the start command can. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        intent.setClassName(RuntimeEnvironment.getApplication(), type.getName());
+        T a = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    static AccountParameters storeAccount() {
+        AccountParameters ap = new AccountParameters();
+        ap.init();
+        ap.ServerName = "mail.example.com";
+        ap.UserID = "jdoe";
+        assertTrue(ap.save(StartJobsTest.db(), ""));
+        return ap;
+    }
+
+    static AccountParameters account() {
+        StartJobsTest.freshDatabase();
+        AccountParameters ap = new AccountParameters();
+        ap.init();
+        assertTrue(ap.reload(StartJobsTest.db()));
+        return ap;
+    }
+
+    /** Lays a list out on the screen, so its rows exist as they would on the device. */
+    static void layOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+    }
+
+    /** The rows the result list shows, as its adapter makes them. */
+    static List<String> results(SearchAny search) {
+        ListView list = (ListView) search.findViewById(R.id.lstResults);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            rows.addAll(Start.texts(list.getAdapter().getView(i, null, list)));
+        return rows;
+    }
+
+    @Test
+    public void searchAnyFindsIndexedMailContactsAndTasksAndOpensThem() throws Exception {
+        storeAccount();
+        MailMessage mail = new MailMessage();
+        mail.AccountID = "Exchange Mail";
+        mail.FolderID = "Inbox";
+        mail.MessageID = "m1";
+        mail.Subject = "Review";
+        mail.StrFrom = "Ann <ann@example.com>";
+        mail.ReceivedOn = new Date();
+        assertTrue(mail.save(StartJobsTest.db(), ""));
+        Contact cnt = new Contact();
+        cnt.ContactID = "c1";
+        cnt.FullName = "Bud Getty";
+        assertTrue(cnt.save(StartJobsTest.db(), ""));
+        Task task = new Task();
+        task.TaskID = "t1";
+        task.Subject = "Send figures";
+        assertTrue(task.save(StartJobsTest.db(), ""));
+        // the search index (blobs.db) beside the database
+        assertTrue(BlobDBHelper.writeBlob("m1", 1, "The budget for next year", "Review Ann", "1"));
+        assertTrue(BlobDBHelper.writeBlob("c1", 3, "", "Bud Getty", "Getty"));
+        assertTrue(BlobDBHelper.writeBlob("t1", 4, "The budget sheet", "Send figures", "1"));
+        assertTrue(BlobDBHelper.writeBlob("gone", 1, "budget of a deleted mail", "Old", "2"));
+
+        SearchAny search = open(SearchAny.class, new Intent());
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("bud");
+        search.findViewById(R.id.BtnSearch).performClick();
+        List<String> rows = results(search);
+        assertTrue(rows.toString(), rows.contains("Bud Getty") && rows.contains("Review") && rows.contains("Send figures"));
+        assertFalse(rows.contains("Old"));
+
+        // options: search only tasks
+        search.findViewById(R.id.BtnOptions).performClick();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        layOut(options.getListView());   // the rows show their ticks
+        shadowOf(options).clickOnItem(0);
+        shadowOf(options).clickOnItem(1);
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        search.findViewById(R.id.BtnSearch).performClick();
+        assertEquals(Arrays.asList("Send figures"), results(search).subList(0, 1));
+        assertFalse(results(search).contains("Review"));
+        assertFalse(account().getSearchEmail());
+
+        ListView list = (ListView) search.findViewById(R.id.lstResults);
+        layOut(list);
+        shadowOf(list).performItemClick(0);
+        Intent show = shadowOf(search).getNextStartedActivity();
+        assertEquals("windroid.SHOW_TASK", show.getAction());
+        assertEquals(Task.getTaskForTaskID(StartJobsTest.db(), "t1")._id, show.getLongExtra("windroid.extra.ITEM_ID", -1));
+    }
+
+    @Test
+    public void categoriesShowTheirColourDialog() throws Exception {
+        storeAccount();
+        CategoryInfo ci = new CategoryInfo();
+        ci.CatName = "Holiday";
+        ci.CatColor = 0xff0000ff;
+        ci._id = -1;
+        assertTrue(ci.save(StartJobsTest.db(), ""));
+        ci = CategoryManager.loadCategories().get(0);
+        Category link = new Category();
+        link.CatID = ci._id;
+        link.ObjectID = "e1";
+        assertTrue(link.save(StartJobsTest.db(), ""));
+
+        Categories cats = open(Categories.class, new Intent());
+        ListView list = (ListView) cats.findViewById(R.id.lstCategories);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Holiday", Start.texts(list.getAdapter().getView(0, null, list)).get(0));
+        shadowOf(list).performItemClick(0);
+        Dialog colour = ShadowDialog.getLatestDialog();
+        assertEquals(cats.getString(R.string.category_color), shadowOf(colour).getTitle().toString());
+        colour.findViewById(R.id.btnClose).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xff0000ff, CategoryManager.getCategory("Holiday").CatColor);
+    }
+
+    @Test
+    public void emailOptionsAreSavedToTheAccount() throws Exception {
+        storeAccount();
+        EmailOptions opts = open(EmailOptions.class, new Intent());
+        assertTrue(((CheckBox) opts.findViewById(R.id.chkShowSelector)).isChecked());
+        ((CheckBox) opts.findViewById(R.id.chkHighlightSender)).setChecked(true);
+        ((CheckBox) opts.findViewById(R.id.chkSearchAsUType)).setChecked(true);
+        ((CheckBox) opts.findViewById(R.id.chkConfirmDelete)).setChecked(false);
+        ((Spinner) opts.findViewById(R.id.spn_DeleteAction)).setSelection(1);
+        ((Spinner) opts.findViewById(R.id.spn_ToolbarVisibility)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        opts.findViewById(R.id.btnOK).performClick();
+        assertTrue(opts.isFinishing());
+
+        AccountParameters ap = account();
+        assertTrue(ap.isHighlightSender());
+        assertTrue(ap.instantSearchEmail());
+        assertTrue(ap.noDeleteConfirmation());
+        assertTrue(ap.openNextEmailOnDelete());
+        assertTrue(ap.isToggleToolbar());
+        assertEquals("mail.example.com", ap.ServerName);
+    }
+
+    @Test
+    public void securityOptionsShowTheStoredPolicy() throws Exception {
+        SecurityConfig sc = new SecurityConfig();
+        sc.init();
+        sc.PolicyStatus = SecurityConfig.SEC_POLICY_INITIALIZED;
+        sc.AllowCamera = false;
+        assertTrue(sc.save(StartJobsTest.db(), ""));
+        SecurityOptions sec = open(SecurityOptions.class, new Intent());
+        String text = ((EditText) sec.findViewById(R.id.edtSecurityOptions)).getText().toString();
+        assertTrue(text, text.startsWith("The security policy of the server is applied."));
+        assertTrue(text, text.contains("Not enforced: camera not allowed"));
+    }
+
+    @Test
+    public void folderCategoryFilterHasItsTabs() throws Exception {
+        Intent tasks = new Intent().putExtra("windroid.extra.ACTION_TYPE", FolderCategoryFilter.REQ_TASK_FILTERS);
+        assertEquals(3, open(FolderCategoryFilter.class, tasks).getTabHost().getTabWidget().getTabCount());
+        Intent contacts = new Intent().putExtra("windroid.extra.ACTION_TYPE", FolderCategoryFilter.REQ_CONTACT_FILTERS);
+        assertEquals(2, open(FolderCategoryFilter.class, contacts).getTabHost().getTabWidget().getTabCount());
+    }
+
+    @Test
+    public void getShortcutsReturnsTheChosenShortcut() throws Exception {
+        GetShortcuts gs = open(GetShortcuts.class, new Intent(Intent.ACTION_CREATE_SHORTCUT));
+        gs.findViewById(R.id.BtnCalendar).performClick();
+        assertTrue(gs.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gs).getResultCode());
+        Intent result = shadowOf(gs).getResultIntent();
+        assertEquals("Calendar", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals("windroid.VIEW_CALENDAR_DAY", shortcut.getAction());
+        assertEquals(com.fennolix.nitroid.calendar.CalendarView.class.getName(), shortcut.getComponent().getClassName());
+        assertNotNull(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+    }
+
+    @Test
+    public void htmlTextViewShowsATextFile() throws Exception {
+        File file = File.createTempFile("note", ".txt");
+        FileWriter w = new FileWriter(file);
+        w.write("Meeting notes");
+        w.close();
+        Intent intent = new Intent("windroid.VIEW_HTML");
+        intent.setDataAndType(Uri.fromFile(file), "text/plain");
+        assertEquals(HTMLTextView.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        HTMLTextView view = Robolectric.buildActivity(HTMLTextView.class, intent).setup().get();
+        WebView web = (WebView) view.findViewById(R.id.htmlBody);
+        assertEquals("Meeting notes", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals("text/plain", shadowOf(web).getLastLoadDataWithBaseURL().mimeType);
+        file.delete();
+    }
+}
