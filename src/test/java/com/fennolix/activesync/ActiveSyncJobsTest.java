@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
@@ -90,14 +91,15 @@ public class ActiveSyncJobsTest
 	ActiveSyncStub stub;
 	/** The last start of the push service that a refresh asked for. */
 	static Intent pushStart;
-	boolean sdcardExisted;
+	/** What the host's /sdcard held before the test; anything the test adds there is removed after it. */
+	List<File> sdcardBefore = new ArrayList<File>();
 
 	@Before
 	public void setUp() throws Exception
 	{
 		stub = new ActiveSyncStub().start();
 		pushStart = null;
-		sdcardExisted = new File(CACHE).exists();
+		list(new File(SDCARD), sdcardBefore);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 	}
@@ -110,22 +112,29 @@ public class ActiveSyncJobsTest
 		long end = System.currentTimeMillis() + 5000;
 		while ((ActiveSyncListenerSvc.isPushActive() || StartupReceiver.isThreadRunning()) && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		if (!sdcardExisted)
-			delete(new File(CACHE));
+		List<File> after = new ArrayList<File>();
+		list(new File(SDCARD), after);
+		for (int i = after.size() - 1; i >= 0; i--)
+			if (!sdcardBefore.contains(after.get(i))
+					&& (after.get(i).isDirectory() || after.get(i).getPath().startsWith(AccountParameters.getAttachmentCacheFolder())))
+				after.get(i).delete();		// a directory goes only when empty
 		BaseServiceProvider.clearAccountSettings();
 		BaseServiceProvider.clearDatabaseSettings();
 	}
 
-	/** Where downloaded attachments go (a host path under Robolectric). */
-	static final String CACHE = "/sdcard/fennolix";
+	/** Attachments are cached below it: a host path under Robolectric. */
+	static final String SDCARD = "/sdcard";
 
-	static void delete(File f)
+	/** The file and everything below it, parents first. */
+	static void list(File f, List<File> into)
 	{
+		if (!f.exists())
+			return;
+		into.add(f);
 		File[] kids = f.listFiles();
 		if (kids != null)
 			for (File k : kids)
-				delete(k);
-		f.delete();
+				list(k, into);
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 s. */
@@ -153,8 +162,8 @@ public class ActiveSyncJobsTest
 		main.findViewById(R.id.BtnSettings).performClick();
 		Intent i = shadowOf(main).getNextStartedActivity();
 		PgSettings s = Robolectric.buildActivity(PgSettings.class, i).setup().get();
-		if (ShadowDialog.getLatestDialog() != null)
-			ShadowDialog.getLatestDialog().dismiss();		// "Quick Configure?" No
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();	// "Quick Configure?" No
 		((EditText) s.findViewById(R.id.txtUserID)).setText("user");
 		((EditText) s.findViewById(R.id.txtEmailAddress)).setText("user@example.com");
 		((EditText) s.findViewById(R.id.txtPassword)).setText("password");
