@@ -211,7 +211,6 @@ public class EwsStubServer
 			throw new Fault("The request is not a SOAP envelope with a body.");
 		Element req = parts.get(0);
 		String op = req.getLocalName().replaceFirst("Request$", "");
-		if (new java.io.File("/tmp/ewsdebug").exists()) try { javax.xml.transform.stream.StreamResult r = new javax.xml.transform.stream.StreamResult(new java.io.StringWriter()); javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(new javax.xml.transform.dom.DOMSource(req), r); System.out.println("EWSREQ " + r.getWriter()); } catch (Exception e) {} //DEBUGEWS
 		synchronized (box)
 		{
 			switch (op)

@@ -3536,7 +3536,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			
 		}
 		catch(Exception ex)
-		{ex.printStackTrace(System.out); //DEBUGEWS
+		{
 			
 		}
 		return false;

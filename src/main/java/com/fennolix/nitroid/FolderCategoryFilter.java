@@ -30,7 +30,7 @@ public class FolderCategoryFilter extends TabActivity
 
 		// A missing action type falls back to contact filters, so only REQ_TASK_FILTERS adds the
 		// third tab.
-		mDataType = data.getExtras().getInt("windroid.extra.ACTION_TYPE", REQ_CONTACT_FILTERS);
+		mDataType = data.getIntExtra("windroid.extra.ACTION_TYPE", REQ_CONTACT_FILTERS);
 		mTabHost.addTab(mTabHost.newTabSpec("tab_folder")
 				.setIndicator("Folders", getResources().getDrawable(R.drawable.btnfolder))
 				.setContent(R.id.textview1));

@@ -17,10 +17,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,8 +85,8 @@ public class ActiveSyncJobsTest
 	public static class RealTabSpec {}
 
 	ActiveSyncStub stub;
-	/** The last start of the push service that a refresh asked for. */
-	static Intent pushStart;
+	/** The last starts of the refresh and the push service that the app asked for. */
+	static Intent refreshStart, pushStart;
 	/** What the host's /sdcard held before the test; anything the test adds there is removed after it. */
 	List<File> sdcardBefore = new ArrayList<File>();
 
@@ -98,7 +94,7 @@ public class ActiveSyncJobsTest
 	public void setUp() throws Exception
 	{
 		stub = new ActiveSyncStub().start();
-		pushStart = null;
+		refreshStart = pushStart = null;
 		list(new File(SDCARD), sdcardBefore);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
@@ -158,11 +154,9 @@ public class ActiveSyncJobsTest
 	/** Home, Settings: user, password, server, ActiveSync mode, no SSL; Save. */
 	PgSettings setUpAccount() throws Exception
 	{
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(R.id.BtnSettings).performClick();
-		Intent i = shadowOf(main).getNextStartedActivity();
-		PgSettings s = Robolectric.buildActivity(PgSettings.class, i).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		PgSettings s = (PgSettings) started(main);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();	// "Quick Configure?" No
 		((EditText) s.findViewById(R.id.txtUserID)).setText("user");
 		((EditText) s.findViewById(R.id.txtEmailAddress)).setText("user@example.com");
@@ -179,10 +173,9 @@ public class ActiveSyncJobsTest
 	/** Settings, Quick Configure: the wizard's pages (account, no SSL, ActiveSync only), then Close; waits for the refresh it starts. */
 	void configure() throws Exception
 	{
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(R.id.BtnSettings).performClick();
-		PgSettings s = Robolectric.buildActivity(PgSettings.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		PgSettings s = (PgSettings) started(main);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// "Quick Configure?" Yes
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent wi = shadowOf((Activity) s).getNextStartedActivityForResult().intent;
@@ -205,17 +198,25 @@ public class ActiveSyncJobsTest
 		runRefresh();
 	}
 
+	/** Takes the services the app asked to start; true once a refresh was asked for. */
+	static boolean refreshAsked()
+	{
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (next.getComponent().getClassName().equals(ExchangeListenerSvc.class.getName()))
+				refreshStart = next;
+			else if (next.getComponent().getClassName().equals(ActiveSyncListenerSvc.class.getName()))
+				pushStart = next;
+		return refreshStart != null;
+	}
+
 	/** Starts the refresh service that was last asked for, as the system would, and waits for its thread. */
 	static void runRefresh() throws Exception
 	{
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent si = null, next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			if (next.getComponent().getClassName().equals(ExchangeListenerSvc.class.getName()))
-				si = next;
-			else if (next.getComponent().getClassName().equals(ActiveSyncListenerSvc.class.getName()))
-				pushStart = next;
-		assertNotNull("no refresh started", si);
+		assertTrue("no refresh started", refreshAsked());
+		Intent si = refreshStart;
+		refreshStart = null;
 		Robolectric.buildService(ExchangeListenerSvc.class, si).create().startCommand(0, 1);
 		long started = System.currentTimeMillis();
 		while (!StartupReceiver.isThreadRunning() && System.currentTimeMillis() - started < 1000)
@@ -223,10 +224,16 @@ public class ActiveSyncJobsTest
 		waitFor(() -> !StartupReceiver.isThreadRunning());
 	}
 
+	/** The launcher's home screen. */
+	static NitroidMain home()
+	{
+		return Robolectric.buildActivity(NitroidMain.class).setup().get();
+	}
+
 	/** Home, menu Refresh. */
 	static void refreshFromHome() throws Exception
 	{
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		shadowOf(main).clickMenuItem(R.id.mnuRefresh);
 		runRefresh();
 	}
@@ -234,24 +241,17 @@ public class ActiveSyncJobsTest
 	/** The texts a screen shows after the home button opens it. */
 	static String screen(int button) throws Exception
 	{
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(button).performClick();
-		Intent i = shadowOf(main).getNextStartedActivity();
-		Class<? extends Activity> type = Class.forName(RuntimeEnvironment.getApplication().getPackageManager()
-				.resolveActivity(i, 0).activityInfo.name).asSubclass(Activity.class);
-		Activity a = Robolectric.buildActivity(type, i).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return Start.texts(a.getWindow().getDecorView()).toString();
+		return Start.texts(started(main).getWindow().getDecorView()).toString();
 	}
 
 	/** Home, Mail: the list of the open folder. */
 	static ViewEmail mailList() throws Exception
 	{
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(R.id.BtnEmail).performClick();
-		ViewEmail v = Robolectric.buildActivity(ViewEmail.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return v;
+		return (ViewEmail) started(main);
 	}
 
 	/** Ticks the selection box of the listed mail with this subject. */
@@ -320,7 +320,7 @@ public class ActiveSyncJobsTest
 	/** Taps the event or task with this subject in the home screen's list of today. */
 	static Activity openFromHome(String subject) throws Exception
 	{
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		ListView lst = (ListView) main.findViewById(R.id.lstToday);
 		for (int i = 0; i < lst.getCount(); i++)
 		{
@@ -337,7 +337,7 @@ public class ActiveSyncJobsTest
 	/** Home, Contacts: taps the listed contact with this text. */
 	static Activity openContact(String name) throws Exception
 	{
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(R.id.BtnContacts).performClick();
 		Activity contacts = started(main);
 		ListView lst = (ListView) contacts.findViewById(R.id.lstContacts);
@@ -448,7 +448,7 @@ public class ActiveSyncJobsTest
 		configure();
 		refreshFromHome();
 
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(R.id.BtnSendEmail).performClick();
 		send(started(main), "dave@example.com", "Hello Dave", "How are you?");
 		runRefresh();
@@ -475,8 +475,8 @@ public class ActiveSyncJobsTest
 		assertTrue(fwd.get("To"), fwd.get("To").contains("erin@example.com"));
 		assertEquals("report.txt", fwd.attachments.get(0).fileName);
 
-		String[] answers = {"Accept", "Decline", "Tentative"}, subjects = {"Review", "Offsite", "Retro"};
-		for (int i = 0; i < 3; i++)
+		String[] subjects = {"Review", "Offsite", "Retro"};
+		for (int i = 0; i < 3; i++)		// Accept, Decline, Tentative
 		{
 			m = open(v, subjects[i]);
 			m.findViewById(R.id.BtnMeeting).performClick();
@@ -506,7 +506,7 @@ public class ActiveSyncJobsTest
 		configure();
 		refreshFromHome();
 
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(R.id.BtnCalendar).performClick();
 		Activity cal = started(main);
 		menu(cal, R.id.mnuCalendarNewEvent);
@@ -612,7 +612,7 @@ public class ActiveSyncJobsTest
 		DlgGetNumber dlg = (DlgGetNumber) ShadowDialog.getLatestDialog();
 		((EditText) dlg.findViewById(R.id.txtvalue)).setText(days);
 		dlg.findViewById(R.id.btnOK).performClick();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		waitFor(() -> refreshAsked());
 		runRefresh();
 		refreshFromHome();
 		return mailList();
@@ -623,7 +623,7 @@ public class ActiveSyncJobsTest
 	{
 		stub.mailbox.addContact("Contacts", "Grace", "Hopper", "grace@example.com");
 		configure();
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(R.id.BtnContacts).performClick();
 		Activity contacts = started(main);
 		menu(contacts, R.id.mnuContactsGAL);
@@ -685,10 +685,10 @@ public class ActiveSyncJobsTest
 	public void fullCalendarRefreshFetchesTheCalendarAgain() throws Exception
 	{
 		long now = System.currentTimeMillis();
-		Mailbox.Item planning = stub.mailbox.addEvent("Calendar", "Planning", new Date(now + 3600000L), new Date(now + 7200000L), "Room 4");
+		stub.mailbox.addEvent("Calendar", "Planning", new Date(now + 3600000L), new Date(now + 7200000L), "Room 4");
 		configure();
 		refreshFromHome();
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+		NitroidMain main = home();
 		main.findViewById(R.id.BtnCalendar).performClick();
 		Activity cal = started(main);
 		menu(cal, R.id.mnuCalendarRefresh);

@@ -36,7 +36,6 @@ public class WbxmlCodingTest
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 		ActiveSyncRequestBase.initDeviceID(app);
-		ASResponseSync.setSaveResponseMode(false);
 	}
 
 	/** WBXML 1.3 bytes: an Integer is a token, a String an inline string (03 ... 00). */

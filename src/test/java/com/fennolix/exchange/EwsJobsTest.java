@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,31 +31,39 @@ import com.fennolix.daemon.ExchangeListenerSvc;
 import com.fennolix.daemon.StartupReceiver;
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Folder;
-import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.AddAttachments;
 import com.fennolix.nitroid.ComposeMessage;
+import com.fennolix.nitroid.DlgGAL;
+import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.R;
+import com.fennolix.nitroid.Start;
 import com.fennolix.nitroid.ViewEmail;
 import com.fennolix.nitroid.ViewMessage;
 import com.fennolix.nitroid.ViewTasks;
-import com.fennolix.nitroid.Start;
 import com.fennolix.nitroid.settings.ConfigWizard;
 import com.fennolix.nitroid.settings.PgSettings;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.ews.EwsMailbox;
 import com.fennolix.stubs.ews.EwsStubServer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -75,12 +84,12 @@ public class EwsJobsTest
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {}
 
-	@org.junit.Rule
-	public org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	EwsStubServer stub;
-	java.io.File cacheDir;
 	EwsMailbox box;
+	File download;		// a downloaded attachment, removed after the test
 
 	@Before
 	public void setUp() throws Exception
@@ -88,7 +97,6 @@ public class EwsJobsTest
 		BaseServiceProvider.mLastSavedAccountInfo = null;
 		stub = new EwsStubServer("user", "secret", "user@example.com").start(0);
 		box = stub.getMailbox();
-		
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 	}
@@ -96,13 +104,11 @@ public class EwsJobsTest
 	@After
 	public void tearDown()
 	{
-		if (new java.io.File("/tmp/ewsdebug").exists()) try { System.out.println(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/data/data/com.fennolix.nitroid/ocr.ap")))); new java.io.File("/data/data/com.fennolix.nitroid/ocr.ap").delete(); } catch (Exception e) {}
 		stub.stop();
-		if (cacheDir != null)
+		if (download != null)
 		{
-			for (java.io.File f : cacheDir.listFiles())
-				f.delete();
-			cacheDir.delete();
+			download.delete();
+			download.getParentFile().delete();
 		}
 		BaseServiceProvider.clearAccountSettings();
 		BaseServiceProvider.clearDatabaseSettings();
@@ -117,8 +123,7 @@ public class EwsJobsTest
 		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
 		main.findViewById(R.id.BtnSettings).performClick();
 		PgSettings s = (PgSettings) open(shadowOf(main).getNextStartedActivity());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// "Quick Configure?" Yes
-		idle();
+		yes();		// "Quick Configure?"
 		Intent wi = shadowOf((Activity) s).getNextStartedActivityForResult().intent;
 		ConfigWizard w = (ConfigWizard) open(wi);
 		type(w, R.id.txtUserID, "user");
@@ -160,19 +165,25 @@ public class EwsJobsTest
 	@Test
 	public void refreshBringsNewMailEventsContactsAndTasks() throws Exception
 	{
-		setUpAccount();
-		refreshFromHome();		// subscribes
+		// what is there before the account: the calendar range and the contacts are fetched whole
 		long now = System.currentTimeMillis();
-		box.addMail(null, "ann@example.com", "Quarterly figures", "See the sheet.");
 		box.addEvent("Planning", new Date(now + 3600000L), new Date(now + 7200000L), "Room 4");
 		box.addContact("Grace", "Hopper", "grace@example.com", "555-0100");
 		box.addTask("File expenses", new Date(now + 86400000L), "NotStarted");
+		setUpAccount();
+		refreshFromHome();		// subscribes
+		// new mail comes by the pull subscription
+		box.addMail(null, "ann@example.com", "Quarterly figures", "See the sheet.");
 		refreshFromHome();
-		String mails = screen(R.id.BtnEmail), events = screen(R.id.BtnCalendar), contacts = screen(R.id.BtnContacts);
+		String mails = screen(R.id.BtnEmail), events = screen(R.id.BtnCalendar);
 		assertTrue(mails, mails.contains("Quarterly figures"));
 		assertTrue(events, events.contains("Planning"));
-		assertTrue(contacts, contacts.contains("Hopper"));
-		// tasks come by the Tasks screen's Refresh (all tasks)
+		// contacts and tasks come by their screens' Refresh (all)
+		Activity contacts = home(R.id.BtnContacts);
+		shadowOf(contacts).clickMenuItem(R.id.mnuContactsRefresh);
+		yes();
+		runRefresh();
+		assertTrue(screen(R.id.BtnContacts), screen(R.id.BtnContacts).contains("Hopper"));
 		refreshTasks("File expenses");
 	}
 
@@ -187,31 +198,28 @@ public class EwsJobsTest
 		box.addMail(null, "dan@example.com", "Spam", "Buy now.");
 		refreshFromHome();
 		// reply (opening the mail marks it read)
-		ViewMessage m = openMail("Budget");
+		ViewMessage m = (ViewMessage) openRow(mailList(), R.id.lstEmails, "Budget");
 		m.findViewById(R.id.BtnReply).performClick();
 		send((ComposeMessage) open(shadowOf(m).getNextStartedActivity()), null, null, "Here they are.", null);
 		// forward
-		m = openMail("Lunch");
+		m = (ViewMessage) openRow(mailList(), R.id.lstEmails, "Lunch");
 		m.findViewById(R.id.BtnForward).performClick();
 		send((ComposeMessage) open(shadowOf(m).getNextStartedActivity()), "eve@example.com", null, "FYI", null);
 		// move (to any folder, as the mail list's menu allows)
 		shadowOf(mailList()).clickMenuItem(R.id.mnuMoveToAnyFolder);
-		m = openMail("Old news");
+		m = (ViewMessage) openRow(mailList(), R.id.lstEmails, "Old news");
 		shadowOf(m).clickMenuItem(R.id.mnuMsgMove);
 		pick("Archive");
 		// delete
-		m = openMail("Spam");
+		m = (ViewMessage) openRow(mailList(), R.id.lstEmails, "Spam");
 		m.findViewById(R.id.BtnDelete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		yes();
 		// a new mail with an attachment
 		ViewEmail list = mailList();
 		shadowOf(list).clickMenuItem(R.id.mnuEmailCompose);
 		ComposeMessage c = (ComposeMessage) open(shadowOf(list).getNextStartedActivity());
 		send(c, "ann@example.com", "Report", "The report.", attachment("report.txt", "figures"));
-		dumpOps();
 		runRefresh();
-		dumpOps();
 
 		StringBuilder sent = new StringBuilder();
 		for (EwsMailbox.Item it : box.sent)
@@ -254,8 +262,7 @@ public class EwsJobsTest
 
 		show = openRow(home(R.id.BtnContacts), R.id.lstContacts, "Lovelace");
 		shadowOf(show).clickMenuItem(R.id.mnuDeleteContact);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		yes();
 		runRefresh();
 		assertEquals(0, box.items("contacts").size());
 	}
@@ -291,8 +298,7 @@ public class EwsJobsTest
 
 		show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Buy bread");
 		show.findViewById(R.id.BtnDelete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		yes();
 		runRefresh();
 		assertEquals(0, box.items("tasks").size());
 	}
@@ -329,8 +335,7 @@ public class EwsJobsTest
 
 		show = openRow(Robolectric.buildActivity(NitroidMain.class).setup().get(), R.id.lstToday, "Planning (moved)");
 		shadowOf(show).clickMenuItem(R.id.mnuDeleteEvent);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		yes();
 		runRefresh();
 		assertEquals(0, box.items("calendar").size());
 	}
@@ -344,8 +349,7 @@ public class EwsJobsTest
 		refreshFromHome();
 		ViewMessage m = (ViewMessage) openRow(mailList(), R.id.lstEmails, "Design review");
 		m.findViewById(R.id.BtnMeeting).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// Accept
-		idle();
+		yes();		// OK on the first choice, Accept
 		refreshFromHome();
 		EwsMailbox.Item answer = box.sent.get(box.sent.size() - 1);
 		assertEquals("Accepted: Design review", answer.get("Subject"));
@@ -360,16 +364,62 @@ public class EwsJobsTest
 		box.addAttachment(box.addMail(null, "ann@example.com", "Plan", "Attached."), "plan.txt", "step one".getBytes("UTF-8"));
 		refreshFromHome();
 		ViewMessage m = (ViewMessage) openRow(mailList(), R.id.lstEmails, "Plan");
+		download = new File(AccountParameters.getAttachmentCacheFolder() + "/" + m.getIntent().getLongExtra("windroid.extra.ITEM_ID", -1), "plan.txt");
 		m.findViewById(R.id.BtnAttachments).performClick();
 		Activity atts = open(shadowOf(m).getNextStartedActivity());
 		ListView lst = (ListView) atts.findViewById(R.id.lstAttachments);
 		shadowOf(lst).populateItems();
 		shadowOf(lst).performItemClick(0);
 		waitFor(() -> listTexts(lst).contains("Downloaded"));
-		cacheDir = new java.io.File(AccountParameters.getAttachmentCacheFolder(), "" + m.getIntent().getLongExtra("windroid.extra.ITEM_ID", -1));
-		java.io.File[] files = cacheDir.listFiles();
-		assertEquals(1, files.length);
-		assertEquals("step one", new String(java.nio.file.Files.readAllBytes(files[0].toPath()), "UTF-8"));
+		assertEquals("step one", new String(Files.readAllBytes(download.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void namesResolveAndGalSearchFinds() throws Exception
+	{
+		box.addPerson("Grace Hopper", "grace@example.com");
+		connect();
+		// a name that is no address is resolved when the mail goes out
+		ViewEmail list = mailList();
+		shadowOf(list).clickMenuItem(R.id.mnuEmailCompose);
+		send((ComposeMessage) open(shadowOf(list).getNextStartedActivity()), "Grace", "Compiler", "Ready?", null);
+		runRefresh();
+		assertEquals("[grace@example.com]", box.sent.get(0).recipients("ToRecipients").toString());
+		// Contacts, menu GAL: search, pick the person
+		Activity contacts = home(R.id.BtnContacts);
+		shadowOf(contacts).clickMenuItem(R.id.mnuContactsGAL);
+		DlgGAL gal = (DlgGAL) ShadowDialog.getLatestDialog();
+		((EditText) gal.findViewById(R.id.txtGalSearch)).setText("hopper");
+		gal.findViewById(R.id.btnFind).performClick();
+		ListView found = (ListView) gal.findViewById(R.id.lstContacts);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
+		shadowOf(found).populateItems();
+		shadowOf(found).performItemClick(0);
+		idle();
+		Activity show = open(shadowOf(contacts).getNextStartedActivity());
+		String shown = Start.texts(show.getWindow().getDecorView()).toString();
+		assertTrue(shown, shown.contains("grace@example.com"));
+	}
+
+	@Test
+	public void oofGetAndSetInTheOofScreen() throws Exception
+	{
+		box.oofState = "Enabled";
+		box.oofInternalReply = "Away";
+		PgSettings s = setUpAccount();
+		View oofButton = s.findViewById(R.id.btnAdvancedOOF);
+		assertEquals(View.VISIBLE, oofButton.getVisibility());
+		oofButton.performClick();
+		Activity oof = open(shadowOf((Activity) s).getNextStartedActivity());
+		waitFor(() -> text(oof, R.id.txtOOFTextInternal).equals("Away"));
+		assertTrue(((RadioButton) oof.findViewById(R.id.rbtnEnableOOF)).isChecked());
+		type(oof, R.id.txtOOFTextInternal, "Back Monday & Tuesday");
+		((CheckBox) oof.findViewById(R.id.chkOOFExternal)).setChecked(true);
+		type(oof, R.id.txtOOFTextExternal, "Out <until> Monday");
+		oof.findViewById(R.id.btnOK).performClick();
+		waitFor(() -> "Out <until> Monday".equals(box.oofExternalReply));
+		assertEquals("Back Monday & Tuesday", box.oofInternalReply);
+		assertEquals("Enabled", box.oofState);
 	}
 
 	// ------------------------------------------------------------ helpers
@@ -379,7 +429,7 @@ public class EwsJobsTest
 	{
 		ViewTasks list = (ViewTasks) home(R.id.BtnTasks);
 		shadowOf(list).clickMenuItem(R.id.mnuTaskRefresh);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		yes();
 		ListView lst = (ListView) list.findViewById(R.id.lstTasks);
 		waitFor(() -> { list.doRefreshView(); return listTexts(lst).contains(text); });
 	}
@@ -426,24 +476,6 @@ public class EwsJobsTest
 		return (ViewEmail) open(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** Home, Email, a tap on the mail with that subject. */
-	static ViewMessage openMail(String subject) throws Exception
-	{
-		ViewEmail v = mailList();
-		ListView lst = (ListView) v.findViewById(R.id.lstEmails);
-		shadowOf(lst).populateItems();
-		for (int i = 0; i < lst.getChildCount(); i++)
-		{
-			TextView sub = (TextView) lst.getChildAt(i).findViewById(R.id.subject);
-			if (sub != null && sub.getText().toString().equals(subject))
-			{
-				shadowOf(lst).performItemClick(i);
-				return (ViewMessage) open(shadowOf(v).getNextStartedActivity());
-			}
-		}
-		throw new AssertionError(subject + " not listed: " + listTexts(lst));
-	}
-
 	/** Fills in compose (a To address, the subject, the body, an attachment picked as a file) and sends. */
 	static void send(ComposeMessage c, String to, String subject, String body, String file) throws Exception
 	{
@@ -459,7 +491,7 @@ public class EwsJobsTest
 		{
 			c.findViewById(R.id.btnAttachments).performClick();
 			Intent ai = shadowOf((Activity) c).getNextStartedActivityForResult().intent;
-			org.robolectric.android.controller.ActivityController<AddAttachments> ac = Robolectric.buildActivity(AddAttachments.class, new Intent(ai)).setup();
+			ActivityController<AddAttachments> ac = Robolectric.buildActivity(AddAttachments.class, new Intent(ai)).setup();
 			ac.get().findViewById(R.id.btnFileAdd).performClick();
 			Intent pi = shadowOf((Activity) ac.get()).getNextStartedActivityForResult().intent;
 			shadowOf((Activity) ac.get()).receiveResult(pi, Activity.RESULT_OK, new Intent().putExtra("windroid.extra.SELECTED_PATH", file));
@@ -475,17 +507,16 @@ public class EwsJobsTest
 	/** A file on the device to attach; removed after the test. */
 	String attachment(String name, String content) throws Exception
 	{
-		java.io.File f = new java.io.File(tmp.newFolder(), name);
-		java.nio.file.Files.write(f.toPath(), content.getBytes("UTF-8"));
+		File f = new File(tmp.newFolder(), name);
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
 		return f.getPath();
 	}
 
 	/** Clicks the item with that label in the latest list dialog. */
 	static void pick(String label)
 	{
-		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DBGPICK " + java.util.Arrays.asList(shadowOf(d).getItems()) + " " + shadowOf(d).getTitle());
-		shadowOf(d).clickOnItem(java.util.Arrays.asList(shadowOf(d).getItems()).indexOf(label));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(label));
 		idle();
 	}
 
@@ -524,6 +555,13 @@ public class EwsJobsTest
 	static String text(Activity a, int id)
 	{
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Yes (the positive button) in the latest alert. */
+	static void yes()
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static void idle()
@@ -578,12 +616,9 @@ public class EwsJobsTest
 	/** The texts a screen shows (list rows included) after the home button opens it. */
 	static String screen(int button) throws Exception
 	{
-		NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
-		main.findViewById(button).performClick();
-		Activity a = open(shadowOf(main).getNextStartedActivity());
-		idle();
-		List<String> texts = Start.texts(a.getWindow().getDecorView());
-		addListTexts(a.getWindow().getDecorView(), texts);
+		View root = home(button).getWindow().getDecorView();
+		List<String> texts = Start.texts(root);
+		addListTexts(root, texts);
 		return texts.toString();
 	}
 
@@ -602,19 +637,9 @@ public class EwsJobsTest
 
 	static String listTexts(ListView lst)
 	{
-		List<String> texts = new java.util.ArrayList<String>();
+		List<String> texts = new ArrayList<String>();
 		addListTexts(lst, texts);
 		return texts.toString();
-	}
-
-	static void dumpOps()
-	{
-		com.fennolix.data.appobjects.MailMessage mm = new com.fennolix.data.appobjects.MailMessage();
-		for (Object o : mm.loadWhere(db(), false, mm.getColumnNames(), "Direction=?", new String[] { "2" }, null, null, "_id", null, ""))
-		{
-			com.fennolix.data.appobjects.MailMessage op = (com.fennolix.data.appobjects.MailMessage) o;
-			System.out.println("DBGOP " + op._id + " act=" + op.SendAction + " st=" + op.Status + " orig=" + op.OriginalMessageID + " ck=" + op.OriginalMessageChangeKey + " fld=" + op.FolderID + " abs=" + op.BodyAbstract + " mid=" + op.MessageID);
-		}
 	}
 
 	static SQLiteDatabase db()

@@ -5,19 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.provider.Contacts;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fennolix.daemon.ExchangeListenerSvc;
@@ -27,6 +29,11 @@ import com.fennolix.nitroid.settings.ConfigWizard;
 import com.fennolix.nitroid.settings.PgSettings;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.activesync.ActiveSyncStub;
+import com.fennolix.stubs.activesync.Mailbox;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+/**
+ * The contact jobs, run from the home screen's Contacts button on contacts entered here. The list
+ * shows the contacts the server holds, so entered ones reach it through a refresh against the
+ * ActiveSync stand-in, as on a device.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabActivityShadow.class)
 public class ContactsJobsTest {
@@ -152,10 +166,10 @@ public class ContactsJobsTest {
         return next(main);
     }
 
-    static java.util.List<String> names(Activity list) {
+    static List<String> names(Activity list) {
         ListView lst = (ListView) list.findViewById(R.id.lstContacts);
         shadowOf(lst).populateItems();
-        java.util.List<String> found = new java.util.ArrayList<String>();
+        List<String> found = new ArrayList<String>();
         for (int i = 0; i < lst.getChildCount(); i++) {
             TextView tv = (TextView) lst.getChildAt(i).findViewById(R.id.fullName);
             if (tv != null) found.add(tv.getText().toString());
@@ -163,11 +177,18 @@ public class ContactsJobsTest {
         return found;
     }
 
-    /** Drags the letter slider to the nth letter and lets go. */
+    static ShowContact open(Activity list) throws Exception {
+        ListView lst = (ListView) list.findViewById(R.id.lstContacts);
+        shadowOf(lst).populateItems();
+        shadowOf(lst).performItemClick(0);
+        return ContactsJobsTest.<ShowContact>next(list).get();
+    }
+
+    /** Taps the letter slider, which runs from all (0) through a..z, at the nth letter. */
     static void slide(Activity list, int letter) {
         ShadowLooper.idleMainLooper();
         SeekBar seek = (SeekBar) list.findViewById(R.id.seekContact);
-        float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * (letter + 0.2f) / seek.getMax();
+        float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * (letter + 0.2f) / 26;
         seek.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
         seek.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, 5, 0));
     }
@@ -182,16 +203,18 @@ public class ContactsJobsTest {
         newContact(list, "Carl", "Cole", "Acme", "carl@example.com");
         sync();
         back(lc);
-        System.out.println("LIST " + names(list) + " " + list.getTitle());
+        List<String> all = Arrays.asList("Archer, Ann", "Baker, Bob", "Cole, Carl");
+        assertEquals(all, names(list));
         slide(list, 2);
-        System.out.println("FILTER " + names(list) + " " + list.getTitle());
+        assertEquals(Arrays.asList("Baker, Bob"), names(list));
+        assertEquals("Contacts starting with B", list.getTitle().toString());
         slide(list, 0);
-        System.out.println("FILTER0 " + names(list) + " " + list.getTitle());
+        assertEquals(all, names(list));
         shadowOf(list).clickMenuItem(R.id.mnuContactsSearch);
-        ((EditText) list.findViewById(R.id.txtContactSearch)).setText("ac");
-        System.out.println("SEARCH " + names(list) + " " + list.getTitle());
+        ((EditText) list.findViewById(R.id.txtContactSearch)).setText("ac"); // the company
+        assertEquals(Arrays.asList("Cole, Carl"), names(list));
         list.findViewById(R.id.btnClearSearch).performClick();
-        System.out.println("CLEAR " + names(list) + " " + list.getTitle());
+        assertEquals(all, names(list));
     }
 
     @Test
@@ -202,51 +225,50 @@ public class ContactsJobsTest {
         newContact(list, "Ann", "Archer", "Acme", "ann@example.com");
         sync();
         back(lc);
-        ListView lst = (ListView) list.findViewById(R.id.lstContacts);
-        shadowOf(lst).populateItems();
-        shadowOf(lst).performItemClick(0);
-        ActivityController<ShowContact> sc = next(list);
-        ShowContact show = sc.get();
-        System.out.println("SHOW " + Start.texts(show.getWindow().getDecorView()));
+        ShowContact show = open(list);
+        assertEquals(Arrays.asList("Archer, Ann", "Acme", "ann@example.com"), Start.texts(show.getWindow().getDecorView()));
+
         shadowOf(show).clickMenuItem(R.id.mnuEditContact);
-        EditContact edit = ContactsJobsTest.<EditContact>next(show).get();
-        System.out.println("EDIT " + Start.texts(edit.getWindow().getDecorView()));
+        ActivityController<EditContact> ec = next(show);
+        EditContact edit = ec.get();
         edit.findViewById(R.id.imgPhoto).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Camera
         ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowActivity.IntentForResult cam = shadowOf(edit).getNextStartedActivityForResult();
-        System.out.println("CAM " + cam.intent + " " + cam.requestCode);
-        Intent shot = new Intent();
-        shot.putExtra("data", Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888));
-        shadowOf(edit).receiveResult(cam.intent, Activity.RESULT_OK, shot);
-        org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
-        System.out.println("CROP " + crop.intent + " " + crop.requestCode);
-        CropPhoto cp = Robolectric.buildActivity(CropPhoto.class, new Intent(crop.intent)).setup().get();
-        ShadowLooper.idleMainLooper();
-        cp.findViewById(R.id.btnZoomIn).performClick();
-        cp.findViewById(R.id.btnOK).performClick();
-        System.out.println("CROPRES " + shadowOf(cp).getResultCode() + " " + shadowOf(cp).getResultIntent());
-        shadowOf(edit).receiveResult(crop.intent, shadowOf(cp).getResultCode(), shadowOf(cp).getResultIntent());
-        android.database.Cursor c = BaseServiceProvider.getDatabase(list, true).rawQuery("select _id, FullName, Direction, Operation, Status, length(Photo) from " + new Contact().getTableName(), null);
-        while (c.moveToNext()) System.out.println("ROW " + c.getLong(0) + " " + c.getString(1) + " " + c.getInt(2) + " " + c.getInt(3) + " " + c.getInt(4) + " " + c.getInt(5));
+        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Intent shot = new Intent().putExtra("data", Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888));
+        ec.pause();
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, shot);
+        ec.resume();
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        CropPhoto cropper = Robolectric.buildActivity(CropPhoto.class, new Intent(crop.intent)).setup().get();
+        cropper.findViewById(R.id.btnZoomIn).performClick();
+        cropper.findViewById(R.id.btnOK).performClick();
+        ec.pause();
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        ec.resume();
         ((EditText) edit.findViewById(R.id.txtMobilePhone)).setText("555 0100");
         shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
-        System.out.println("SAVED " + edit.isFinishing());
+        assertTrue(edit.isFinishing());
         sync();
-        System.out.println("SRV " + server.mailbox.items("Contacts"));
+        Mailbox.Item onServer = server.mailbox.items("Contacts").get(0);
+        assertEquals("555 0100", onServer.get("MobilePhoneNumber"));
+        assertNotNull(onServer.get("Picture"));
+
         back(lc);
-        shadowOf(lst).populateItems();
-        shadowOf(lst).performItemClick(0);
-        show = ContactsJobsTest.<ShowContact>next(list).get();
-        System.out.println("SHOW2 " + Start.texts(show.getWindow().getDecorView()) + " " + ((android.widget.ImageView) show.findViewById(R.id.imgPhoto)).getDrawable());
+        show = open(list);
+        assertTrue(Start.texts(show.getWindow().getDecorView()).contains("555 0100"));
+        assertTrue(((ImageView) show.findViewById(R.id.imgPhoto)).getDrawable() instanceof BitmapDrawable);
+
+        ListView lst = (ListView) list.findViewById(R.id.lstContacts);
         lst.showContextMenuForChild(lst.getChildAt(0));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // Open, Edit, Delete, ...
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("DEL " + names(list));
+        assertEquals(0, names(list).size());
         sync();
-        System.out.println("SRV2 " + server.mailbox.items("Contacts"));
+        assertEquals(0, server.mailbox.items("Contacts").size());
     }
 
     @Test
@@ -258,19 +280,33 @@ public class ContactsJobsTest {
         newContact(list, "Bob", "Baker", null, "bob@example.com");
         sync();
         back(lc);
+        // No contacts provider runs under Robolectric: its content resolver records the inserts (and
+        // the "My Contacts" group lookup finds nothing, which ends the add before groups and toast).
+        ShadowContentResolver phone = shadowOf(list.getContentResolver());
         ListView lst = (ListView) list.findViewById(R.id.lstContacts);
         shadowOf(lst).populateItems();
         lst.showContextMenuForChild(lst.getChildAt(0));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5); // ..., Add to phone
         ShadowLooper.idleMainLooper();
-        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement st : shadowOf(list.getContentResolver()).getInsertStatements())
-            System.out.println("INS " + st.getUri() + " " + st.getContentValues());
+        assertEquals(Arrays.asList("name=Ann Archer", "person=1 data=ann@example.com kind=1 type=2 isprimary=1"), inserts(phone));
+        assertEquals(1, Contact.getContactForEmail(BaseServiceProvider.getDatabase(list, true), "ann@example.com").PhoneBookID);
+
         shadowOf(list).clickMenuItem(R.id.mnuContactsCopyAll);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Thread.sleep(2000);
-        ShadowLooper.idleMainLooper();
-        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement st : shadowOf(list.getContentResolver()).getInsertStatements())
-            System.out.println("INS2 " + st.getUri() + " " + st.getContentValues());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+        assertTrue(inserts(phone).contains("name=Bob Baker"));
+        assertTrue(inserts(phone).contains("person=" + Contact.getContactForEmail(BaseServiceProvider.getDatabase(list, true), "bob@example.com").PhoneBookID
+                + " data=bob@example.com kind=1 type=2 isprimary=1"));
+    }
+
+    /** The people and e-mail rows given to the phone's contacts provider. */
+    static List<String> inserts(ShadowContentResolver phone) {
+        List<String> found = new ArrayList<String>();
+        for (ShadowContentResolver.InsertStatement st : phone.getInsertStatements())
+            if (st.getUri().equals(Contacts.People.CONTENT_URI) || st.getUri().equals(Contacts.ContactMethods.CONTENT_URI))
+                found.add(st.getContentValues().toString());
+        return found;
     }
 }

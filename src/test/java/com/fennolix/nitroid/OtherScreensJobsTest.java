@@ -234,8 +234,8 @@ public class OtherScreensJobsTest {
     public void folderCategoryFilterHasItsTabs() throws Exception {
         Intent tasks = new Intent().putExtra("windroid.extra.ACTION_TYPE", FolderCategoryFilter.REQ_TASK_FILTERS);
         assertEquals(3, open(FolderCategoryFilter.class, tasks).getTabHost().getTabWidget().getTabCount());
-        Intent contacts = new Intent().putExtra("windroid.extra.ACTION_TYPE", FolderCategoryFilter.REQ_CONTACT_FILTERS);
-        assertEquals(2, open(FolderCategoryFilter.class, contacts).getTabHost().getTabWidget().getTabCount());
+        // without an action type it filters contacts
+        assertEquals(2, open(FolderCategoryFilter.class, new Intent()).getTabHost().getTabWidget().getTabCount());
     }
 
     @Test

@@ -185,9 +185,10 @@ public class EditEvent extends BaseActivity {
 			et.setText(mEvent.Body != null ? mEvent.Body : "");
 
 			// These are the event's own Date objects. The picker listeners change them in place,
-			// so the event's fields follow every edit before save.
+			// so the event's fields follow every edit before save. An all-day event ends at the
+			// morning after its last day, which save adds again, so its last day is shown instead.
 			mStartTime = mEvent.StartDateTime;
-			mEndTime = mEvent.EndDateTime;
+			mEndTime = mEvent.IsAllDay ? new Date(mEvent.EndDateTime.getTime() - 1) : mEvent.EndDateTime;
 
 			// Attendees and Optionals are stored as the ";"-joined strings built by getAttendees
 			// and getOptionals.

@@ -29,7 +29,6 @@ import com.fennolix.daemon.StartupReceiver;
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.AttachmentInfo;
 import com.fennolix.data.appobjects.Contact;
-import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.Task;
 import com.fennolix.nitroid.AddAttachments;
@@ -51,6 +50,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -91,7 +91,8 @@ public class WebDavJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        BaseServiceProvider.mLastSavedAccountInfo = null;
+        BaseServiceProvider.clearAccountSettings();
+        ViewEmail.mSelectionIDs.clear();
         stub = new WebDavStubServer().start(0);
         store = stub.getStore();
         store.addUser("jdoe", "jdoe@example.com", "secret", "John", "Doe");
@@ -171,8 +172,11 @@ public class WebDavJobsTest {
     public void refreshBringsMailCalendarContactsAndTasks() throws Exception {
         configure();
         long now = System.currentTimeMillis();
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
         store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Quarterly figures", "See the numbers.");
-        store.addEvent("jdoe", "Design review", new Date(now + 60000), new Date(now + 120000), "Room 2");
+        store.addEvent("jdoe", "Design review", noon.getTime(), new Date(noon.getTimeInMillis() + 3600000L), "Room 2");
         store.addContact("jdoe", "Ann", "Smith", "ann.smith@example.com");
         store.addTask("jdoe", "Write the report", new Date(now), new Date(now + 86400000L));
 
@@ -197,7 +201,7 @@ public class WebDavJobsTest {
         Activity tasks = open(tasksIntent);
         shadowOf(tasks).clickMenuItem(R.id.mnuTaskRefresh);
         confirm();
-        waitFor(() -> Task.getTaskForID(BaseServiceProvider.getDatabase(tasks, true), 1) != null);
+        waitFor(() -> DatabaseUtils.queryNumEntries(BaseServiceProvider.getDatabase(tasks, true), new Task().getTableName()) == 1);
 
         assertTrue(shows(open(contactsIntent), "Smith, Ann"));
         assertTrue(shows(open(tasksIntent), "Write the report"));
@@ -223,12 +227,18 @@ public class WebDavJobsTest {
         select(v, "Bravo");
         menu(v, R.id.mnuEmailDelete);
         confirm();
-        menu(v, R.id.mnuMoveToAnyFolder);
+        Field anyFolder = ViewEmail.class.getDeclaredField("bMoveToAny"); // the menu's tick, kept by the app across screens
+        anyFolder.setAccessible(true);
+        boolean any = anyFolder.getBoolean(null);
+        if (!any)
+            menu(v, R.id.mnuMoveToAnyFolder); // Archive is not a synced folder
         select(v, "Charlie");
         menu(v, R.id.mnuEmailMove);
         AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(folders).clickOnItem(Arrays.asList(shadowOf(folders).getItems()).indexOf("Archive"));
         ShadowLooper.idleMainLooper();
+        if (!any)
+            menu(v, R.id.mnuMoveToAnyFolder);
         ViewMessage m = openMail(v, "Review");
         m.findViewById(R.id.BtnMeeting).performClick();
         confirm(); // Accept is chosen first
@@ -485,7 +495,8 @@ public class WebDavJobsTest {
         File ks = new File(tmp.getRoot(), "dav.p12");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "dav",
                 "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+                "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret", "-keypass", "secret")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, p.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(ks)) {
@@ -513,7 +524,6 @@ public class WebDavJobsTest {
         }
         ShadowLooper.idleMainLooper();
     }
-
 
     /** Starts the activity the intent resolves to in the manifest. */
     @SuppressWarnings("unchecked")

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import com.fennolix.nitroid.ShowEvent;
 import com.fennolix.nitroid.Start;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -314,5 +312,24 @@ public class CalendarJobsTest {
         long today = com.fennolix.nitroid.helpers.StoopidHelpers.getTodayDateOnly().getTime();
         assertTrue(start >= today && start < today + 86400000L);
         assertEquals(start + 30 * 60000, shadowOf(av).getResultIntent().getLongExtra("windroid.extra.END_TIME", 0));
+    }
+
+    /** Saving an all-day event adds the day after its last one as its end, so reopening it must not. */
+    @Test
+    public void editingAnAllDayEventKeepsItsDays() throws Exception {
+        ActivityController<CalendarView> cc = openCalendar();
+        shadowOf(cc.get()).clickMenuItem(R.id.mnuCalendarNewEvent);
+        EditEvent edit = CalendarJobsTest.<EditEvent>next(cc.get()).get();
+        ((EditText) edit.findViewById(R.id.edtTitle)).setText("Holiday");
+        pick(edit, R.id.btnStartDate, R.id.btnStartTime, tomorrowAt(9, 0));
+        pick(edit, R.id.btnEndDate, R.id.btnEndTime, tomorrowAt(10, 0));
+        ((CheckBox) edit.findViewById(R.id.chkAllDay)).setChecked(true);
+        edit.findViewById(R.id.btnCreate).performClick();
+        Event evt = Event.getEvents(BaseServiceProvider.getDatabase(edit, true), tomorrowAt(0, 0).getTime(), 1).get(0);
+        Intent again = new Intent("windroid.EDIT_EVENT").putExtra("windroid.extra.ITEM_ID", (long) evt._id);
+        edit = Robolectric.buildActivity(EditEvent.class, again).setup().get();
+        edit.findViewById(R.id.btnCreate).performClick();
+        evt = Event.getEventForID(BaseServiceProvider.getDatabase(edit, true), evt._id);
+        assertEquals(86400000L, evt.EndDateTime.getTime() - evt.StartDateTime.getTime());
     }
 }

@@ -29,7 +29,6 @@ import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.R;
 import com.fennolix.nitroid.StartJobsTest;
 import com.fennolix.nitroid.TabActivityShadow;
-import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.stubs.ews.EwsStubServer;
 
 import java.io.File;
