@@ -17,6 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,6 +97,12 @@ public class ActiveSyncJobsTest
 	{
 		stub = new ActiveSyncStub().start();
 		refreshStart = pushStart = null;
+		new BaseServiceProvider()		// a mail sent in an earlier test of this JVM leaves the upload-only flag set
+		{
+			{
+				bUploadOnNextSync = false;
+			}
+		};
 		list(new File(SDCARD), sdcardBefore);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
@@ -238,12 +246,29 @@ public class ActiveSyncJobsTest
 		runRefresh();
 	}
 
-	/** The texts a screen shows after the home button opens it. */
+	/** The texts a screen shows after the home button opens it, with all rows of its lists. */
 	static String screen(int button) throws Exception
 	{
 		NitroidMain main = home();
 		main.findViewById(button).performClick();
-		return Start.texts(started(main).getWindow().getDecorView()).toString();
+		View root = started(main).getWindow().getDecorView();
+		List<String> texts = Start.texts(root);
+		for (ListView lst : lists(root))
+			for (int i = 0; i < lst.getCount(); i++)
+				texts.addAll(Start.texts(lst.getAdapter().getView(i, null, lst)));
+		return texts.toString();
+	}
+
+	/** The lists below the view. */
+	static List<ListView> lists(View v)
+	{
+		List<ListView> res = new ArrayList<ListView>();
+		if (v instanceof ListView)
+			res.add((ListView) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				res.addAll(lists(((ViewGroup) v).getChildAt(i)));
+		return res;
 	}
 
 	/** Home, Mail: the list of the open folder. */
@@ -254,38 +279,39 @@ public class ActiveSyncJobsTest
 		return (ViewEmail) started(main);
 	}
 
+	/** The row of the list that shows this text, scrolled into view. */
+	static View row(ListView lst, String text)
+	{
+		for (int i = 0; i < lst.getCount(); i++)
+			if (Start.texts(lst.getAdapter().getView(i, null, lst)).toString().contains(text))
+			{
+				lst.setSelection(i);
+				shadowOf(lst).populateItems();
+				return lst.getChildAt(i - lst.getFirstVisiblePosition());
+			}
+		throw new AssertionError(text + " not listed");
+	}
+
+	/** Taps the row of the list that shows this text; returns the activity that starts. */
+	static Activity tap(Activity a, ListView lst, String text) throws Exception
+	{
+		View r = row(lst, text);
+		int pos = lst.getPositionForView(r);
+		lst.performItemClick(r, pos, lst.getItemIdAtPosition(pos));
+		return started(a);
+	}
+
 	/** Ticks the selection box of the listed mail with this subject. */
 	static void select(ViewEmail v, String subject)
 	{
-		ListView lst = (ListView) v.findViewById(R.id.lstEmails);
-		shadowOf(lst).populateItems();
-		for (int i = 0; i < lst.getChildCount(); i++)
-		{
-			TextView sub = (TextView) lst.getChildAt(i).findViewById(R.id.subject);
-			if (sub != null && sub.getText().toString().equals(subject))
-			{
-				lst.getChildAt(i).findViewById(R.id.laySelCheck).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-				return;
-			}
-		}
-		throw new AssertionError(subject + " not listed");
+		row((ListView) v.findViewById(R.id.lstEmails), subject).findViewById(R.id.laySelCheck)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 	}
 
 	/** Opens the listed mail with this subject. */
 	static ViewMessage open(ViewEmail v, String subject) throws Exception
 	{
-		ListView lst = (ListView) v.findViewById(R.id.lstEmails);
-		shadowOf(lst).populateItems();
-		for (int i = 0; i < lst.getChildCount(); i++)
-		{
-			TextView sub = (TextView) lst.getChildAt(i).findViewById(R.id.subject);
-			if (sub != null && sub.getText().toString().equals(subject))
-			{
-				shadowOf(lst).performItemClick(i);
-				return (ViewMessage) started(v);
-			}
-		}
-		throw new AssertionError(subject + " not listed");
+		return (ViewMessage) tap(v, (ListView) v.findViewById(R.id.lstEmails), subject);
 	}
 
 	/** The activity the last intent sent by from starts, as the system would start it. */
@@ -340,15 +366,7 @@ public class ActiveSyncJobsTest
 		NitroidMain main = home();
 		main.findViewById(R.id.BtnContacts).performClick();
 		Activity contacts = started(main);
-		ListView lst = (ListView) contacts.findViewById(R.id.lstContacts);
-		shadowOf(lst).populateItems();
-		for (int i = 0; i < lst.getChildCount(); i++)
-			if (Start.texts(lst.getChildAt(i)).toString().contains(name))
-			{
-				shadowOf(lst).performItemClick(i);
-				return started(contacts);
-			}
-		throw new AssertionError(name + " not listed");
+		return tap(contacts, (ListView) contacts.findViewById(R.id.lstContacts), name);
 	}
 
 	static void setText(Activity a, int id, String text)

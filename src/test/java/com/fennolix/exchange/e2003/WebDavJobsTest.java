@@ -101,8 +101,13 @@ public class WebDavJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         stub.stop();
+        // a mail sent from Compose asks the next ActiveSync pass to upload only; WebDAV passes never
+        // read that app-wide flag, so it is put back for the tests that follow in this process
+        Field upload = BaseServiceProvider.class.getDeclaredField("bUploadOnNextSync");
+        upload.setAccessible(true);
+        upload.setBoolean(null, false);
         if (downloaded != null && downloaded.delete())
             downloaded.getParentFile().delete();
         if (trustFile != null) {
