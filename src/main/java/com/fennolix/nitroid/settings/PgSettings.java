@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -420,7 +421,7 @@ public class PgSettings extends TabActivity {
 			    		TextView tv = new TextView(this);
 			    		tv.setText(mFolderSelList.get(i).Name);
 			    		tv.setTag(mFolderSelList.get(i));
-			    		tv.setTextColor(R.color.black);
+			    		tv.setTextColor(getResources().getColor(R.color.black));
 			    		lytFolders.addView(tv);
 			    	}
 			    }
@@ -1426,10 +1427,10 @@ public class PgSettings extends TabActivity {
     
 	private boolean getAccountFieldsChanged() {
       return  (
-   		  (mAccountParams.Domain != getUIDomain()) ||
-   		  (mAccountParams.StrPassword == ((EditText)findViewById(R.id.txtPassword)).getText().toString()) ||
-   		  (mAccountParams.ASServerName == ((EditText)findViewById(R.id.txtServerName)).getText().toString()) ||
-   		  (mAccountParams.UserID == getUIUserID()) );
+   		  !TextUtils.equals(mAccountParams.Domain, getUIDomain()) ||
+   		  !TextUtils.equals(mAccountParams.StrPassword, ((EditText)findViewById(R.id.txtPassword)).getText().toString()) ||
+   		  !TextUtils.equals(mAccountParams.ASServerName, ((EditText)findViewById(R.id.txtServerName)).getText().toString()) ||
+   		  !TextUtils.equals(mAccountParams.UserID, getUIUserID()) );
 		
 	}
 

@@ -3,6 +3,7 @@ package com.fennolix.nitroid.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,22 @@ public class SettingsJobsTest {
         assertEquals("Regards, J.", ap.MessageSignature);
         assertEquals("mail.example.com", ap.ServerName);
         assertEquals("com.fennolix.exchange.e2003.Exchange2003ServiceProvider", ap.ServerClass);
+    }
+
+    @Test
+    public void savingKeepsTheSubscriptionUntilTheSignInChanges() throws Exception {
+        AccountParameters stored = storeAccount("mail.example.com", "com.fennolix.exchange.Exchange2007SP1ServiceProvider");
+        stored.LastWaterMark = "wm1";
+        assertTrue(stored.save(StartJobsTest.db(), ""));
+        PgSettings s = openSettings();
+        type(s, R.id.txtSignatureLine, "Regards, J.");
+        s.findViewById(R.id.btnConnectionSave).performClick();
+        assertEquals("wm1", account().LastWaterMark);
+
+        s = openSettings();
+        type(s, R.id.txtPassword, "newsecret");
+        s.findViewById(R.id.btnConnectionSave).performClick();
+        assertNull(account().LastWaterMark);
     }
 
     @Test
