@@ -46,7 +46,7 @@ public class TasksJobsTest {
 
     /** Builds, resumed, the activity that the last startActivity of from asked for. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+    public static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
@@ -54,7 +54,7 @@ public class TasksJobsTest {
     }
 
     /** The screen the user comes back to: stopped, then started and resumed again. */
-    static void back(ActivityController<?> c) {
+    public static void back(ActivityController<?> c) {
         c.pause().stop().restart().start().resume();
     }
 
@@ -64,7 +64,7 @@ public class TasksJobsTest {
         return next(main);
     }
 
-    static String text(Activity a, int id) {
+    public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 

@@ -1,5 +1,9 @@
 package com.fennolix.nitroid.calendar;
 
+import static com.fennolix.nitroid.TasksJobsTest.back;
+import com.fennolix.nitroid.TasksJobsTest;
+import static com.fennolix.nitroid.TasksJobsTest.next;
+import static com.fennolix.nitroid.TasksJobsTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,29 +58,12 @@ public class CalendarJobsTest {
         RuntimeSettings.loadRuntimeSettings(BaseServiceProvider.getDatabase(RuntimeEnvironment.getApplication(), false));
     }
 
-    /** Builds, resumed, the activity that the last startActivity of from asked for. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        return Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup();
-    }
-
-    /** The screen the user comes back to: stopped, then started and resumed again. */
-    static void back(ActivityController<?> c) {
-        c.pause().stop().restart().start().resume();
-    }
-
     static ActivityController<CalendarView> openCalendar() throws Exception {
         Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
         main.findViewById(R.id.BtnCalendar).performClick();
         return next(main);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Lays out and draws the screen, as the device does before the user touches it. */
     static void draw(Activity a) {
@@ -111,7 +98,7 @@ public class CalendarJobsTest {
     /** A new event from the calendar's menu, with a 15 minute reminder and one attendee. */
     static void newEvent(ActivityController<CalendarView> cc, String title, Calendar start, Calendar end) throws Exception {
         shadowOf(cc.get()).clickMenuItem(R.id.mnuCalendarNewEvent);
-        EditEvent edit = CalendarJobsTest.<EditEvent>next(cc.get()).get();
+        EditEvent edit = TasksJobsTest.<EditEvent>next(cc.get()).get();
         ((EditText) edit.findViewById(R.id.edtTitle)).setText(title);
         ((EditText) edit.findViewById(R.id.edtLocation)).setText("Room 4");
         ((EditText) edit.findViewById(R.id.edtNote)).setText("Bring the figures");
@@ -160,7 +147,7 @@ public class CalendarJobsTest {
         cal.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals("Team meeting", text(cal, R.id.txtAppointmentName));
         cal.findViewById(R.id.flipperPane).performClick();
-        assertEquals("Team meeting", text(CalendarJobsTest.<ShowEvent>next(cal).get(), R.id.txtSubjectAppointment));
+        assertEquals("Team meeting", text(TasksJobsTest.<ShowEvent>next(cal).get(), R.id.txtSubjectAppointment));
 
         swipe(cal, 300, 20);
         shadowOf(cal).clickMenuItem(R.id.mnuCalendarToday);
@@ -199,13 +186,13 @@ public class CalendarJobsTest {
         shadowOf(agenda).populateItems();
         // agenda rows: today's "no more appointments", tomorrow's date, the event
         shadowOf(agenda).performItemClick(2);
-        ShowEvent show = CalendarJobsTest.<ShowEvent>next(cal).get();
+        ShowEvent show = TasksJobsTest.<ShowEvent>next(cal).get();
         show.findViewById(R.id.btnShowAttendees).performClick();
         assertEquals(java.util.Arrays.asList("Team meeting", "10:00 am  - 11:30 am", "Location", "Next reminder at 9:45AM",
                 "Hide Parties", "Required", "ann", "ann@example.com"), Start.texts(show.findViewById(R.id.txtSubjectAppointment).getRootView()).subList(0, 8));
 
         shadowOf(show).clickMenuItem(R.id.mnuEditEvent);
-        EditEvent edit = CalendarJobsTest.<EditEvent>next(show).get();
+        EditEvent edit = TasksJobsTest.<EditEvent>next(show).get();
         assertEquals("Room 4", ((EditText) edit.findViewById(R.id.edtLocation)).getText().toString());
         ((EditText) edit.findViewById(R.id.edtTitle)).setText("Team review");
         ((CheckBox) edit.findViewById(R.id.chkAllDay)).setChecked(true);
@@ -214,7 +201,7 @@ public class CalendarJobsTest {
         back(cc);
         shadowOf(agenda).populateItems();
         shadowOf(agenda).performItemClick(2);
-        show = CalendarJobsTest.<ShowEvent>next(cal).get();
+        show = TasksJobsTest.<ShowEvent>next(cal).get();
         assertEquals("Team review", text(show, R.id.txtSubjectAppointment));
         assertEquals("<All Day>", text(show, R.id.txtFromTo));
 
@@ -291,7 +278,7 @@ public class CalendarJobsTest {
         shadowOf(lst).populateItems();
         assertEquals("Dentist", ((TextView) lst.getChildAt(0).findViewById(R.id.txtReminderTitle)).getText().toString());
         shadowOf(lst).performItemClick(0);
-        assertEquals("Dentist", text(CalendarJobsTest.<ShowEvent>next(rem).get(), R.id.txtSubjectAppointment));
+        assertEquals("Dentist", text(TasksJobsTest.<ShowEvent>next(rem).get(), R.id.txtSubjectAppointment));
         rem.findViewById(R.id.btnDismissAll).performClick();
         assertTrue(rem.isFinishing());
         assertNull(Event.getReminders(BaseServiceProvider.getDatabase(rem, true)));
@@ -319,7 +306,7 @@ public class CalendarJobsTest {
     public void editingAnAllDayEventKeepsItsDays() throws Exception {
         ActivityController<CalendarView> cc = openCalendar();
         shadowOf(cc.get()).clickMenuItem(R.id.mnuCalendarNewEvent);
-        EditEvent edit = CalendarJobsTest.<EditEvent>next(cc.get()).get();
+        EditEvent edit = TasksJobsTest.<EditEvent>next(cc.get()).get();
         ((EditText) edit.findViewById(R.id.edtTitle)).setText("Holiday");
         pick(edit, R.id.btnStartDate, R.id.btnStartTime, tomorrowAt(9, 0));
         pick(edit, R.id.btnEndDate, R.id.btnEndTime, tomorrowAt(10, 0));
