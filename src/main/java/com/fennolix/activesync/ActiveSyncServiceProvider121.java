@@ -23,4 +23,13 @@ public class ActiveSyncServiceProvider121 extends ActiveSyncServiceProvider25 {
         return new ASRequestSync121(mAccountParams.getActiveSyncURI(), flds, this,
                 changeQueue, mAccountParams.UserID, mAccountParams.Domain);
     }
+
+    /**
+     * Out-of-office is read and set by the Settings command (ASRequestGetOOF/ASRequestSetOOF),
+     * which ActiveSync has from 12.0 on, so the Settings screen offers it from this version.
+     */
+    @Override
+    public boolean supportsOOF() {
+        return true;
+    }
 }

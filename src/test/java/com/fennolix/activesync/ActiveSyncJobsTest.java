@@ -682,8 +682,12 @@ public class ActiveSyncJobsTest
 		stub.mailbox.oof.put("AppliesToInternal.Enabled", "1");
 		stub.mailbox.oof.put("AppliesToInternal.ReplyMessage", "Back on Monday");
 		configure();
-		Intent i = new Intent("windroid.OOF");		// what Settings' out-of-office button sends
-		Oof oof = (Oof) Robolectric.buildActivity(Oof.class, i).setup().get();
+		NitroidMain main = home();
+		main.findViewById(R.id.BtnSettings).performClick();
+		PgSettings s = (PgSettings) started(main);
+		assertEquals(View.VISIBLE, s.findViewById(R.id.btnAdvancedOOF).getVisibility());
+		s.findViewById(R.id.btnAdvancedOOF).performClick();
+		Oof oof = (Oof) started(s);
 		waitFor(() -> text(oof, R.id.txtOOFTextInternal).equals("Back on Monday"));
 		assertTrue(((RadioButton) oof.findViewById(R.id.rbtnEnableOOF)).isChecked());
 
