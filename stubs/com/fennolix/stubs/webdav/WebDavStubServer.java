@@ -4,8 +4,8 @@ package com.fennolix.stubs.webdav;
 // 127.0.0.1 it answers what the client's WebDAV provider sends: the forms login
 // (/exchweb/bin/auth/owaauth.dll, /owa/auth/owaauth.dll, /CookieAuth.dll) with the mailbox page
 // behind it, PROPFIND, SEARCH (SQL and replication), PROPPATCH, PUT, MOVE, COPY, DELETE,
-// X-MS-ENUMATTS, GET of items, attachments and the address book (?cmd=galfind), and MOVE to the
-// submission URL, which sends the mail. Users sign in by the login form (session cookie), Basic
+// X-MS-ENUMATTS, GET of items, attachments, the address book (?cmd=galfind) and the free/busy
+// page (/public/?cmd=freebusy), and MOVE to the submission URL, which sends the mail. Users sign in by the login form (session cookie), Basic
 // or NTLM. Every answer is computed from the in-memory DavStore. startHttps serves the same over
 // TLS with the key and certificate the caller gives (e.g. a self-signed one made by a test).
 // Start: java com.fennolix.stubs.webdav.WebDavStubServer [port [alias [password [email]]]]
@@ -233,6 +233,11 @@ public class WebDavStubServer
 		if (method.equals("GET") && query != null && query.toLowerCase(Locale.ROOT).contains("cmd=galfind"))
 		{
 			galFind(ex, query);
+			return;
+		}
+		if (method.equals("GET") && query != null && query.toLowerCase(Locale.ROOT).contains("cmd=freebusy"))
+		{
+			freeBusy(ex, query);
 			return;
 		}
 		if (method.equals("GET") && (path.equals("/") || store.canonical(path).equalsIgnoreCase(DavStore.ROOT)))
@@ -666,6 +671,42 @@ public class WebDavStubServer
 			  .append("</PH><AN>").append(esc(u.alias)).append("</AN><EM>").append(esc(u.email)).append("</EM></item>");
 		}
 		reply(ex, 200, "text/xml; charset=utf-8", sb.append("</response>").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Free/busy of each u=SMTP:address from start to end: one digit per interval, the highest of
+	 * the user's events in it (0 free, 1 tentative, 2 busy or no status, 3 out of office); all 4
+	 * for an address with no mailbox here.
+	 */
+	private void freeBusy(HttpExchange ex, String query) throws IOException
+	{
+		Map<String, String> q = form(query);
+		long start = DavSql.date(q.get("start")).toEpochMilli(), step = Long.parseLong(q.get("interval")) * 60000L;
+		char[] none = new char[(int) ((DavSql.date(q.get("end")).toEpochMilli() - start) / step)];
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><a:response xmlns:a=\"WM\"><a:recipients>");
+		for (String pair : query.split("&"))
+		{
+			if (!pair.toLowerCase(Locale.ROOT).startsWith("u="))
+				continue;
+			String email = URLDecoder.decode(pair.substring(2), StandardCharsets.UTF_8).replaceFirst("(?i)^smtp:", "");
+			User u = store.user(email);
+			char[] fb = none.clone();
+			Arrays.fill(fb, u == null ? '4' : '0');
+			for (Resource r : u == null ? new ArrayList<Resource>() : store.children(store.folder(u.alias, "Calendar").path, true))
+			{
+				if (r.get(DavStore.CAL + "dtstart") == null || r.get(DavStore.CAL + "dtend") == null)
+					continue;
+				long s = DavSql.date(r.get(DavStore.CAL + "dtstart")).toEpochMilli(), e = DavSql.date(r.get(DavStore.CAL + "dtend")).toEpochMilli();
+				int code = Arrays.asList("FREE", "TENTATIVE", "BUSY", "OOF").indexOf(String.valueOf(r.get(DavStore.CAL + "busystatus")).toUpperCase(Locale.ROOT));
+				char c = (char) ('0' + (code < 0 ? 2 : code));
+				for (int i = 0; i < fb.length; i++)
+					if (start + i * step < e && start + (i + 1) * step > s && c > fb[i])
+						fb[i] = c;
+			}
+			sb.append("<a:item><a:displayname>").append(esc(u == null ? email : u.displayName)).append("</a:displayname><a:email type=\"SMTP\">")
+			  .append(esc(email)).append("</a:email><a:type>1</a:type><a:fbdata>").append(fb).append("</a:fbdata></a:item>");
+		}
+		reply(ex, 200, "text/xml; charset=utf-8", sb.append("</a:recipients></a:response>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ------------------------------------------------------------ properties and XML

@@ -16,6 +16,7 @@ import com.fennolix.nitroid.StatusBarUpdater;
 import com.fennolix.nitroid.helpers.Addressee;
 import com.fennolix.nitroid.helpers.CallLogger;
 import com.fennolix.nitroid.helpers.ExchangeDateFormats;
+import com.fennolix.nitroid.helpers.FreeBusyData;
 import com.fennolix.nitroid.helpers.RefreshManager;
 import com.fennolix.nitroid.helpers.RefreshableView;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
@@ -1763,6 +1764,25 @@ public class Exchange2003ServiceProvider extends ActiveSyncServiceProvider25 {
 	public boolean searchesFields()
 	{
 		return true;
+	}
+
+	/**
+	 * The OWA free/busy page of the public folders: one digit per interval for each address.
+	 * Returns null when the call or the parse fails.
+	 */
+	@Override
+	public ArrayList<FreeBusyData> getFreeBusyInfo(ArrayList<String> emails, Date start, int days, int intervalMinutes)
+	{
+		StringBuilder sbError = new StringBuilder();
+		if (!initializeForCall(sbError)) return null;
+		Date end = new Date(start.getTime() + days * 86400000L);
+		String cmdurl = mWDav.ensureProtocol(mAccountParams.getBaseURI()) + "/public/?cmd=freebusy&start=" + ExchangeDateFormats.convertToExchangeDate(StoopidHelpers.toGMT(start))
+				+ "&end=" + ExchangeDateFormats.convertToExchangeDate(StoopidHelpers.toGMT(end)) + "&interval=" + intervalMinutes;
+		for (String email : emails)
+			cmdurl += "&u=SMTP:" + URLEncoder.encode(email);
+		HttpGet gt = new HttpGet(cmdurl);
+		gt.setHeader("User-Agent", "Mozilla/4.0(compatible;MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; InfoPath.1)");
+		return FreeBusyData.parseXMLFB(mWDav.getAsString(gt, sbError), start, end, intervalMinutes);
 	}
 	
 	/**

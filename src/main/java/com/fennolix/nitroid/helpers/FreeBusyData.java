@@ -181,8 +181,8 @@ public class FreeBusyData {
 		switch(code)
 		{
 			case 0: return FB_COLOR_AVAILABLE;
-			case 1: return FB_COLOR_BUSY;
-			case 2: return FB_COLOR_TENTATIVE;
+			case 1: return FB_COLOR_TENTATIVE;
+			case 2: return FB_COLOR_BUSY;
 			case 3: return FB_COLOR_OOF;
 			case 5: return FB_COLOR_NOT_FETCHED;
 		}
@@ -203,8 +203,8 @@ public class FreeBusyData {
 		switch(i)
 		{
 			case 0: return MainApp.Instance.getString(R.string.available);
-			case 1: return MainApp.Instance.getString(R.string.busy);
-			case 2: return MainApp.Instance.getString(R.string.tentative);
+			case 1: return MainApp.Instance.getString(R.string.tentative);
+			case 2: return MainApp.Instance.getString(R.string.busy);
 			case 3: return MainApp.Instance.getString(R.string.out_of_office);
 			case 4: return MainApp.Instance.getString(R.string.not_found);
 			case 5: return MainApp.Instance.getString(R.string.not_fetched);

@@ -15,11 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +42,9 @@ import com.fennolix.nitroid.TabActivityShadow;
 import com.fennolix.nitroid.ViewEmail;
 import com.fennolix.nitroid.ViewMessage;
 import com.fennolix.nitroid.R;
+import com.fennolix.nitroid.calendar.Availability;
+import com.fennolix.nitroid.calendar.FreeBusyView;
+import com.fennolix.nitroid.helpers.FreeBusyData;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.webdav.DavStore;
 import com.fennolix.stubs.webdav.DavStore.Resource;
@@ -361,6 +367,31 @@ public class WebDavJobsTest {
         Activity shown = open(shadowOf(contacts).getNextStartedActivity());
         assertTrue(shows(shown, "Carol White"));
         assertTrue(shows(shown, "carol@example.com"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void availabilityShowsAColleaguesMeetingAsBusy() throws Exception {
+        store.addUser("carol", "carol@example.com", "secret", "Carol", "White");
+        Calendar ten = Calendar.getInstance();
+        ten.add(Calendar.DATE, 1);
+        ten.set(Calendar.HOUR_OF_DAY, 10);
+        ten.set(Calendar.MINUTE, 0);
+        store.addEvent("carol", "Budget", ten.getTime(), new Date(ten.getTimeInMillis() + 3600000L), "Room 3");
+        configure();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Availability.class);
+        i.putExtra("windroid.extra.FREEBUSY_EMAILS", "carol@example.com;nobody@example.com");
+        Activity av = Robolectric.buildActivity(Availability.class, i).setup().get();
+        Field f = FreeBusyView.class.getDeclaredField("mFBData");
+        f.setAccessible(true);
+        View view = ((ScrollView) av.findViewById(R.id.viewScroll)).getChildAt(0);
+        waitFor(() -> ((List<FreeBusyData>) f.get(view)).get(0).getLabel().equals("carol@example.com"));
+        List<FreeBusyData> rows = (List<FreeBusyData>) f.get(view);
+        ten.add(Calendar.MINUTE, 30);
+        assertEquals(Color.BLUE, rows.get(0).getBlockColor(ten)); // busy
+        assertEquals(Color.BLACK, rows.get(1).getBlockColor(ten)); // no data for an unknown address
+        ten.add(Calendar.HOUR_OF_DAY, 1);
+        assertEquals(FreeBusyData.FB_COLOR_AVAILABLE, rows.get(0).getBlockColor(ten));
     }
 
     @Test
