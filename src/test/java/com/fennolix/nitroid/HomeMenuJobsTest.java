@@ -64,7 +64,6 @@ public class HomeMenuJobsTest {
     @Before
     public void setUp() {
         MailJobsData.reset();
-        mkdirs(APP_DIR);
     }
 
     @After

@@ -339,7 +339,6 @@ public class SettingsJobsTest {
         assertTrue(mail.save(StartJobsTest.db(), ""));
 
         // on the device the app's databases folder is /data/data/com.fennolix.nitroid/databases
-        mkdirs(DEVICE_DB_DIR.getParentFile());
         java.nio.file.Files.createSymbolicLink(DEVICE_DB_DIR.toPath(), RuntimeEnvironment.getApplication().getDatabasePath("windroid.db").getParentFile().toPath());
         made.add(DEVICE_DB_DIR);
         mkdirs(BACKUP.getParentFile());
