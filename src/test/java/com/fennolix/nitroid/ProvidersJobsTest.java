@@ -3,12 +3,15 @@ package com.fennolix.nitroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.CategoryInfo;
@@ -28,6 +31,7 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,6 +121,19 @@ public class ProvidersJobsTest {
         assertEquals("Board meeting", first(EXT + "allevents" + range, null, null, 1, "title"));
         assertEquals("Work", first(EXT + "categories", null, null, 1, "name"));
         assertEquals("File report", first(EXT + "alltasks", null, null, 1, "name"));
+    }
+
+    @Test
+    public void calendarUrlListsAnEventMadeInTheCalendar() throws Exception {
+        Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        main.findViewById(R.id.BtnCalendar).performClick();
+        Activity cal = TasksJobsTest.next(main).get();
+        shadowOf(cal).clickMenuItem(R.id.mnuCalendarNewEvent);
+        Activity edit = TasksJobsTest.next(cal).get();
+        ((EditText) edit.findViewById(R.id.edtTitle)).setText("Budget review");
+        edit.findViewById(R.id.btnCreate).performClick();
+        String range = "/" + (now - 86400000) + "/" + (now + 86400000);
+        assertEquals("Budget review", first(first(EXT + "calendars", null, null, 1, "url") + range, null, null, 2, "title"));
     }
 
     @Test

@@ -323,7 +323,7 @@ public class ExternalContentProvider extends ContentProvider
 			{
 				Event evt = evts.get(i);
 				
-				if(StoopidHelpers.isNullOrEmpty(FolderID) || evt.FolderID.equals(FolderID))
+				if(StoopidHelpers.isNullOrEmpty(FolderID) || StoopidHelpers.isNullOrEmpty(evt.FolderID) || evt.FolderID.equals(FolderID))
 				{
 					
 					//event_id
