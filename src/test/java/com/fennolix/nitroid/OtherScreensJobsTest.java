@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
@@ -168,8 +170,16 @@ public class OtherScreensJobsTest {
         assertEquals(Task.getTaskForTaskID(StartJobsTest.db(), "t1")._id, show.getLongExtra("windroid.extra.ITEM_ID", -1));
     }
 
+    /** Picks the colour at a place of the colour dialog's row and presses Set. */
+    static void setColour(Dialog colour, int place) {
+        ((RadioButton) ((RadioGroup) colour.findViewById(R.id.rgLightColors)).getChildAt(place)).performClick();
+        colour.findViewById(R.id.btnSet).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(colour.isShowing());
+    }
+
     @Test
-    public void categoriesShowTheirColourDialog() throws Exception {
+    public void categoriesTakeTheColourPickedInTheirDialog() throws Exception {
         storeAccount();
         CategoryInfo ci = new CategoryInfo();
         ci.CatName = "Holiday";
@@ -192,6 +202,9 @@ public class OtherScreensJobsTest {
         colour.findViewById(R.id.btnClose).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0xff0000ff, CategoryManager.getCategory("Holiday").CatColor);
+        shadowOf(list).performItemClick(0);
+        setColour(ShadowDialog.getLatestDialog(), 1);
+        assertEquals(0xffff0000, CategoryManager.getCategory("Holiday").CatColor);
     }
 
     @Test

@@ -128,6 +128,19 @@ public class RulesJobsTest {
         assertEquals("When a message arrives in folder 'Projects', Custom Notification", saved.get(0).getDescription());
     }
 
+    @Test
+    public void ruleKeepsTheLightColourPicked() throws Exception {
+        ActivityController<ViewRules> list = rulesScreen();
+        list.get().findViewById(R.id.btnRuleAdd).performClick();
+        EditRule edit = editor(list.get());
+        ((EditText) edit.findViewById(R.id.edtRuleName)).setText("Boss mail");
+        edit.showDialog(6); // the screen builds its light colour dialog as id 6 but has no control that opens it
+        OtherScreensJobsTest.setColour(ShadowDialog.getLatestDialog(), 2);
+        edit.findViewById(R.id.btnCreate).performClick();
+        Rule.clearAllRules();
+        assertEquals(0xff00ff00, (int) Rule.getAllRules(true, StartJobsTest.db()).get(0).mActions.get(0).ActionParamInt2);
+    }
+
     /** Long-presses a row of the list and picks the context menu item. */
     static void contextItem(ViewRules rules, int row, int item) {
         ListView lst = (ListView) rules.findViewById(R.id.lstRules);

@@ -25,7 +25,7 @@ public class CategoryManager {
 	/**
 	 * New categories take their colours from this list in turn, wrapping after six.
 	 */
-	protected static int[] CatColors= new int[]{Color.BLUE, Color.RED, Color.GREEN, Color.MAGENTA, Color.CYAN, Color.DKGRAY};
+	public static int[] CatColors= new int[]{Color.BLUE, Color.RED, Color.GREEN, Color.MAGENTA, Color.CYAN, Color.DKGRAY};
 
 	
 	//adds or gets a category id
