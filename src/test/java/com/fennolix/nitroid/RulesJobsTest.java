@@ -134,8 +134,11 @@ public class RulesJobsTest {
         list.get().findViewById(R.id.btnRuleAdd).performClick();
         EditRule edit = editor(list.get());
         ((EditText) edit.findViewById(R.id.edtRuleName)).setText("Boss mail");
-        edit.showDialog(6); // the screen builds its light colour dialog as id 6 but has no control that opens it
+        edit.findViewById(R.id.btnNotificationProps).performClick();
+        Dialog notifications = ShadowDialog.getLatestDialog();
+        notifications.findViewById(R.id.chkLights).performClick(); // ticking Lights opens the colour dialog
         OtherScreensJobsTest.setColour(ShadowDialog.getLatestDialog(), 2);
+        notifications.findViewById(R.id.btnOK).performClick();
         edit.findViewById(R.id.btnCreate).performClick();
         Rule.clearAllRules();
         assertEquals(0xff00ff00, (int) Rule.getAllRules(true, StartJobsTest.db()).get(0).mActions.get(0).ActionParamInt2);

@@ -1,5 +1,6 @@
 package com.fennolix.nitroid.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -57,11 +58,14 @@ public class DlgNotifications extends Dialog{
      	
     }
 
+    Context mOwner=null;
+
     /**
-     * For an owner screen (a rule) other than the context; the dialog works the same.
+     * For an owner screen (a rule): ticking Lights opens the owner's light colour dialog (id 6).
      */
     public DlgNotifications(Context context, Context owner) {
     	this(context);
+    	mOwner=owner;
     }
 	private void setButtonHandlers() {
 		Button btn=(Button) findViewById(R.id.btnOK);
@@ -208,7 +212,8 @@ public class DlgNotifications extends Dialog{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				CheckBox cb=(CheckBox) findViewById(R.id.chkLights);
-			
+				if (isChecked && isShowing() && mOwner instanceof Activity)
+					((Activity) mOwner).showDialog(6);
 				
 				EnableSave(true);
 			}
