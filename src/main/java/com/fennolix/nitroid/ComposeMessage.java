@@ -227,13 +227,15 @@ public class ComposeMessage extends TabActivity
 			String sto = intent.getStringExtra("windroid.extra.TO_ADDRESS");
 			if(sto != null && sto.length() > 0)
 			{
-				mToAddresses.add(new Addressee(sto,""));
+				for (String s : sto.split(";"))
+					mToAddresses.add(new Addressee(s.trim(),""));
 			}
 			
 			String sCc = intent.getStringExtra("windroid.extra.CC_ADDRESS");
 			if(sCc != null && sCc.length() > 0)
 			{
-				mCCAddresses.add(new Addressee(sCc,""));
+				for (String s : sCc.split(";"))
+					mCCAddresses.add(new Addressee(s.trim(),""));
 			}
 			
 			String sSub = intent.getStringExtra("windroid.extra.SUBJECT");

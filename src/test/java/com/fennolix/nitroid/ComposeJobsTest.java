@@ -68,7 +68,7 @@ public class ComposeJobsTest {
     }
 
     /** The outgoing mails, in the order they were written. */
-    private static ArrayList<MailMessage> outbox() {
+    public static ArrayList<MailMessage> outbox() {
         MailMessage m = new MailMessage();
         ArrayList<MailMessage> res = new ArrayList<MailMessage>();
         for (DBBase row : m.loadWhere(db(), false, m.getColumnNames(), "Direction=?", new String[] {"2"}, null, null, "_id", null, ""))

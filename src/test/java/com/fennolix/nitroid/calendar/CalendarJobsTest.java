@@ -27,12 +27,15 @@ import android.widget.TextView;
 import com.fennolix.daemon.AppointmentReminderSvc;
 import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.RuntimeSettings;
+import com.fennolix.nitroid.ComposeJobsTest;
+import com.fennolix.nitroid.ComposeMessage;
 import com.fennolix.nitroid.DlgReminders;
 import com.fennolix.nitroid.DlgSnooze;
 import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.R;
 import com.fennolix.nitroid.ShowEvent;
 import com.fennolix.nitroid.Start;
+import com.fennolix.nitroid.TabActivityShadow;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.Calendar;
@@ -44,11 +47,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The calendar jobs, each run from the home screen's Calendar button on events entered here. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TabActivityShadow.class)
 public class CalendarJobsTest {
 
     @Before
@@ -95,8 +100,8 @@ public class CalendarJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A new event from the calendar's menu, with a 15 minute reminder and one attendee. */
-    static void newEvent(ActivityController<CalendarView> cc, String title, Calendar start, Calendar end) throws Exception {
+    /** A new event from the calendar's menu, with a 15 minute reminder and the attendees (ann when none is named). */
+    static void newEvent(ActivityController<CalendarView> cc, String title, Calendar start, Calendar end, String... attendees) throws Exception {
         shadowOf(cc.get()).clickMenuItem(R.id.mnuCalendarNewEvent);
         EditEvent edit = TasksJobsTest.<EditEvent>next(cc.get()).get();
         ((EditText) edit.findViewById(R.id.edtTitle)).setText(title);
@@ -106,8 +111,10 @@ public class CalendarJobsTest {
         pick(edit, R.id.btnEndDate, R.id.btnEndTime, end);
         ((Spinner) edit.findViewById(R.id.spn_Reminders)).setSelection(3);
         ShadowLooper.idleMainLooper();
-        ((EditText) edit.findViewById(R.id.txtToEmail)).setText("ann@example.com");
-        edit.findViewById(R.id.btnAddTo).performClick();
+        for (String a : attendees.length > 0 ? attendees : new String[] {"ann@example.com"}) {
+            ((EditText) edit.findViewById(R.id.txtToEmail)).setText(a);
+            edit.findViewById(R.id.btnAddTo).performClick();
+        }
         edit.findViewById(R.id.btnCreate).performClick();
         assertTrue(edit.isFinishing());
         back(cc);
@@ -211,6 +218,22 @@ public class CalendarJobsTest {
         assertTrue(show.isFinishing());
         back(cc);
         assertEquals(1, agenda.getAdapter().getCount());
+    }
+
+    @Test
+    public void replyAllWritesToEachAttendee() throws Exception {
+        ActivityController<CalendarView> cc = openCalendar();
+        CalendarView cal = cc.get();
+        newEvent(cc, "Budget review", tomorrowAt(10, 0), tomorrowAt(11, 0), "vera.kowalski@example.com", "ted.mbeki@example.com");
+        ListView agenda = (ListView) cal.findViewById(R.id.lstAppointments);
+        shadowOf(agenda).populateItems();
+        shadowOf(agenda).performItemClick(2);
+        ShowEvent show = TasksJobsTest.<ShowEvent>next(cal).get();
+        shadowOf(show).clickMenuItem(R.id.mnuEvtReplyAll);
+        ComposeMessage c = TasksJobsTest.<ComposeMessage>next(show).get();
+        assertEquals(2, ((ListView) c.findViewById(R.id.lstSendCC)).getAdapter().getCount());
+        c.findViewById(R.id.btnSend).performClick();
+        assertEquals("vera.kowalski<vera.kowalski@example.com>;ted.mbeki<ted.mbeki@example.com>", ComposeJobsTest.outbox().get(0).StrCC);
     }
 
     @Test
