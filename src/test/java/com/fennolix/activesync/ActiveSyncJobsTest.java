@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +49,7 @@ import com.fennolix.nitroid.settings.DlgActiveSync;
 import com.fennolix.nitroid.settings.Oof;
 import com.fennolix.nitroid.R;
 import com.fennolix.nitroid.settings.PgSettings;
+import com.fennolix.nitroid.widgets.TaskWidgetProvider;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.activesync.ActiveSyncStub;
 import com.fennolix.stubs.activesync.Mailbox;
@@ -412,6 +415,21 @@ public class ActiveSyncJobsTest
 		assertTrue(events, events.contains("Planning"));
 		assertTrue(contacts, contacts.contains("Hopper"));
 		assertTrue(tasks, tasks.contains("File expenses"));
+	}
+
+	@Test
+	public void aSyncedTaskShowsTheDueDateTheServerSent() throws Exception
+	{
+		stub.mailbox.addTask("Tasks", "Pay rent", Date.from(java.time.Instant.parse("2026-12-18T00:00:00.000Z")));
+		configure();
+		refreshFromHome();
+		Context app = RuntimeEnvironment.getApplication();
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		shadowOf(awm).bindAppWidgetId(1, new ComponentName(app, TaskWidgetProvider.class));
+		new TaskWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
+		assertTrue(Start.texts(shadowOf(awm).getViewFor(1)).contains("Due on Dec 18"));
+		String tasks = screen(R.id.BtnTasks);
+		assertTrue(tasks, tasks.contains("Dec 18"));
 	}
 
 	@Test

@@ -183,6 +183,7 @@ public class ExchangeDateFormats
 		{
             DateFormat formatter;
             formatter = new SimpleDateFormat("yyyyMMdd");
+            formatter.setLenient(false);
             date = (Date) formatter.parse(string);
         } 
 		catch (Exception e) 
