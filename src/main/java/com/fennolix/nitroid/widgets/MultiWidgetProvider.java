@@ -382,7 +382,7 @@ public class MultiWidgetProvider extends AppWidgetProvider
 			widget.setTextColor(TaskSubject, catcol != null ? tsk.getCategoryColor().intValue() : Color.BLACK );
 			
 			String whenStr = "";
-			if ( tsk.DueDate != null )
+			if ( tsk.DueDate != null && tsk.DueDate.getTime() > 0 )
 				whenStr = ViewTasks.getDateString( tsk.DueDate.getTime() ); 
 			
 			widget.setTextViewText(TaskWhen,whenStr); 

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Event;
@@ -106,6 +107,10 @@ public class WidgetsJobsTest {
     public void multiWidgetSwitchesModeAndOpensRows() throws Exception {
         List<String> texts = Start.texts(place(4, MultiWidgetProvider.class));
         assertTrue(texts.toString(), texts.contains("Quarterly figures"));
+        Task undated = new Task();  // no due date, so it is listed first
+        undated.Subject = "Water plants";
+        undated.Direction = Task.TASK_DIRECTION_IN;
+        undated.save(BaseServiceProvider.getDatabase(app, false), "");
 
         // A mode button broadcasts to WidgetChooser, which stores the mode and updates the widget
         // (under Robolectric the other providers get that update too; this one, last in the
@@ -114,7 +119,8 @@ public class WidgetsJobsTest {
         ShadowLooper.idleMainLooper();
         View view = widgets.getViewFor(4);
         assertTrue(Start.texts(view).contains("File report"));
-        view.findViewById(R.id.task_1).performClick();
+        assertEquals("", ((TextView) view.findViewById(R.id.TaskDue_1)).getText().toString());
+        view.findViewById(R.id.task_2).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals("windroid.SHOW_TASK", open.getAction());
         assertEquals("File report", Task.getTaskForID(BaseServiceProvider.getDatabase(app, false),
