@@ -590,6 +590,13 @@ public class ActiveSyncStub
 					.text("EndTime", it.get("meeting.EndTime")).text("InstanceType", "0")
 					.text("Location", it.get("meeting.Location")).text("Organizer", it.get("meeting.Organizer"))
 					.text("GlobalObjId", Base64.getEncoder().encodeToString(uid.getBytes(StandardCharsets.UTF_8))).close();
+		if (page == Wbxml.CALENDAR && it.get("Recurrence.Type") != null)
+		{
+			w.open("Recurrence");
+			for (String k : new String[] {"Type", "Occurrences", "Interval", "WeekOfMonth", "DayOfWeek", "MonthOfYear", "Until", "DayOfMonth"})
+				w.text(k, it.get("Recurrence." + k));
+			w.close();
+		}
 		if (page == Wbxml.CALENDAR && !it.attendees.isEmpty())
 		{
 			w.open("Attendees");

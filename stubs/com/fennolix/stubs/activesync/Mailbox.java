@@ -76,7 +76,8 @@ public class Mailbox
 	/**
 	 * A mail, event, contact or task. Fields are named by their tags in the item's code page
 	 * ("Subject", "To", "StartTime", "FirstName", "UtcDueDate", ...); "Body" holds the body text,
-	 * "BodyType" its AirSyncBase type and "meeting.*" the meeting of a meeting request.
+	 * "BodyType" its AirSyncBase type, "meeting.*" the meeting of a meeting request and
+	 * "Recurrence.*" an event's recurrence ("Recurrence.Type", ".Interval", ".DayOfWeek", ".Until", ...).
 	 */
 	public static final class Item
 	{
@@ -399,12 +400,13 @@ public class Mailbox
 		return f.syncKey = String.valueOf(++f.keys);
 	}
 
-	/** Items older than the folder's FilterType are out of the client's view. */
+	/** Items older than the folder's FilterType are out of the client's view; a recurring event ends with its series. */
 	private boolean visible(Folder f, Item it)
 	{
 		if (f.filter <= 0 || f.filter >= FILTER_DAYS.length)
 			return true;
-		Date d = parse(it.get(f.itemClass().equals("Calendar") ? "EndTime" : "DateReceived"));
+		String end = it.get("Recurrence.Type") != null ? "Recurrence.Until" : "EndTime";
+		Date d = parse(it.get(f.itemClass().equals("Calendar") ? end : "DateReceived"));
 		return d == null || d.getTime() >= System.currentTimeMillis() - FILTER_DAYS[f.filter] * 86400000L;
 	}
 

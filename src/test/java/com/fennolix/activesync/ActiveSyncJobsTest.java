@@ -53,8 +53,10 @@ import com.fennolix.stubs.activesync.Mailbox;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -720,6 +722,36 @@ public class ActiveSyncJobsTest
 		refreshFromHome();
 		assertEquals(1, new Event().getRowCount(db(), "Subject='Planning'"));
 		assertTrue(screen(R.id.BtnCalendar).contains("Planning"));
+	}
+
+	@Test
+	public void weeklyMeetingOnTheServerShowsOnEachOfItsDays() throws Exception
+	{
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -20);		// three weeks before tomorrow: tomorrow's weekday, older than the two weeks synced
+		c.set(Calendar.HOUR_OF_DAY, 12);
+		c.set(Calendar.MINUTE, 0);
+		Mailbox.Item it = stub.mailbox.addEvent("Calendar", "Design sync", c.getTime(), new Date(c.getTimeInMillis() + 3600000L), "Room 3");
+		int w = c.get(Calendar.DAY_OF_WEEK) - 1;		// weekly on that day and three days on
+		it.fields.put("Recurrence.Type", "1");
+		it.fields.put("Recurrence.Interval", "1");
+		it.fields.put("Recurrence.DayOfWeek", String.valueOf(1 << w | 1 << (w + 3) % 7));
+		configure();
+		refreshFromHome();
+		NitroidMain main = home();
+		main.findViewById(R.id.BtnCalendar).performClick();
+		Activity cal = started(main);
+		menu(cal, R.id.mnuCalendarAgenda);
+		ListView lst = (ListView) cal.findViewById(R.id.lstAppointments);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < lst.getCount(); i++)
+			rows.add(lst.getItemAtPosition(i) instanceof Event ? ((Event) lst.getItemAtPosition(i)).Subject : (String) lst.getItemAtPosition(i));
+		SimpleDateFormat day = new SimpleDateFormat("EEE, MMM d, yyyy");
+		c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		String first = day.format(c.getTime()) + " (1 day away)";
+		c.add(Calendar.DATE, 3);
+		assertEquals(Arrays.asList(first, "Design sync", day.format(c.getTime()) + " (4 days away)", "Design sync"), rows.subList(1, rows.size()));
 	}
 
 	@Test
