@@ -99,6 +99,8 @@ public class ActiveSyncJobsTest
 	{
 		stub = new ActiveSyncStub().start();
 		refreshStart = pushStart = null;
+		BaseServiceProvider.clearAccountSettings();		// another test class in this JVM may leave its account and database open
+		BaseServiceProvider.clearDatabaseSettings();
 		new BaseServiceProvider()		// a mail sent in an earlier test of this JVM leaves the upload-only flag set
 		{
 			{
