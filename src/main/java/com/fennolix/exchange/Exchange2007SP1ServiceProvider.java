@@ -972,7 +972,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		if (pa != null) {
 			// String.split drops trailing empty strings, so the trailing newline from
 			// stringizeAddress adds no extra element.
-			String[] lines = pa.split("\n"); 
+			String[] lines = StoopidHelpers.EncodeXML(pa).split("\n"); 
 			
 			// The order is
 			// 0 - Street
@@ -1997,7 +1997,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			cit.Body = mProxy.new BodyType();
 			// The note is always sent as a plain-text body.
 			cit.Body.BodyType1 = ExchangeServiceBinding.BodyTypeType.Text;
-			cit.Body.Value = cnt.Note;
+			cit.Body.Value = StoopidHelpers.EncodeXML(cnt.Note);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.itemBody,cit,clchanges);
 		}
 
@@ -2006,7 +2006,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		else if(fo == FieldOperation.CHANGE) 
 		{
 			ExchangeServiceBinding.ContactItemType cit = mProxy.new ContactItemType();
-			cit.AssistantName = cnt.AssistantName;
+			cit.AssistantName = StoopidHelpers.EncodeXML(cnt.AssistantName);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.contactsAssistantName,cit,clchanges);
 		}
 		
@@ -2015,7 +2015,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		else if(fo == FieldOperation.CHANGE)
 		{
 			ExchangeServiceBinding.ContactItemType cit = mProxy.new ContactItemType();
-			cit.GivenName = cnt.FirstName;
+			cit.GivenName = StoopidHelpers.EncodeXML(cnt.FirstName);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.contactsGivenName,cit,clchanges);
 		}
 		
@@ -2030,11 +2030,11 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		else if(fo == FieldOperation.CHANGE)
 		{
 			ExchangeServiceBinding.ContactItemType cit = mProxy.new ContactItemType();
-			cit.FileAs = cnt.FullName;
+			cit.FileAs = StoopidHelpers.EncodeXML(cnt.FullName);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.contactsFileAs,cit,clchanges);
 			// A new object is used so the DisplayName update does not also carry FileAs.
 			cit = mProxy.new ContactItemType();
-			cit.DisplayName = cnt.FullName;
+			cit.DisplayName = StoopidHelpers.EncodeXML(cnt.FullName);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.contactsDisplayName,cit,clchanges);
 		}
 		
@@ -2043,7 +2043,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		else if(fo == FieldOperation.CHANGE)
 		{
 			ExchangeServiceBinding.ContactItemType cit = mProxy.new ContactItemType();
-			cit.MiddleName = cnt.MI;
+			cit.MiddleName = StoopidHelpers.EncodeXML(cnt.MI);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.contactsMiddleName,cit,clchanges);
 		}
 		
@@ -2052,7 +2052,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		else if(fo == FieldOperation.CHANGE)
 		{
 			ExchangeServiceBinding.ContactItemType cit = mProxy.new ContactItemType();
-			cit.Surname = cnt.LastName;
+			cit.Surname = StoopidHelpers.EncodeXML(cnt.LastName);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.contactsSurname,cit,clchanges);
 		}
 		
@@ -2061,7 +2061,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		else if(fo == FieldOperation.CHANGE)
 		{
 			ExchangeServiceBinding.ContactItemType cit = mProxy.new ContactItemType();
-			cit.SpouseName = cnt.SpouseName;
+			cit.SpouseName = StoopidHelpers.EncodeXML(cnt.SpouseName);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.contactsSpouseName,cit,clchanges);
 		}
 		
@@ -2070,7 +2070,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		else if(fo == FieldOperation.CHANGE)
 		{
 			ExchangeServiceBinding.ContactItemType cit = mProxy.new ContactItemType();
-			cit.JobTitle = cnt.Title;
+			cit.JobTitle = StoopidHelpers.EncodeXML(cnt.Title);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.contactsJobTitle,cit,clchanges);
 		}
 		
@@ -2264,7 +2264,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			newcontact.PhoneNumbers = new PhoneNumberDictionaryEntryType[1];
 			PhoneNumberDictionaryEntryType pdet = mProxy.new PhoneNumberDictionaryEntryType();
 			pdet.Key = key;
-			pdet.Value = valnew;
+			pdet.Value = StoopidHelpers.EncodeXML(valnew);
 			newcontact.PhoneNumbers[0] = pdet;
 			addSetItemTypeIndexed(DictionaryURIType.contactsPhoneNumber, key.toString(), newcontact, clchanges);			
 		}
@@ -2283,7 +2283,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			newcontact.EmailAddresses = new EmailAddressDictionaryEntryType[1];
 			EmailAddressDictionaryEntryType pdet = mProxy.new EmailAddressDictionaryEntryType();
 			pdet.Key = key;
-			pdet.Value = valnew;
+			pdet.Value = StoopidHelpers.EncodeXML(valnew);
 			newcontact.EmailAddresses[0] = pdet;
 			addSetItemTypeIndexed(DictionaryURIType.contactsEmailAddress, key.toString(), newcontact, clchanges);			
 		}
@@ -2388,33 +2388,33 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			cit.Items = mProxy.new NonEmptyArrayOfAllItemsType();
 			cit.Items.Items = new ItemType[1];
 			cit.Items.Items[0] = cnit;
-			cnit.GivenName = cnt.FirstName;
-			cnit.Surname = cnt.LastName;
-			cnit.MiddleName = cnt.MI;
+			cnit.GivenName = StoopidHelpers.EncodeXML(cnt.FirstName);
+			cnit.Surname = StoopidHelpers.EncodeXML(cnt.LastName);
+			cnit.MiddleName = StoopidHelpers.EncodeXML(cnt.MI);
 			// The full name fills FileAs, Subject and DisplayName alike.
-			cnit.FileAs = cnt.FullName;
-			cnit.Subject = cnt.FullName;
-			cnit.DisplayName = cnt.FullName;
-			cnit.CompanyName = cnt.Organization;
-			cnit.JobTitle = cnt.Title;
+			cnit.FileAs = StoopidHelpers.EncodeXML(cnt.FullName);
+			cnit.Subject = StoopidHelpers.EncodeXML(cnt.FullName);
+			cnit.DisplayName = StoopidHelpers.EncodeXML(cnt.FullName);
+			cnit.CompanyName = StoopidHelpers.EncodeXML(cnt.Organization);
+			cnit.JobTitle = StoopidHelpers.EncodeXML(cnt.Title);
 			ArrayList<ExchangeServiceBinding.PhoneNumberDictionaryEntryType> phones = new ArrayList<ExchangeServiceBinding.PhoneNumberDictionaryEntryType>();
 			// Only a null value is skipped here, so an empty string is still sent as an entry.
 			if (cnt.WPhone != null) {
 				PhoneNumberDictionaryEntryType pdt = mProxy.new PhoneNumberDictionaryEntryType();
 				pdt.Key = PhoneNumberKeyType.BusinessPhone;
-				pdt.Value = cnt.WPhone;
+				pdt.Value = StoopidHelpers.EncodeXML(cnt.WPhone);
 				phones.add(pdt);
 			}
 			if (cnt.HPhone != null) {
 				PhoneNumberDictionaryEntryType pdt = mProxy.new PhoneNumberDictionaryEntryType();
 				pdt.Key = PhoneNumberKeyType.HomePhone;
-				pdt.Value = cnt.HPhone;
+				pdt.Value = StoopidHelpers.EncodeXML(cnt.HPhone);
 				phones.add(pdt);
 			}
 			if (cnt.MPhone != null) {
 				PhoneNumberDictionaryEntryType pdt = mProxy.new PhoneNumberDictionaryEntryType();
 				pdt.Key = PhoneNumberKeyType.MobilePhone;
-				pdt.Value = cnt.MPhone;
+				pdt.Value = StoopidHelpers.EncodeXML(cnt.MPhone);
 				phones.add(pdt);
 			}
 			// With no entries the dictionary stays null rather than becoming a zero-length array.
@@ -2428,19 +2428,19 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			if (cnt.Email1 != null) {
 				EmailAddressDictionaryEntryType pdt = mProxy.new EmailAddressDictionaryEntryType();
 				pdt.Key = EmailAddressKeyType.EmailAddress1;
-				pdt.Value = cnt.Email1;
+				pdt.Value = StoopidHelpers.EncodeXML(cnt.Email1);
 				emails.add(pdt);
 			}
 			if (cnt.Email2 != null) {
 				EmailAddressDictionaryEntryType pdt = mProxy.new EmailAddressDictionaryEntryType();
 				pdt.Key = EmailAddressKeyType.EmailAddress2;
-				pdt.Value = cnt.Email2;
+				pdt.Value = StoopidHelpers.EncodeXML(cnt.Email2);
 				emails.add(pdt);
 			}
 			if (cnt.Email3 != null) {
 				EmailAddressDictionaryEntryType pdt = mProxy.new EmailAddressDictionaryEntryType();
 				pdt.Key = EmailAddressKeyType.EmailAddress3;
-				pdt.Value = cnt.Email3;
+				pdt.Value = StoopidHelpers.EncodeXML(cnt.Email3);
 				emails.add(pdt);
 			}
 			if (emails.size() > 0) {
@@ -2477,7 +2477,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 				cnit.Body = mProxy.new BodyType();
 				// The note goes out as plain text, not HTML.
 				cnit.Body.BodyType1 = BodyTypeType.Text;
-				cnit.Body.Value = cnt.Note;
+				cnit.Body.Value = StoopidHelpers.EncodeXML(cnt.Note);
 			}
 			CreateItemResponseType cirt = mProxy.CreateItem(cit);
 			if (cirt != null && cirt.ResponseMessages != null
@@ -3456,14 +3456,14 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			cit.Items.Items=new ItemType[1];
 			cit.Items.Items[0]=calit;
 			
-			calit.Subject=evt.Subject;
+			calit.Subject=StoopidHelpers.EncodeXML(evt.Subject);
 			if (evt.Body!=null)
 			{
 				calit.Body=mProxy.new BodyType();
 				calit.Body.BodyType1=BodyTypeType.Text;
-				calit.Body.Value=evt.Body;
+				calit.Body.Value=StoopidHelpers.EncodeXML(evt.Body);
 			}
-			calit.Location=evt.Location;
+			calit.Location=StoopidHelpers.EncodeXML(evt.Location);
 			calit.LegacyFreeBusyStatus=getFBStatus(evt);
 			calit.LegacyFreeBusyStatusSpecified=true;
 			calit.Sensitivity=getSensitivity(evt);
@@ -3916,7 +3916,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		}
 		else if (fo == FieldOperation.CHANGE) {
 			ExchangeServiceBinding.CalendarItemType cit = mProxy.new CalendarItemType();
-			cit.Subject = evt.Subject;
+			cit.Subject = StoopidHelpers.EncodeXML(evt.Subject);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.itemSubject, cit, clchanges);
 		}
 		if (evt.Location == null)
@@ -3928,7 +3928,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		}
 		else if (fo == FieldOperation.CHANGE) {
 			ExchangeServiceBinding.CalendarItemType cit = mProxy.new CalendarItemType();
-			cit.Location = evt.Location;
+			cit.Location = StoopidHelpers.EncodeXML(evt.Location);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.calendarLocation, cit, clchanges);
 		}
 		// set the start date, shifted by the local time zone offset
@@ -3997,7 +3997,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			calcit.Body = mProxy.new BodyType();
 			// The body is always sent as plain text, even when the account uses HTML mail.
 			calcit.Body.BodyType1 = ExchangeServiceBinding.BodyTypeType.Text;
-			calcit.Body.Value = evt.Body;
+			calcit.Body.Value = StoopidHelpers.EncodeXML(evt.Body);
 			addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.itemBody, calcit, clchanges);
 		}
 		return clchanges;
@@ -4280,7 +4280,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			TaskType cit = mProxy.new TaskType();
 			cit.Body = mProxy.new BodyType();
 			cit.Body.BodyType1 = BodyTypeType.Text;
-			cit.Body.Value = tsk.Body;
+			cit.Body.Value = StoopidHelpers.EncodeXML(tsk.Body);
 			addSetItemTypeUnindexed(UnindexedFieldURIType.itemBody, cit, clchanges);
 		}
 		
@@ -4290,7 +4290,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		else
 		{
 			TaskType cit = mProxy.new TaskType();
-			cit.Subject = tsk.Subject;
+			cit.Subject = StoopidHelpers.EncodeXML(tsk.Subject);
 			addSetItemTypeUnindexed(UnindexedFieldURIType.itemSubject, cit, clchanges);
 		}
 		
@@ -4435,7 +4435,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			cit.Items.Items = new ItemType[1];
 			cit.Items.Items[0] = tit;
 			// Fill in the subject of the task
-			tit.Subject = tsk.Subject;
+			tit.Subject = StoopidHelpers.EncodeXML(tsk.Subject);
 			
 			// Fill in the importance
 			switch(tsk.Importance)
@@ -4513,7 +4513,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			{
 				tit.Body = mProxy.new BodyType();
 				tit.Body.BodyType1 = BodyTypeType.Text;
-				tit.Body.Value = tsk.Body;
+				tit.Body.Value = StoopidHelpers.EncodeXML(tsk.Body);
 			}
 
 			CreateItemResponseType cirt = mProxy.CreateItem(cit);

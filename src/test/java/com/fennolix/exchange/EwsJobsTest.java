@@ -240,27 +240,27 @@ public class EwsJobsTest
 		Activity list = home(R.id.BtnContacts);
 		shadowOf(list).clickMenuItem(R.id.mnuContactNew);
 		Activity edit = open(shadowOf(list).getNextStartedActivity());
-		type(edit, R.id.edtFirstName, "Ada");
-		type(edit, R.id.edtLastName, "Lovelace");
-		type(edit, R.id.txtEmail1, "ada@example.com");
+		type(edit, R.id.edtFirstName, "Per");
+		type(edit, R.id.edtLastName, "Hansen & Sønn");
+		type(edit, R.id.txtEmail1, "per@example.com");
 		type(edit, R.id.txtWorkPhone, "555-0101");
 		shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
 		runRefresh();
 		assertEquals(1, box.items("contacts").size());
-		EwsMailbox.Item ada = box.items("contacts").get(0);
-		assertEquals("Lovelace", ada.get("Surname"));
+		EwsMailbox.Item per = box.items("contacts").get(0);
+		assertEquals("Hansen & Sønn", per.get("Surname"));
 
-		Activity show = openRow(home(R.id.BtnContacts), R.id.lstContacts, "Lovelace");
+		Activity show = openRow(home(R.id.BtnContacts), R.id.lstContacts, "Hansen & Sønn");
 		shadowOf(show).clickMenuItem(R.id.mnuEditContact);
 		edit = open(shadowOf(show).getNextStartedActivity());
-		type(edit, R.id.edtTitle, "Analyst");
+		type(edit, R.id.edtTitle, "R&D <lead>");
 		type(edit, R.id.txtWorkPhone, "555-0199");
 		shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
 		runRefresh();
-		assertEquals("Analyst", ada.get("JobTitle"));
-		assertTrue(ada.child("PhoneNumbers").getTextContent(), ada.child("PhoneNumbers").getTextContent().contains("555-0199"));
+		assertEquals("R&D <lead>", per.get("JobTitle"));
+		assertTrue(per.child("PhoneNumbers").getTextContent(), per.child("PhoneNumbers").getTextContent().contains("555-0199"));
 
-		show = openRow(home(R.id.BtnContacts), R.id.lstContacts, "Lovelace");
+		show = openRow(home(R.id.BtnContacts), R.id.lstContacts, "Hansen & Sønn");
 		shadowOf(show).clickMenuItem(R.id.mnuDeleteContact);
 		yes();
 		runRefresh();
@@ -274,29 +274,29 @@ public class EwsJobsTest
 		Activity list = home(R.id.BtnTasks);
 		shadowOf(list).clickMenuItem(R.id.mnuTaskNew);
 		Activity edit = open(shadowOf(list).getNextStartedActivity());
-		type(edit, R.id.edtSubject, "Buy milk");
+		type(edit, R.id.edtSubject, "Tom & Jerry DVDs");
 		type(edit, R.id.edtDescription, "two litres");
 		edit.findViewById(R.id.btnCreate).performClick();
 		runRefresh();
 		assertEquals(1, box.items("tasks").size());
-		EwsMailbox.Item milk = box.items("tasks").get(0);
-		assertEquals("Buy milk", milk.get("Subject"));
-		refreshTasks("Buy milk");
+		EwsMailbox.Item dvds = box.items("tasks").get(0);
+		assertEquals("Tom & Jerry DVDs", dvds.get("Subject"));
+		refreshTasks("Tom & Jerry DVDs");
 
-		Activity show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Buy milk");
+		Activity show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Tom & Jerry DVDs");
 		show.findViewById(R.id.BtnEdit).performClick();
 		edit = open(shadowOf(show).getNextStartedActivity());
-		type(edit, R.id.edtSubject, "Buy bread");
+		type(edit, R.id.edtSubject, "Tom & Jerry <box>");
 		edit.findViewById(R.id.btnCreate).performClick();
 		runRefresh();
-		assertEquals("Buy bread", milk.get("Subject"));
+		assertEquals("Tom & Jerry <box>", dvds.get("Subject"));
 
-		show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Buy bread");
+		show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Tom & Jerry <box>");
 		show.findViewById(R.id.BtnComplete).performClick();
 		runRefresh();
-		assertEquals("Completed", milk.get("Status"));
+		assertEquals("Completed", dvds.get("Status"));
 
-		show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Buy bread");
+		show = openRow(home(R.id.BtnTasks), R.id.lstTasks, "Tom & Jerry <box>");
 		show.findViewById(R.id.BtnDelete).performClick();
 		yes();
 		runRefresh();
@@ -310,8 +310,8 @@ public class EwsJobsTest
 		Activity cal = home(R.id.BtnCalendar);
 		shadowOf(cal).clickMenuItem(R.id.mnuCalendarNewEvent);
 		Activity edit = open(shadowOf(cal).getNextStartedActivity());
-		type(edit, R.id.edtTitle, "Planning");
-		type(edit, R.id.edtLocation, "Room 4");
+		type(edit, R.id.edtTitle, "R&D review");
+		type(edit, R.id.edtLocation, "Lab <2>");
 		type(edit, R.id.txtToEmail, "ann@example.com");
 		edit.findViewById(R.id.btnAddTo).performClick();
 		edit.findViewById(R.id.btnCreate).performClick();
@@ -319,21 +319,21 @@ public class EwsJobsTest
 		runRefresh();
 		assertEquals(1, box.items("calendar").size());
 		EwsMailbox.Item planning = box.items("calendar").get(0);
-		assertEquals("Room 4", planning.get("Location"));
+		assertEquals("Lab <2>", planning.get("Location"));
 		assertEquals("[ann@example.com]", planning.recipients("RequiredAttendees").toString());
 		assertEquals("MeetingRequest", box.sent.get(0).kind);
 
-		Activity show = openRow(Robolectric.buildActivity(NitroidMain.class).setup().get(), R.id.lstToday, "Planning");
+		Activity show = openRow(Robolectric.buildActivity(NitroidMain.class).setup().get(), R.id.lstToday, "R&D review");
 		shadowOf(show).clickMenuItem(R.id.mnuEditEvent);
 		edit = open(shadowOf(show).getNextStartedActivity());
-		type(edit, R.id.edtTitle, "Planning (moved)");
-		type(edit, R.id.edtLocation, "Room 5");
+		type(edit, R.id.edtTitle, "R&D review (moved)");
+		type(edit, R.id.edtLocation, "Lab <3>");
 		edit.findViewById(R.id.btnCreate).performClick();
 		runRefresh();
-		assertEquals("Planning (moved)", planning.get("Subject"));
-		assertEquals("Room 5", planning.get("Location"));
+		assertEquals("R&D review (moved)", planning.get("Subject"));
+		assertEquals("Lab <3>", planning.get("Location"));
 
-		show = openRow(Robolectric.buildActivity(NitroidMain.class).setup().get(), R.id.lstToday, "Planning (moved)");
+		show = openRow(Robolectric.buildActivity(NitroidMain.class).setup().get(), R.id.lstToday, "R&D review (moved)");
 		shadowOf(show).clickMenuItem(R.id.mnuDeleteEvent);
 		yes();
 		runRefresh();
