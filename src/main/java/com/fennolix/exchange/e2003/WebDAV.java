@@ -452,7 +452,7 @@ public class WebDAV {
 			dm.setEntity(bae);
 			HttpResponse response = mWebServiceConnection.execute(dm);
 			CallLogger.Log("Execute completed");
-			response.getEntity();
+			if(response.getEntity() != null) response.getEntity().consumeContent();
 			boolean bres= (response.getStatusLine().getStatusCode() >=200 && response.getStatusLine().getStatusCode() <300);
 			if(!bres)
 			{

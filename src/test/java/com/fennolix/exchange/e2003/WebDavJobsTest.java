@@ -252,7 +252,8 @@ public class WebDavJobsTest {
             menu(v, R.id.mnuMoveToAnyFolder);
         ViewMessage m = openMail(v, "Review");
         m.findViewById(R.id.BtnMeeting).performClick();
-        confirm(); // Accept is chosen first
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Tentative
+        confirm();
         menu(v, R.id.mnuEmailRefresh);
         refresh();
         assertEquals("1", store.get("/exchange/jdoe/Inbox/Alpha.EML").get(DavStore.MAIL + "read"));
@@ -260,18 +261,21 @@ public class WebDavJobsTest {
         assertEquals("Bravo", store.children("/exchange/jdoe/Deleted Items", false).get(0).get(DavStore.MAIL + "subject"));
         assertNull(store.get("/exchange/jdoe/Inbox/Charlie.EML"));
         assertEquals("Charlie", store.children("/exchange/jdoe/Archive", false).get(0).get(DavStore.MAIL + "subject"));
-        // the accepted meeting is copied to the calendar and the answer goes to the organizer
+        // the tentatively accepted meeting is copied to the calendar and the answer goes to the organizer
         assertEquals(DavStore.CC + "appointment", store.children("/exchange/jdoe/Calendar", false).get(0).get(DavStore.DAV + "contentclass"));
+        assertEquals("tentative", store.children("/exchange/jdoe/Calendar", false).get(0).get(DavStore.CAL + "busystatus"));
         Resource answer = store.children("/exchange/carol/Inbox", false).get(0);
         assertTrue(answer.get(DavStore.MAIL + "subject"), answer.get(DavStore.MAIL + "subject").contains("Review"));
 
-        // a new mail with an attachment is sent
-        File file = new File(tmp.getRoot(), "M\u00e4rz.txt");
+        // a new mail with two attachments is sent
+        File file = new File(tmp.getRoot(), "M\u00e4rz.txt"), map = new File(tmp.getRoot(), "dockmap.png");
         Files.write(file.toPath(), "figures".getBytes("UTF-8"));
+        Files.write(map.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
         NitroidMain main = Robolectric.buildActivity(NitroidMain.class).setup().get();
         main.findViewById(R.id.BtnSendEmail).performClick();
         Activity compose = open(shadowOf(main).getNextStartedActivity());
         attach(compose, file);
+        attach(compose, map);
         text(compose, R.id.txtToEmail, "carol@example.com");
         compose.findViewById(R.id.btnAddTo).performClick();
         text(compose, R.id.edtSubject, "Figures");
@@ -281,6 +285,7 @@ public class WebDavJobsTest {
         Resource sent = store.get("/exchange/jdoe/Sent Items/Figures.EML");
         assertTrue(sent.get(DavStore.MAIL + "htmldescription").contains("Here they are."));
         assertEquals("M\u00e4rz.txt", sent.attachments().get(0).name);
+        assertEquals(2, sent.attachments().size());
         assertNotNull(store.get("/exchange/carol/Inbox/Figures.EML"));
     }
 
