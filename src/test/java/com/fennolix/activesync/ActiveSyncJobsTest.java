@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
+import com.fennolix.data.appobjects.PeakSettings;
 import com.fennolix.data.appobjects.SecurityConfig;
 import com.fennolix.data.appobjects.Task;
 import com.fennolix.daemon.ActiveSyncListenerSvc;
@@ -47,6 +49,7 @@ import com.fennolix.nitroid.settings.DlgActiveSync;
 import com.fennolix.nitroid.settings.Oof;
 import com.fennolix.nitroid.R;
 import com.fennolix.nitroid.settings.PgSettings;
+import com.fennolix.nitroid.settings.RestoreWizard;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.activesync.ActiveSyncStub;
 import com.fennolix.stubs.activesync.Mailbox;
@@ -824,5 +827,36 @@ public class ActiveSyncJobsTest
 		assertEquals("1", mb.find("Quarterly figures").get("Read"));
 		Mailbox.Item reply = mb.items("Sent Items").get(0);
 		assertTrue(reply.get("Body"), reply.get("Body").contains("Thanks.") && reply.get("Body").contains("See the sheet."));
+	}
+
+	@Test
+	public void restoreWizardSetsUpTheAccountOfAPcfFile() throws Exception
+	{
+		stub.stop();
+		stub = new ActiveSyncStub("ljansen", "geheim", "l.jansen@polder.example").start();
+		stub.mailbox.addFolder("Postvak IN", Mailbox.USER_MAIL, "0");		// the Dutch inbox
+		stub.mailbox.addMail("Postvak IN", "Ann <ann@example.com>", stub.mailbox.email, "Weekly report", "Attached.");
+		File pcf = File.createTempFile("polder", ".pcf");
+		Files.write(pcf.toPath(), Arrays.asList("Account.ServerName=" + stub.getServerName(), "Account.IsSSL=false",
+				"Account.Domain=POLDER", "Account.UserID=ljansen", "Account.EmailAddress=l.jansen@polder.example", "Account.MaxDays=14",
+				"Account.PollInterval=45", "Account.MessageSignature=Groet, Lies", "Account.FolderLanguage=Dutch", "Peak.0.Day=3",
+				"Peak.0.PeakType=1", "Peak.0.StartTime=" + new Date(70, 0, 1, 7, 0).getTime(), "Peak.0.EndTime=" + new Date(70, 0, 1, 16, 0).getTime()));
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pcf)).setClassName(RuntimeEnvironment.getApplication(), RestoreWizard.class.getName());
+		RestoreWizard w = Robolectric.buildActivity(RestoreWizard.class, i).setup().get();
+		pcf.delete();
+		assertEquals("POLDER", text(w, R.id.txtDomain));
+		setText(w, R.id.txtUserID, "ljansen");
+		setText(w, R.id.txtEmailAddress, "l.jansen@polder.example");
+		setText(w, R.id.txtPassword, "geheim");
+		w.findViewById(R.id.btnNext).performClick();
+		waitFor(() -> text(w, R.id.lbl_config_result).endsWith("configuration."));
+		assertEquals("Finished configuration.", text(w, R.id.lbl_config_result));
+		AccountParameters ap = BaseServiceProvider.getAccountInfo(w, "Exchange Mail");
+		assertEquals("14 45 Dutch Groet, Lies", ap.MaxDays + " " + ap.PollInterval + " " + ap.FolderLanguage + " " + ap.MessageSignature);
+		PeakSettings.loadPeakInfo(db());
+		assertEquals("04:00 PM", PeakSettings.formatTime(PeakSettings.getDaySettings(3).EndTime));
+		runRefresh();
+		refreshFromHome();		// the first sync of a folder only gets its sync key
+		assertTrue(screen(R.id.BtnEmail).contains("Weekly report"));
 	}
 }

@@ -652,8 +652,8 @@ public class AccountParameters extends ND_AccountData
     /**
      * Reads settings from a ".pcf" file, a properties file whose keys are "Account.<column>",
      * "Runtime.<column>", "Peak.<n>.<column>" (n from 0) and "Folder.<n>" (n from 0), the columns
-     * being those of the tables. Only the columns in the file are changed; the installation date
-     * and the licence key are never taken from a file.
+     * being those of the tables (a flag as 1/0 or true/false). Only the columns in the file are
+     * changed; the installation date and the licence key are never taken from a file.
      */
     public boolean restoreSettings(StringBuilder sbError, ArrayList<String> folders, RuntimeSettings rts, ArrayList<PeakSettings> peaks, File pcf)
     {
@@ -704,7 +704,7 @@ public class AccountParameters extends ND_AccountData
             if (val != null && !names[i].equals("_id"))
             {
                 cols.add(names[i]);
-                vals.add(val);
+                vals.add(val.equalsIgnoreCase("true") ? "1" : val.equalsIgnoreCase("false") ? "0" : val);
             }
         }
         if (cols.size() == 0)
