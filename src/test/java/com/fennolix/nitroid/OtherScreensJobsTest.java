@@ -13,6 +13,7 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,12 +30,15 @@ import com.fennolix.data.appobjects.SecurityConfig;
 import com.fennolix.data.appobjects.Task;
 import com.fennolix.libraries.data.BlobDBHelper;
 import com.fennolix.nitroid.helpers.CategoryManager;
+import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.settings.Categories;
 import com.fennolix.nitroid.settings.EmailOptions;
 import com.fennolix.nitroid.settings.SecurityOptions;
+import com.fennolix.stubs.updates.UpdateStubServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -266,5 +270,35 @@ public class OtherScreensJobsTest {
         assertEquals("Meeting notes", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals("text/plain", shadowOf(web).getLastLoadDataWithBaseURL().mimeType);
         file.delete();
+    }
+
+    @Test
+    public void getUpdatesChecksDownloadsAndOpensTheNewVersion() throws Exception {
+        File sdcard = new File("/sdcard"), dir = new File("/sdcard/fennolix");
+        boolean hadSdcard = sdcard.exists(), hadDir = dir.exists();
+        byte[] pkg = "package of 3.4".getBytes("UTF-8");
+        // the app's address www.updates.example:80 goes to it by the test hosts file (pom.xml)
+        UpdateStubServer server = new UpdateStubServer().addVersion(3003000, "3.3", new byte[1]).addVersion(3004000, "3.4", pkg).start(80);
+        try {
+            GetUpdates g = (GetUpdates) Start.show(GetUpdates.class.getName());
+            g.findViewById(R.id.btnCheckUpdate).performClick();
+            View download = g.findViewById(R.id.btnDownloadUpdate);
+            ContactsJobsTest.waitUntil(() -> download.getVisibility() == View.VISIBLE);
+            assertTrue(ContactsJobsTest.text(g, R.id.txtUpdateStatus), ContactsJobsTest.text(g, R.id.txtUpdateStatus).endsWith("3.4"));
+            download.performClick();
+            ContactsJobsTest.waitUntil(() -> shadowOf(g).peekNextStartedActivity() != null);
+            Intent install = shadowOf(g).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("/sdcard/fennolix/updates/3004000.apk", install.getData().getPath());
+            assertTrue(Arrays.equals(pkg, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+        } finally {
+            server.stop();
+            StoopidHelpers.deleteDirectory(new File(dir, "updates"));
+            if (!hadDir)
+                dir.delete();
+            if (!hadSdcard)
+                sdcard.delete();
+        }
     }
 }
