@@ -3,7 +3,7 @@
 // MS-ASProtocolVersion header) and 12.1 (Base64 query), with Basic authentication against one
 // configured user, and computes every answer from its in-memory Mailbox and the request:
 // OPTIONS, Provision, FolderSync, Sync, GetItemEstimate, Ping, SendMail/SmartReply/SmartForward,
-// GetAttachment, MoveItems, MeetingResponse, Search (GAL) and Settings (Oof).
+// GetAttachment, MoveItems, MeetingResponse, Search (GAL and Mailbox) and Settings (Oof).
 // By hand: java com.fennolix.stubs.activesync.ActiveSyncStub [port [user password [email]]]
 // prints the port it listens on (a free one for 0 or none) and runs with a few sample items.
 package com.fennolix.stubs.activesync;
@@ -803,11 +803,13 @@ public class ActiveSyncStub
 		return w.close().bytes();
 	}
 
-	/** GAL search over the mailbox's contacts. */
+	/** GAL search over the mailbox's contacts, or a search of the Mailbox store's mails. */
 	private byte[] search(Wbxml.Node req)
 	{
 		Wbxml.Node store = req.child("Store");
 		Wbxml.Writer w = new Wbxml.Writer().page(Wbxml.SEARCH).open("Search");
+		if (store != null && "Mailbox".equalsIgnoreCase(store.text("Name")))
+			return searchMailbox(w, store);
 		if (store == null || !"GAL".equalsIgnoreCase(store.text("Name")))
 			return w.text("Status", "2").close().bytes();
 		Wbxml.Node opt = store.child("Options");
@@ -829,6 +831,62 @@ public class ActiveSyncStub
 						.text("Alias", mail == null ? null : mail.replaceAll("@.*", "")).text("FirstName", c.get("FirstName"))
 						.text("LastName", c.get("LastName")).text("HomePhone", c.get("HomePhoneNumber"))
 						.text("MobilePhone", c.get("MobilePhoneNumber")).text("EmailAddress", mail).close().close();
+			}
+			w.page(Wbxml.SEARCH);
+			if (last >= first)
+				w.text("Range", first + "-" + last);
+			w.text("Total", String.valueOf(hits.size()));
+		}
+		return w.close().close().close().bytes();
+	}
+
+	/**
+	 * Mailbox search: the mails of the queried collection (and of the folders below it with
+	 * DeepTraversal) whose subject or body holds the FreeText, ignoring case, and that were
+	 * received after the GreaterThan value when there is one; newest first.
+	 */
+	private byte[] searchMailbox(Wbxml.Writer w, Wbxml.Node store)
+	{
+		Wbxml.Node and = store.child("Query") == null ? null : store.child("Query").child("And");
+		Wbxml.Node opt = store.child("Options");
+		w.text("Status", "1").open("Response").open("Store");
+		if (and == null || and.text("FreeText") == null || and.text("CollectionId") == null)
+			return w.text("Status", "2").close().close().close().bytes();
+		String text = and.text("FreeText").toLowerCase();
+		Wbxml.Node gt = and.child("GreaterThan");
+		Date since = gt == null ? null : Mailbox.parse(gt.text("Value"));
+		boolean deep = opt != null && opt.child("DeepTraversal") != null;
+		String range = opt == null || opt.text("Range") == null ? "0-99" : opt.text("Range");
+		int first = Integer.parseInt(range.substring(0, range.indexOf('-'))), limit = truncation(opt);
+		w.text("Status", "1");
+		synchronized (mailbox)
+		{
+			List<Mailbox.Item> hits = new ArrayList<>();
+			for (Mailbox.Folder f : mailbox.folders.values())
+			{
+				boolean in = f.id.equals(and.text("CollectionId"));
+				for (Mailbox.Folder p = f; deep && !in && p != null; p = mailbox.folders.get(p.parentId))
+					in = p.id.equals(and.text("CollectionId"));
+				if (in && f.itemClass().equals("Email"))
+					for (Mailbox.Item it : f.items.values())
+						if ((Objects.toString(it.get("Subject"), "").toLowerCase().contains(text) || Objects.toString(it.get("Body"), "").toLowerCase().contains(text))
+								&& (since == null || Mailbox.parse(it.get("DateReceived")) != null && Mailbox.parse(it.get("DateReceived")).after(since)))
+							hits.add(it);
+			}
+			hits.sort(Comparator.comparing((Mailbox.Item it) -> Objects.toString(it.get("DateReceived"), "")).reversed());
+			int last = Math.min(Integer.parseInt(range.substring(range.indexOf('-') + 1)), hits.size() - 1);
+			for (int i = first; i <= last; i++)
+			{
+				Mailbox.Item it = hits.get(i);
+				w.page(Wbxml.SEARCH).open("Result").page(Wbxml.AIRSYNC).text("Class", "Email").page(Wbxml.SEARCH)
+						.text("LongId", "long:" + it.serverId).page(Wbxml.AIRSYNC).text("CollectionId", it.folder.id)
+						.page(Wbxml.SEARCH).open("Properties").page(Wbxml.EMAIL);
+				for (Map.Entry<String, String> e : it.fields.entrySet())
+					if (!e.getKey().startsWith("Body") && Wbxml.token(Wbxml.EMAIL, e.getKey()) > 0)
+						w.text(e.getKey(), e.getValue());
+				String body = Objects.toString(it.get("Body"), "");
+				w.page(Wbxml.BASE).open("Body").text("Type", it.fields.getOrDefault("BodyType", "1"))
+						.text("Data", limit >= 0 && body.length() > limit ? body.substring(0, limit) : body).close().close().close();
 			}
 			w.page(Wbxml.SEARCH);
 			if (last >= first)

@@ -66,7 +66,8 @@ final class Wbxml
 				+ " RequireEncryptionSMIMEAlgorithm AllowSMIMEEncryptionAlgorithmNegotiation AllowSMIMESoftCerts"
 				+ " AllowBrowser AllowConsumerEmail AllowRemoteDesktop AllowInternetSharing"
 				+ " UnapprovedInROMApplicationList ApplicationName ApprovedApplicationList Hash";
-		p[SEARCH] = "Search Stores Store Name Query Options Range Status Response Result Properties Total";
+		p[SEARCH] = "Search Stores Store Name Query Options Range Status Response Result Properties Total EqualTo Value And"
+				+ " Or FreeText SubstringOp DeepTraversal LongId RebuildResults LessThan GreaterThan";
 		p[GAL] = "DisplayName Phone Office Title Company Alias FirstName LastName HomePhone MobilePhone EmailAddress";
 		p[BASE] = "BodyPreference Type TruncationSize AllOrNone _ Body Data EstimatedDataSize Truncated Attachments"
 				+ " Attachment DisplayName FileReference Method ContentId ContentLocation IsInline NativeBodyType"

@@ -491,9 +491,15 @@ public class EwsStubServer
 		});
 	}
 
-	/** The comparisons of a restriction (IsGreaterThanOrEqualTo ...) on a field and a constant. */
+	/** The comparisons of a restriction (IsGreaterThanOrEqualTo ...) on a field and a constant, Contains, And and Or. */
 	private boolean matches(Item it, Element cond)
 	{
+		switch (cond.getLocalName())
+		{
+		case "And": return Xml.children(cond).stream().allMatch(c -> matches(it, c));
+		case "Or": return Xml.children(cond).stream().anyMatch(c -> matches(it, c));
+		case "Contains": return contains(it, cond);
+		}
 		String uri = Xml.attr(Xml.first(cond, "FieldURI"), "FieldURI");
 		String value = Xml.attr(Xml.first(Xml.first(cond, "FieldURIOrConstant"), "Constant"), "Value");
 		if (uri == null || value == null)
@@ -513,6 +519,16 @@ public class EwsStubServer
 		case "IsLessThanOrEqualTo": return c <= 0;
 		default: throw new EwsError("ErrorUnsupportedQueryFilter", "The restriction " + cond.getLocalName() + " is not supported.");
 		}
+	}
+
+	/** Contains as the client sends it: the field's text holds the constant as a substring, ignoring case. */
+	private static boolean contains(Item it, Element cond)
+	{
+		String uri = Xml.attr(Xml.first(cond, "FieldURI"), "FieldURI"), value = Xml.attr(Xml.first(cond, "Constant"), "Value");
+		if (uri == null || value == null || !"Substring".equals(Xml.attr(cond, "ContainmentMode")) || !"IgnoreCase".equals(Xml.attr(cond, "ContainmentComparison")))
+			throw new EwsError("ErrorUnsupportedQueryFilter", "Only Contains of a field with a substring, ignoring case, is supported.");
+		String actual = it.get(uri.substring(uri.lastIndexOf(':') + 1));
+		return actual != null && actual.toLowerCase().contains(value.toLowerCase());
 	}
 
 	private String findFolder(Element req)

@@ -1,7 +1,10 @@
 package com.fennolix.activesync;
 
 import com.fennolix.data.appobjects.Contact;
+import com.fennolix.data.appobjects.MailMessage;
+import com.fennolix.nitroid.helpers.Addressee;
 import com.fennolix.nitroid.helpers.CallLogger;
+import com.fennolix.nitroid.helpers.ExchangeDateFormats;
 import com.fennolix.wbxml.WBXMLPullParser;
 
 import java.io.IOException;
@@ -12,11 +15,17 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Collects contacts from a Search response. A DisplayName starts a new contact and the end of
  * Properties stores it, so each result becomes one Contact. The list stays null when no result had
- * properties.
+ * properties. A search of the Mailbox store (mMails set) collects mails instead.
  */
 public class ASResponseSearch extends ActiveSyncResponseBase {
 
 	ArrayList<Contact> mGalContacts = null;
+	/**
+	 * Set (by the caller's list) for a search of the Mailbox store: each Result then becomes a
+	 * mail in this list instead of a contact.
+	 */
+	ArrayList<MailMessage> mMails = null;
+	MailMessage mMail = null;
 	
 	@Override
 	protected boolean parseResponse(WBXMLPullParser pp) throws XmlPullParserException, IOException {
@@ -29,7 +38,9 @@ public class ASResponseSearch extends ActiveSyncResponseBase {
 	protected void processResponseNode(String currentStack, String sstring)
 	{
 		CallLogger.Log(currentStack + " = "+sstring);
-		if(currentStack.endsWith("/Properties/DisplayName"))
+		if(mMails != null)
+			processMailNode(currentStack, sstring);
+		else if(currentStack.endsWith("/Properties/DisplayName"))
 		{
 			// A DisplayName while a contact is still open means the previous result was never
 			// closed, so that contact is stored before a new one starts.
@@ -87,6 +98,41 @@ public class ASResponseSearch extends ActiveSyncResponseBase {
 		}		
 	}
 	
+	/**
+	 * A mail result: LongId is the id the server gives a search result, CollectionId its folder;
+	 * the Email and AirSyncBase properties fill the mail as a mail Sync does.
+	 */
+	private void processMailNode(String currentStack, String sstring)
+	{
+		if(mMail == null)
+			mMail = new MailMessage();
+		if(currentStack.endsWith("/Result/LongId"))
+			mMail.MessageID = sstring;
+		else if(currentStack.endsWith("/Result/CollectionId"))
+			mMail.FolderID = sstring;
+		else if(currentStack.endsWith("/Properties/Subject"))
+			mMail.Subject = sstring;
+		else if(currentStack.endsWith("/Properties/From"))
+			mMail.StrFrom = Addressee.canonicalizeAddressList(sstring);
+		else if(currentStack.endsWith("/Properties/To"))
+			mMail.StrTo = Addressee.canonicalizeAddressList(sstring);
+		else if(currentStack.endsWith("/Properties/CC"))
+			mMail.StrCC = Addressee.canonicalizeAddressList(sstring);
+		else if(currentStack.endsWith("/Properties/DateReceived"))
+			mMail.ReceivedOn = ExchangeDateFormats.parseDate(sstring);
+		else if(currentStack.endsWith("/Properties/Read"))
+			mMail.IsSeen = sstring.equals("1");
+		else if(currentStack.endsWith("/Properties/Importance"))
+		{
+			try { mMail.Importance = Integer.parseInt(sstring); }
+			catch(Exception ex) { }
+		}
+		else if(currentStack.endsWith("/Properties/Body/Type"))
+			mMail.BodyFormat = sstring.equals("2") ? "HTML" : "Text";
+		else if(currentStack.endsWith("/Properties/Body/Data"))
+			mMail.Body = sstring;
+	}
+	
 	private void addCurrentContact()
 	{
 		if(mContact != null)
@@ -111,7 +157,15 @@ public class ASResponseSearch extends ActiveSyncResponseBase {
 	 */
 	protected void processEndTag(String currentStack)
 	{
-		if(currentStack.endsWith("/Properties"))
+		if(mMails != null)
+		{
+			// The end of a Result commits the mail; a Result without an id is not kept.
+			if(currentStack.endsWith("/Result") && mMail != null && mMail.MessageID != null)
+				mMails.add(mMail);
+			if(currentStack.endsWith("/Result"))
+				mMail = null;
+		}
+		else if(currentStack.endsWith("/Properties"))
 		{
 			addCurrentContact();
 		}

@@ -52,8 +52,9 @@ public class ActiveSyncResponseBase
 			ActiveSyncResponseBase asrb = null;
 			
 			// additionalData must match the command: an ArrayList for folder sync, sync and
-			// estimate, OofSettings for settings, SecurityConfig for provision. A wrong type
-			// throws ClassCastException, which is not caught here.
+			// estimate (and for a mailbox search, null for a GAL search), OofSettings for
+			// settings, SecurityConfig for provision. A wrong type throws ClassCastException,
+			// which is not caught here.
 			switch (bCommand)
 			{
 				case ActiveSyncRequestBase.AS_CMD_PING:
@@ -68,6 +69,7 @@ public class ActiveSyncResponseBase
 					
 				case ActiveSyncRequestBase.AS_CMD_SEARCH:
 					ASResponseSearch sr = new ASResponseSearch();
+					sr.mMails = (ArrayList) additionalData;
 					asrb = sr;
 					break;
 					

@@ -3869,6 +3869,100 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		return true;
 	}
 	/**
+	 * Mail search: FindItem on the folder, and on every folder below it (found by a Deep FindFolder)
+	 * when subfolders are asked for, restricted to mails whose subject or body holds the term and,
+	 * for a history range, that were received since its start. The mails found are fetched and
+	 * saved as search results. False when the server could not be asked.
+	 */
+	@Override
+	public boolean searchMessages(String term, String folderId, boolean includeSubfolders, int historyCode, StringBuilder sbError) {
+		try {
+			if (initializeForCall(sbError) == false)
+				return false;
+			ArrayList<ExchangeServiceBinding.BaseFolderIdType> folders = new ArrayList<ExchangeServiceBinding.BaseFolderIdType>();
+			ExchangeServiceBinding.FolderIdType fid = mProxy.new FolderIdType();
+			fid.Id = folderId;
+			folders.add(fid);
+			if (includeSubfolders) {
+				ExchangeServiceBinding.FindFolderType fft = mProxy.new FindFolderType();
+				fft.FolderShape = mProxy.new FolderResponseShapeType();
+				fft.FolderShape.BaseShape = ExchangeServiceBinding.DefaultShapeNamesType.IdOnly;
+				fft.ParentFolderIds = new ExchangeServiceBinding.BaseFolderIdType[] { fid };
+				fft.Traversal = ExchangeServiceBinding.FolderQueryTraversalType.Deep;
+				ExchangeServiceBinding.FindFolderResponseType ffrt = mProxy.FindFolder(fft);
+				for (int i = 0; ffrt != null && ffrt.ResponseMessages != null && ffrt.ResponseMessages.Items != null && i < ffrt.ResponseMessages.Items.length; i++) {
+					ExchangeServiceBinding.FindFolderResponseMessageType ffrmt = (ExchangeServiceBinding.FindFolderResponseMessageType) ffrt.ResponseMessages.Items[i];
+					for (int j = 0; ffrmt.RootFolder != null && ffrmt.RootFolder.Folders != null && j < ffrmt.RootFolder.Folders.length; j++)
+						folders.add(ffrmt.RootFolder.Folders[j].FolderId);
+				}
+			}
+			ExchangeServiceBinding.FindItemType fit = mProxy.new FindItemType();
+			fit.ParentFolderIds = folders.toArray(new ExchangeServiceBinding.BaseFolderIdType[0]);
+			fit.Traversal = ExchangeServiceBinding.ItemQueryTraversalType.Shallow;
+			ExchangeServiceBinding.OrType textRestriction = mProxy.new OrType();
+			textRestriction.Items = new WSTypeBase[] {
+					containsRestriction(ExchangeServiceBinding.UnindexedFieldURIType.itemSubject, term),
+					containsRestriction(ExchangeServiceBinding.UnindexedFieldURIType.itemBody, term) };
+			fit.Restriction = mProxy.new RestrictionType();
+			fit.Restriction.Item = textRestriction;
+			Date since = getSearchStartDate(historyCode);
+			if (since != null) {
+				ExchangeServiceBinding.IsGreaterThanOrEqualToType gtedate = mProxy.new IsGreaterThanOrEqualToType();
+				ExchangeServiceBinding.PathToUnindexedFieldType pit = mProxy.new PathToUnindexedFieldType();
+				pit.FieldURI = ExchangeServiceBinding.UnindexedFieldURIType.itemDateTimeReceived;
+				gtedate.Item = pit;
+				gtedate.FieldURIOrConstant = mProxy.new FieldURIOrConstantType();
+				ExchangeServiceBinding.ConstantValueType cvt = mProxy.new ConstantValueType();
+				cvt.Value = ExchangeDateFormats.convertToExchangeDate(since);
+				gtedate.FieldURIOrConstant.Item = cvt;
+				ExchangeServiceBinding.AndType and = mProxy.new AndType();
+				and.Items = new WSTypeBase[] { textRestriction, gtedate };
+				fit.Restriction.Item = and;
+			}
+			fit.ItemShape = mProxy.new ItemResponseShapeType();
+			fit.ItemShape.BaseShape = ExchangeServiceBinding.DefaultShapeNamesType.IdOnly;
+			ExchangeServiceBinding.FindItemResponseType firt = mProxy.FindItem(fit);
+			if (firt == null || firt.ResponseMessages == null || firt.ResponseMessages.Items == null)
+				return false;
+			// Only the ids come back here; getChangedEmailsBatch fetches the mails without saving.
+			ArrayList<String> ids = new ArrayList<String>();
+			for (int i = 0; i < firt.ResponseMessages.Items.length; i++) {
+				ExchangeServiceBinding.FindItemResponseMessageType firmt = (ExchangeServiceBinding.FindItemResponseMessageType) firt.ResponseMessages.Items[i];
+				if (firmt.RootFolder == null || firmt.RootFolder.Item == null)
+					continue;
+				ExchangeServiceBinding.ItemType[] items = ((ExchangeServiceBinding.ArrayOfRealItemsType) firmt.RootFolder.Item).Items;
+				for (int itm = 0; items != null && itm < items.length; itm++)
+					if (items[itm] instanceof ExchangeServiceBinding.MessageType)
+						ids.add(items[itm].ItemId.Id);
+			}
+			ArrayList<MailMessage> mails = new ArrayList<MailMessage>();
+			if (ids.size() > 0)
+				getChangedEmailsBatch(null, new ArrayList<String>(), ids, mails, new ArrayList<Contact>(), new ArrayList<Task>());
+			for (int i = 0; i < mails.size(); i++)
+				saveSearchResult(mails.get(i));
+			return true;
+		} catch (Exception ex) {
+			String err = ex.getMessage() + "-> Error searching mail";
+			sbError.append(err);
+			Log.e(WebServiceProxyBase.WS_PROXY_TAG, err);
+			return false;
+		}
+	}
+
+	/** A Contains restriction: the field holds the text as a substring, ignoring case. */
+	private ExchangeServiceBinding.ContainsExpressionType containsRestriction(ExchangeServiceBinding.UnindexedFieldURIType field, String text) {
+		ExchangeServiceBinding.ContainsExpressionType cet = mProxy.new ContainsExpressionType();
+		ExchangeServiceBinding.PathToUnindexedFieldType pit = mProxy.new PathToUnindexedFieldType();
+		pit.FieldURI = field;
+		cet.Item = pit;
+		cet.Constant = mProxy.new ConstantValueType();
+		cet.Constant.Value = StoopidHelpers.EncodeXML(text);
+		cet.ContainmentMode = ExchangeServiceBinding.ContainmentModeType.Substring;
+		cet.ContainmentComparison = ExchangeServiceBinding.ContainmentComparisonType.IgnoreCase;
+		return cet;
+	}
+
+	/**
 	 * Builds one change per field. A null field (or an empty attendee list) becomes a delete, and
 	 * anything else becomes a set. Start, end, free/busy, sensitivity and all-day are always sent.
 	 */

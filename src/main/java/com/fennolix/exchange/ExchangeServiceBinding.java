@@ -435,6 +435,28 @@ public class ExchangeServiceBinding extends WebServiceProxyBase
 		void writeAttributes(StringBuilder sb) { att(sb, "Value", Value); }
 	}
 
+	/** Contains: the field holds the constant (as a substring, ignoring case, as the modes say). */
+	public class ContainsExpressionType extends WSTypeBase
+	{
+		public BasePathToElementType Item;
+		public ConstantValueType Constant;
+		public ContainmentModeType ContainmentMode;
+		public ContainmentComparisonType ContainmentComparison;
+		String tag() { return "Contains"; }
+		void writeAttributes(StringBuilder sb) { att(sb, "ContainmentMode", ContainmentMode); att(sb, "ContainmentComparison", ContainmentComparison); }
+		void writeChildren(StringBuilder sb) { el(sb, Item); el(sb, Constant); }
+	}
+
+	/** And / Or of restrictions, each written by its own element name. */
+	public class MultipleOperandBooleanExpressionType extends WSTypeBase
+	{
+		public WSTypeBase[] Items;
+		void writeChildren(StringBuilder sb) { for (WSTypeBase it : Items) el(sb, it); }
+	}
+
+	public class AndType extends MultipleOperandBooleanExpressionType {}
+	public class OrType extends MultipleOperandBooleanExpressionType {}
+
 	// ---------------------------------------------------------------- item parts
 
 	public class BodyType extends WSTypeBase
@@ -1454,6 +1476,8 @@ public class ExchangeServiceBinding extends WebServiceProxyBase
 	public enum ItemQueryTraversalType { Shallow }
 	public enum FolderQueryTraversalType { Deep }
 	public enum IndexBasePointType { Beginning }
+	public enum ContainmentModeType { Substring }
+	public enum ContainmentComparisonType { IgnoreCase }
 	public enum CalendarItemTypeType { RecurringMaster }
 	public enum ImportanceChoicesType { Low, Normal, High }
 	public enum SensitivityChoicesType { Normal, Personal, Private, Confidential }

@@ -2270,11 +2270,40 @@ public class BaseServiceProvider implements IServiceProvider
 	}
 
 	/**
-	 * Server-side mail search; no provider here offers it, so nothing is searched.
+	 * Server-side mail search; a provider whose protocol has one overrides it and saves the mails
+	 * found with saveSearchResult. Here (a protocol with no mail search) nothing is searched.
 	 */
 	public boolean searchMessages(String term, String folderId, boolean includeSubfolders, int historyCode, StringBuilder sbError)
 	{
 		return false;
+	}
+
+	/**
+	 * The start of a search's history range: code i is item i of searchhistory_options (all, last
+	 * day, 3 days, week, 2 weeks, month), the same day buckets as ASRequestSync's FilterType codes.
+	 * Null for all messages.
+	 */
+	protected static Date getSearchStartDate(int historyCode)
+	{
+		int[] days = {0, 1, 3, 7, 14, 31};
+		if (historyCode <= 0 || historyCode >= days.length)
+			return null;
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, -days[historyCode]);
+		return cal.getTime();
+	}
+
+	/**
+	 * Saves a mail that a server search found as a row of its own with IsSearchResult set, beside
+	 * any synced copy with the same MessageID, so clearSearchResults removes only the result.
+	 */
+	public boolean saveSearchResult(MailMessage mms)
+	{
+		mms.IsSearchResult = true;
+		mms.Direction = MailMessage.MSG_DIRECTION_IN;
+		mms.AccountID = mAccountParams.AccountID;
+		RefreshManager.RequestViewRefresh(RefreshableView.VIEW_TYPE.EmailList);
+		return mms.save(getDatabase(mContext, false, true), "");
 	}
 
 	/**

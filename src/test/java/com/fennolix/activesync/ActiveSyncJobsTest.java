@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -46,6 +47,7 @@ import com.fennolix.nitroid.settings.ConfigWizard;
 import com.fennolix.nitroid.settings.DlgActiveSync;
 import com.fennolix.nitroid.settings.Oof;
 import com.fennolix.nitroid.R;
+import com.fennolix.nitroid.ServerSearch;
 import com.fennolix.nitroid.settings.PgSettings;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.activesync.ActiveSyncStub;
@@ -55,6 +57,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -701,6 +704,34 @@ public class ActiveSyncJobsTest
 		waitFor(() -> "1".equals(stub.mailbox.oof.get("OofState")));
 		assertTrue(stub.mailbox.oof.get("AppliesToExternalKnown.ReplyMessage").contains("On leave"));
 		assertEquals("1", stub.mailbox.oof.get("AppliesToExternalKnown.Enabled"));
+	}
+
+	@Test
+	public void serverSearchListsTheMailsThatHoldTheTerm() throws Exception
+	{
+		Mailbox mb = stub.mailbox;
+		mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Pump inspection", "On Friday.");
+		mb.addMail("Inbox", "Bob <bob@example.com>", mb.email, "Parts", "The new pump parts came.");
+		mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Lunch", "At noon.");
+		configure();
+		Activity s = Start.show(ServerSearch.class.getName());
+		assertEquals("[Parts, Pump inspection]", serverSearch(s, "pump"));
+		assertEquals("[]", serverSearch(s, "zebra"));
+	}
+
+	/** ServerSearch: searches for the term and returns the subjects listed, sorted. */
+	static String serverSearch(Activity s, String term) throws Exception
+	{
+		setText(s, R.id.txtSearch, term);
+		s.findViewById(R.id.BtnSearch).performClick();
+		ListView lst = (ListView) s.findViewById(R.id.lstResults);
+		ListAdapter emptied = lst.getAdapter();		// the list is emptied at once and filled when the search is done
+		waitFor(() -> lst.getAdapter() != emptied);
+		List<String> subjects = new ArrayList<String>();
+		for (int i = 0; i < lst.getCount(); i++)
+			subjects.add(((TextView) lst.getAdapter().getView(i, null, lst).findViewById(R.id.subject)).getText().toString());
+		Collections.sort(subjects);
+		return subjects.toString();
 	}
 
 	@Test

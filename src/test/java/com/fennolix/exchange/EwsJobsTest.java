@@ -21,6 +21,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -36,6 +37,7 @@ import com.fennolix.nitroid.ComposeMessage;
 import com.fennolix.nitroid.DlgGAL;
 import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.R;
+import com.fennolix.nitroid.ServerSearch;
 import com.fennolix.nitroid.Start;
 import com.fennolix.nitroid.ViewEmail;
 import com.fennolix.nitroid.ViewMessage;
@@ -50,6 +52,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -402,6 +405,18 @@ public class EwsJobsTest
 	}
 
 	@Test
+	public void serverSearchListsTheMailsThatHoldTheTerm() throws Exception
+	{
+		box.addMail(null, "ann@example.com", "Pump inspection", "On Friday.");
+		box.addMail(null, "bob@example.com", "Parts", "The new pump parts came.");
+		box.addMail(null, "ann@example.com", "Lunch", "At noon.");
+		connect();
+		Activity s = Start.show(ServerSearch.class.getName());
+		assertEquals("[Parts, Pump inspection]", serverSearch(s, "pump"));
+		assertEquals("[]", serverSearch(s, "zebra"));
+	}
+
+	@Test
 	public void oofGetAndSetInTheOofScreen() throws Exception
 	{
 		box.oofState = "Enabled";
@@ -537,6 +552,21 @@ public class EwsJobsTest
 		idle();
 		s.findViewById(R.id.btnAccountSave).performClick();
 		return s;
+	}
+
+	/** ServerSearch: searches for the term and returns the subjects listed, sorted. */
+	static String serverSearch(Activity s, String term) throws Exception
+	{
+		type(s, R.id.txtSearch, term);
+		s.findViewById(R.id.BtnSearch).performClick();
+		ListView lst = (ListView) s.findViewById(R.id.lstResults);
+		ListAdapter emptied = lst.getAdapter();		// the list is emptied at once and filled when the search is done
+		waitFor(() -> lst.getAdapter() != emptied);
+		List<String> subjects = new ArrayList<String>();
+		for (int i = 0; i < lst.getCount(); i++)
+			subjects.add(((TextView) lst.getAdapter().getView(i, null, lst).findViewById(R.id.subject)).getText().toString());
+		Collections.sort(subjects);
+		return subjects.toString();
 	}
 
 	/** Starts the activity the intent resolves to in the manifest. */

@@ -125,7 +125,8 @@ public class CodePages
 	public enum Search
 	{
 		_00, _01, _02, _03, _04,
-		Search, Stores, Store, Name, Query, Options, Range, Status, Response, Result, Properties, Total
+		Search, Stores, Store, Name, Query, Options, Range, Status, Response, Result, Properties, Total, EqualTo, Value, And,
+		Or, FreeText, SubstringOp, DeepTraversal, LongId, RebuildResults, LessThan, GreaterThan
 	}
 
 	/** Page 16 */

@@ -2059,6 +2059,67 @@ public class Exchange2003ServiceProvider extends ActiveSyncServiceProvider25 {
 		return true;
 	}
 	
+	/**
+	 * Mail search: a SEARCH on the folder (a DEEP TRAVERSAL, which takes in the folders below it,
+	 * when subfolders are asked for) for mails whose subject or text holds the term and, for a
+	 * history range, that were received since its start. Each mail found is fetched as in
+	 * getEmailHistory and saved as a search result. False when the server could not be asked.
+	 */
+	@Override
+	public boolean searchMessages(String term, String folderId, boolean includeSubfolders, int historyCode, StringBuilder sbError)
+	{
+		if (!initializeForCall(sbError)) return false;
+		try
+		{
+			Folder fld = Folder.getFolderForFolderID(getDatabase(mContext,true,true), folderId);
+			ArrayList<String> fieldNames = new ArrayList<String>();
+			fieldNames.add("DAV:contentclass");
+			fieldNames.add("DAV:href");
+			ArrayList<String> fldrList = new ArrayList<String>();
+			fldrList.add(fld.Path);
+			// The term is an SQL string literal (quotes doubled) in an XML body (escaped).
+			String like = StoopidHelpers.EncodeXML("'%" + term.replace("'", "''") + "%'");
+			String where = "( \"urn:schemas:httpmail:subject\" LIKE " + like + " OR \"urn:schemas:httpmail:textdescription\" LIKE " + like + " ) AND ( \"DAV:contentclass\" = 'urn:content-classes:calendarmessage' OR \"DAV:contentclass\" = 'urn:content-classes:message' OR \"DAV:contentclass\" = 'urn:content-classes:mdn' OR \"DAV:contentclass\" = 'urn:content-classes:recallreport')";
+			Date since = getSearchStartDate(historyCode);
+			if (since != null)
+				where += " AND \"urn:schemas:httpmail:datereceived\" &gt;= CAST(\"" + ExchangeDateFormats.convertToExchangeDate(since) + "\" AS 'dateTime.tz')";
+			SearchRequest sreq = new SearchRequest(fldrList, fieldNames, where, false, null, mAccountParams.UserID);
+			sreq.Depth = "0";
+			sreq.TraversalMode = includeSubfolders ? SearchRequest.TRAVERSAL_DEEP : SearchRequest.TRAVERSAL_SHALLOW;
+			WebDavResponse sresp = mWDav.sendDAVRequest(sreq, sbError);
+			if (sresp == null || sresp.mBody == null || sresp.IsNonXMLPage())
+				return false;
+
+			ArrayList<String> mailIDs = new ArrayList<String>();
+			ArrayList<String> oversize = new ArrayList<String>();
+			ArrayList<String> others = new ArrayList<String>();
+			if (!new ReplicationSearchResponse().parseReplicationResponse(sresp.mBody, oversize, mailIDs, others, others, others, others, others, mAccountParams, fld, true))
+				return false;
+			// A mail found below the folder is listed under the folder searched.
+			Hashtable<String,String> folderPathMap = new Hashtable<String,String>();
+			for (int i = 0; i < mailIDs.size(); i++)
+				folderPathMap.put(mailIDs.get(i), folderId);
+			for (int i = 0; i < mailIDs.size(); i++)
+			{
+				GetMailItem gmi = new GetMailItem(mAccountParams.UserID, mAccountParams.isHTMLEmailEnabled(), oversize.contains(mailIDs.get(i)));
+				gmi.URLOverride = mailIDs.get(i);
+				WebDavResponse mresp = mWDav.sendDAVRequest(gmi, sbError);
+				if (mresp == null)
+					return false;
+				GetMailResponse gmr = new GetMailResponse();
+				gmr.mSearchResults = true;
+				gmr.saveMailItems(mresp.mBody, new IntWrapper(0), this, folderPathMap, oversize.contains(mailIDs.get(i)));
+			}
+			return true;
+		}
+		catch(Exception ex)
+		{
+			sbError.append("Search:" + ex.toString());
+			CallLogger.Log(sbError.toString(), ex);
+			return false;
+		}
+	}
+
 	public boolean requiresLicense()
 	{
 		return false;

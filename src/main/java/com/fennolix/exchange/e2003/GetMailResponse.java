@@ -27,6 +27,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class GetMailResponse {
 	
 	/**
+	 * Set for the mails of a server search: they are saved as search results (saveSearchResult)
+	 * and take no part in new-mail notification.
+	 */
+	public boolean mSearchResults = false;
+	
+	/**
 	 * Returns true once the whole body is parsed, even if nothing was saved; false only when
 	 * parsing throws, and messages saved before that stay saved.
 	 */
@@ -130,10 +136,10 @@ public class GetMailResponse {
         			}
         			
         			// Read messages and ones in the deleted or drafts folder are unregistered;
-        			// only the rest count toward newMails.
+        			// only the rest, search results aside, count toward newMails.
         			if(mms.IsSeen || bNoNotify)
         				bsp.unRegisterNewMail(mms.MessageID);
-        			else
+        			else if (!mSearchResults)
         			{
         				newMails.Value++;         			
         				bsp.registerNewMail(mms.MessageID,mms.FolderID);
@@ -148,7 +154,10 @@ public class GetMailResponse {
         			
         			//save the item
         			CallLogger.Log("Saving message : " + mms.MessageID);
-        			bsp.saveMessage(mms, bsp.mAccountParams.AccountID);
+        			if (mSearchResults)
+        				bsp.saveSearchResult(mms);
+        			else
+        				bsp.saveMessage(mms, bsp.mAccountParams.AccountID);
         		}
         	}
         		        		

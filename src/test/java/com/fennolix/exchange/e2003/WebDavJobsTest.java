@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -42,6 +43,7 @@ import com.fennolix.nitroid.TabActivityShadow;
 import com.fennolix.nitroid.ViewEmail;
 import com.fennolix.nitroid.ViewMessage;
 import com.fennolix.nitroid.R;
+import com.fennolix.nitroid.ServerSearch;
 import com.fennolix.nitroid.calendar.Availability;
 import com.fennolix.nitroid.calendar.FreeBusyView;
 import com.fennolix.nitroid.helpers.FreeBusyData;
@@ -55,8 +57,10 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -395,6 +399,17 @@ public class WebDavJobsTest {
     }
 
     @Test
+    public void serverSearchListsTheMailsThatHoldTheTerm() throws Exception {
+        store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Pump inspection", "On Friday.");
+        store.addMail("jdoe", "Inbox", "bob@example.com", "jdoe@example.com", "Parts", "The new pump parts came.");
+        store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Lunch", "At noon.");
+        configure();
+        Activity s = Start.show(ServerSearch.class.getName());
+        assertEquals("[Parts, Pump inspection]", serverSearch(s, "pump"));
+        assertEquals("[]", serverSearch(s, "zebra"));
+    }
+
+    @Test
     public void ntlmSignInGetsThrough() throws Exception {
         stub.setFormsAuth(false);
         stub.setAuthSchemes(false, true);
@@ -543,6 +558,20 @@ public class WebDavJobsTest {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
+    }
+
+    /** ServerSearch: searches for the term and returns the subjects listed, sorted. */
+    static String serverSearch(Activity s, String term) throws Exception {
+        text(s, R.id.txtSearch, term);
+        s.findViewById(R.id.BtnSearch).performClick();
+        ListView lst = s.findViewById(R.id.lstResults);
+        ListAdapter emptied = lst.getAdapter(); // the list is emptied at once and filled when the search is done
+        waitFor(() -> lst.getAdapter() != emptied);
+        List<String> subjects = new ArrayList<String>();
+        for (int i = 0; i < lst.getCount(); i++)
+            subjects.add(((TextView) lst.getAdapter().getView(i, null, lst).findViewById(R.id.subject)).getText().toString());
+        Collections.sort(subjects);
+        return subjects.toString();
     }
 
     /** Answers yes to the confirmation the screen shows. */
