@@ -25,6 +25,7 @@ import com.fennolix.data.appobjects.SecurityConfig;
 import com.fennolix.data.appobjects.Task;
 import com.fennolix.helpers.language.LanguageHelpers;
 import com.fennolix.helpers.language.LanguageInfo;
+import com.fennolix.libraries.data.BlobDBHelper;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.libraries.data.DBHelpers;
 import com.fennolix.nitroid.MainApp;
@@ -277,6 +278,8 @@ public class BaseServiceProvider implements IServiceProvider
 			dbHelper.remove();
 			
 		}
+		// The thread's connection to the search index (written by the item saves) goes too.
+		BlobDBHelper.cleanupDatabases();
 	}
 	
 	/**
@@ -318,6 +321,8 @@ public class BaseServiceProvider implements IServiceProvider
 	 */
 	public static void clearDatabaseSettings()
 	{
+		// The search index lies beside the database, so its connections are reset as well.
+		BlobDBHelper.clearDatabaseSettings();
 		DBBase.lockDBAccess();
 		try
 		{

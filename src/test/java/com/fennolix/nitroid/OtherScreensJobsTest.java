@@ -24,6 +24,7 @@ import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Category;
 import com.fennolix.data.appobjects.CategoryInfo;
 import com.fennolix.data.appobjects.Contact;
+import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.SecurityConfig;
 import com.fennolix.data.appobjects.Task;
@@ -117,7 +118,7 @@ public class OtherScreensJobsTest {
     }
 
     @Test
-    public void searchAnyFindsIndexedMailContactsAndTasksAndOpensThem() throws Exception {
+    public void searchAnyFindsSavedMailContactsEventsAndTasksAndOpensThem() throws Exception {
         storeAccount();
         MailMessage mail = new MailMessage();
         mail.AccountID = "Exchange Mail";
@@ -125,28 +126,39 @@ public class OtherScreensJobsTest {
         mail.MessageID = "m1";
         mail.Subject = "Review";
         mail.StrFrom = "Ann <ann@example.com>";
+        mail.Body = "<p>The budget for next year</p>";
         mail.ReceivedOn = new Date();
         assertTrue(mail.save(StartJobsTest.db(), ""));
         Contact cnt = new Contact();
         cnt.ContactID = "c1";
         cnt.FullName = "Bud Getty";
         assertTrue(cnt.save(StartJobsTest.db(), ""));
+        Event evt = new Event();
+        evt.EventID = "e1";
+        evt.Subject = "Planning";
+        evt.Location = "Budget room";
+        evt.StartDateTime = evt.EndDateTime = new Date();
+        assertTrue(evt.save(StartJobsTest.db(), ""));
         Task task = new Task();
         task.TaskID = "t1";
         task.Subject = "Send figures";
+        task.Body = "The budget sheet";
         assertTrue(task.save(StartJobsTest.db(), ""));
-        // the search index (blobs.db) beside the database
-        assertTrue(BlobDBHelper.writeBlob("m1", 1, "The budget for next year", "Review Ann", "1"));
-        assertTrue(BlobDBHelper.writeBlob("c1", 3, "", "Bud Getty", "Getty"));
-        assertTrue(BlobDBHelper.writeBlob("t1", 4, "The budget sheet", "Send figures", "1"));
-        assertTrue(BlobDBHelper.writeBlob("gone", 1, "budget of a deleted mail", "Old", "2"));
+        mail.MessageID = "gone";
+        mail.Subject = "Old";
+        assertTrue(mail.save(StartJobsTest.db(), ""));
+        assertTrue(mail.deleteWhere(StartJobsTest.db(), "MessageID='gone'", ""));
 
         SearchAny search = open(SearchAny.class, new Intent());
         ((EditText) search.findViewById(R.id.txtSearch)).setText("bud");
         search.findViewById(R.id.BtnSearch).performClick();
         List<String> rows = results(search);
-        assertTrue(rows.toString(), rows.contains("Bud Getty") && rows.contains("Review") && rows.contains("Send figures"));
+        assertTrue(rows.toString(), rows.contains("Bud Getty") && rows.contains("Review") && rows.contains("Planning") && rows.contains("Send figures"));
         assertFalse(rows.contains("Old"));
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("zebra");
+        search.findViewById(R.id.BtnSearch).performClick();
+        assertEquals(0, results(search).size());
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("bud");
 
         // options: search only tasks
         search.findViewById(R.id.BtnOptions).performClick();
@@ -154,6 +166,7 @@ public class OtherScreensJobsTest {
         layOut(options.getListView());   // the rows show their ticks
         shadowOf(options).clickOnItem(0);
         shadowOf(options).clickOnItem(1);
+        shadowOf(options).clickOnItem(2);
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         search.findViewById(R.id.BtnSearch).performClick();
         assertEquals(Arrays.asList("Send figures"), results(search).subList(0, 1));

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 
 import com.fennolix.data.dataobjects.ND_ContactData;
+import com.fennolix.libraries.data.BlobDBHelper;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
@@ -94,6 +95,18 @@ public class Contact extends ND_ContactData implements Serializable {
 		}
 		
 		return true;
+	}
+
+	/**
+	 * Every save also writes the contact's entry in the search index that SearchAny reads: the
+	 * note, and the name, company, addresses and phones as its search fields.
+	 */
+	@Override
+	public boolean save(SQLiteDatabase db, String errMsg) {
+		boolean b = super.save(db, errMsg);
+		if (b && ContactID != null)
+			BlobDBHelper.writeBlob(ContactID, 3, Note, BlobDBHelper.joinFields(FullName, Organization, Email1, Email2, Email3, WPhone, MPhone, HPhone), FullName);
+		return b;
 	}
 	
 	public Contact()

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.fennolix.activesync.ASAttendee;
 import com.fennolix.activesync.ASRequestSync;
 import com.fennolix.data.dataobjects.ND_EventData;
+import com.fennolix.libraries.data.BlobDBHelper;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.helpers.CallLogger;
 import com.fennolix.nitroid.helpers.CategoryManager;
@@ -129,6 +130,20 @@ public class Event extends ND_EventData implements Cloneable
 						
 		// Always true, so saving is never blocked here.
 		return true;
+	}
+
+	/**
+	 * Every save also writes the event's entry in the search index that SearchAny reads: the body
+	 * text, and the subject and location as its search fields. The occurrences that
+	 * expandRecurrences makes are found through their series.
+	 */
+	@Override
+	public boolean save(SQLiteDatabase db, String errMsg)
+	{
+		boolean b = super.save(db, errMsg);
+		if (b && EventID != null && StoopidHelpers.isNullOrEmpty(RecurrenceParent))
+			BlobDBHelper.writeBlob(EventID, 2, MailMessage.StripXML(Body), BlobDBHelper.joinFields(Subject, Location), Subject);
+		return b;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.fennolix.data.dataobjects.ND_MailMessageData;
+import com.fennolix.libraries.data.BlobDBHelper;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.helpers.ExchangeDateFormats;
@@ -84,6 +85,19 @@ public class MailMessage extends ND_MailMessageData
 		}
 		// Always allows the save.
 		return true;
+	}
+
+	/**
+	 * Every save also writes the mail's entry in the search index that SearchAny reads: the body
+	 * text, and the subject and addresses as its search fields.
+	 */
+	@Override
+	public boolean save(SQLiteDatabase db, String errMsg)
+	{
+		boolean b = super.save(db, errMsg);
+		if (b && MessageID != null)
+			BlobDBHelper.writeBlob(MessageID, 1, StripXML(Body), BlobDBHelper.joinFields(Subject, StrFrom, StrTo), Subject);
+		return b;
 	}
 	
 

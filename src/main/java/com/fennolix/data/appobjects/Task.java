@@ -3,6 +3,7 @@ package com.fennolix.data.appobjects;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.fennolix.data.dataobjects.ND_TaskData;
+import com.fennolix.libraries.data.BlobDBHelper;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.helpers.CategoryManager;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
@@ -68,6 +69,19 @@ public class Task extends ND_TaskData implements Cloneable
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Every save also writes the task's entry in the search index that SearchAny reads: the body
+	 * text, and the subject as its search field.
+	 */
+	@Override
+	public boolean save(SQLiteDatabase db, String errMsg)
+	{
+		boolean b = super.save(db, errMsg);
+		if (b && TaskID != null)
+			BlobDBHelper.writeBlob(TaskID, 4, MailMessage.StripXML(Body), Subject, Subject);
+		return b;
 	}
 
 	/**

@@ -229,6 +229,18 @@ public class BlobDBHelper extends SQLiteOpenHelper {
   }
 
   /**
+   * The values that are neither null nor empty, joined by spaces: the search fields of an item.
+   */
+  public static String joinFields(String... values) {
+    StringBuilder sb = new StringBuilder();
+    for (String v : values) {
+      if (v != null && v.length() > 0)
+        sb.append(sb.length() > 0 ? " " : "").append(v);
+    }
+    return sb.toString();
+  }
+
+  /**
    * Returns null when no row exists or the lookup fails.
    */
   public static String getBlobString(String ObjectID) {
