@@ -3,8 +3,9 @@ package com.fennolix.stubs.ews;
 // Stand-in EWS server for tests and tries (not a product component). It answers the Exchange Web
 // Services SOAP operations that the client sends (Subscribe, GetEvents, GetItem, FindItem,
 // FindFolder, GetFolder, CreateItem, UpdateItem, DeleteItem, SendItem, MoveItem, CreateAttachment,
-// GetAttachment, ResolveNames, Get/SetUserOofSettings) at /EWS/Exchange.asmx on 127.0.0.1, with
-// Basic authentication, computing every answer from the in-memory EwsMailbox.
+// GetAttachment, ResolveNames, Get/SetUserOofSettings, GetUserAvailability) at /EWS/Exchange.asmx
+// on 127.0.0.1, with Basic authentication, computing every answer from the in-memory EwsMailbox
+// (and, for free/busy, the mailboxes of the other people added to the server).
 // Start: java com.fennolix.stubs.ews.EwsStubServer [port [user [password [email]]]]
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +68,7 @@ public class EwsStubServer
 	private final String user;
 	private final String password;
 	private final EwsMailbox box;
+	private final List<EwsMailbox> others = new ArrayList<EwsMailbox>();
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -115,6 +117,14 @@ public class EwsStubServer
 	public String getUrl() { return "http://" + getServerName() + PATH; }
 
 	public EwsMailbox getMailbox() { return box; }
+
+	/** Another person's mailbox on this server, whose calendar GetUserAvailability reads. */
+	public synchronized EwsMailbox addMailbox(String name, String email)
+	{
+		EwsMailbox m = new EwsMailbox(name, email);
+		others.add(m);
+		return m;
+	}
 
 	// ------------------------------------------------------------ HTTP and SOAP
 
@@ -231,6 +241,7 @@ public class EwsStubServer
 			case "ResolveNames": return wrap(op, resolveNames(req));
 			case "GetUserOofSettings": return "<m:GetUserOofSettingsResponse>" + getOof(req) + "</m:GetUserOofSettingsResponse>";
 			case "SetUserOofSettings": return "<m:SetUserOofSettingsResponse>" + one("", req, this::setOof) + "</m:SetUserOofSettingsResponse>";
+			case "GetUserAvailability": return "<m:GetUserAvailabilityResponse>" + availability(req) + "</m:GetUserAvailabilityResponse>";
 			default: throw new Fault("The operation " + op + " is not supported by this server.");
 			}
 		}
@@ -925,5 +936,61 @@ public class EwsStubServer
 		box.oofInternalReply = Xml.text(Xml.first(s, "InternalReply"), "Message");
 		box.oofExternalReply = Xml.text(Xml.first(s, "ExternalReply"), "Message");
 		return "";
+	}
+
+	// ------------------------------------------------------------ free/busy
+
+	/** The mailbox of an address on this server (the owner's or another person's), or null. */
+	private synchronized EwsMailbox mailbox(String email)
+	{
+		if (email != null && email.trim().equalsIgnoreCase(box.ownerEmail))
+			return box;
+		for (EwsMailbox m : others)
+			if (email != null && email.trim().equalsIgnoreCase(m.ownerEmail))
+				return m;
+		return null;
+	}
+
+	/**
+	 * For each MailboxData, in order, the merged free/busy of that mailbox's calendar over the
+	 * TimeWindow: one digit per interval, the highest status of the events in it (0 free,
+	 * 1 tentative, 2 busy, 3 away); an address with no mailbox here gets an error instead.
+	 */
+	private String availability(Element req) throws Fault
+	{
+		Element options = Xml.first(req, "FreeBusyViewOptions"), window = Xml.first(options, "TimeWindow");
+		Date from = Xml.parseDate(Xml.text(window, "StartTime")), to = Xml.parseDate(Xml.text(window, "EndTime"));
+		long step = number(Xml.text(options, "MergedFreeBusyIntervalInMinutes"), 30) * 60000L;
+		String view = Xml.text(options, "RequestedView");
+		if (from == null || to == null || !to.after(from) || step <= 0 || view == null)
+			throw new Fault("GetUserAvailability needs a TimeWindow, a merged interval and a RequestedView.");
+		StringBuilder sb = new StringBuilder("<m:FreeBusyResponseArray>");
+		for (Element data : Xml.children(Xml.first(req, "MailboxDataArray")))
+		{
+			String email = Xml.text(Xml.first(data, "Email"), "Address");
+			EwsMailbox who = mailbox(email);
+			sb.append("<m:FreeBusyResponse>");
+			if (who == null)
+			{
+				sb.append(message("", "ErrorMailRecipientNotFound", "The mailbox " + email + " is not on this server.", "")).append("</m:FreeBusyResponse>");
+				continue;
+			}
+			StringBuilder merged = new StringBuilder();
+			for (long t = from.getTime(); t + step <= to.getTime(); t += step)
+			{
+				int code = 0;
+				for (Item it : who.items("calendar"))
+				{
+					Date s = Xml.parseDate(it.get("Start")), e = Xml.parseDate(it.get("End"));
+					int c = List.of("Free", "Tentative", "Busy", "OOF").indexOf(String.valueOf(it.get("LegacyFreeBusyStatus")));
+					if (s != null && e != null && s.getTime() < t + step && e.getTime() > t)
+						code = Math.max(code, c < 0 ? 2 : c);
+				}
+				merged.append(code);
+			}
+			sb.append(message("", "NoError", null, "")).append("<m:FreeBusyView>").append(Xml.el("t:FreeBusyViewType", view))
+			  .append(view.contains("Merged") ? Xml.el("t:MergedFreeBusy", merged) : "").append("</m:FreeBusyView></m:FreeBusyResponse>");
+		}
+		return sb.append("</m:FreeBusyResponseArray>").toString();
 	}
 }

@@ -4171,6 +4171,69 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		return true;
 	}
 
+	/**
+	 * Free/busy by GetUserAvailability: the merged view of each address, one digit per interval
+	 * from start, in the order asked. An address the server has no free/busy for gets 4 (no data)
+	 * in every interval. Returns null when the call fails.
+	 */
+	@Override
+	public ArrayList<com.fennolix.nitroid.helpers.FreeBusyData> getFreeBusyInfo(ArrayList<String> emails, Date start, int days, int intervalMinutes)
+	{
+		try
+		{
+			if (!initializeForCall(new StringBuilder()))
+				return null;
+			Date end = new Date(start.getTime() + days * 86400000L);
+			GetUserAvailabilityRequestType req = mProxy.new GetUserAvailabilityRequestType();
+			// The window is sent in GMT, so the time zone is GMT in both standard and daylight time.
+			req.TimeZone = mProxy.new SerializableTimeZone();
+			req.TimeZone.StandardTime = gmtTransition((short)10);
+			req.TimeZone.DaylightTime = gmtTransition((short)3);
+			req.MailboxDataArray = new MailboxData[emails.size()];
+			for (int i = 0; i < emails.size(); i++)
+			{
+				req.MailboxDataArray[i] = mProxy.new MailboxData();
+				req.MailboxDataArray[i].Email = mProxy.new EmailAddress();
+				req.MailboxDataArray[i].Email.Address = StoopidHelpers.EncodeXML(emails.get(i));
+				req.MailboxDataArray[i].AttendeeType = MeetingAttendeeType.Required;
+			}
+			req.FreeBusyViewOptions = mProxy.new FreeBusyViewOptionsType();
+			req.FreeBusyViewOptions.TimeWindow = mProxy.new Duration();
+			req.FreeBusyViewOptions.TimeWindow.StartTime = StoopidHelpers.toGMT(start);
+			req.FreeBusyViewOptions.TimeWindow.EndTime = StoopidHelpers.toGMT(end);
+			req.FreeBusyViewOptions.MergedFreeBusyIntervalInMinutes = intervalMinutes;
+			req.FreeBusyViewOptions.RequestedView = FreeBusyViewType.MergedOnly;
+			GetUserAvailabilityResponseType res = mProxy.GetUserAvailability(req);
+			if (res == null || res.FreeBusyResponseArray == null)
+				return null;
+			String noData = new String(new char[days * 1440 / intervalMinutes]).replace('\0', '4');
+			ArrayList<com.fennolix.nitroid.helpers.FreeBusyData> fbs = new ArrayList<com.fennolix.nitroid.helpers.FreeBusyData>();
+			for (int i = 0; i < res.FreeBusyResponseArray.length && i < emails.size(); i++)
+			{
+				FreeBusyView fbv = res.FreeBusyResponseArray[i].FreeBusyView;
+				String merged = (fbv == null || StoopidHelpers.isNullOrEmpty(fbv.MergedFreeBusy)) ? noData : fbv.MergedFreeBusy.trim();
+				fbs.add(new com.fennolix.nitroid.helpers.FreeBusyData(emails.get(i), start, end, intervalMinutes, merged));
+			}
+			return fbs;
+		}
+		catch (Exception ex)
+		{
+			Log.e(WebServiceProxyBase.WS_PROXY_TAG, ex.getMessage() + "-> Getting free/busy");
+		}
+		return null;
+	}
+
+	/** A change of time zone period (the first Sunday of month at 2:00) that keeps GMT. */
+	private SerializableTimeZoneTime gmtTransition(short month)
+	{
+		SerializableTimeZoneTime t = mProxy.new SerializableTimeZoneTime();
+		t.Time = "02:00:00";
+		t.DayOrder = 1;
+		t.Month = month;
+		t.DayOfWeek = "Sunday";
+		return t;
+	}
+
 	@Override
 	public boolean supportsContactPhotos()
 	{

@@ -43,6 +43,7 @@ public class ExchangeServiceBinding extends WebServiceProxyBase
 	public ResolveNamesResponseType ResolveNames(ResolveNamesType request) throws WebServiceException { return (ResolveNamesResponseType)call("ResolveNames", request); }
 	public GetUserOofSettingsResponse GetUserOofSettings(GetUserOofSettingsRequest request) throws WebServiceException { return (GetUserOofSettingsResponse)call("GetUserOofSettings", request); }
 	public SetUserOofSettingsResponse SetUserOofSettings(SetUserOofSettingsRequest request) throws WebServiceException { return (SetUserOofSettingsResponse)call("SetUserOofSettings", request); }
+	public GetUserAvailabilityResponseType GetUserAvailability(GetUserAvailabilityRequestType request) throws WebServiceException { return (GetUserAvailabilityResponseType)call("GetUserAvailability", request); }
 
 	/** One operation; null when the body held no response element (a SOAP fault). */
 	private Object call(String opName, WSTypeBase request) throws WebServiceException
@@ -223,6 +224,7 @@ public class ExchangeServiceBinding extends WebServiceProxyBase
 		case "Mailbox": return new EmailAddressType();
 		case "Attendee": return new AttendeeType();
 		case "Resolution": return new ResolutionType();
+		case "FreeBusyResponse": return new FreeBusyResponseType();
 		}
 		if (type == ItemType.class) return new ItemType();
 		if (type == ResponseMessageType.class) return new ResponseMessageType();
@@ -1187,6 +1189,104 @@ public class ExchangeServiceBinding extends WebServiceProxyBase
 		}
 	}
 
+	// ---------------------------------------------------------------- availability (free/busy)
+
+	public class GetUserAvailabilityRequestType extends WSTypeBase
+	{
+		public SerializableTimeZone TimeZone;
+		public MailboxData[] MailboxDataArray;
+		public FreeBusyViewOptionsType FreeBusyViewOptions;
+		void writeChildren(StringBuilder sb)
+		{
+			el(sb, "TimeZone", TimeZone);
+			list(sb, "m:MailboxDataArray", MailboxDataArray, "MailboxData");
+			el(sb, "FreeBusyViewOptions", FreeBusyViewOptions);
+		}
+	}
+
+	public class SerializableTimeZone extends WSTypeBase
+	{
+		public int Bias;
+		public SerializableTimeZoneTime StandardTime;
+		public SerializableTimeZoneTime DaylightTime;
+		void writeChildren(StringBuilder sb) { el(sb, "Bias", Bias); el(sb, "StandardTime", StandardTime); el(sb, "DaylightTime", DaylightTime); }
+	}
+
+	/** When a time zone's standard or daylight time starts: Time "02:00:00", DayOrder 1-5 of DayOfWeek ("Sunday") in Month. */
+	public class SerializableTimeZoneTime extends WSTypeBase
+	{
+		public int Bias;
+		public String Time;
+		public short DayOrder;
+		public short Month;
+		public String DayOfWeek;
+		void writeChildren(StringBuilder sb)
+		{
+			el(sb, "Bias", Bias);
+			el(sb, "Time", Time);
+			el(sb, "DayOrder", DayOrder);
+			el(sb, "Month", Month);
+			el(sb, "DayOfWeek", DayOfWeek);
+		}
+	}
+
+	public class MailboxData extends WSTypeBase
+	{
+		public EmailAddress Email;
+		public MeetingAttendeeType AttendeeType;
+		void writeChildren(StringBuilder sb) { el(sb, "Email", Email); el(sb, "AttendeeType", AttendeeType); }
+	}
+
+	public class FreeBusyViewOptionsType extends WSTypeBase
+	{
+		public Duration TimeWindow;
+		public int MergedFreeBusyIntervalInMinutes;
+		public FreeBusyViewType RequestedView;
+		void writeChildren(StringBuilder sb)
+		{
+			el(sb, "TimeWindow", TimeWindow);
+			el(sb, "MergedFreeBusyIntervalInMinutes", MergedFreeBusyIntervalInMinutes);
+			el(sb, "RequestedView", RequestedView);
+		}
+	}
+
+	/** One FreeBusyResponse for each MailboxData of the request, in its order. */
+	public class GetUserAvailabilityResponseType extends WSTypeBase
+	{
+		public FreeBusyResponseType[] FreeBusyResponseArray;
+		boolean child(XmlPullParser p, String n) throws Exception
+		{
+			if (!n.equals("FreeBusyResponseArray")) return false;
+			FreeBusyResponseArray = list(p, new FreeBusyResponseType[0]);
+			return true;
+		}
+	}
+
+	public class FreeBusyResponseType extends WSTypeBase
+	{
+		public ResponseMessageType ResponseMessage;
+		public FreeBusyView FreeBusyView;
+		boolean child(XmlPullParser p, String n) throws Exception
+		{
+			if (n.equals("ResponseMessage")) ResponseMessage = obj(p, new ResponseMessageType());
+			else if (n.equals("FreeBusyView")) FreeBusyView = obj(p, new FreeBusyView());
+			else return false;
+			return true;
+		}
+	}
+
+	/** MergedFreeBusy: one digit per interval from the window's start (0 free, 1 tentative, 2 busy, 3 away, 4 no data). */
+	public class FreeBusyView extends WSTypeBase
+	{
+		public String MergedFreeBusy;
+		boolean child(XmlPullParser p, String n) throws Exception
+		{
+			if (!n.equals("MergedFreeBusy")) return false;
+			MergedFreeBusy = str(p);
+			return true;
+		}
+	}
+
 	// ---------------------------------------------------------------- responses
 
 	public class ResponseMessageType extends WSTypeBase
@@ -1458,6 +1558,8 @@ public class ExchangeServiceBinding extends WebServiceProxyBase
 	public enum ImportanceChoicesType { Low, Normal, High }
 	public enum SensitivityChoicesType { Normal, Personal, Private, Confidential }
 	public enum LegacyFreeBusyType { Free, Tentative, Busy, OOF }
+	public enum FreeBusyViewType { MergedOnly }
+	public enum MeetingAttendeeType { Required }
 	public enum ResponseTypeType { Organizer, Tentative, Accept, Decline, NoResponseReceived }
 	public enum EmailAddressKeyType { EmailAddress1, EmailAddress2, EmailAddress3 }
 	public enum PhoneNumberKeyType { AssistantPhone, BusinessFax, BusinessPhone, HomeFax, HomePhone, MobilePhone, OtherFax, PrimaryPhone }

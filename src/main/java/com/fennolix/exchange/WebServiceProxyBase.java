@@ -105,9 +105,9 @@ public class WebServiceProxyBase
 		try
 		{
 			String req=opName;
-			if ((opName.equalsIgnoreCase("getuseroofsettings") || (opName.equalsIgnoreCase("setuseroofsettings"))))
+			if ((opName.equalsIgnoreCase("getuseroofsettings") || (opName.equalsIgnoreCase("setuseroofsettings")) || opName.equalsIgnoreCase("getuseravailability")))
 			{
-				//OOF settings operations use the "Request" suffixed element name
+				//OOF settings and availability operations use the "Request" suffixed element name
 				req = req + "Request";
 			}
 			final String sRequest=this.formWSRequest(req, soapAction, requestObjects, reqHeaders);

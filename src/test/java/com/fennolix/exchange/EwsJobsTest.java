@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -40,6 +42,8 @@ import com.fennolix.nitroid.Start;
 import com.fennolix.nitroid.ViewEmail;
 import com.fennolix.nitroid.ViewMessage;
 import com.fennolix.nitroid.ViewTasks;
+import com.fennolix.nitroid.calendar.Availability;
+import com.fennolix.nitroid.helpers.FreeBusyData;
 import com.fennolix.nitroid.settings.ConfigWizard;
 import com.fennolix.nitroid.settings.PgSettings;
 import com.fennolix.servicemanager.BaseServiceProvider;
@@ -50,6 +54,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,6 +75,7 @@ import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Exchange 2007 (web services) jobs, each run from the start against the EWS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -399,6 +405,28 @@ public class EwsJobsTest
 		Activity show = open(shadowOf(contacts).getNextStartedActivity());
 		String shown = Start.texts(show.getWindow().getDecorView()).toString();
 		assertTrue(shown, shown.contains("grace@example.com"));
+	}
+
+	@Test
+	public void availabilityShowsAColleaguesMeetingAsBusy() throws Exception
+	{
+		Calendar ten = Calendar.getInstance();
+		ten.add(Calendar.DATE, 1);
+		ten.set(Calendar.HOUR_OF_DAY, 10);
+		ten.set(Calendar.MINUTE, 0);
+		stub.addMailbox("Carol White", "carol@example.com").addEvent("Budget", ten.getTime(), new Date(ten.getTimeInMillis() + 3600000L), "Room 3");
+		setUpAccount();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Availability.class);
+		i.putExtra("windroid.extra.FREEBUSY_EMAILS", "carol@example.com;nobody@example.com");
+		Activity av = Robolectric.buildActivity(Availability.class, i).setup().get();
+		View view = ((ScrollView) av.findViewById(R.id.viewScroll)).getChildAt(0);
+		waitFor(() -> ReflectionHelpers.<List<FreeBusyData>>getField(view, "mFBData").get(0).getLabel().equals("carol@example.com"));
+		List<FreeBusyData> rows = ReflectionHelpers.getField(view, "mFBData");
+		ten.add(Calendar.MINUTE, 30);
+		assertEquals(Color.BLUE, rows.get(0).getBlockColor(ten));		// busy
+		assertEquals(Color.BLACK, rows.get(1).getBlockColor(ten));		// no data for an unknown address
+		ten.add(Calendar.HOUR_OF_DAY, 1);
+		assertEquals(FreeBusyData.FB_COLOR_AVAILABLE, rows.get(0).getBlockColor(ten));
 	}
 
 	@Test
