@@ -104,6 +104,7 @@ public class EwsJobsTest
 	public void setUp() throws Exception
 	{
 		BaseServiceProvider.mLastSavedAccountInfo = null;
+		BaseServiceProvider.clearDatabaseSettings();		// a fresh install's database, not the one an earlier test left open
 		stub = new EwsStubServer("user", "secret", "user@example.com").start(0);
 		box = stub.getMailbox();
 		Context app = RuntimeEnvironment.getApplication();

@@ -102,6 +102,7 @@ public class WebDavJobsTest {
     @Before
     public void setUp() throws Exception {
         BaseServiceProvider.clearAccountSettings();
+        BaseServiceProvider.clearDatabaseSettings(); // a fresh install's database, not the one an earlier test left open
         ViewEmail.mSelectionIDs.clear();
         stub = new WebDavStubServer().start(0);
         store = stub.getStore();
