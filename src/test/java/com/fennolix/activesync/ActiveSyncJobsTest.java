@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -55,6 +54,7 @@ import com.fennolix.nitroid.ServerSearch;
 import com.fennolix.nitroid.settings.PgSettings;
 import com.fennolix.nitroid.settings.RestoreWizard;
 import com.fennolix.nitroid.widgets.TaskWidgetProvider;
+import com.fennolix.exchange.e2003.WebDavJobsTest;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.activesync.ActiveSyncStub;
 import com.fennolix.stubs.activesync.Mailbox;
@@ -65,7 +65,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -108,8 +107,6 @@ public class ActiveSyncJobsTest
 	{
 		stub = new ActiveSyncStub().start();
 		refreshStart = pushStart = null;
-		BaseServiceProvider.clearAccountSettings();		// another test class in this JVM may leave its account and database open
-		BaseServiceProvider.clearDatabaseSettings();
 		new BaseServiceProvider()		// a mail sent in an earlier test of this JVM leaves the upload-only flag set
 		{
 			{
@@ -740,23 +737,8 @@ public class ActiveSyncJobsTest
 		mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Lunch", "At noon.");
 		configure();
 		Activity s = Start.show(ServerSearch.class.getName());
-		assertEquals("[Parts, Pump inspection]", serverSearch(s, "pump"));
-		assertEquals("[]", serverSearch(s, "zebra"));
-	}
-
-	/** ServerSearch: searches for the term and returns the subjects listed, sorted. */
-	static String serverSearch(Activity s, String term) throws Exception
-	{
-		setText(s, R.id.txtSearch, term);
-		s.findViewById(R.id.BtnSearch).performClick();
-		ListView lst = (ListView) s.findViewById(R.id.lstResults);
-		ListAdapter emptied = lst.getAdapter();		// the list is emptied at once and filled when the search is done
-		waitFor(() -> lst.getAdapter() != emptied);
-		List<String> subjects = new ArrayList<String>();
-		for (int i = 0; i < lst.getCount(); i++)
-			subjects.add(((TextView) lst.getAdapter().getView(i, null, lst).findViewById(R.id.subject)).getText().toString());
-		Collections.sort(subjects);
-		return subjects.toString();
+		assertEquals("[Parts, Pump inspection]", WebDavJobsTest.serverSearch(s, "pump"));
+		assertEquals("[]", WebDavJobsTest.serverSearch(s, "zebra"));
 	}
 
 	@Test

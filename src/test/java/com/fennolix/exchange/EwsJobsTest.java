@@ -22,7 +22,6 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
@@ -48,6 +47,7 @@ import com.fennolix.nitroid.calendar.Availability;
 import com.fennolix.nitroid.helpers.FreeBusyData;
 import com.fennolix.nitroid.settings.ConfigWizard;
 import com.fennolix.nitroid.settings.PgSettings;
+import com.fennolix.exchange.e2003.WebDavJobsTest;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.ews.EwsMailbox;
 import com.fennolix.stubs.ews.EwsStubServer;
@@ -57,7 +57,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -104,7 +103,6 @@ public class EwsJobsTest
 	public void setUp() throws Exception
 	{
 		BaseServiceProvider.mLastSavedAccountInfo = null;
-		BaseServiceProvider.clearDatabaseSettings();		// a fresh install's database, not the one an earlier test left open
 		stub = new EwsStubServer("user", "secret", "user@example.com").start(0);
 		box = stub.getMailbox();
 		Context app = RuntimeEnvironment.getApplication();
@@ -419,8 +417,8 @@ public class EwsJobsTest
 		box.addMail(null, "ann@example.com", "Lunch", "At noon.");
 		connect();
 		Activity s = Start.show(ServerSearch.class.getName());
-		assertEquals("[Parts, Pump inspection]", serverSearch(s, "pump"));
-		assertEquals("[]", serverSearch(s, "zebra"));
+		assertEquals("[Parts, Pump inspection]", WebDavJobsTest.serverSearch(s, "pump"));
+		assertEquals("[]", WebDavJobsTest.serverSearch(s, "zebra"));
 	}
 
 	@Test
@@ -581,21 +579,6 @@ public class EwsJobsTest
 		idle();
 		s.findViewById(R.id.btnAccountSave).performClick();
 		return s;
-	}
-
-	/** ServerSearch: searches for the term and returns the subjects listed, sorted. */
-	static String serverSearch(Activity s, String term) throws Exception
-	{
-		type(s, R.id.txtSearch, term);
-		s.findViewById(R.id.BtnSearch).performClick();
-		ListView lst = (ListView) s.findViewById(R.id.lstResults);
-		ListAdapter emptied = lst.getAdapter();		// the list is emptied at once and filled when the search is done
-		waitFor(() -> lst.getAdapter() != emptied);
-		List<String> subjects = new ArrayList<String>();
-		for (int i = 0; i < lst.getCount(); i++)
-			subjects.add(((TextView) lst.getAdapter().getView(i, null, lst).findViewById(R.id.subject)).getText().toString());
-		Collections.sort(subjects);
-		return subjects.toString();
 	}
 
 	/** Starts the activity the intent resolves to in the manifest. */

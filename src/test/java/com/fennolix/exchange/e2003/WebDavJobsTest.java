@@ -102,7 +102,6 @@ public class WebDavJobsTest {
     @Before
     public void setUp() throws Exception {
         BaseServiceProvider.clearAccountSettings();
-        BaseServiceProvider.clearDatabaseSettings(); // a fresh install's database, not the one an earlier test left open
         ViewEmail.mSelectionIDs.clear();
         stub = new WebDavStubServer().start(0);
         store = stub.getStore();
@@ -567,7 +566,7 @@ public class WebDavJobsTest {
     }
 
     /** ServerSearch: searches for the term and returns the subjects listed, sorted. */
-    static String serverSearch(Activity s, String term) throws Exception {
+    public static String serverSearch(Activity s, String term) throws Exception {
         text(s, R.id.txtSearch, term);
         s.findViewById(R.id.BtnSearch).performClick();
         ListView lst = s.findViewById(R.id.lstResults);
