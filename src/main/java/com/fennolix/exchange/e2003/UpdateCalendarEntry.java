@@ -61,7 +61,7 @@ public class UpdateCalendarEntry extends WebDavRequest {
 
 			"<c:dtstamp>"+ExchangeDateFormats.convertToExchangeDate(new Date())+"</c:dtstamp>"+
 			"<c:meetingstatus>"+mMail.MeetingStatus+"</c:meetingstatus>"+
-			"<c:busystatus>"+(mMail.SendAction == 11 ? "tentative" : "busy")+"</c:busystatus>"+
+			"<c:busystatus>"+(mMail.SendAction == MailMessage.MSG_SEND_ACTION_TENTATIVE ? "tentative" : "busy")+"</c:busystatus>"+
 			"<c:method>REQUEST</c:method>"+
 			"<I:responsestatus>"+mResponseCode+"</I:responsestatus>"+
 			"</D:prop>"+
