@@ -73,9 +73,8 @@ public class ASRequestProvisionConfirm extends ActiveSyncRequestBase
 	   			ser.startTag(CodePages.Provision.Policies.ordinal(), true);
 	   				ser.startTag(CodePages.Provision.Policy.ordinal(), true);
 	   					ser.startTag(CodePages.Provision.PolicyType.ordinal(), true);
-	   					// Here the policy type depends only on mProtocolVersion; bWBXMLMode is not
-	   					// read.
-	   					if (mProtocolVersion != 25)
+	   					// Here the policy type depends on mProtocolVersion and bWBXMLMode.
+	   					if (mProtocolVersion != 25 || ASRequestProvision.bWBXMLMode)
 	   					{
 	   						ser.text("MS-EAS-Provisioning-WBXML");
 	   					}
