@@ -421,7 +421,7 @@ public class ASRequestSync extends ActiveSyncRequestBase
 	        writeTextTag(str,null,CodePages.Tasks.DueDate.ordinal(),ser);	
 		}
 		// Handle reminder date.
-		if (tsk.IsComplete && tsk.ReminderAt != null && tsk.ReminderAt.getTime() > 0)
+		if (!tsk.IsComplete && tsk.ReminderAt != null && tsk.ReminderAt.getTime() > 0)
 		{
 	        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	        str = formatter.format(new Date(StoopidHelpers.toGMT(tsk.ReminderAt.getTime())));
