@@ -225,7 +225,7 @@ public class ASResponseFolderSync extends ActiveSyncResponseBase {
 			ParentFolderID = inBoxFolder.ParentFolderID;
 		}
 		
-		if(ParentFolderID != null || ParentFolderID == inBoxFolder.ParentFolderID)
+		if(ParentFolderID != null || fi.ParentID.equals("0"))
 		{
 			// we have a parent resolved, look for our child now
 			for(int i=0;i<mFolders.size();i++)
