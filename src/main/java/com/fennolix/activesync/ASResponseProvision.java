@@ -22,6 +22,8 @@ public class ASResponseProvision extends ActiveSyncResponseBase {
 	
 	protected SecurityConfig mConfig = null;
 	public boolean mRemoteWipe = false;
+	private boolean bAppNamesRead = false;
+	private boolean bHashesRead = false;
 	
 	/**
 	 * The config is changed in place. The password lock and the inactivity timeout are reset
@@ -247,7 +249,9 @@ public class ASResponseProvision extends ActiveSyncResponseBase {
 		}
 		else if(currentStack.endsWith("ApplicationName"))
 		{
-			mConfig.UnapprovedInROMApplicationList =	 sstring + ",";
+			// The first name of this response starts a new list.
+			mConfig.UnapprovedInROMApplicationList =	 (bAppNamesRead ? mConfig.UnapprovedInROMApplicationList : "") + sstring + ",";
+			bAppNamesRead = true;
 		}
 		else if(currentStack.endsWith("ApprovedApplicationList"))
 		{
@@ -255,7 +259,8 @@ public class ASResponseProvision extends ActiveSyncResponseBase {
 		}
 		else if(currentStack.endsWith("Hash"))
 		{
-			mConfig.ApprovedApplicationList =	 sstring + ",";
+			mConfig.ApprovedApplicationList =	 (bHashesRead ? mConfig.ApprovedApplicationList : "") + sstring + ",";
+			bHashesRead = true;
 		}
 	}
 	
@@ -337,6 +342,11 @@ public class ASResponseProvision extends ActiveSyncResponseBase {
 						catch (Exception ex)
 						{
 						}
+					}
+					else if(currentTag.equals("characteristic"))
+					{
+						// An empty characteristic: consume its end tag so it does not end this one.
+						pp.next();
 					}
 					else if(currentTag.equals("parm"))
 					{
