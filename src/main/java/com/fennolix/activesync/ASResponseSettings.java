@@ -101,7 +101,7 @@ public class ASResponseSettings extends ActiveSyncResponseBase {
 
 		if (bNextSettings ==  NXT_SETTINGS.ExternalUnknown) {
 
-			mOOF.bExternalOOFSpecified = bEnabled;
+			mOOF.bExternalOOFSpecified = mOOF.bExternalOOFSpecified || bEnabled;
 		}
 	}
 	
