@@ -471,7 +471,7 @@ public class ASResponseSync extends  ActiveSyncResponseBase
             {
                 mEvent.IsAllDay = sstring.equals("1");
             }          
-            else if (currentStack.endsWith("/Reminder_MinsBefore"))
+            else if ((currentStack.endsWith("/Reminder_MinsBefore"))&&(!currentStack.endsWith("/Exception/Reminder_MinsBefore")))
             {
                 try
                 {
@@ -522,7 +522,7 @@ public class ASResponseSync extends  ActiveSyncResponseBase
             {
                 mEvent.RecMonthOfYear = Integer.parseInt(sstring);
             }
-            else if (currentStack.endsWith("/MeetingStatus"))
+            else if ((currentStack.endsWith("/MeetingStatus"))&&(!currentStack.endsWith("/Exception/MeetingStatus")))
             {
                 mEvent.MeetingStatus = sstring;
             }
@@ -588,21 +588,23 @@ public class ASResponseSync extends  ActiveSyncResponseBase
                     mException = new Event();
                 mException.Operation = sstring.equals("1") ? 3 : 1;
             }
-            else if (currentStack.endsWith("/Exception/Reminder"))
+            else if (currentStack.endsWith("/Exception/Reminder_MinsBefore"))
             {
                 if (mException == null)
                     mException = new Event();
                 try
                     {
                         int nMins = Integer.parseInt(sstring);
-                        mEvent.ReminderAt = new Date(mEvent.StartDateTime.getTime() - (nMins * 60 * 1000));
-                        mEvent.ReminderType = 1; //time based
-                        mEvent.ReminderStatus = 1; //active
+                        mException.ReminderAt = new Date(mException.StartDateTime.getTime() - (nMins * 60 * 1000));
+                        mException.ReminderType = 1; //time based
+                        mException.ReminderStatus = 1; //active
                     }
                     catch (Exception ex) { }
             }
             else if (currentStack.endsWith("/Exception/MeetingStatus"))
             {
+                if (mException == null)
+                    mException = new Event();
                 mException.MeetingStatus = sstring;
             }
     	}
@@ -782,7 +784,7 @@ public class ASResponseSync extends  ActiveSyncResponseBase
             {
             	//1=plain text,2=HTML, 3=RTF, 4=MIME.
             	if (sstring.equals("2")) mMessage.BodyFormat = "HTML"; 
-            	else mMessage.BodyFormat = "HTML";
+            	else mMessage.BodyFormat = "Text";
             }
             else if (currentStack.endsWith("/Body/Data"))
             	mMessage.Body = sstring;
@@ -1442,8 +1444,14 @@ public class ASResponseSync extends  ActiveSyncResponseBase
 	    				FileOutputStream fos = new FileOutputStream(pth);
 	
 	    				// The iCalendar text is written as UTF-8.
-	    				fos.write(ical.getBytes("UTF-8"));
-	    				fos.close();
+	    				try
+	    				{
+	    					fos.write(ical.getBytes("UTF-8"));
+	    				}
+	    				finally
+	    				{
+	    					fos.close();
+	    				}
 			         msg.AttachmentCount =1;
 			         // After a successful write, the list holds the file path itself, not
 			         // "ID\tName".
