@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -93,18 +94,18 @@ public class ActiveSyncConnection {
 
 	public String ensureProtocol(String sURL) {
 
-		String lower = sURL.toLowerCase();
-		if (lower.startsWith("https://") && !mbUsesSSL) {
-			lower = lower.replace("https://", "http://");
+		String lower = sURL;
+		if (lower.toLowerCase().startsWith("https://") && !mbUsesSSL) {
+			lower = "http://" + lower.substring(8);
 		}
-		if (lower.startsWith("http://") && mbUsesSSL) {
-			lower = lower.replace("http://", "https://");
+		if (lower.toLowerCase().startsWith("http://") && mbUsesSSL) {
+			lower = "https://" + lower.substring(7);
 		}
 
 		try {
 			Uri u = Uri.parse(lower);
 			if (u != null) {
-				if (!lower.contains(mHost.toLowerCase()) && !u.getHost().equalsIgnoreCase(mHost)) {
+				if (!lower.toLowerCase().contains(mHost.toLowerCase()) && !u.getHost().equalsIgnoreCase(mHost)) {
 					lower = lower.replace(u.getHost(), mHost);
 					CallLogger.Log("Replacing host name :" + lower);
 				}
@@ -190,7 +191,7 @@ public class ActiveSyncConnection {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					Header[] hdrs = response
 							.getHeaders("MS-ASProtocolVersions");
-					if (hdrs != null) {
+					if (hdrs != null && hdrs.length > 0) {
 						if (hdrs.length == 1) {
 							asVersion.append("Versions:"
 									+ hdrs[0].getValue());
@@ -204,7 +205,7 @@ public class ActiveSyncConnection {
 						} else {
 							sbError
 									.append("ActiveSync header was "
-											+ hdrs.toString() + "\n");
+											+ Arrays.toString(hdrs) + "\n");
 						}
 					} else {
 						asVersion.append("Versions: UNKNOWN");
@@ -502,8 +503,11 @@ public class ActiveSyncConnection {
 							new File(par).mkdirs();
 
 							FileOutputStream fos = new FileOutputStream(spath);
-							fos.write(sResult);
-							fos.close();
+							try {
+								fos.write(sResult);
+							} finally {
+								fos.close();
+							}
 
 						} catch (Throwable e) {
 							e.getMessage();
