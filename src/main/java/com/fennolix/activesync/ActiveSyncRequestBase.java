@@ -139,6 +139,8 @@ public class ActiveSyncRequestBase extends HttpPost
 			}
 			catch (Exception e)
 			{
+				CallLogger.Log("device id lookup failed ", e);
+				throw e;
 			}
 		}
 		
