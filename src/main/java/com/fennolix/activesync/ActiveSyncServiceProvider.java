@@ -81,12 +81,14 @@ public class ActiveSyncServiceProvider extends BaseServiceProvider
     		else
     		{
     			CallLogger.Log("AS initialize connection returned null");
+    			releaseConnection();
     		}
     		
     	}
     	catch(Exception ex)
     	{
     		CallLogger.Log("initializeConnection",ex);	
+    		mAS= null;
     	}
     	
     	
@@ -777,7 +779,7 @@ public class ActiveSyncServiceProvider extends BaseServiceProvider
     	    mLockSync.unlock();
     	}
 		
-		return true;
+		return false;
 		
 	}
     
