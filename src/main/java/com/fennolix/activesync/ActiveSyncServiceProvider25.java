@@ -144,6 +144,9 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider {
                         .getInstance().getTimeInMillis());
                 updateSyncParameters(mAccountParams, mAccountParams.AccountID);
             } catch (Exception ex) {
+                String sErr = "Exception during synchronization:" + ex.getMessage();
+                sbError.append(sErr);
+                CallLogger.Log(sErr);
             } finally {
                 // Only the provider reference is cleared. Save-response mode and the new-mail
                 // counter remain set on ASResponseSync.
@@ -486,6 +489,11 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider {
                                 org.FolderID);
                 }
             } catch (Exception ex) {
+                String sErr = "Exception preparing message:" + ex.getMessage();
+                sbError.append(sErr);
+                CallLogger.Log(sErr);
+                StatusBarUpdater.setStatus("Failed Send", sub);
+                return false;
             }
         }
 
