@@ -189,8 +189,9 @@ public class MIMEPart
 		}
 
 		// Names already saved for this message are passed in so a repeated name gets a distinct
-		// file. The list records fname, not tfname.
-		String tfname = MailMessage.getUniqueFileName(fname,htnames,htnames.size());
+		// file. The list records fname; the offset is its index in the list, as
+		// MailMessage.getAttachments derives the name used on disk.
+		String tfname = MailMessage.getUniqueFileName(fname,htnames,savedattachments.size());
 		String spath = AccountParameters.getAttachmentCacheFolder() + File.separator;
 		String sdir = spath + _id;
 		spath += _id + File.separator + tfname;
@@ -256,8 +257,14 @@ public class MIMEPart
 			{
 			}
 			FileOutputStream fos = new FileOutputStream(spath);
-			fos.write(buff);
-			fos.close();
+			try
+			{
+				fos.write(buff);
+			}
+			finally
+			{
+				fos.close();
+			}
 		} 
 		catch (Exception e) 
 		{
