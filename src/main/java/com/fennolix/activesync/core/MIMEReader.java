@@ -81,10 +81,18 @@ public class MIMEReader
 		if(ibound < 0)
 			return false;
 		int ibound2 = sstring.indexOf(";",ibound);
+		if(ibound2 < 0)
+			ibound2 = sstring.indexOf("\n",ibound);
+		if(ibound2 < 0)
+			ibound2 = sstring.length();
 		String ctype = sstring.substring(ibound + 1,ibound2);
 		if(ctype != null)
 			ctype = ctype.trim();
 		ibound2 = sstring.indexOf("\n\r\n",ibound);
+		if(ibound2 < 0)
+			ibound2 = sstring.indexOf("\n\n",ibound);
+		if(ibound2 < 0)
+			return false;
 		String body = sstring.substring(ibound2);
 		if(body != null)
 			body = body.trim();
