@@ -10,9 +10,11 @@ import com.fennolix.nitroid.helpers.StoopidHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import jcifs.util.Base64;
 
@@ -39,7 +41,9 @@ public class MIMEWriter
 	{
 		mMessage = mMail;
 		
-		MIMEHeaders.append("To: " + getAddress(mMail.StrTo) + "\n");
+		String to = getAddress(mMail.StrTo);
+		if(to != null)
+			MIMEHeaders.append("To: " + to + "\n");
 		if(!StoopidHelpers.isNullOrEmpty(ap.EmailAddress))
 			MIMEHeaders.append("From: " + ap.EmailAddress + "\n");
 		String addr = getAddress(mMail.StrCC);
@@ -129,8 +133,14 @@ public class MIMEWriter
 			int size = (int) fl.length();
 			byte[] buff = new byte[size];
 			FileInputStream fis = new FileInputStream(path);
-			fis.read(buff);
-			fis.close();
+			try
+			{
+				fis.read(buff);
+			}
+			finally
+			{
+				fis.close();
+			}
 			String enc;
 			// An invite file first adds an HTML copy of the body, so that part comes before the
 			// calendar part in the output.
@@ -191,8 +201,9 @@ public class MIMEWriter
 
 	private static String getNow()
 	{
-		// The date uses the default locale's DateFormat instance.
-		return DateFormat.getInstance().format(Calendar.getInstance().getTime());
+		// The date uses the RFC 2822 format with English day and month names.
+		DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+		return df.format(Calendar.getInstance().getTime());
 	}
 	/**
 	 * Returns a comma-separated list using each Email, or the Name when Email is empty, with
