@@ -31,17 +31,23 @@ public class AttachmentManager {
 		
 		// The worker receives its arguments through these static fields, and doDownloadAttachment
 		// clears them when it starts.
-		AttachmentManager.mTempContext = ctx;
-		AttachmentManager.mTempAttachmentId = AttachmentIds;
-		AttachmentManager.mTempMessage = msg;
-		AttachmentManager.mServiceProvider = BaseServiceProvider.getServiceProviderForAccount(ctx, "Exchange Mail");		
+		// Each worker sets and reads them under the class lock, so one request's arguments are not
+		// replaced before its worker has taken them.
+		final BaseServiceProvider provider = BaseServiceProvider.getServiceProviderForAccount(ctx, "Exchange Mail");
 		new Thread()
 		{
 			public void run()
 			{
 				try
 				{
-					doDownloadAttachment(uiThreadCallback, runner);
+					synchronized (AttachmentManager.class)
+					{
+						AttachmentManager.mTempContext = ctx;
+						AttachmentManager.mTempAttachmentId = AttachmentIds;
+						AttachmentManager.mTempMessage = msg;
+						AttachmentManager.mServiceProvider = provider;
+						doDownloadAttachment(uiThreadCallback, runner);
+					}
 				}catch(Exception ex)
 				{
 				}
@@ -89,6 +95,12 @@ public class AttachmentManager {
 						uiThreadCallback.post(runner);						
 					}
 				}					
+			}
+			else
+			{
+				for (int i=0;i<AttachmentIDs.size();i++)
+					AttachmentManager.markAttachmentDone(AttachmentIDs.get(i));
+				uiThreadCallback.post(runner);
 			}
 		}catch(Exception ex)
 		{
