@@ -52,10 +52,12 @@ public class ContactsBridge {
 					new String[]  {sp,sp},
 					PeopleColumns.NAME + " ASC");
 			if(curs != null && curs.getCount()>0) {	
+				curs.close();
 				CallLogger.Log("Contact found in phone database, exiting!");
 			}
 			else 
 			{
+				if(curs != null) curs.close();
 				CallLogger.Log("Contact not found in phone database, inserting!");
 				return findInsertContact(ctx,PhoneNoFormatted);
 			}
@@ -188,6 +190,7 @@ public class ContactsBridge {
 		}
 		else
 		{
+			if(curs != null) curs.close();
 			CallLogger.Log("Error clearing phone groups : cannot find touchdown contact group");
 			return false;
 		}
@@ -260,7 +263,14 @@ public class ContactsBridge {
 					ct.updatePhoneBookID((int)personID, db);
 				}
 				catch(Exception ex)
-				{}
+				{
+					CallLogger.Log("Exception saving phone book ID",ex);
+					if(bIsNew)
+					{
+						ctx.getContentResolver().delete(newPerson,null,null);
+						return false;
+					}
+				}
 			}
 			if(ct.WPhone != null && ct.WPhone.length() >0) {
 				insertPhone(ctx,ct.WPhone,Contacts.Phones.TYPE_WORK,null,personID,true);
