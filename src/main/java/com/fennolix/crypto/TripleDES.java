@@ -52,7 +52,7 @@ public class TripleDES implements ICryptor{
         		mEncrypt.init(Cipher.ENCRYPT_MODE, mKey);
 
             }
-            catch(Exception _ex) { }
+            catch(Exception _ex) { CallLogger.Log("Failed to initialise ciphers", _ex); }
     	}
     }
     
@@ -83,10 +83,17 @@ public class TripleDES implements ICryptor{
 	                byte[] rawkey = keyspec.getKey();
 	                rawkey = preprocess(rawkey);
                     FileOutputStream out = new FileOutputStream(fl);
-		    		out.write(rawkey);
-		    		out.close();
+                    try
+                    {
+		    			out.write(rawkey);
+                    }
+                    finally
+                    {
+		    			out.close();
+                    }
             	}
 			} catch (Exception e) {
+				CallLogger.Log("Failed to load or create key", e);
 			}
     	}
     }
@@ -167,6 +174,8 @@ public class TripleDES implements ICryptor{
 		} 
 		catch(Exception e)
 		{
+			CallLogger.Log("Exception encrypting ", e);
+			throw new IllegalStateException("Encryption failed", e);
 		}
 		return s;
 	}
@@ -244,7 +253,8 @@ public class TripleDES implements ICryptor{
 
 	public boolean convertBytes(byte[] buff, int len) throws IOException {
 		byte[] buffinal = mDecrypt.update(buff,0,len);
-        mConversionStream.write(buffinal);
+        if (buffinal != null && buffinal.length > 0)
+        	mConversionStream.write(buffinal);
 		return true;
 	}
 	public boolean endConversion() throws  IllegalBlockSizeException, BadPaddingException, IOException  {
