@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Event;
@@ -109,6 +110,12 @@ public class AppointmentReminderSvc extends Service {
 			}
 			
 		} catch (Exception e) {
+			Log.e("AppointmentReminderSvc", "Error processing appointment reminders", e);
+			try {
+				enqueueNextReminders(BaseServiceProvider.getDatabase(this, false, true), this); // keep the reminder chain going
+			} catch (Exception e2) {
+				Log.e("AppointmentReminderSvc", "Could not queue the next appointment reminder", e2);
+			}
 		} finally {
 			// This always runs, even after an exception. It releases the lock, stops the service
 			// and cleans up the databases.
