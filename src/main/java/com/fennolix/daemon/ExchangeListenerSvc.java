@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.fennolix.data.appobjects.PeakSettings;
 import com.fennolix.libraries.data.DBHelpers;
@@ -32,6 +33,8 @@ public class ExchangeListenerSvc extends Service {
 		{
 			mWakeLock.acquire();
 			StartupReceiver.setContext(this);
+			if (intent == null)
+				intent = new Intent(this, ExchangeListenerSvc.class);
 			// The next poll is queued before the peak check, so polling keeps being scheduled
 			// during non-peak time.
 			StartupReceiver.enqueueNextPolling();
@@ -52,6 +55,7 @@ public class ExchangeListenerSvc extends Service {
 		}
 		catch (Exception e)
 		{
+			Log.e("ExchangeListenerSvc", "Failed to start refreshing", e);
 		}
 		finally
 		{
