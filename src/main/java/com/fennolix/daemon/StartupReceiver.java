@@ -143,11 +143,12 @@ public class StartupReceiver  extends BroadcastReceiver implements Runnable
 		}
 	}
 
-	private static void startPollerThread()
+	private static synchronized void startPollerThread()
 	{
 		CallLogger.Log("FennoLix starting listener thread.");
 		if (!mThreadRunning)
 		{
+			mThreadRunning = true;
 			ListenerThread = new Thread(new StartupReceiver ());
 			ListenerThread.start();
 		}
@@ -217,7 +218,7 @@ public class StartupReceiver  extends BroadcastReceiver implements Runnable
 		}
 		
 		ServerConnection = new DefaultHttpServerConnection();
-		String address = ServerConnection.getLocalAddress().toString();
+		String address = String.valueOf(ServerConnection.getLocalAddress());
 		CallLogger.Log("Local address is :" + address);
 	}
 	
@@ -269,6 +270,7 @@ public class StartupReceiver  extends BroadcastReceiver implements Runnable
 			// The next poll is scheduled before the refresh starts, so it still happens if this
 			// run fails or throws.
 			enqueueNextPolling();
+			nextPoll = Calendar.getInstance().getTimeInMillis() + mPollingInterval;
 
 			//check if we made the first sync today then do Calendar and change access..
 			if (!mCalendarRefreshRequested && (bsp.mAccountParams.LastRefreshTime != null))
@@ -389,6 +391,8 @@ public class StartupReceiver  extends BroadcastReceiver implements Runnable
 			}
 			catch(Exception ex)
 			{
+				bErrors = true;
+				CallLogger.Log("Exception refreshing :" + ex.getMessage());
 				
 			}
 			finally
