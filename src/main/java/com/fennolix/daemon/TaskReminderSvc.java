@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Task;
@@ -94,7 +95,21 @@ public class TaskReminderSvc extends Service
 
             enqueueNextReminders(db,this); //get next one.
 		}
-		catch(Exception ex){}
+		catch(Exception ex)
+        {
+            Log.e("TaskReminderSvc", "Task reminder run failed", ex);
+            try
+            {
+                if(db!=null)
+                {
+                    enqueueNextReminders(db,this); //keep the reminder chain going.
+                }
+            }
+            catch(Exception ex2)
+            {
+                Log.e("TaskReminderSvc", "Could not queue next task reminder", ex2);
+            }
+        }
         finally
         {
             // The finally block also runs after the early return above, so the lock is released
