@@ -661,8 +661,7 @@ public class AccountParameters extends ND_AccountData
         try
         {
             FileInputStream in = new FileInputStream(pcf);
-            props.load(in);
-            in.close();
+            try { props.load(in); } finally { in.close(); }
         }
         catch (Exception ex)
         {
