@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.fennolix.data.dataobjects.ND_BLOBData;
 import com.fennolix.libraries.data.DBBase;
-import com.fennolix.libraries.data.DBHelpers;
 import com.fennolix.nitroid.helpers.CallLogger;
 
 import java.util.ArrayList;
@@ -75,9 +74,10 @@ public class Blob extends ND_BLOBData {
 				{
 					db.beginTransaction();
 					String qry = "DELETE FROM "+tableNameFTS()+" WHERE rowid ="+iRow;
-					DBHelpers.runQuery(db, qry);
+					db.execSQL(qry);
 					qry = "DELETE FROM "+tableName()+" WHERE rowid="+iRow;
-					DBHelpers.runQuery(db, qry);
+					db.execSQL(qry);
+					db.setTransactionSuccessful();
 				}
 				catch (Exception e)
 				{
@@ -85,7 +85,6 @@ public class Blob extends ND_BLOBData {
 				}
 				finally
 				{
-					db.setTransactionSuccessful();
 					db.endTransaction();
 				}
 			}
@@ -158,6 +157,8 @@ public class Blob extends ND_BLOBData {
 	
 	@Override
 	public boolean save(SQLiteDatabase db, String error) {
+		synchronized(getLock())
+		{
 		deleteBlob(db, ObjectID);
 		if (
 				(StringBlob != null && StringBlob.length() != 0)
@@ -169,16 +170,18 @@ public class Blob extends ND_BLOBData {
 				try {
 			    	db.beginTransaction();
 			    	String qry = "INSERT INTO "+tableName+" (ObjectID,ObjectType,Length) VALUES "+"(?,"+ObjectType+","+Length+")";
-			    	DBHelpers.runQuery(db, qry, new Object[]{ObjectID});
+			    	db.execSQL(qry, new Object[]{ObjectID});
 			    	qry = "INSERT INTO "+tableNameFTS()+" (rowid, StringBlob, SearchFields) VALUES (last_insert_rowid(),?, ?)";
-			    	DBHelpers.runQuery(db, qry, new Object[]{StringBlob,SearchFields});
+			    	db.execSQL(qry, new Object[]{StringBlob,SearchFields});
+			    	db.setTransactionSuccessful();
 				} catch(Exception e) {
+					return false;
 					
 				} finally {
-					db.setTransactionSuccessful();
 					db.endTransaction();
 				}
 			}
+		}
 		}
 		return true;
 	}
