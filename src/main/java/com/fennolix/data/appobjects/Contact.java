@@ -224,6 +224,8 @@ public class Contact extends ND_ContactData implements Serializable {
 	private String getName()
 	{
 		String s=this.FullName;
+		if (s==null || s.length()==0)
+			s=getFNameMILName();
 		return s;
 	}
 
