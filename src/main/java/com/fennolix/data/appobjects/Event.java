@@ -1111,8 +1111,8 @@ public class Event extends ND_EventData implements Cloneable
         // getTime() makes Calendar recompute its fields after an add. The result is discarded.
         cal.getTime();
         cal.getTime();
-        //Move on by one year
-        cal.add(Calendar.YEAR, 1);
+        //Move on by interval years
+        cal.add(Calendar.YEAR, interval);
         cal.getTime();
 
         //This is the very beginning of the year
