@@ -790,9 +790,9 @@ public class MailMessage extends ND_MailMessageData
 				if (orgMessage != null)
 				{
 					
-					// Any format other than "Text" is merged as HTML. Merged results are returned
-					// without HTMLWrap.
-					if (BodyFormat.equals("Text")) 
+					// Any format other than "Text" or null is merged as HTML. Merged results are
+					// returned without HTMLWrap.
+					if (BodyFormat==null || BodyFormat.equals("Text")) 
 					{
 						return MergeTextBodies(sBody, orgMessage);
 
@@ -952,8 +952,14 @@ public class MailMessage extends ND_MailMessageData
 			File par=fl.getParentFile();
 			par.mkdirs();
 			FileOutputStream fos=new FileOutputStream(pth);
-			fos.write(ical.getBytes("UTF-8"));
-			fos.close();
+			try
+			{
+				fos.write(ical.getBytes("UTF-8"));
+			}
+			finally
+			{
+				fos.close();
+			}
 			AttachmentCount=1;
 			AttachmentList=pth;
 		}
