@@ -153,7 +153,7 @@ public class RuntimeSettings extends ND_RuntimeData implements Cloneable
 		
 		// With FirstDay 5 and LastDay 1 the week wraps: 3 days are skipped and 4 are counted (5,
 		// 6, 0, 1).
-		if (FirstDay < LastDay)
+		if (FirstDay <= LastDay)
 		{
 			return (LastDay - FirstDay)+1;
 		}
