@@ -318,16 +318,15 @@ public class ND_ContactData extends DBBase implements Serializable
 		}
 		try{		
 			ndx = curs.getColumnIndex(FLD_BIRTHDAY);	
-			// getLong gives 0 for a NULL column, so a date saved as NULL loads as new Date(0), the
-			// epoch, rather than null.
-			Birthday = new java.util.Date( curs.getLong(ndx));
+			// A date saved as NULL loads back as null.
+			Birthday = curs.isNull(ndx) ? null : new java.util.Date( curs.getLong(ndx));
 		}
 		catch(Exception e){ // Database Internal Loading issue. !		
 		}
 		try{		
 			ndx = curs.getColumnIndex(FLD_WEDDINGANNIVERSARY);	
-			// Same NULL rule as Birthday: a NULL column loads as new Date(0), not null.
-			WeddingAnniversary = new java.util.Date( curs.getLong(ndx));
+			// Same NULL rule as Birthday: a NULL column loads as null.
+			WeddingAnniversary = curs.isNull(ndx) ? null : new java.util.Date( curs.getLong(ndx));
 		}
 		catch(Exception e){ // Database Internal Loading issue. !		
 		}
