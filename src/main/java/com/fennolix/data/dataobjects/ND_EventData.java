@@ -302,12 +302,12 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 			ndx = curs.getColumnIndex(FLD_STARTDATETIME);
 			// The stored value is epoch milliseconds, for example 0 reads back as 1 January 1970
 			// UTC.
-			this.StartDateTime = new java.util.Date(curs.getLong(ndx));
+			this.StartDateTime = curs.isNull(ndx) ? null : new java.util.Date(curs.getLong(ndx));
 		} catch (Exception ex) {
 		}
 		try {
 			ndx = curs.getColumnIndex(FLD_ENDDATETIME);
-			this.EndDateTime = new java.util.Date(curs.getLong(ndx));
+			this.EndDateTime = curs.isNull(ndx) ? null : new java.util.Date(curs.getLong(ndx));
 		} catch (Exception ex) {
 		}
 		try {
@@ -338,7 +338,7 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 		}
 		try {
 			ndx = curs.getColumnIndex(FLD_REMINDERAT);
-			this.ReminderAt = new java.util.Date(curs.getLong(ndx));
+			this.ReminderAt = curs.isNull(ndx) ? null : new java.util.Date(curs.getLong(ndx));
 		} catch (Exception ex) {
 		}
 		try {
@@ -418,7 +418,7 @@ public class ND_EventData extends com.fennolix.libraries.data.DBBase implements
 		}
 		try {
 			ndx = curs.getColumnIndex(FLD_RECUNTIL);
-			this.RecUntil = new java.util.Date(curs.getLong(ndx));
+			this.RecUntil = curs.isNull(ndx) ? null : new java.util.Date(curs.getLong(ndx));
 		} catch (Exception ex) {
 		}
 		try {
