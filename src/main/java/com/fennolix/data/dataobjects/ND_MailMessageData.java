@@ -445,7 +445,7 @@ public class ND_MailMessageData extends DBBase implements Serializable
 		try
 		{
 			ndx = curs.getColumnIndex(FLD_MEETINGSTART);
-			MeetingStart = new java.util.Date(curs.getLong(ndx));
+			MeetingStart = curs.isNull(ndx) ? null : new java.util.Date(curs.getLong(ndx));
 		}
 		catch (Exception ex)
 		{
@@ -454,7 +454,7 @@ public class ND_MailMessageData extends DBBase implements Serializable
 		try
 		{
 			ndx = curs.getColumnIndex(FLD_MEETINGEND);
-			MeetingEnd = new java.util.Date(curs.getLong(ndx));
+			MeetingEnd = curs.isNull(ndx) ? null : new java.util.Date(curs.getLong(ndx));
 		}
 		catch (Exception ex)
 		{
