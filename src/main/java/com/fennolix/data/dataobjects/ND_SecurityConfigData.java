@@ -344,11 +344,11 @@ public class ND_SecurityConfigData extends DBBase implements Serializable {
 		try { ndx = curs.getColumnIndex(FLD_ACTIVESYNCSTATUS); ActiveSyncStatus = curs.getInt(ndx); } catch (Exception e) {  }
 		try { ndx = curs.getColumnIndex(FLD_POLICYSTATUS); PolicyStatus = curs.getInt(ndx); } catch (Exception e) {  }
 		try { ndx = curs.getColumnIndex(FLD_POLICYKEY); PolicyKey = curs.getString(ndx); } catch (Exception e) {  }
-		// The stored long goes straight into new Date. If getLong hands back a value for a NULL
-		// column instead of throwing, a time saved as null loads as that Date and not as null.
-		try { ndx = curs.getColumnIndex(FLD_LASTPOLICYGET); LastPolicyGet = new Date(curs.getLong(ndx)); } catch (Exception e) {  }
+		// The stored long goes straight into new Date. A NULL column, meaning a time saved as
+		// null, loads back as null.
+		try { ndx = curs.getColumnIndex(FLD_LASTPOLICYGET); LastPolicyGet = curs.isNull(ndx) ? null : new Date(curs.getLong(ndx)); } catch (Exception e) {  }
 		try { ndx = curs.getColumnIndex(FLD_FOLDERSYNCKEY); FolderSyncKey = curs.getString(ndx); } catch (Exception e) {  }
-		try { ndx = curs.getColumnIndex(FLD_LASTPINPROMPTTIME); LastPINPromptTime = new Date(curs.getLong(ndx)); } catch (Exception e) {  }
+		try { ndx = curs.getColumnIndex(FLD_LASTPINPROMPTTIME); LastPINPromptTime = curs.isNull(ndx) ? null : new Date(curs.getLong(ndx)); } catch (Exception e) {  }
 		try { ndx = curs.getColumnIndex(FLD_ASVERSIONS); ASVersions = curs.getString(ndx); } catch (Exception e) {  }
 		// Only a stored value of exactly 1 gives true, so 0, 2 and negative values all read as
 		// false.
@@ -398,7 +398,7 @@ public class ND_SecurityConfigData extends DBBase implements Serializable {
 		try { ndx = curs.getColumnIndex(FLD_PINIFREQUIRED); PINIfRequired = curs.getString(ndx); } catch (Exception e) {  }
 		try { ndx = curs.getColumnIndex(FLD_PINHISTORY); PinHistory = curs.getString(ndx); } catch (Exception e) {  }
 		try { ndx = curs.getColumnIndex(FLD_FAILEDLOGINATTEMPTCOUNT); FailedLoginAttemptCount = curs.getInt(ndx); } catch (Exception e) {  }
-		try { ndx = curs.getColumnIndex(FLD_LASTPINCHANGETIME); LastPinChangeTime = new Date(curs.getLong(ndx)); } catch (Exception e) {  }
+		try { ndx = curs.getColumnIndex(FLD_LASTPINCHANGETIME); LastPinChangeTime = curs.isNull(ndx) ? null : new Date(curs.getLong(ndx)); } catch (Exception e) {  }
 		try { ndx= curs.getColumnIndex(FLD_SMSWIPEOUTCODE); SMSWipeoutCode = curs.getString(ndx);} catch (Exception e) {  }
 
 		
