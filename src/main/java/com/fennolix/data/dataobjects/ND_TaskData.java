@@ -173,18 +173,17 @@ public class ND_TaskData extends DBBase implements Serializable
 		try { ndx = curs.getColumnIndex(FLD_SUBJECT); Subject  = curs.getString(ndx); } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_BODY); Body  = curs.getString(ndx); } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_BODYFORMAT); BodyFormat  = curs.getString(ndx); } catch (Exception e) {}
-		// Dates are stored as epoch milliseconds. There is no NULL check, so a date saved as NULL
-		// does not come back as a null field; it becomes a Date built from whatever getLong
-		// returns.
-		try { ndx = curs.getColumnIndex(FLD_STARTDATE); StartDate  = new Date(curs.getLong(ndx)); } catch (Exception e) {}
-		try { ndx = curs.getColumnIndex(FLD_DUEDATE); DueDate  = new Date(curs.getLong(ndx)); } catch (Exception e) {}
-		try { ndx = curs.getColumnIndex(FLD_COMPLETEDDATE); CompletedDate  = new Date(curs.getLong(ndx)); } catch (Exception e) {}
+		// Dates are stored as epoch milliseconds. A date saved as NULL comes back as a null
+		// field.
+		try { ndx = curs.getColumnIndex(FLD_STARTDATE); StartDate  = curs.isNull(ndx) ? null : new Date(curs.getLong(ndx)); } catch (Exception e) {}
+		try { ndx = curs.getColumnIndex(FLD_DUEDATE); DueDate  = curs.isNull(ndx) ? null : new Date(curs.getLong(ndx)); } catch (Exception e) {}
+		try { ndx = curs.getColumnIndex(FLD_COMPLETEDDATE); CompletedDate  = curs.isNull(ndx) ? null : new Date(curs.getLong(ndx)); } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_COMPLETEPERCENT); CompletePercent  = curs.getInt(ndx); } catch (Exception e) {}
 		// Only a stored 1 reads back as true; any other value gives false.
 		try { ndx = curs.getColumnIndex(FLD_ISCOMPLETE); IsComplete  = curs.getInt(ndx) == 1; } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_IMPORTANCE); Importance  = curs.getInt(ndx); } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_SENSITIVITY); Sensitivity  = curs.getInt(ndx); } catch (Exception e) {}
-		try { ndx = curs.getColumnIndex(FLD_REMINDERAT); ReminderAt  = new Date(curs.getLong(ndx)); } catch (Exception e) {}
+		try { ndx = curs.getColumnIndex(FLD_REMINDERAT); ReminderAt  = curs.isNull(ndx) ? null : new Date(curs.getLong(ndx)); } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_REMINDERSTATUS); ReminderStatus  = curs.getInt(ndx); } catch (Exception e) {}
 		try { ndx = curs.getColumnIndex(FLD_CATIDS); CatIDs  = curs.getString(ndx); } catch (Exception e) {}
 
