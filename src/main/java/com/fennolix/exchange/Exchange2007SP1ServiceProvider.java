@@ -962,8 +962,8 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 	}
 	
 	/**
-	 * Fields are filled by line position only: 0 Street, 1 City, 2 State, 3 CountryOrRegion, 4
-	 * PostalCode. Missing trailing lines leave those fields unset, and a null input returns an
+	 * Fields are filled by line position only: 0 Street, 1 City, 2 State, 3 PostalCode, 4
+	 * CountryOrRegion. Missing trailing lines leave those fields unset, and a null input returns an
 	 * empty entry.
 	 */
 	protected ExchangeServiceBinding.PhysicalAddressDictionaryEntryType splitAddress(String pa) {
@@ -978,13 +978,13 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			// 0 - Street
 			// 1 - City
 			// 2 - State
-			// 3 - Country 
-			// 4 - Postal Code 
+			// 3 - Postal Code 
+			// 4 - Country 
 			if (lines.length >= 1) pad.Street = lines[0]; 
 			if (lines.length >= 2) pad.City = lines[1]; 
 			if (lines.length >= 3) pad.State = lines[2]; 
-			if (lines.length >= 4) pad.CountryOrRegion = lines[3];
-			if (lines.length >= 5) pad.PostalCode = lines[4]; 
+			if (lines.length >= 4) pad.PostalCode = lines[3];
+			if (lines.length >= 5) pad.CountryOrRegion = lines[4]; 
 		}
 		
 		return pad; 
@@ -1434,7 +1434,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 						
 						if(fl.exists())
 						{
-							ItemIdType iit = addAttachmentToItem(atts[att],iiItemid);
+							ItemIdType iit = addAttachmentToItem(atts[att],itemID);
 							// Each CreateAttachment returns the root item's new change key, so
 							// itemID keeps the latest one. If an attachment fails, the previous id
 							// is kept. SendItem is given this latest id.
@@ -1497,9 +1497,12 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		FileInputStream fis = new FileInputStream(att);
 		
 		byte[] buff = new byte[(int)fl.length()];
-		fis.read(buff);
+		try {
+			fis.read(buff);
+		} finally {
 		
-		fis.close();
+			fis.close();
+		}
 		
 		FileAttachmentType faFileAttach = mProxy.new FileAttachmentType();
 		faFileAttach.Content = buff;
@@ -3243,9 +3246,12 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 								// file.
 								fl.getParentFile().mkdirs();
 								FileOutputStream fos= new FileOutputStream(fl);
-								fos.write(fat.Content);
+								try {
+									fos.write(fat.Content);
+								} finally {
 								
-								fos.close();
+									fos.close();
+								}
 								
 								return spath;
 							}
@@ -4231,7 +4237,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			if(goofr == null || goofr.ResponseMessage == null || goofr.ResponseMessage.ResponseClass != ResponseClassType.Success)
 			{
 				sbError.append("OOF settings returned NULL");
-				return true;
+				return false;
 			}
 			return true;
 		}
