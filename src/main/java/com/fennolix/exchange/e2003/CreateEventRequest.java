@@ -99,6 +99,10 @@ public class CreateEventRequest extends WebDavRequest
 		{
 			strTo = "<header:to>" + strTo + "</header:to>";
 		}
+		else
+		{
+			strTo = "";
+		}
 
 		String sSubject = "";
 		if (mEvent.Subject != null)
@@ -176,13 +180,17 @@ public class CreateEventRequest extends WebDavRequest
 
 			if (ad.Name != null && ad.Name.length() > 0)
 			{
-				s += "\"" + ad.Name + "\"";
+				s += "\"" + StoopidHelpers.EncodeXML(ad.Name) + "\"";
 			}
 			if (ad.Email != null && ad.Email.length() > 0)
 			{
 				s += "&lt;" + ad.Email + "&gt;";
 			}
 
+			if (sList.length() > 0 && s.length() > 0)
+			{
+				sList += ", ";
+			}
 			sList += s; 
 			
 		}
