@@ -26,6 +26,8 @@ public class FolderListResponse
 	
 	protected boolean bSeenInboxAlready = false;
 	
+	protected boolean bAllSaved = true;
+	
 	public boolean saveFolders(String body, SQLiteDatabase db, String AccountID)
 	{
 		boolean bResult = false;
@@ -34,6 +36,7 @@ public class FolderListResponse
 		{
 			// Reset on every call so each listing can mark its own inbox.
 			bSeenInboxAlready = false;
+			bAllSaved = true;
 			
 			XmlPullParserFactory parserFact;
 			
@@ -66,14 +69,15 @@ public class FolderListResponse
 				currEvent = xpp.next();
 			}
 			
-			bResult = true;
+			bResult = bAllSaved;
 		}
 		catch(Exception ex)
 		{
 			
 		}
 		
-		// Returns false if parsing threw. Folders saved before the failure remain saved.
+		// Returns false if parsing threw (folders saved before it remain saved) or if a folder
+		// could not be saved (only that folder is skipped).
 		return bResult;
 	}
 
@@ -159,12 +163,14 @@ public class FolderListResponse
 						bNeedsDelete = false;
 					}
 					
-					fldr.save(db, error);					
+					if (!fldr.save(db, error))
+						bAllSaved = false;
 				}
 			}
 		}
 		catch(Exception ex)
 		{
+			bAllSaved = false;
 		}
 	}
 	
