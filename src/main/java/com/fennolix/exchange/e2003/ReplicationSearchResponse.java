@@ -117,7 +117,7 @@ public class ReplicationSearchResponse {
 				AddedChangedTaskIDs.add(href);
 			} else if (itmType.equals("urn:content-classes:note"))
 			{
-				AddedChangedTaskIDs.add(href);
+				AddedChangedNoteIDs.add(href);
 			} 
 			
 			if (itemSize > 500000 && ! bHasAttachments) oversizeItems.add(href);
@@ -134,7 +134,7 @@ public class ReplicationSearchResponse {
 				AddedChangedTaskIDs.add(href);
 			} else if (itmType.equals("urn:content-classes:note"))
 			{
-				AddedChangedTaskIDs.add(href);
+				AddedChangedNoteIDs.add(href);
 			} 						
 		}
 		
