@@ -4,6 +4,8 @@ import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.nitroid.helpers.Addressee;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -62,8 +64,7 @@ public class SendMailRequest extends WebDavRequest
 				"Date: " + getNow() + "\n" + 
 				"X-Mailer: TouchDown\n" + 
 				"MIME-Version: 1.0\n" + 
-				"Content-Type: " + fmt + ";\n" + 
-				"Charset = \"iso-8859-1\"\n" + 
+				"Content-Type: " + fmt + "; charset=\"iso-8859-1\"\n" + 
 				ReplyTo + 
 				"Content-Transfer-Encoding: 7bit\n\n" + body; 
 		return sRequest; 
@@ -114,8 +115,8 @@ public class SendMailRequest extends WebDavRequest
 	}
 
 	private String getNow() {
-		// The date is formatted in the default locale's short style.
-		DateFormat df = DateFormat.getInstance(); 
+		// The date is formatted in the RFC 822 mail date style.
+		DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US); 
 		return df.format(Calendar.getInstance().getTime()); 
 	}
 
