@@ -95,20 +95,20 @@ public class WebDAV {
 	}
 	public String ensureProtocol(String sURL)
 	{
-		String lower = sURL.toLowerCase(); 
-		if(lower.startsWith("https://"))
+		String lower = sURL; 
+		if(lower.toLowerCase().startsWith("https://"))
 		{
 			if(!mbUsesSSL)
 			{
-				lower = lower.replace("https://", "http://");
+				lower = "http://" + lower.substring(8);
 			}
 		}
 		
-		if(lower.startsWith("http://"))
+		if(lower.toLowerCase().startsWith("http://"))
 		{
 			if(mbUsesSSL)
 			{
-				lower = lower.replace("http://", "https://");
+				lower = "https://" + lower.substring(7);
 			}
 		}
 		
@@ -118,7 +118,7 @@ public class WebDAV {
 			{
 				// The host is replaced only when mHost occurs nowhere in the URL. String.replace
 				// swaps every occurrence of the old host, not just the authority part.
-				if(!lower.contains(mHost.toLowerCase()))
+				if(!lower.toLowerCase().contains(mHost.toLowerCase()))
 					if(!uri.getHost().equalsIgnoreCase(mHost))
 					{
 						String sOldHost = uri.getHost();
@@ -301,7 +301,7 @@ public class WebDAV {
 		}
 		catch(Exception e)
 		{
-			CallLogger.Log("DAV EX",ensureProtocol(SpecialCharEncoder.encode(req.getURLOrOverride(mUserURL))),sBody,ping.getAllHeaders(),null,null,e);
+			CallLogger.Log("DAV EX",ensureProtocol(SpecialCharEncoder.encode(req.getURLOrOverride(mUserURL))),sBody,ping != null ? ping.getAllHeaders() : new Header[0],null,null,e);
 			sbError.append(e.getMessage()+":Exception performing request");
 			return null;
 		}
@@ -363,7 +363,7 @@ public class WebDAV {
 		catch(Exception e)
 		{
 			sbError.append(e.getMessage()+":Exception performing request");
-			CallLogger.Log("SSO EX",ensureProtocol(SpecialCharEncoder.encode(req.getURLOrOverride(mUserURL))),sBody,ping.getAllHeaders(),null,null,e);
+			CallLogger.Log("SSO EX",ensureProtocol(SpecialCharEncoder.encode(req.getURLOrOverride(mUserURL))),sBody,ping != null ? ping.getAllHeaders() : new Header[0],null,null,e);
 			return false;
 		}
 		
@@ -401,6 +401,8 @@ public class WebDAV {
 						File fl = new File(sFile);
 						fl.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(fl);
+						try
+						{
 						int iread = 0;
 						int ioffset = 0;
 						byte[] buffer = new byte[8192];
@@ -412,8 +414,12 @@ public class WebDAV {
 							iread = is.read(buffer);
 						}
 
+						}
+						finally
+						{
 						fos.close();
 						is.close();
+						}
 						
 						CallLogger.Log("Done saving..");
 						return true;
@@ -446,8 +452,11 @@ public class WebDAV {
 			File fl = new File(sFile);
 			FileInputStream fis = new FileInputStream(sFile);
 			byte[] buff = new byte[(int)fl.length()];
-			fis.read(buff);
-			fis.close();
+			try {
+				fis.read(buff);
+			} finally {
+				fis.close();
+			}
 			ByteArrayEntity bae = new ByteArrayEntity(buff);
 			dm.setEntity(bae);
 			HttpResponse response = mWebServiceConnection.execute(dm);
