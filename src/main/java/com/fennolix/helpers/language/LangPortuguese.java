@@ -9,7 +9,7 @@ public class LangPortuguese extends LanguageInfo {
 	public final static String FOLDER_INBOX = "A receber";
 	public final static String FOLDER_DELETEDITEMS = "Itens Eliminados";
 	public final static String FOLDER_CONTACTS = "Contactos";
-	public final static String FOLDER_CALENDAR = "Calend\u00ef\u00bf\u00bdrio";
+	public final static String FOLDER_CALENDAR = "Calend\u00e1rio";
 	public final static String FOLDER_DRAFTS = "Rascunhos";
 	public final static String FOLDER_TASKS  = "Tarefas";
   
