@@ -197,8 +197,8 @@ public class BlobDBHelper extends SQLiteOpenHelper {
       String SortKey) {
    
     
+    SQLiteDatabase db = getDatabase();
     synchronized (Blob.mBlobLock) {
-      SQLiteDatabase db = getDatabase();
       boolean b = false;
       try {
         if ((sBlob == null || sBlob.length() == 0) && (sSearchFields == null || sSearchFields.length() == 0)) {
@@ -244,8 +244,8 @@ public class BlobDBHelper extends SQLiteOpenHelper {
    * Returns null when no row exists or the lookup fails.
    */
   public static String getBlobString(String ObjectID) {
+    SQLiteDatabase db = getDatabase();
     synchronized (Blob.mBlobLock) {
-      SQLiteDatabase db = getDatabase();
       try {
         Blob bb = Blob.getBlobForID(db, ObjectID);
         if (bb != null) {
@@ -263,8 +263,8 @@ public class BlobDBHelper extends SQLiteOpenHelper {
    */
   public static void cleanupUnusedBLOBS(){
     //Remove full-text search rows that no longer have a matching blob row
+    SQLiteDatabase db = getDatabase();
     synchronized (Blob.mBlobLock) {
-      SQLiteDatabase db = getDatabase();
       try {
         Date dt = new Date();
         db.beginTransaction();
@@ -300,8 +300,8 @@ public class BlobDBHelper extends SQLiteOpenHelper {
   }
 
   public static void deleteBlob(String messageID) {
+    SQLiteDatabase db = getDatabase();
     synchronized (Blob.mBlobLock) {
-      SQLiteDatabase db = getDatabase();
       try {
         Blob.deleteBlob(db, messageID);
       } catch (Exception e) {
@@ -320,8 +320,8 @@ public class BlobDBHelper extends SQLiteOpenHelper {
 	      return res;
 	  
 	    Date dt = new Date();
+	    SQLiteDatabase db = getDatabase();
 	    synchronized (Blob.mBlobLock) {
-	      SQLiteDatabase db = getDatabase();
 	      Cursor crs = null;
 	      try {
 	        db.beginTransaction();
@@ -393,7 +393,7 @@ public class BlobDBHelper extends SQLiteOpenHelper {
 	  }
 
   /**
-   * Replaces the contents of res with the refs whose IDs exist in TableName, in cursor order.
+   * Replaces the contents of res with the refs whose IDs exist in TableName, in their original order.
    * Duplicate IDs collapse to one ref.
    */
   public static void ExcludeInvalidIDs(ArrayList<ObjectRef> res, String TableName, String IDField) {
@@ -413,24 +413,30 @@ public class BlobDBHelper extends SQLiteOpenHelper {
 		      if (qry.endsWith(",")) qry = qry.substring(0, qry.length() - 1);
 		      qry += ")";
 		      // res is cleared before the query runs, so an exception leaves it empty.
+		      ArrayList<ObjectRef> orig = new ArrayList<ObjectRef>(res);
 		      res.clear();
 		      Cursor crs = db.rawQuery(qry, null);
+		      Hashtable<String, ObjectRef> found = new Hashtable<String, ObjectRef>();
 		      if (crs != null && crs.moveToFirst()) {
 		        do {
 		          String ObjectID = crs.getString(0);
 		          ObjectRef objr = refs.get(ObjectID);
-		          res.add(objr);
+		          if (objr != null) found.put(ObjectID, objr);
 		        } while (crs.moveToNext());
 		      }
 		      crs.close();
+		      for (ObjectRef o : orig) {
+		        ObjectRef f = found.remove(o.ObjectID);
+		        if (f != null) res.add(f);
+		      }
 		    }
 		  } catch (Exception ignored) {
 		  }	  
   }
 
   public static void deleteBlobsForType(int type) {
+    SQLiteDatabase db = getDatabase();
     synchronized (Blob.mBlobLock) {
-      SQLiteDatabase db = getDatabase();
       try {
         db.beginTransaction();
         // FTS rows are found through the blob rowids of this type, so they must be deleted before
@@ -455,9 +461,9 @@ public class BlobDBHelper extends SQLiteOpenHelper {
   public static void clearData() {
     //Delete all blob data, including the full-text search table
     
+    SQLiteDatabase db = getDatabase();
     synchronized (Blob.mBlobLock) {
     	try{
-    		  SQLiteDatabase db = getDatabase();
     	      try {
     	        db.beginTransaction();
     	        String qry = "DELETE FROM " + Blob.tableNameFTS();
