@@ -137,6 +137,11 @@ public class ContentDBBase extends DBBase {
 					}
 					bRet = true;
 				 }
+				 else
+				 {
+					 Exception x = new Exception();
+					 throw x;
+				 }
 			}
 			catch(Exception x)
 			{
