@@ -239,7 +239,7 @@ public abstract class DBBase
 						try
 							{
 								Hashtable<String,String> hpk = getPrimaryKeyValues();
-								Enumeration<String> enPk = hpk.keys();
+								Enumeration<String> enPk = (hpk == null) ? null : hpk.keys();
 								if (hpk == null || (!enPk.hasMoreElements()))
 									{
 									return false;
@@ -266,7 +266,7 @@ public abstract class DBBase
 										// insert below runs.
 										throw new Exception();																				
 										}
-							return true;									
+							return afterSave();
 							}
 						catch (Exception ex)
 							{								
@@ -283,7 +283,7 @@ public abstract class DBBase
 									}
 								if (db.insertOrThrow(getTableName(), scn, cv) >= 1)
 									{
-									return true;
+									return afterSave();
 									}
 							}					
 						catch(Exception ax)
@@ -357,6 +357,7 @@ public abstract class DBBase
 							}									
 						return true;
 						}
+					db.beginTransaction();
 					try
 						{
 						db.setTransactionSuccessful();
@@ -412,6 +413,7 @@ public abstract class DBBase
 							}						
 						return true;
 						}
+					db.beginTransaction();
 					try
 						{
 						db.setTransactionSuccessful();
@@ -477,6 +479,7 @@ public abstract class DBBase
 						}
 					else
 						{
+						db.beginTransaction();
 						try
 							{
 							db.setTransactionSuccessful();
