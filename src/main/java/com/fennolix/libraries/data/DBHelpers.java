@@ -236,9 +236,6 @@ public class DBHelpers extends SQLiteOpenHelper
 	   	// throws.
 	   	DBBase.mLock.lock();
 		try {
-			// Indexes are rebuilt before the version steps on every upgrade, so their definitions
-			// follow reCreateIndexes rather than what older versions built.
-			reCreateIndexes(db);
 			
 			// Each step runs when the stored version is below its threshold, and the checks run in
 			// ascending order, so one call applies every missing step in turn. For example,
@@ -372,6 +369,11 @@ public class DBHelpers extends SQLiteOpenHelper
 			upgradeV3001044(db);
 			upgradeV3001056(db);
 			upgradeV3002000(db);
+
+			// Indexes are rebuilt after the version steps on every upgrade, so their definitions
+			// follow reCreateIndexes rather than what older versions built, and the columns they
+			// cover already exist.
+			reCreateIndexes(db);
 			
 			// Runs after every upgrade and overwrites InstallationDate on every account row with
 			// the current time in milliseconds.
@@ -854,8 +856,8 @@ public class DBHelpers extends SQLiteOpenHelper
 		try
 		{
 			ND_MailMessageData msg = new ND_MailMessageData();
-			// reCreateIndexes drops this name and does not recreate it, so the index lasts only
-			// until the next upgrade.
+			// reCreateIndexes drops this name and does not recreate it, so the index is dropped
+			// again later in the same upgrade.
 			String qry = "create index NDX_MSG_RECEIVED ON " + msg.getTableName() + "(ReceivedOn DESC)";
 			runQuery(db, qry);
 		} catch(Exception ex)
@@ -1232,7 +1234,7 @@ public class DBHelpers extends SQLiteOpenHelper
             	sb.append("File Size : " + fl.length() + "\n");
        		    // Free space in kilobytes. For example, 1000 free blocks of 4096 bytes give
        		    // 4,096,000 bytes, shown as 4000Kb.
-       		    sb.append("Free Space : " + ((sfs.getFreeBlocks() * sfs.getBlockSize())/1024) + "Kb\n");
+       		    sb.append("Free Space : " + (((long)sfs.getFreeBlocks() * sfs.getBlockSize())/1024) + "Kb\n");
         	}
         	else
         	{
@@ -1263,9 +1265,10 @@ public class DBHelpers extends SQLiteOpenHelper
           		sb.append("---------------\n");
         		sb.append("Integrity Check\n");
           		sb.append("---------------\n");
+          		Cursor curs = null;
           		try
           		{
-                	Cursor curs = db.rawQuery("pragma integrity_check", null);
+                	curs = db.rawQuery("pragma integrity_check", null);
                 	if (curs == null || curs.moveToFirst() == false)
                 	{
                 		sb.append("Integrity Check Failed\n");
@@ -1290,7 +1293,8 @@ public class DBHelpers extends SQLiteOpenHelper
         		}
         		finally
         		{
-        			// Closes the read-only handle whether or not the check threw.
+        			// Closes the cursor and the read-only handle whether or not the check threw.
+        			if (curs != null) curs.close();
         			if (db != null) db.close();
         		}
         	}
@@ -1572,7 +1576,16 @@ public class DBHelpers extends SQLiteOpenHelper
         catch (Exception ex) {} /*ignore */
 	      
         FileInputStream fis = new FileInputStream(srcPath);
-        FileOutputStream fos = new FileOutputStream(destPath);
+        FileOutputStream fos;
+        try
+        {
+            fos = new FileOutputStream(destPath);
+        }
+        catch (Exception e)
+        {
+            fis.close();
+            throw e;
+        }
 	        
         try {
         	
