@@ -292,20 +292,17 @@ public class DBProfile
 						}
 						
 						int iDel = Integer.parseInt(strs[2]);
-						if (iDel == 1 && !bIncludeDeleteds)
-							continue;
 						
 						int iSD = Integer.parseInt(strs[3]);
 						
 						DBProfile dbp = new DBProfile(strs[0], strs[1], iDel == 1, iSD == 1);
 						profs.add(dbp);
 						
-						if (dbp.mProfileID.equals(mCurrentProfileID))
+						if (!dbp.mbIsDeleted && dbp.mProfileID.equals(mCurrentProfileID))
 							bFound = true;
 					}
 					
-					// When deleted entries are skipped, a current id that names a deleted profile
-					// also falls back to the default.
+					// A current id that names a deleted profile also falls back to the default.
 					if (!bFound)
 					{
 						// current profile is not in the list - fall back to the default
@@ -342,7 +339,14 @@ public class DBProfile
 			
 		}
 		
-		return mCachedProfiles;
+		if (bIncludeDeleteds)
+			return mCachedProfiles;
+		
+		ArrayList<DBProfile> nondel = new ArrayList<DBProfile>();
+		for (DBProfile p : mCachedProfiles)
+			if (!p.mbIsDeleted)
+				nondel.add(p);
+		return nondel;
 	}
 	
 
@@ -407,8 +411,8 @@ public class DBProfile
 	{
 		// Only non-deleted profiles are checked for duplicate names, and the check ignores case.
 		// The list passed to saveProfiles is this same cached list, so entries marked deleted are
-		// not written back.
-		ArrayList<DBProfile> profs = listProfiles(false, false);
+		// written back too.
+		ArrayList<DBProfile> profs = listProfiles(true, false);
 		if (profs == null || profs.size() < 1)
 		{
 			sbErr.append(MainApp.Instance.getString(R.string.unable_to_get_profile_list));
@@ -417,7 +421,7 @@ public class DBProfile
 		
 		for(int i = 0 ; i < profs.size() ; i++)
 		{
-			if (profs.get(i).mProfileName.equalsIgnoreCase(profileName))
+			if (!profs.get(i).mbIsDeleted && profs.get(i).mProfileName.equalsIgnoreCase(profileName))
 			{
 				sbErr.append(MainApp.Instance.getString(R.string.a_profile_with_the_same_name_already_exists));
 				return null;
@@ -513,8 +517,9 @@ public class DBProfile
 		try
 		{
 			MainApp.Instance.deleteFile("profiles.lst");
-			// The cached list is left as it was, so listProfiles keeps returning it until it is
-			// forced or cleared.
+			// The cached list is dropped, so the next listProfiles call re-reads from disk.
+			mCachedProfiles = null;
+			mCurrentProfile = null;
 			DBProfile.mCurrentProfileID = DBProfile.DEFAULT_PROFILE_ID;
 			setDBPath();
 		}
