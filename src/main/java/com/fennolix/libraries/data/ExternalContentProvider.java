@@ -427,7 +427,10 @@ public class ExternalContentProvider extends ContentProvider
 				
 			}
 
-		}catch(Exception e){}
+		}catch(Exception e){
+			Log.e("WND-DBG", e.getMessage() + ": getting calendar events");
+			return null;
+		}
 		
 		return mc;    		    				    	
 	}
