@@ -213,7 +213,7 @@ public class TouchDownContentProvider extends ContentProvider
 		        
             	String GroupByClause = null;
             	
-            	for(int i =0 ; i < projection.length; i++){
+            	for(int i =0 ; projection != null && i < projection.length; i++){
             		String s = projection[i];
             		
             		String[] ss = s.split(" ");
