@@ -141,6 +141,7 @@ public class AddAttachments extends ViewAttachments {
 			break;
 		case R.id.mnuAttachmentsClear:
 			mAttachmentList.clear();
+			mSelectedAttachments = "";
 			break;
 		}
 		return true;
