@@ -180,9 +180,13 @@ public class BaseActivity extends Activity implements RefreshableView {
 						finish();
 						return;
 					}
+					mPINOKForSession = false;
+					popPinQuestion();
+					return;
 				}
 				else {
 					bSuccess = true;
+					numFailedPINS = 0;
 					mSecurityConfig.LastPINPromptTime= new Date();
 					updateSecurityConfig();
 				}
