@@ -104,6 +104,9 @@ public class ComposeMessage extends TabActivity
 	// body edit count to control autosaves
 	protected int nBodyEditCount = 0;
 	
+	// text watchers are attached only once, on the first resume
+	protected boolean mbWatchersSet = false;
+	
 	// current importance
 	protected int mImportance = 1;
 	
@@ -529,6 +532,7 @@ public class ComposeMessage extends TabActivity
  	 	setToTabHandlers();
   		setCCTabHandlers();
   		setMsgTabHandlers();
+  		mbWatchersSet = true;
   	}
   	
 	private void setMsgTabHandlers() 
@@ -536,6 +540,7 @@ public class ComposeMessage extends TabActivity
 		EditText subjectBox = (EditText) findViewById(R.id.edtSubject);
 		updateSendEnabling();
 		
+		if(!mbWatchersSet)
 		subjectBox.addTextChangedListener(new TextWatcher() 
 		{			
 			@Override
@@ -641,6 +646,7 @@ public class ComposeMessage extends TabActivity
 		btnSaveDraft.setOnClickListener(saveDraftListener);
 
 		EditText bodyBox = (EditText) findViewById(R.id.edtEmailBody);		
+		if(!mbWatchersSet)
 		bodyBox.addTextChangedListener(new TextWatcher() 
 		{			
 			@Override
@@ -649,7 +655,7 @@ public class ComposeMessage extends TabActivity
 				// autosave after every few edits
 				nBodyEditCount++;
 				// The counter is incremented before the test, so an auto-save starts on every 11th
-				// change to the body. It runs off the UI thread.
+				// change to the body. It runs on the UI thread.
 				if(nBodyEditCount > 10)
 				{
 					nBodyEditCount = 0;
@@ -693,7 +699,7 @@ public class ComposeMessage extends TabActivity
 					BaseServiceProvider.cleanupDatabases();
 				}
 			}
-		}.start();
+		}.run();
 	}
 
 	protected void confirmDiscard() 
@@ -1053,6 +1059,7 @@ public class ComposeMessage extends TabActivity
 		
  		btnAddcc.setEnabled(ccBox.getText().length() > 0);
  		
+		if(!mbWatchersSet)
 		ccBox.addTextChangedListener(new TextWatcher() 
 		{		
 			@Override
@@ -1153,6 +1160,7 @@ private void closeCursorForList(AutoCompleteTextView txtBox) {
  		// changes.
  		btnAddTo.setEnabled(toBox.getText().length() > 0);
  		
+ 		if(!mbWatchersSet)
  		toBox.addTextChangedListener(new TextWatcher() 
 		{		
 			@Override
