@@ -25,7 +25,7 @@ public class Diagnostics extends BaseActivity {
 			sAcc += sLog;
 			edtLog.setText(sAcc);
 		} catch (Exception e) {
-			
+			((EditText)findViewById(R.id.edtLogBody)).append("\n" + e.toString());
 		}
 		CheckBox cbLogNext = (CheckBox)findViewById(R.id.chkLogNext);
 		cbLogNext.setChecked(CallLogger.isEnabled());
