@@ -220,9 +220,20 @@ public class DlgEZConfig extends Dialog {
 		final Thread thread = new Thread() {
 			@Override
 			public void run() {
+				AccountParameters originalAP = null;
+				SecurityConfig originalsc = null;
 				try {
+					originalAP = BaseServiceProvider.getAccountInfo(getContext(), "Exchange Mail");
+					originalsc = SecurityConfig.getConfig(BaseServiceProvider.getDatabase(getContext(), true), "Exchange Mail");
 					doEZConfig(uid, Domain, Email, Pwd, Srvr, configProgress, uiThreadCallback, runInUIThread);
-				} catch(Exception e) {}
+				} catch(Exception e) {
+					updateProgress(null, null, "Error: " + e.getMessage(), uiThreadCallback, runInUIThread);
+					try {
+						SQLiteDatabase rdb = BaseServiceProvider.getDatabase(getContext(), true);
+						if (originalsc != null) originalsc.save(rdb, "");
+						if (originalAP != null) originalAP.save(rdb, "");
+					} catch(Exception e2) {}
+				}
 				if (configProgress != null) {
 					configProgress.dismiss();
 					configProgress = null;
@@ -328,10 +339,18 @@ public class DlgEZConfig extends Dialog {
 	protected String ProgressMessage = "";
 	protected String mOutcomeMessage = null;
 	private void updateProgress(String Title, String Message, String Outcome, final Handler uicallback, final Runnable runInUIThread) {
-		ProgressTitle = Title;
-		ProgressMessage = Message;
-		mOutcomeMessage = Outcome;
-		uicallback.post(runInUIThread);
+		final String t = Title;
+		final String m = Message;
+		final String o = Outcome;
+		uicallback.post(new Runnable() {
+			@Override
+			public void run() {
+				ProgressTitle = t;
+				ProgressMessage = m;
+				mOutcomeMessage = o;
+				runInUIThread.run();
+			}
+		});
 	}
 
 	private boolean doEZConfig(String uid, String domain, String email, String pwd,
