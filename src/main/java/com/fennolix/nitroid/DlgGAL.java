@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.fennolix.data.appobjects.Contact;
 import com.fennolix.nitroid.helpers.GALContactList;
@@ -29,6 +30,7 @@ public class DlgGAL extends Dialog {
 	
 	public boolean Cancelled = false;
 	ArrayList<Contact> mContacts = null;
+	String mError = null;
 	public Contact mSelectedContact = null;
 	public DlgGAL(Context context) {
 		super(context);
@@ -120,18 +122,28 @@ public class DlgGAL extends Dialog {
 
 
 	protected void findInGalBG() {
+		mError = null;
 		try {
 			BaseServiceProvider bsp = BaseServiceProvider.getServiceProviderForAccount(getContext(), "Exchange Mail");
 			if (bsp != null) {
 				StringBuilder sbError = new StringBuilder();
 				String sField = mgalFieldIDs[mLastSelection];
-				mContacts = bsp.SearchAddresses(sField, ((EditText)findViewById(R.id.txtGalSearch)).getText().toString(), sbError);
-				if (bsp != null) {
-					bsp.releaseConnection();
-					BaseServiceProvider.cleanupDatabases();				
+				try {
+					mContacts = bsp.SearchAddresses(sField, ((EditText)findViewById(R.id.txtGalSearch)).getText().toString(), sbError);
+				} finally {
+					if (bsp != null) {
+						bsp.releaseConnection();
+						BaseServiceProvider.cleanupDatabases();				
+					}
+				}
+				if (sbError.length() > 0) {
+					mError = sbError.toString();
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			mContacts = null;
+			mError = e.toString();
+		}
 	}
 
 
@@ -164,6 +176,9 @@ public class DlgGAL extends Dialog {
 
 	protected void updateContacts() {
 		ListView lst = (ListView) findViewById(R.id.lstContacts);
+		if (mError != null) {
+			Toast.makeText(getContext(), mError, Toast.LENGTH_LONG).show();
+		}
 		if (mContacts == null) {
 			lst.setAdapter(null);
 		} else {
