@@ -70,6 +70,9 @@ public class DlgQueueManager extends Dialog {
 			findViewById(R.id.lbl_title).setVisibility(View.GONE);
 		}
 		else{
+			findViewById(R.id.lbl_queueempty).setVisibility(View.GONE);
+			lst.setVisibility(View.VISIBLE);
+			findViewById(R.id.lbl_title).setVisibility(View.VISIBLE);
 			Button btnClear = (Button)findViewById(R.id.btnClear);
 			// An empty list keeps its rows hidden behind disabled Clear and Send All, so neither
 			// action runs on nothing.
