@@ -87,6 +87,13 @@ public class DlgReminders extends Dialog {
 							ImageView imgComingUp = (ImageView) convertView.findViewById(R.id.imgReminderStatusComingUp);
 							imgComingUp.setVisibility(View.GONE);
 						}
+						else
+						{
+							ImageView imgOverdue = (ImageView) convertView.findViewById(R.id.imgReminderStatusOverdue);
+							imgOverdue.setVisibility(View.GONE);
+							ImageView imgComingUp = (ImageView) convertView.findViewById(R.id.imgReminderStatusComingUp);
+							imgComingUp.setVisibility(View.VISIBLE);
+						}
 
 					}catch(Exception ex)
 					{}				
