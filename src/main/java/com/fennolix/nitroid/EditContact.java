@@ -37,6 +37,8 @@ public class EditContact extends BaseActivity {
 
 	SimpleCursorAdapter mAdapter = null;
 	private Contact mContact = null;
+	private boolean mFieldsLoaded = false;
+	private boolean mSaveAttempted = false;
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle SavedInstanceState)
@@ -71,6 +73,18 @@ public class EditContact extends BaseActivity {
 	public void onResume()
 	{
 		super.onResume();
+		// The fields are filled once; later resumes keep the user's edits. A stored contact is read
+		// again, as a new photo is saved straight to it, and the next save starts afresh from it.
+		if(mFieldsLoaded){
+			long iitem = getIntent().getLongExtra("windroid.extra.ITEM_ID", -1);
+			if(iitem != -1){
+				mContact = Contact.getContactForID(BaseServiceProvider.getDatabase(this, true), iitem);
+				mSaveAttempted = false;
+			}
+			if(mContact != null){updateContactPhoto(mContact);}
+			return;
+		}
+		mFieldsLoaded = true;
 		
 		String ContactFName ="";
 		String ContactLName = "";
@@ -553,16 +567,24 @@ public class EditContact extends BaseActivity {
 			    mContact = new Contact();
 			    Operation = 1;
 			}
+			else if (mSaveAttempted)
+			{
+			    Operation = mContact.Operation;
+			}
 			
 			mContact.Operation = Operation;
-			// The previous ContactID and change key are copied into the Original fields before
-			// ContactID is replaced. The new ID is the current time in milliseconds as a decimal
+			// On the first attempt, the previous ContactID and change key are copied into the Original
+			// fields before ContactID is replaced. The new ID is the current time in milliseconds as a decimal
 			// string, and _id -1 detaches the record from its earlier row.
 			mContact._id = -1;
-			mContact.OriginalContactID = mContact.ContactID;
-			mContact.PhoneBookID = mContact.PhoneBookID;
-			mContact.OriginalContactChangeKey = mContact.ContactChangeKey;
-			mContact.ContactID = "" + Calendar.getInstance().getTime().getTime();
+			if (!mSaveAttempted)
+			{
+				mContact.OriginalContactID = mContact.ContactID;
+				mContact.PhoneBookID = mContact.PhoneBookID;
+				mContact.OriginalContactChangeKey = mContact.ContactChangeKey;
+				mContact.ContactID = "" + Calendar.getInstance().getTime().getTime();
+				mSaveAttempted = true;
+			}
 			mContact.Direction = 2;
 			mContact.Status  = 2;
 			
@@ -598,6 +620,11 @@ public class EditContact extends BaseActivity {
 			if (!mContact.save(db, error)){
 				
 				success = false;
+				AlertDialog.Builder errBldr = new AlertDialog.Builder(this);
+				errBldr.setTitle("Error !");
+				errBldr.setMessage("The contact could not be saved.");
+				errBldr.setPositiveButton("OK", null);
+				errBldr.show();
 	            
 			}
 			else
@@ -664,12 +691,17 @@ public class EditContact extends BaseActivity {
 		 
 	 }
 	    /**
-	     * Confirmation is asked only when a contact exists. For a new, unsaved contact, discarding
-	     * does nothing.
+	     * Confirmation is asked only when a contact exists. For a new, unsaved contact, the screen
+	     * closes without asking.
 	     */
 	    private void cancelAfterConfirm() 
 	    {
 
+	        if (mContact == null)
+	        {
+	            finish();
+	            return;
+	        }
 	        if (mContact != null)
 	        {
 	            AlertDialog.Builder bldr = new AlertDialog.Builder(this);
