@@ -48,6 +48,8 @@ public class EditRule extends BaseActivity
 	int mNotificationLights=0;
 	String mNotificationPath=null;
 	
+	private boolean mFormLoaded=false;
+	
 	@Override
     public void onCreate(final Bundle SavedInstanceState) {
             super.onCreate(SavedInstanceState);
@@ -70,6 +72,10 @@ public class EditRule extends BaseActivity
     {
     	
     	super.onResume();
+    	// The form is filled once per activity instance, so edits survive a pause and resume.
+    	if(mFormLoaded)
+    		return;
+    	mFormLoaded=true;
 
         final Intent intent = getIntent();
         if( intent != null ) {
@@ -504,6 +510,7 @@ public class EditRule extends BaseActivity
         	    			if(!chooser.Cancelled)
         	    			{
         	    				mFolder = chooser.mSelectedFolder;
+        	    				enableSaving(true);
         	    				TextView tv = (TextView)findViewById(R.id.txt_FolderName);
         	    				if(mFolder!=null)
         	    					tv.setText(mFolder.Name);
