@@ -52,6 +52,7 @@ public class EditTask extends BaseActivity {
 	private static final int REM_TIME_DIALOG_ID = 4;
 	private int nImportance = 1;
 	private int nSensitivity = 0;
+	private boolean mFieldsLoaded = false;
 	
 	@Override
 	public void onCreate(Bundle SavedInstanceState){
@@ -87,6 +88,10 @@ public class EditTask extends BaseActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
+		// The form is filled once; later resumes keep the user's edits.
+		if(mFieldsLoaded)
+			return;
+		mFieldsLoaded = true;
 		
 		//get the id to edit. 
 		Intent intent =  this.getIntent();
@@ -101,8 +106,6 @@ public class EditTask extends BaseActivity {
 			}
 		}
 		
-		// Runs on every resume, so when a task is loaded the form is refilled from it and unsaved
-		// edits to these fields are replaced.
 		mStartDate = StoopidHelpers.getTodayDateOnly();
 		mDueDate = StoopidHelpers.getTomorrowDateOnly();
 		// 28800000 ms is 8 hours after the value returned for tomorrow.
@@ -322,9 +325,10 @@ public class EditTask extends BaseActivity {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 	        // The picker month is 0-based like Date's, and Date counts years from 1900. mStartDate
 	        // may be the same object as mTask.StartDate, so that object changes too.
-	        mStartDate.setDate(dayOfMonth);
+	        mStartDate.setDate(1);
 	        mStartDate.setMonth(monthOfYear);
 	        mStartDate.setYear(year - 1900);
+	        mStartDate.setDate(dayOfMonth);
 			updateDateButtons(mStartDate, R.id.btnStartDate, -1);
 	    }
 	};	
@@ -334,9 +338,10 @@ public class EditTask extends BaseActivity {
 	    @SuppressWarnings("deprecation")
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 	        // Same offsets as the start date; may also change mTask.DueDate's object in place.
-	        mDueDate.setDate(dayOfMonth);
+	        mDueDate.setDate(1);
 	        mDueDate.setMonth(monthOfYear);
 	        mDueDate.setYear(year - 1900);
+	        mDueDate.setDate(dayOfMonth);
 			updateDateButtons(mDueDate, R.id.btnDueDate, -1);
 	    }
 	};	
@@ -346,9 +351,10 @@ public class EditTask extends BaseActivity {
 	    @SuppressWarnings("deprecation")
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 	        // Only the date part changes; the reminder's hour and minute are kept.
-	        mReminderAt.setDate(dayOfMonth);
+	        mReminderAt.setDate(1);
 	        mReminderAt.setMonth(monthOfYear);
 	        mReminderAt.setYear(year - 1900);
+	        mReminderAt.setDate(dayOfMonth);
 			updateDateButtons(mReminderAt, R.id.btnRemDate, R.id.btnRemTime);
 	    }
 	};
@@ -496,6 +502,13 @@ public class EditTask extends BaseActivity {
 			SQLiteDatabase db = BaseServiceProvider.getDatabase(this, false);
 			String error = "";
 			if(!mTask.save(db, error)){
+				// restore the task state so that another save starts from the original
+				mTask = (OriginalTaskID != -1) ? Task.getTaskForID(db, OriginalTaskID) : null;
+				AlertDialog.Builder bldr = new AlertDialog.Builder(this);
+				bldr.setTitle("Error !");
+				bldr.setMessage("Could not save the task.");
+				bldr.setPositiveButton("OK", null);
+				bldr.show();
 				return false;
 			}else{
 				//save done. if org then make change there also
