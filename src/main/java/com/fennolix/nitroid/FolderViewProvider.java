@@ -131,7 +131,7 @@ public class FolderViewProvider extends ContentProvider {
 
 	}
 
-	public void reinitHelpers()
+	public synchronized void reinitHelpers()
 	{
 		// Reopens when never opened, when the database path changed, or when a reset was
 		// requested; the flag is cleared first, so a failed reopen is not retried because of it.
@@ -163,9 +163,14 @@ public class FolderViewProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 
-		reinitHelpers();
-		
-		SQLiteDatabase db = mDBHelper.getReadableDatabase();
+		SQLiteDatabase db;
+		synchronized (this) {
+			reinitHelpers();
+			
+			if (mDBHelper == null)
+				return null;
+			db = mDBHelper.getReadableDatabase();
+		}
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		MailMessage msg = new MailMessage();
 		switch (mMatcher.match(uri))
