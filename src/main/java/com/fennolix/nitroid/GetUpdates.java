@@ -315,7 +315,7 @@ public class GetUpdates extends BaseActivity {
 	protected String getDownloadPath()
 	{
 		String pth = "/sdcard/fennolix/updates/";
-		pth = pth + mUpdateVersionCode + ".tmp";
+		pth = pth + new File(String.valueOf(mUpdateVersionCode)).getName() + ".tmp";
 		return pth;
 	}
 	
@@ -457,6 +457,7 @@ public class GetUpdates extends BaseActivity {
 			
 		}        		
 		
+	    mState = STATES.NOT_AVAILABLE;
 	    Status = getString(R.string.no_updates_available);
 	}
 	
