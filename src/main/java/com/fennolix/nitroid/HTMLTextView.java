@@ -41,7 +41,13 @@ public class HTMLTextView extends BaseActivity {
 						File fl = new File(sPath);
 						FileInputStream fis = new FileInputStream(fl);
 						byte[] buffer = new byte[(int)fl.length()];
-						int iread = fis.read(buffer);
+						int iread;
+						try	{
+							iread = fis.read(buffer);
+						}
+						finally	{
+							fis.close();
+						}
 						if (iread == fl.length())	{
 							String strData = new String(buffer);
 							buffer = null;
