@@ -196,7 +196,7 @@ public class ItemArrayAdapter extends ArrayAdapter<ObjectRef> {
 				 break;
 			 }
 
-			 crs = act.managedQuery(uri,projection,query,args,null);
+			 crs = act.getContentResolver().query(uri,projection,query,args,null);
 			
 			 // An empty result is closed here so that null alone means "no record".
 			 if (crs.moveToFirst() == false) {
