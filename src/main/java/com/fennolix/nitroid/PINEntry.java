@@ -49,6 +49,8 @@ public class PINEntry extends Activity {
    */
   protected boolean mPINReset = false;
   
+  private TextWatcher mPINWatcher;
+  
   protected static final int DLG_GET_PASSWORD = 1;
 
  	/*
@@ -300,8 +302,8 @@ public class PINEntry extends Activity {
 		final ImageButton clrbtn = new ImageButton(this);
 		clrbtn.setImageResource(R.drawable.clear);
 		clrbtn.setOnClickListener(clkClear);
-		// Clear, backspace and OK start disabled. The text watcher below enables them as the text
-		// changes.
+		// Clear, backspace and OK start disabled. The text watcher below sets them from the current
+		// text and again as the text changes.
 		clrbtn.setEnabled(false);
 		clrbtn.setMinimumHeight(30);
 		tr.addView(clrbtn);
@@ -402,7 +404,8 @@ public class PINEntry extends Activity {
 		tl.addView(tr4);
 		
 		EditText et = (EditText)findViewById(R.id.edtPIN);
-		et.addTextChangedListener(new TextWatcher() {
+		if(mPINWatcher != null) et.removeTextChangedListener(mPINWatcher);
+		mPINWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				// OK is enabled only when the PIN reaches the minimum length. For example, with a
 				// minimum of 4, "123" keeps it disabled and "1234" enables it.
@@ -426,7 +429,9 @@ public class PINEntry extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 			}
-		});
+		};
+		et.addTextChangedListener(mPINWatcher);
+		mPINWatcher.afterTextChanged(et.getText());
     }
     
     @Override
