@@ -387,14 +387,24 @@ public class ProfileManager extends BaseActivity {
     	try {    		
     		CallLogger.Log("Moving Database...");
 
-    		DBHelpers.moveDB(bsd, prof, this);
+    		// moveDB logs its own failures and returns false; that failure is shown here too.
+    		if (!DBHelpers.moveDB(bsd, prof, this))
+    			UIHelpers.showMessage(getString(R.string.error), "The database could not be moved.", this);
     		// The database is fetched again right after the move and before the list is redrawn.
-    		// On failure the error is only logged and the list is left as it was.
+    		// On failure the error is logged and shown, the database is fetched again and the list is redrawn.
     		BaseServiceProvider.getDatabase(this, false);
     		refreshProfiles();
     	}
     	catch (Exception ex) {
     		CallLogger.Log("Moving Database", ex);
+    		UIHelpers.showMessage(getString(R.string.error), ex.toString(), this);
+    		try {
+    			BaseServiceProvider.getDatabase(this, false);
+    		}
+    		catch (Exception ex2) {
+    			CallLogger.Log("Moving Database", ex2);
+    		}
+    		refreshProfiles();
     	}
     	
     }
