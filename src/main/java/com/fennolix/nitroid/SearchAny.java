@@ -95,9 +95,9 @@ public class SearchAny extends BaseActivity {
 				}
 			}
 		});
-		// Starts disabled. The text watcher enables it once any text exists, but clicks with fewer
-		// than 3 characters still do nothing.
-		btn.setEnabled(false);
+		// Enabled only while the field holds text, and the text watcher keeps this current. Clicks
+		// with fewer than 3 characters still do nothing.
+		btn.setEnabled(((EditText) findViewById(R.id.txtSearch)).getText().length() > 0);
 		
 		ImageButton optbtn = (ImageButton) findViewById(R.id.BtnOptions);
 		optbtn.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,9 @@ public class SearchAny extends BaseActivity {
 		});
 		
 		EditText et = (EditText) findViewById(R.id.txtSearch);
-		et.addTextChangedListener(new TextWatcher() {
+		if (mSearchWatcher != null)
+			et.removeTextChangedListener(mSearchWatcher);
+		mSearchWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				findViewById(R.id.BtnSearch).setEnabled(s.toString().length() > 0);
 				// With instant search on, every edit of 3 or more characters re-queries the
@@ -124,7 +126,8 @@ public class SearchAny extends BaseActivity {
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 			public void onTextChanged(CharSequence s, int start, int before, int count){}
-		});
+		};
+		et.addTextChangedListener(mSearchWatcher);
 		
 		// Re-runs the last search term on every resume, so results reflect changes made in the
 		// opened item.
@@ -514,5 +517,6 @@ public class SearchAny extends BaseActivity {
 		return RefreshableView.VIEW_TYPE.EmailList;
 	}
 	String mSearchTerm = null;
+	TextWatcher mSearchWatcher = null;
 		
 }
