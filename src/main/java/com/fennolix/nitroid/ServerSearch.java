@@ -116,11 +116,13 @@ public class ServerSearch extends BaseActivity {
         	}
         });
         
-        // Disabled until the text watcher sees at least one character; the click handler checks
+        // Enabled only while the search field holds at least one character; the click handler checks
         // again for an empty term.
-        btn.setEnabled(false);
+        btn.setEnabled(((EditText)findViewById(R.id.txtSearch)).getText().length() > 0);
     	EditText et = (EditText)findViewById(R.id.txtSearch);
-    	et.addTextChangedListener(new TextWatcher() {
+    	if (mSearchWatcher != null)
+    		et.removeTextChangedListener(mSearchWatcher);
+    	mSearchWatcher = new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start,
 					int before, int count) {}			
 			public void beforeTextChanged(CharSequence s, int start,
@@ -128,7 +130,8 @@ public class ServerSearch extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				findViewById(R.id.BtnSearch).setEnabled(s.toString().length() > 0);
 			}
-		});
+		};
+    	et.addTextChangedListener(mSearchWatcher);
     	updateOptions();
     	
     	ImageButton optbtn = (ImageButton)findViewById(R.id.BtnOptions);
@@ -163,6 +166,7 @@ public class ServerSearch extends BaseActivity {
     }
         
     boolean bOptionsOpen = false;
+    TextWatcher mSearchWatcher = null;
     private void updateOptions()
     {
     	ImageButton optbtn = (ImageButton)findViewById(R.id.BtnOptions);
@@ -288,16 +292,19 @@ public class ServerSearch extends BaseActivity {
 	    		
 				// Searches the chosen folder, optionally with subfolders, limited by the saved
 				// history range code. Errors go into sbError, which is not read here.
+				try {
 				bsp.searchMessages(sterm, mCurrentFolder.FolderID, 
 						((CheckBox)findViewById(R.id.chkSearchSubfolders)).isChecked(),
 						getSearchHistorySelection(), sbError);
 				
-				// The connection is released only after searchMessages returns; an exception skips
-				// the release and is swallowed.
+				} finally {
+				// The connection is released after searchMessages returns or throws; an exception
+				// is then swallowed.
 				if (bsp != null)
 				{
 					bsp.releaseConnection();
 					BaseServiceProvider.cleanupDatabases();
+				}
 				}
 			}
 		} catch (Exception ex) {
@@ -586,6 +593,7 @@ public class ServerSearch extends BaseActivity {
                     if (!chooser.Cancelled)
                     {
                     	mCurrentFolder = chooser.mSelectedFolder;
+                    	updateOptions();
                     }
                 }
             });
