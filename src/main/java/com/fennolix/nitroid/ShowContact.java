@@ -92,6 +92,13 @@ public class ShowContact extends BaseActivity
     	 // All views are filled on every resume. This relies on mContact having been set in
     	 // onCreate.
     	 super.onResume();    	 
+    	 // Reloaded by ContactID, which a sync keeps, so an edit shows once synced.
+    	 if(!bIsFromGal && mContact != null)
+    	 {
+    		 Contact reloaded = Contact.getContactForID(BaseServiceProvider.getDatabase(this,true), mContact.ContactID);
+    		 if(reloaded != null)
+    			 mContact = reloaded;
+    	 }
     	 TextView txt = (TextView)findViewById(R.id.fullName);
     	 txt.setText(mContact.FullName);
     	 
@@ -474,19 +481,19 @@ public class ShowContact extends BaseActivity
             }
         	
 
-   			// Whitespace becomes '+' and every other character is copied unchanged. For example "1
+   			// Whitespace becomes '+' and every other character is percent-encoded where needed. For example "1
    			// Main St" becomes "geo:0,0?q=1+Main+St".
    			private Uri getGeoURI(String address) {
-   				String s = "geo:0,0?q=";
+   				String s = "";
    				for(int i=0; i<address.length(); i++) {
    					char ch = address.charAt(i);
    					if(Character.isWhitespace(ch)){
-   						s += "+";
+   						s += " ";
    					} else {
    						s += ch;
    					}
    				}
-   				return Uri.parse(s);
+   				return Uri.parse("geo:0,0?q=" + Uri.encode(s).replace("%20", "+"));
    			}};	    	
 	    btn.setOnClickListener(ocl);	    
    }
@@ -593,6 +600,8 @@ public class ShowContact extends BaseActivity
 	    	else
 	    		saveGALAsContact(null);
     	}
+    	else
+    		saveGALAsContact(null);
     }
     
     private void saveGALAsContact(Contact toReplace)
