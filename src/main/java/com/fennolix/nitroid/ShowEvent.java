@@ -64,6 +64,10 @@ public class ShowEvent extends BaseActivity {
 
 	public void onResume() {
 		super.onResume();
+		// Reloaded so that an edit made from this screen shows on return.
+		Event reloaded = (mEvent == null) ? null : Event.getEventForID(BaseServiceProvider.getDatabase(this, true), (long) mEvent._id);
+		if (reloaded != null)
+			mEvent = reloaded;
 		refreshView();
 	}
 
@@ -315,15 +319,15 @@ public class ShowEvent extends BaseActivity {
 			private Uri getGeoURI(String address) {
 				// The address is used as a search query with whitespace turned into '+': "12 Main
 				// St" gives geo:0,0?q=12+Main+St.
-				String s = "geo:0,0?q=";
+				String s = "";
 				for (int i = 0; i < address.length(); i++) {
 					char ch = address.charAt(i);
 					if (Character.isWhitespace(ch))
-						s += "+";
+						s += " ";
 					else
 						s += ch;
 				}
-				return Uri.parse(s);
+				return Uri.parse("geo:0,0?q=" + Uri.encode(s, " ").replace(' ', '+'));
 			}
 		};
 		btn.setOnClickListener(clickListener);
@@ -448,9 +452,9 @@ public class ShowEvent extends BaseActivity {
 			evt.save(db, error);
 
 			// Single quotes are doubled for the SQL literal; an EventID of a'b becomes 'a''b'.
-			String eventIdSql = String.valueOf(mEvent.EventID).replace("'", "''");
-			// Three deletes: this row by _id, any row sharing its EventID, and any occurrences
-			// whose RecurrenceParent is this event.
+			String eventIdSql = String.valueOf(evt.OriginalEventID).replace("'", "''");
+			// Three deletes: this row by _id, any row with the EventID the request targets (the
+			// parent series for an occurrence), and any occurrences whose RecurrenceParent is it.
 			mEvent.deleteWhere(db, "_id=" + mEvent._id, error);
 			mEvent.deleteWhere(db, "EventID='" + eventIdSql + "'", error);
 			mEvent.deleteWhere(db, "RecurrenceParent='" + eventIdSql + "'", error);
