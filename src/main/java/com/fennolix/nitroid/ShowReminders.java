@@ -100,13 +100,18 @@ public class ShowReminders extends BaseActivity
 					TextView txt1 = (TextView)convertView.findViewById(R.id.txtReminderDueBy);
 					txt1.setText(evt.getTimeToStr());
 
-					// Only overdue rows change icons: the coming-up icon is hidden and the overdue
-					// icon is shown.
+					// Overdue rows hide the coming-up icon and show the overdue icon; other rows
+					// do the reverse.
 					if(evt.IsPast())
 					{
 						((ImageView)convertView.findViewById(R.id.imgReminderStatusOverdue)).setVisibility(View.VISIBLE);
 						((ImageView)convertView.findViewById(R.id.imgReminderStatusComingUp)).setVisibility(View.GONE);
 
+					}
+					else
+					{
+						((ImageView)convertView.findViewById(R.id.imgReminderStatusOverdue)).setVisibility(View.GONE);
+						((ImageView)convertView.findViewById(R.id.imgReminderStatusComingUp)).setVisibility(View.VISIBLE);
 					}
 					
 				}
