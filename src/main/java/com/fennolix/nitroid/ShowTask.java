@@ -320,14 +320,25 @@ public class ShowTask extends BaseActivity
 			cnt.Sensitivity = mTask.Sensitivity;
 			cnt.StartDate = mTask.StartDate;
 			String error = "";
-			cnt.save(db, error);
+			// save reports a failure by returning false, which is handled as a throw here
+			if (!cnt.save(db, error))
+				throw new Exception("change record not saved");
 			
 			// 3. finally update the original task
-			mTask.save(db, error);
+			if (!mTask.save(db, error))
+				throw new Exception("task not saved");
 		}
 		catch (Exception e)
 		{
 			Log.e("WND-DBG", "Exception deleting task:" + e.getMessage());
+			// reload the stored task so the screen shows what is actually in the database
+			Task stored = Task.getTaskForID(db, mTask._id);
+			if (stored != null)
+			{
+				mTask = stored;
+			}
+			UIHelpers.showToast(this, "Could not change the task status");
+			return;
 		}
 		// now ask the sync service to do a sync so that the status change is sent
 		StartupReceiver.startRefreshing(this, null, true, false, false);
@@ -492,18 +503,22 @@ public class ShowTask extends BaseActivity
 			cnt.Direction = 2;
 			cnt.Status = 2;
 			String error = "";
-			cnt.save(db, error);
+			if (!cnt.save(db, error))
+				throw new Exception("delete record not saved");
 			// The delete record above reads TaskID and TaskChangeKey from mTask, so it must be
 			// built before the local row is removed.
-			mTask.deleteWhere(db, "_id=" + mTask._id, error);
+			if (!mTask.deleteWhere(db, "_id=" + mTask._id, error))
+				throw new Exception("task not deleted");
 		}
 		catch (Exception e)
 		{
 			Log.e("WND-DBG", "Exception deleting task:" + e.getMessage());
+			UIHelpers.showToast(this, "Could not delete the task");
+			return;
 		}	
 		// now ask the sync service to do a sync so that the task is deleted
 		StartupReceiver.startRefreshing(this, null, true, false, false);
-		// Sync is requested and the activity closes even when the save or delete threw.
+		// Sync is requested and the activity closes only when the save and delete did not throw.
 		finish();
 	}
 }
