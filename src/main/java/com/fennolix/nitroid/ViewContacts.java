@@ -437,7 +437,7 @@ public class ViewContacts extends BaseActivity implements GestureDetector.OnGest
 		});
         // A full page (count equal to the limit) may mean more rows exist, so the "Show next"
         // button is offered. A short page means the end was reached.
-        if(cursor != null &&
+        if(cursor != null && !bSearchMode && mFilterStr == null &&
            cursor.getCount() >= mCurrentLimit)
         {
         	setFooterButtonText(mCurrentIncrement);
