@@ -85,6 +85,7 @@ public class ViewEmail extends BaseActivity {
 	final int INITIAL_INCREMENT=50;
 	int	 mCurrentIncrement=INITIAL_INCREMENT;
 	protected View mFooterView=null;
+	TextWatcher mSearchWatcher=null;
 	
 	/**
 	 * This is called when the view is created
@@ -132,7 +133,9 @@ public class ViewEmail extends BaseActivity {
 		
 		EditText et=(EditText)findViewById(R.id.txtEmailSearch);
 		
-		et.addTextChangedListener(new TextWatcher() {
+		if (mSearchWatcher!=null)
+			et.removeTextChangedListener(mSearchWatcher);
+		mSearchWatcher=new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -150,7 +153,8 @@ public class ViewEmail extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 					refreshList();
 			}
-		});
+		};
+		et.addTextChangedListener(mSearchWatcher);
 		
 		ImageView btn=(ImageView)findViewById(R.id.btnClearSearch);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -1131,6 +1135,8 @@ public class ViewEmail extends BaseActivity {
 		// Pins the refresh to the current scroll position, then sets it back to -1 so later
 		// refreshes (search typing, status callbacks) do not jump back to it.
 		mSelection=lst.getFirstVisiblePosition();
+		View vTop=lst.getChildAt(0);
+		mSelectionOffset=(vTop==null)?0:vTop.getTop();
  		refreshList();
 		mSelection=-1;
  	}
@@ -1187,7 +1193,7 @@ public class ViewEmail extends BaseActivity {
 				
 				// Fewer than two folders means no destination other than the open one. The dialog
 				// lists every folder except the current one.
-				if (fldrs==null || fldrs.size()<2) {
+				if (fldrs==null || trimNonSelectableFolders(fldrs).size()<2) {
 					UIHelpers.showMessage("Oops!", "You don't have other enabled folders to move these messages to.", this);
 					return;
 				}
@@ -1492,7 +1498,7 @@ public class ViewEmail extends BaseActivity {
 				fldrs=Folder.getEnabledFolders(db);
 			}
 			
-			if (fldrs==null || fldrs.size()<2) {
+			if (fldrs==null || trimNonSelectableFolders(fldrs).size()<2) {
 				UIHelpers.showMessage("Oops!", "You don't have other enabled folders to move the message to.", this);
 				return;
 			}
@@ -1638,6 +1644,7 @@ public class ViewEmail extends BaseActivity {
     	LinearLayout statBar=(LinearLayout)findViewById(R.id.StatusBar);
 		statBar.setVisibility(LinearLayout.VISIBLE);
 		final int nDays=enteredNumber;
+		final StatusBarUpdater sbUpdater=mSBUpdater;
 		
 		final ViewEmail email=this;
 		
@@ -1653,8 +1660,8 @@ public class ViewEmail extends BaseActivity {
     		        	if (bsp!=null) {
     		        		StringBuilder sbError=new StringBuilder();
     		        		// we don't care about the error
-    		        		bsp.getEmailHistory(mSBUpdater, nDays, sbError);
-    		        		mSBUpdater.onCompleted();
+    		        		bsp.getEmailHistory(sbUpdater, nDays, sbError);
+    		        		sbUpdater.onCompleted();
     		        	}
     			} catch (Exception ex) {
     				/* ignore, nothing to be done */
