@@ -137,6 +137,8 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 			TextView tv = (TextView)findViewById(R.id.subject);
 			if(StoopidHelpers.isNullOrEmpty(msg.Subject) == false)
 			    tv.setText(msg.Subject);
+			else
+			    tv.setText("");
 			
 			// For example, "Mar 05" and "02:30PM", in the default locale.
 			SimpleDateFormat sdfDate = new SimpleDateFormat("MMM dd");
@@ -147,10 +149,14 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 			TextView tv1 = (TextView)findViewById(R.id.EmailTimeStamp);
 			if(StoopidHelpers.isNullOrEmpty(msg.ReceivedOn) == false)
 			    tv1.setText(sdfTime.format(msg.ReceivedOn));
+			else
+			    tv1.setText("");
 
 			tv1 = (TextView)findViewById(R.id.EmailDateStamp);
 			if(StoopidHelpers.isNullOrEmpty(msg.ReceivedOn) == false)
 			    tv1.setText(sdfDate.format(msg.ReceivedOn));
+			else
+			    tv1.setText("");
 
 			tv1 = (TextView)findViewById(R.id.EmailFromWho);
 			// The parsed display name is preferred; the raw From string is used when no name was
@@ -161,6 +167,8 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 			else
 				 if(StoopidHelpers.isNullOrEmpty(msg.StrFrom) == false)
 				    tv1.setText(msg.StrFrom);
+				 else
+				    tv1.setText("");
 
 			
 			ImageButton btn = (ImageButton)findViewById(R.id.BtnAttachments);
@@ -795,9 +803,9 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 		    	else
 		    	    fldrs = Folder.getEnabledFolders(db);
 		    	
-		    	// The count is checked before trimming: fewer than two folders leaves no
+		    	// The count is checked after trimming: fewer than two mail folders leaves no
 		    	// destination other than the message's own.
-		    	if(fldrs==null || fldrs.size()<2)
+		    	if(fldrs==null || ViewEmail.trimNonSelectableFolders(fldrs).size()<2)
 		    	{
 		    		UIHelpers.showMessage("Oops!", "You don't have other enabled folders to move these messages to.", this);
 		    		return;
@@ -805,16 +813,17 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 		    	fldrs = ViewEmail.trimNonSelectableFolders(fldrs);
 
 		    	// list every folder except the message's own; the map turns a list position back into its folder
-		    	folderlist = new String[fldrs.size()-1];
+		    	ArrayList<String> names = new ArrayList<String>();
 		    	int dest = 0; 
 		    	for(int i = 0; i < fldrs.size();i++)
 	            {
 		    		if(fldrs.get(i).FolderID.equals(mCurrentMessage.FolderID))
 		    			continue;
 		    		
-		    		mFolderOffsetMap.put(dest, fldrs.get(i));
-	                folderlist[dest++] = fldrs.get(i).Name;	
+		    		mFolderOffsetMap.put(dest++, fldrs.get(i));
+	                names.add(fldrs.get(i).Name);
 	            }
+		    	folderlist = names.toArray(new String[names.size()]);
 		    }
 		    catch(Exception exc)
 		    {
