@@ -153,7 +153,7 @@ public class WindroidDataProvider extends ContentProvider {
 	}
 	
 	// Reopens the database helper when nothing is open or the database path has changed
-	public void reinitHelpers()
+	public synchronized void reinitHelpers()
 	{
 		// Reopens only when nothing is recorded or the helper path differs from the one opened.
 		if (mOpenedDBPath == null || !DBHelpers.getDBPath().equals(mOpenedDBPath))
@@ -190,9 +190,11 @@ public class WindroidDataProvider extends ContentProvider {
 		try
     	{
     		// Runs before every query so that a changed database path is picked up.
-    		reinitHelpers();
-    		
-			SQLiteDatabase db = mDBHelper.getReadableDatabase();
+			SQLiteDatabase db;
+			synchronized (this) {
+				reinitHelpers();
+				db = mDBHelper.getReadableDatabase();
+			}
 	        
 	        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 	        
@@ -287,7 +289,7 @@ public class WindroidDataProvider extends ContentProvider {
 	            null,          // don't group the rows
 	            null,          // don't filter by row groups
 	            orderBy,        // The sort order
-	            mLimitClause
+	            (orderBy != null && orderBy.matches("(?is).*\\s+LIMIT\\s+\\d+\\s*")) ? null : mLimitClause
 	        );
 
     	}
