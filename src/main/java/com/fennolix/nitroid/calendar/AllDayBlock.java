@@ -267,9 +267,6 @@ public class AllDayBlock extends FlippableView
                         if (start.getTime() > firststart.getTime() || (start.getTime() == firststart.getTime() && evtlength > evt2length))
                         {
                             allday.add(j, evt);
-                            // addBlock runs in input order, not sorted order, so the rows it
-                            // reserves follow the order events arrive in.
-                            addBlock(ablock, evt);
                             bAdded = true;
                             break;
                         }
@@ -278,10 +275,13 @@ public class AllDayBlock extends FlippableView
                     if (!bAdded)
                     {
                         allday.add(evt);
-                        addBlock(ablock, evt);
                     }
                 }
             }
+
+            // addBlock runs in sorted order, so the rows it reserves match the drawn layout.
+            for (int i=0;i<allday.size();i++)
+                addBlock(ablock, allday.get(i));
 
             mEvents = allday;
         }
@@ -425,7 +425,7 @@ public class AllDayBlock extends FlippableView
 					nday += 1;
 				
 				// Events starting past the last visible column get no bar and take no row.
-				if (nday < 0 || nday > mnDays)
+				if (nday < 0 || nday >= mnDays)
 					continue;
 				
 				int startx = zoomedHdrWidth + 2 + nday * nDayWidth;
@@ -450,8 +450,8 @@ public class AllDayBlock extends FlippableView
 
 				// Any time past a day boundary extends the bar to include that day. An end at base
 				// plus 2 days gives columns 0..1. Plus 2 days 3 h gives end column 3. Plus 2 days
-				// 21 h gives 4, because the 20:00 rule already added one.
-				if (diff % daylength > 0)
+				// 21 h also gives 3, because the 20:00 rule already added one.
+				if (diff % daylength > 0 && (remainder/(daylength/24)) <= 20)
 					nendday += 1;
 
 				int endx = zoomedHdrWidth + 2 + nendday * nDayWidth;
