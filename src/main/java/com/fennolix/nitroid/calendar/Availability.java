@@ -31,7 +31,7 @@ public class Availability extends BaseActivity
 	Date mStartTime = null;
 	Date mEndTime = null;
 	int mInterval = 30;
-	ArrayList<FreeBusyData> mFBdata = new ArrayList<FreeBusyData>();
+	volatile ArrayList<FreeBusyData> mFBdata = new ArrayList<FreeBusyData>();
 	int mScrollX = 0;
 	int mScrollY = 0;
 	
@@ -93,7 +93,7 @@ public class Availability extends BaseActivity
 	    	
 	    	// Rebuilt on every resume together with a new view below, so a selection made before a
 	    	// pause is replaced by the intent's times.
-	    	mFBdata = new ArrayList<FreeBusyData>();
+	    	ArrayList<FreeBusyData> rows = new ArrayList<FreeBusyData>();
 	    	
 	    	long startTime = 0;
 	    	long endTime = 0;
@@ -123,12 +123,16 @@ public class Availability extends BaseActivity
 	            	String splat[] = emails.split(";");
 	            	for (int i = 0; i < splat.length; i++)
 	            	{
-	            		mFBdata.add(new FreeBusyData(splat[i], mStartTime, mEndTime, mInterval));
+	            		rows.add(new FreeBusyData(splat[i], mStartTime, mEndTime, mInterval));
 	            	}
 	         	}
 	        }
 	        
 	        
+	        synchronized (this)
+	        {
+	        	mFBdata = rows;
+	        }
 	        mFBView = new FreeBusyView(this, mGestureDetector);
 	        mFBScrollview.removeAllViews();
 	        mFBScrollview.addView(mFBView);
@@ -270,20 +274,27 @@ public class Availability extends BaseActivity
 	        {
 	        	
 	        	BaseServiceProvider serviceProvider = BaseServiceProvider.getServiceProviderForAccount(this, "Exchange Mail");
+	        	ArrayList<FreeBusyData> requested = mFBdata;
 	        	ArrayList<String> emailID = new ArrayList<String>();
-	        	for (int i = 0; i < mFBdata.size(); i++)
+	        	for (int i = 0; i < requested.size(); i++)
 	        	{
-	        		emailID.add(mFBdata.get(i).mSMTP);
+	        		emailID.add(requested.get(i).mSMTP);
 	        	}
 	        	// The 30-minute interval matches the view's 48 blocks per day.
 	        	ArrayList<FreeBusyData>freeBusy = serviceProvider.getFreeBusyInfo(emailID, mStartTime, NUMDAYS, 30);  
 	        	
 	        	// Accepted only when one result came back per requested address, which keeps rows
 	        	// and labels aligned. Otherwise the placeholder rows stay.
-	        	if ((freeBusy != null) && (freeBusy.size() == mFBdata.size()))
+	        	if ((freeBusy != null) && (freeBusy.size() == requested.size()))
 	        	{
-	        		mFBdata = freeBusy;
-	        		return true;
+	        		synchronized (this)
+	        		{
+	        			if (mFBdata == requested)
+	        			{
+	        				mFBdata = freeBusy;
+	        				return true;
+	        			}
+	        		}
 	        	}
 	        	return false;
 				
