@@ -628,10 +628,11 @@ public class CalendarView extends SliderViewBase {
 			TableLayout tl= (TableLayout)findViewById(R.id.weekdayHdr);
 			tl.setPadding(leftOffset,0, 0, 0);
 			
-			// The column count comes from the runtime settings and shadows the field. For example,
+			// The column count comes from the runtime settings in Week mode, is always 7 in Month
+			// mode, and shadows the field. For example,
 			// 480 px wide in Week with 7 days gives (480 - 20) / 7 = 65 px per column. Cells past
 			// the count are hidden.
-			int nDays = mRuntime.getNumWeekDays();
+			int nDays = (mMode == VIEW_MODE.Month) ? 7 : mRuntime.getNumWeekDays();
 
 			int columnWidth = (displayMetrics.widthPixels - leftOffset)/nDays;
 
@@ -782,7 +783,9 @@ public class CalendarView extends SliderViewBase {
 			BaseServiceProvider bsp = BaseServiceProvider.getServiceProviderForAccount(this, "Exchange Mail");
 			// Range-synced providers get a forced refresh of the shown range; others go through
 			// the full refresh confirmation.
-			if (bsp.requiresCalendarRefresh())
+			if (bsp == null)
+				showStatusPane(false);
+			else if (bsp.requiresCalendarRefresh())
 				this.refreshEvents(mStartDate, nDays , true);
 			else
 				this.fullRefreshCalendar();
@@ -924,7 +927,7 @@ public class CalendarView extends SliderViewBase {
 				// inside range of month view, so we need to open day view that contained this date
 				if ((e.getX() > 0) && (e.getX() < wd))
 				{
-					int xpos = (int)(e.getX()/(wd/7));
+					int xpos = Math.min((int)(e.getX()/(wd/7)), 6);
 					// Maps the tap to a cell of the 7x6 grid. For example, a 480 x 600 view tapped
 					// at (200, 250) gives column 200 / 68 = 2 and row 250 / 100 = 2, so cell 16,
 					// which is mStartDate plus 16 days.
