@@ -408,7 +408,7 @@ public class DayView extends FlippableView
 				if(startmillis < basemillis)
 					startmillis = basemillis;
 				long diff = startmillis - basemillis;
-				if(diff / nmillisperday >= 0 && diff / nmillisperday <= mnDays)
+				if(diff / nmillisperday >= 0 && diff / nmillisperday < mnDays)
 				{
 					int nday = (int)(diff / nmillisperday);
 					int nmin = (int)((diff % nmillisperday) / minlength);
