@@ -62,6 +62,7 @@ public class EditEvent extends BaseActivity {
 	protected SQLiteDatabase mLastDatabase = null;
 
 	private Event mEvent = null;
+	private boolean mFieldsLoaded = false;
 
 	private Date mStartTime = new Date();
 	private Date mEndTime = new Date();
@@ -128,11 +129,21 @@ public class EditEvent extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (toCursor != null) {
+			toCursor.close();
+		}
+		if (ccCursor != null) {
+			ccCursor.close();
+		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The form is filled once; later resumes keep the user's edits.
+		if (mFieldsLoaded)
+			return;
+		mFieldsLoaded = true;
 
 		Intent intent = this.getIntent();
 		if (intent != null) {
@@ -192,6 +203,8 @@ public class EditEvent extends BaseActivity {
 
 			// Attendees and Optionals are stored as the ";"-joined strings built by getAttendees
 			// and getOptionals.
+			this.mToAddresses.clear();
+			this.mCCAddresses.clear();
 			ArrayList<Addressee> ads = Addressee.ParseAddresses(mEvent.Attendees);
 			if (ads != null) {
 				this.mToAddresses.addAll(ads);
@@ -328,11 +341,12 @@ public class EditEvent extends BaseActivity {
 	private DatePickerDialog.OnDateSetListener mStartDateSetListener = new DatePickerDialog.OnDateSetListener() {
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			mStartTime.setDate(day);
-			mStartTime.setMonth(month);
+			mStartTime.setDate(1);
 			// Date.setYear takes the year minus 1900. The picker's zero-based month matches
 			// Date.setMonth unchanged.
 			mStartTime.setYear(year - 1900);
+			mStartTime.setMonth(month);
+			mStartTime.setDate(day);
 			updateTimes();
 		}
 	};
@@ -340,9 +354,10 @@ public class EditEvent extends BaseActivity {
 	private DatePickerDialog.OnDateSetListener mEndDateSetListener = new DatePickerDialog.OnDateSetListener() {
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			mEndTime.setDate(day);
-			mEndTime.setMonth(month);
+			mEndTime.setDate(1);
 			mEndTime.setYear(year - 1900);
+			mEndTime.setMonth(month);
+			mEndTime.setDate(day);
 			updateTimes();
 		}
 	};
@@ -536,7 +551,7 @@ public class EditEvent extends BaseActivity {
 		// A new event gets Operation 1 and _id -1. An update gets Operation 2 and keeps its
 		// previous id in OriginalEventID. Both take a fresh EventID from the current time in
 		// milliseconds.
-		if (mEvent == null) {
+		if (mEvent == null || mEvent._id == -1) {
 			mEvent = new Event();
 			Operation = 1;
 			mEvent._id = -1;
@@ -713,11 +728,15 @@ public class EditEvent extends BaseActivity {
 		});
 
 		ContentResolver content = getContentResolver();
+		Cursor oldCursor = ccCursor;
 		ccCursor = content.query(ContactColumns.CONTENT_URI, CONTACT_PROJECTION, null, null,
 				"FullName ASC");
 
 		ComposeMessage.ContactListAdapter adapter = new ComposeMessage.ContactListAdapter(this, ccCursor);
 		ccBox.setAdapter(adapter);
+		if (oldCursor != null) {
+			oldCursor.close();
+		}
 
 	}
 
@@ -772,11 +791,15 @@ public class EditEvent extends BaseActivity {
 		});
 
 		ContentResolver content = getContentResolver();
+		Cursor oldCursor = toCursor;
 		toCursor = content.query(ContactColumns.CONTENT_URI, CONTACT_PROJECTION, null, null,
 				"FullName ASC");
 
 		ComposeMessage.ContactListAdapter adapter = new ComposeMessage.ContactListAdapter(this, toCursor);
 		toBox.setAdapter(adapter);
+		if (oldCursor != null) {
+			oldCursor.close();
+		}
 	}
 
 	protected void updateCCList() {
@@ -892,17 +915,17 @@ public class EditEvent extends BaseActivity {
 
 	private void handleReminderSpinner() {
 
-		getReminderSelection();
+		int isel = getReminderSelection();
 
 		Spinner spn = (Spinner) findViewById(R.id.spn_Reminders);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, reminders);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spn.setAdapter(spinnerArrayAdapter);
-		spn.setSelection(0); // Default to no reminders
+		spn.setSelection(mEvent == null && isel >= 0 ? isel : 0); // New event: current default
 
 		// See if there's an existing event reminder & set spinner based on that.
-		// Otherwise, default to no reminders.
+		// Otherwise, keep the selection above.
 		if (mEvent != null && mEvent.ReminderType == 1 && mEvent.ReminderAt != null) {
 			// Minutes between the reminder and the start are mapped back to a spinner index. For
 			// example, a reminder 30 minutes early gives 30, which selects position 6. A gap that
