@@ -220,6 +220,7 @@ public class FreeBusyView extends View {
 	    cal.setTime(mStartDate);
 	    for (int i = 0; i < mFBData.size(); i++)
 	    {
+	    	cal.setTime(mStartDate);
 	    	drawUser(canvas, cal, mFBData.get(i), nextY);
 	    	nextY += UserHeight;
 	    }
