@@ -217,8 +217,8 @@ public class MonthView extends DayView {
 				if(y==5) { ydiff+= rowremainder; }
 				
 				rct.set(currx, curry, currx + colwidth + xdiff - 1, curry + rowheight + ydiff - 1);
-				// Today is matched on month and day of month only.
-				if((cal2.get(Calendar.MONTH) == today.get(Calendar.MONTH)) && (cal2.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)))
+				// Today is matched on year, month and day of month.
+				if((cal2.get(Calendar.YEAR) == today.get(Calendar.YEAR)) && (cal2.get(Calendar.MONTH) == today.get(Calendar.MONTH)) && (cal2.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)))
 				{
 					pnt = todaypnt;
 				}
@@ -307,7 +307,7 @@ public class MonthView extends DayView {
 		int colwidth = (getWidth())/7;
 		int rowheight = vwParent.getHeight()/6;
 		
-			int col = (x/colwidth);
+			int col = Math.min(x/colwidth, 6);
 			int row = (y/rowheight);
 
 			int nNewDay = (row * 7) + col;
