@@ -330,8 +330,9 @@ public class SliderViewBase extends CalendarViewBase {
     }
 
     /**
-     * Queues a delete record for the server, then removes the local row, every row sharing its
-     * EventID and every occurrence whose RecurrenceParent is that EventID.
+     * Queues a delete record for the server, then removes the local row, every row with the
+     * EventID the request targets (the parent series for an occurrence) and every occurrence
+     * whose RecurrenceParent is that EventID.
      */
     protected void deleteEvent() 
     {
@@ -356,8 +357,8 @@ public class SliderViewBase extends CalendarViewBase {
 			evt.save(db, error);
 			
 			mCurrentEvent.deleteWhere(db, "_id=" + mCurrentEvent._id, error);
-			mCurrentEvent.deleteWhere(db, "EventID=" + sqlQuote(mCurrentEvent.EventID), error);
-			mCurrentEvent.deleteWhere(db, "RecurrenceParent=" + sqlQuote(mCurrentEvent.EventID), error);
+			mCurrentEvent.deleteWhere(db, "EventID=" + sqlQuote(evt.OriginalEventID), error);
+			mCurrentEvent.deleteWhere(db, "RecurrenceParent=" + sqlQuote(evt.OriginalEventID), error);
 		}
 		catch(Exception ex)
 		{
