@@ -181,7 +181,7 @@ public class BaseContentFile {
 	 */
 	public static Contact parseContactData(String path)
 	{ 
-		InputStreamReader isr; 
+		InputStreamReader isr = null; 
 		try {
 			isr = new InputStreamReader(new FileInputStream(path));
 			BufferedReader br = new BufferedReader(isr);
@@ -200,7 +200,10 @@ public class BaseContentFile {
 
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
-		} 
+		} finally {
+			if(isr != null)
+				try { isr.close(); } catch (IOException e) {}
+		}
 		return null;
 	}
 	
@@ -242,7 +245,7 @@ public class BaseContentFile {
 	 */
 	public static Event parseCalendarData(String path)
 	{ 
-		InputStreamReader isr; 
+		InputStreamReader isr = null; 
 		try {
 			isr = new InputStreamReader(new FileInputStream(path));
 			BufferedReader br = new BufferedReader(isr);
@@ -259,7 +262,10 @@ public class BaseContentFile {
 
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
-		} 
+		} finally {
+			if(isr != null)
+				try { isr.close(); } catch (IOException e) {}
+		}
 		return null;
 	}
 }
