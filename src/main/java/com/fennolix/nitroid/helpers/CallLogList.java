@@ -35,7 +35,7 @@ public class CallLogList extends ArrayAdapter<CallLogItem> {
 		TextView dt = (TextView)row.findViewById(R.id.CallDate);
 		dt.setText(cli.getDateFormatted());
 		ImageView img = (ImageView)row.findViewById(R.id.imgCallType);
-		// 1 is incoming, 2 outgoing and 3 missed; other values set no image.
+		// 1 is incoming, 2 outgoing and 3 missed; other values clear the image.
 		switch(cli.CallType)
 		{
 		case 1: 
@@ -46,6 +46,9 @@ public class CallLogList extends ArrayAdapter<CallLogItem> {
 				break;
 		case 3: 
 			img.setImageResource(R.drawable.call_missed);
+			break;
+		default:
+			img.setImageDrawable(null);
 			break;
 		}
 		
