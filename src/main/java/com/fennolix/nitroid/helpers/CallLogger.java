@@ -440,7 +440,12 @@ public class CallLogger
 		if (bEnabled || bForce)
 		{
 			// prefix with the time and the thread ID
-			String s2 = sdf.format(new Date()) + ":" + "[" + Thread.currentThread().getId() + "]:" + s;
+			String sTime;
+			synchronized (sdf)
+			{
+				sTime = sdf.format(new Date());
+			}
+			String s2 = sTime + ":" + "[" + Thread.currentThread().getId() + "]:" + s;
 			Log.d("WND-DBG", s2);
 
 			if (bEnabled || bForce)
