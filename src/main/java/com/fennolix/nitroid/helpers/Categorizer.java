@@ -214,7 +214,6 @@ public class Categorizer {
 		{
 			newTask.OriginalTaskID = tsk.OriginalTaskID;
 		}
-		newTask.OriginalTaskID =  tsk.TaskID;
 		newTask.TaskChangeKey = tsk.TaskChangeKey;
 		newTask.OriginalTaskChangeKey = tsk.TaskChangeKey;
 
