@@ -306,6 +306,9 @@ public class CategoryManager {
 				{
 					CategoryInfo ci= getCategory(Integer.parseInt(ids[i]));
 					
+					if (ci == null)
+						continue;
+					
 					if (scat.length() > 0)
 						scat += ", ";
 					scat += ci.CatName;
