@@ -73,6 +73,7 @@ public class ContactPhotoHelper
 		  try { 
 			  ((Activity)ctx).startActivityForResult(i, REQ_CAPTURE_PHOTO);
 			  } catch (Exception e) { 
+				  UIHelpers.showMessage("Error", "Unable to start the camera", ctx);
 		  }
 		 
 	}
@@ -152,9 +153,12 @@ public class ContactPhotoHelper
 			// spawn a new change and let the sync service deal with it
 			contact.Operation=4;
 			contact._id=-1;
-			contact.OriginalContactID=contact.ContactID;
+			if(StoopidHelpers.isNullOrEmpty(contact.OriginalContactID))
+			{
+				contact.OriginalContactID=contact.ContactID;
+				contact.OriginalContactChangeKey=contact.ContactChangeKey;
+			}
 			contact.PhoneBookID=contact.PhoneBookID;
-			contact.OriginalContactChangeKey=contact.ContactChangeKey;
 			contact.ContactID=Calendar.getInstance().getTime().getTime()+"";
 			contact.Direction=2;
 			contact.Status=2;
@@ -165,7 +169,7 @@ public class ContactPhotoHelper
 		}
 		catch (Exception e) 
 		{
-
+			UIHelpers.showMessage("Error", "Unable to save the photo", ctx);
 		}
 		
 	}
