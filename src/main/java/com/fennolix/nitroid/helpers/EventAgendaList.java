@@ -87,6 +87,7 @@ public class EventAgendaList extends ArrayAdapter<Object>
 			}
 			
 			ImageView iv = (ImageView)view.findViewById(R.id.imgPast);
+			iv.setVisibility(View.VISIBLE);
 			if ((evt.StartDateTime!=null) && (java.util.Calendar.getInstance().getTimeInMillis()>evt.StartDateTime.getTime()))
 				iv.setImageResource(R.drawable.event_past);
 			else if ((evt.ReminderStatus==2) || (evt.ReminderStatus==1))
