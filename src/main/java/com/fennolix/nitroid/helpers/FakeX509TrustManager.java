@@ -59,10 +59,13 @@ public class FakeX509TrustManager implements X509TrustManager
 			((FakeX509TrustManager)_trustManagers[0]).mCert=null;
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, _trustManagers, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 			URL u = new URL(host);
 
 			URLConnection conn = u.openConnection();
+			if (conn instanceof HttpsURLConnection)
+			{
+				((HttpsURLConnection)conn).setSSLSocketFactory(context.getSocketFactory());
+			}
 			
 			try
 			{
@@ -88,25 +91,11 @@ public class FakeX509TrustManager implements X509TrustManager
 				fs.close();
 			}
 			
-			context = SSLContext.getInstance("TLS");
-			context.init(null, null, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-			
 			return true;
 		}
 		catch (Exception ex)
 		{
 			CallLogger.Log(ex.getMessage());
-			// do not leave the accept-all socket factory installed as the default
-			try
-			{
-				SSLContext safeContext = SSLContext.getInstance("TLS");
-				safeContext.init(null, null, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(safeContext.getSocketFactory());
-			}
-			catch (Exception resetEx)
-			{
-			}
 			return false;
 		}
 	}
@@ -174,9 +163,9 @@ public class FakeX509TrustManager implements X509TrustManager
 		{
 			if ( ex!=null)
 			{
-				if ( ex.getClass().equals(SSLException.class))
+				if ( ex instanceof SSLException)
 				{
-					if ( (ex.getCause()!=null) && (ex.getCause().getClass().equals(CertificateException.class)))
+					if ( (ex.getCause()!=null) && (ex.getCause() instanceof CertificateException))
 					{
 						return true;
 					}
