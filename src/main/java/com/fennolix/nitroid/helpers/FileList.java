@@ -51,6 +51,8 @@ public class FileList extends ArrayAdapter<ChoiceItemBase> {
 		{
 			if (ai.mIconResource!=-1)
 				img.setImageResource(ai.mIconResource);					
+			else
+				img.setImageDrawable(null);
 		}
 		catch (Exception ex)
 		{
