@@ -74,7 +74,7 @@ public class FileType
       mMapping.put(".lzh",new FileType(".lzh","application/octet-stream",-1));
       mMapping.put(".oda",new FileType(".oda","application/oda",-1));
       mMapping.put(".axs",new FileType(".axs","application/olescript",-1));
-      mMapping.put(".pdf",new FileType(".pdf","application/pdf",-1));
+      mMapping.put(".pdf",new FileType(".pdf","application/pdf",FileType.ICON_PDF));
       mMapping.put(".prf",new FileType(".prf","application/pics-rules",-1));
       mMapping.put(".p10",new FileType(".p10","application/pkcs10",-1));
       mMapping.put(".crl",new FileType(".crl","application/pkix-crl",-1));
@@ -177,7 +177,7 @@ public class FileType
       mMapping.put(".pko",new FileType(".pko","application/ynd.ms-pkipko",-1));
       mMapping.put(".zip",new FileType(".zip","application/zip",-1));
       // Audio, image, video, most text entries and the HTML entries carry an icon constant. The
-      // application, message, vcard and VRML entries use -1.
+      // application entries other than .pdf, and the message, vcard and VRML entries, use -1.
       mMapping.put(".ogg",new FileType(".ogg","audio/ogg",FileType.ICON_SOUND));
       mMapping.put(".wma", new FileType(".wma", "audio/x-ms-wma", FileType.ICON_SOUND));
       mMapping.put(".au",new FileType(".au","audio/basic",FileType.ICON_SOUND));
