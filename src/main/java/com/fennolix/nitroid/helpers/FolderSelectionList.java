@@ -51,7 +51,8 @@ public class FolderSelectionList extends ArrayAdapter<Folder>
 			
 			CheckBox cb = (CheckBox)row.findViewById(R.id.chkSelectFolder);
 			// The tag must be set before setChecked. On a reused row the previous listener is
-			// still attached and reads its folder from the tag.
+			// detached first, so showing the new folder's state is not taken as a user change.
+			cb.setOnCheckedChangeListener(null);
 			cb.setTag(getItem(position));
 			cb.setChecked(getItem(position).IsEnabled);
 			
