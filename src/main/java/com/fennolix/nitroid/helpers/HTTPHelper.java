@@ -69,6 +69,8 @@ public class HTTPHelper {
 		try
 	    {// Create the headers
     	    DefaultHttpClient httpclient = getHTTPClient();
+    	    try
+    	    {
 	        // Prepare a request object
 	        HttpGet httpget = new HttpGet(this.mURL); 
         	// Set the headers
@@ -164,6 +166,8 @@ public class HTTPHelper {
 		      	    new File(par).mkdirs();
 		      	   	FileOutputStream fos = new FileOutputStream(this.mDestFile); 
 
+		      	    try
+		      	    {
 		      	    CallLogger.Log("Begin reading file :" + this.mDestFile);
 		      	    
 		      	    int iread = 0;
@@ -186,7 +190,13 @@ public class HTTPHelper {
 		            	istrm.close();
 		            
 		            fos.flush();
-		            fos.close();
+		      	    }
+		      	    finally
+		      	    {
+		      	    	if (istrm != null)
+		      	    		istrm.close();
+		      	    	fos.close();
+		      	    }
 		        }
 	        }
 	        catch (Throwable ex)
@@ -201,6 +211,12 @@ public class HTTPHelper {
 	        // true is returned.
 	        return true;
 
+	    }
+	    finally
+	    {
+	    	if (httpclient != null)
+	    		httpclient.getConnectionManager().shutdown();
+	    }
 	    }
 	    catch (Exception ex)
 	    {
