@@ -40,9 +40,11 @@ public class RuleList extends ArrayAdapter<Rule>{
        ImageView img = (ImageView)row.findViewById(R.id.imgRuleType);
        try
        {
-    	    // -1 means the rule has no icon, and the image is left unchanged.
+    	    // -1 means the rule has no icon, and the image is cleared.
     	    if (ai.getRuleIconResource() != -1)
 	    	    img.setImageResource(ai.getRuleIconResource());
+	    	else
+	    	    img.setImageDrawable(null);
        }
        catch(Exception exImg){}
 
