@@ -126,7 +126,9 @@ public class StoopidHelpers {
     		char ch = body.charAt(i);
     		if(ch < 0x80) sb.append(ch); else
     		{
-    			sb.append("&#"+((int)ch)+";");
+    			int cp = body.codePointAt(i);
+    			sb.append("&#"+cp+";");
+    			i += Character.charCount(cp) - 1;
     		}
     	}
     	return sb.toString();
@@ -165,7 +167,7 @@ public class StoopidHelpers {
 	    				continue;
     				} catch(Exception e)
     				{
-    					continue;
+    					// not a hex pair: the '=' is kept as plain text below
     				}
     			}
     		}
@@ -174,6 +176,7 @@ public class StoopidHelpers {
     			try {
 					sb.append(new String(buff, charset));
 				} catch (UnsupportedEncodingException e) {
+					sb.append(new String(buff));
 				}
     			buff=null;
     		}
@@ -185,6 +188,7 @@ public class StoopidHelpers {
     		try {
 				sb.append(new String(buff, charset));
 			} catch (Exception e) {
+				sb.append(new String(buff));
 			}
     	}
     	return sb.toString();
