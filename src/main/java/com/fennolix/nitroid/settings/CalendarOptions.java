@@ -220,7 +220,9 @@ public class CalendarOptions  extends BaseActivity{
 	    	RuntimeSettings.saveSettings(sdb, rts);	   
 	    	// Reached only if loading and saving did not throw. On failure the screen stays open.
 	    	finish();    	
-    	} catch (Exception ex) {};
+    	} catch (Exception ex) {
+    		UIHelpers.showMessage("Error", "Settings could not be saved", this);
+    	}
     }
     
     
