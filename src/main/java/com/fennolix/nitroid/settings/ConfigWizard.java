@@ -385,6 +385,7 @@ public class ConfigWizard extends BaseActivity
 		final Runnable runInUIThread = new Runnable() {
 
 			public void run() {
+				synchronized(ConfigWizard.this) {
 				// Read once: the worker thread clears configProgress when it finishes.
 				ProgressDialog prog = configProgress;
 				if(prog!=null && ProgressTitle!=null)
@@ -415,6 +416,7 @@ public class ConfigWizard extends BaseActivity
 					
 					mWarnMessage = null;
 				}
+				}
 			}
 		};
 
@@ -427,14 +429,29 @@ public class ConfigWizard extends BaseActivity
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				AccountParameters originalAP = null;
+				SecurityConfig originalsc = null;
 				
 				try
 				{
 					ConnectionUtils.mOverrideTimeout = 40000;
+					originalAP = BaseServiceProvider.getAccountInfo(ConfigWizard.this, "Exchange Mail");
+					originalsc = SecurityConfig.getConfig(BaseServiceProvider.getDatabase(ConfigWizard.this, true), "Exchange Mail");
 					doEZConfig(uid, Domain, Email, Pwd, Srvr, configProgress, uiThreadCallback, runInUIThread);
 				}
 				catch(Exception e)
 				{
+					updateProgress(null, null, "Unable to perform auto configuration: " + e.getMessage(), uiThreadCallback, runInUIThread);
+					try
+					{
+						SQLiteDatabase db = BaseServiceProvider.getDatabase(ConfigWizard.this, true);
+						String error = "";
+						if(originalsc != null)
+							originalsc.save(db, error);
+						if(originalAP != null)
+							originalAP.save(db, error);
+					}
+					catch(Exception restoreError){}
 					
 				}
 				finally
@@ -598,7 +615,7 @@ public class ConfigWizard extends BaseActivity
 		
     }
     
-    private void updateError(StringBuilder sb, Handler uicallback, Runnable runInUIThread)
+    private synchronized void updateError(StringBuilder sb, Handler uicallback, Runnable runInUIThread)
     {
     	if(sb == null)
     		return;
@@ -624,7 +641,7 @@ public class ConfigWizard extends BaseActivity
     	uicallback.post(runInUIThread);
     }
     
-    private void updateError(String err, Handler uicallback, Runnable runInUIThread)
+    private synchronized void updateError(String err, Handler uicallback, Runnable runInUIThread)
     {
     	if(err == null)
     		return;
@@ -644,7 +661,7 @@ public class ConfigWizard extends BaseActivity
     	uicallback.post(runInUIThread);
     }
     
-    private void updateConfigItem(String itm, Handler uicallback, Runnable runInUIThread)
+    private synchronized void updateConfigItem(String itm, Handler uicallback, Runnable runInUIThread)
     {
     	if(itm == null)
     		return;
@@ -657,7 +674,7 @@ public class ConfigWizard extends BaseActivity
     	uicallback.post(runInUIThread);
     }
     
-    private void updateProgress(String Title, String Message, String Outcome, Handler uicallback, Runnable runInUIThread)
+    private synchronized void updateProgress(String Title, String Message, String Outcome, Handler uicallback, Runnable runInUIThread)
     {
     	
     	ProgressTitle = Title;
