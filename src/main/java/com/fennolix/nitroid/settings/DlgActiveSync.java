@@ -79,12 +79,21 @@ public class DlgActiveSync extends Dialog{
     	new Thread(){
 			public void run()
 			{
+				Exception failure = null;
 				try {
 					discoverActiveSync();
 				}
-				catch (Exception ex) {}
+				catch (Exception ex) { failure = ex; }
 				if (refreshProgress != null) refreshProgress.dismiss();
 				uiThreadCallback.post(runInUIThread);	
+				if (failure != null) {
+					final String errText = "Status : ERROR - " + failure.toString();
+					uiThreadCallback.post(new Runnable() {
+						public void run() {
+							((TextView)findViewById(R.id.lbl_asStatus)).setText(errText);
+						}
+					});
+				}
 				BaseServiceProvider.cleanupDatabases();
 			}
 		}.start();
