@@ -328,9 +328,10 @@ public class DlgNotifications extends Dialog{
 			new Thread()
 			{
 				public void run() {
+					MediaPlayer mp=null;
 					try {
 						
-						MediaPlayer mp=new MediaPlayer();
+						mp=new MediaPlayer();
 						
 						// The path is read when the thread runs. A null array or an out-of-range
 						// offset throws, and the catch-all below swallows it.
@@ -356,6 +357,9 @@ public class DlgNotifications extends Dialog{
 					}
 					catch (Exception ex) {
 					
+					}
+					finally {
+						if(mp!=null) mp.release();
 					}
 				}
 			}.start();
