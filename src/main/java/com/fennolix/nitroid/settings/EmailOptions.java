@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.fennolix.nitroid.BaseActivity;
 import com.fennolix.nitroid.MainApp;
@@ -157,6 +158,7 @@ public class EmailOptions extends BaseActivity {
 		}
 		catch (Exception e)
 		{
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			
 		}
 	}
