@@ -463,7 +463,8 @@ public class Oof extends BaseActivity {
                 }
                 catch (Exception e)
                 {
-                    // errors are ignored; the UI is refreshed from mbOOFOK below
+                    // an error counts as a failed call; the UI is refreshed from mbOOFOK below
+                    mbOOFOK = false;
                 }
                 if (refreshProgress != null) refreshProgress.dismiss();
                 uiThreadCallback.post(runInUIThread);
@@ -516,7 +517,8 @@ public class Oof extends BaseActivity {
                 }
                 catch (Exception e)
                 {
-                    // errors are ignored; the UI is refreshed from mbOOFOK below
+                    // an error counts as a failed call; the UI is refreshed from mbOOFOK below
+                    mbOOFOK = false;
                 }
                 if (refreshProgress != null) refreshProgress.dismiss();
                 uiThreadCallback.post(runInUIThread);
