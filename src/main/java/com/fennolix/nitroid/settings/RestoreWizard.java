@@ -362,6 +362,16 @@ public class RestoreWizard extends BaseActivity {
     protected String mOutcomeMessage = null;
        
 	protected String mWarnMessage = null;
+
+	private synchronized void setOutcomeMessage(String msg) {
+		mOutcomeMessage = msg;
+	}
+
+	private synchronized String takeOutcomeMessage() {
+		String msg = mOutcomeMessage;
+		mOutcomeMessage = null;
+		return msg;
+	}
 	
     /**
      * Runs setup on a worker thread. The thread writes only the message fields and posts
@@ -375,17 +385,18 @@ public class RestoreWizard extends BaseActivity {
    	     final Runnable runInUIThread = new Runnable() {
    		 @Override
 		public void run() {				
-   			if (configProgress!=null && (ProgressTitle!=null))
+   			ProgressDialog pd = configProgress;
+   			if (pd!=null && (ProgressTitle!=null))
 				{
-		   			configProgress.setTitle(ProgressTitle);
-		   			configProgress.setMessage(ProgressMessage);
+		   			pd.setTitle(ProgressTitle);
+		   			pd.setMessage(ProgressMessage);
 				}
    			// Outcome and warning messages are cleared once shown, so each post displays a message
    			// only once. Warnings are appended to the log rather than replacing it.
-   			if (mOutcomeMessage!=null)
+   			String outcome = takeOutcomeMessage();
+   			if (outcome!=null)
    			{
-   				((TextView)findViewById(R.id.lbl_config_result)).setText(mOutcomeMessage);
-   				mOutcomeMessage=null;
+   				((TextView)findViewById(R.id.lbl_config_result)).setText(outcome);
    			}
 			if (mWarnMessage!=null)
 			{
@@ -413,13 +424,13 @@ public class RestoreWizard extends BaseActivity {
 			  		    	DBHelpers.deleteDatabase(MainApp.Instance,true);
 				   		  }catch (Exception dbE){Log.e("WND-DBG", "Exception deleting database:" + dbE.getMessage());}
 				   		 ProgressMessage="Initializing settings";
-				   		 mOutcomeMessage="Initializing settings";
+				   		 setOutcomeMessage("Initializing settings");
 				   		 uiThreadCallback.post(runInUIThread);
 				   		 SQLiteDatabase sdb = BaseServiceProvider.getDatabase(MainApp.Instance,false);
 				   		 String error = "";
 				   		 StringBuilder sbError = new StringBuilder();
 				   		 bDone = mAccountParams.save(sdb, error);
-				   		 if (!bDone) { CallLogger.Log(sbError.toString());mOutcomeMessage="Failed to save settings";uiThreadCallback.post(runInUIThread);}
+				   		 if (!bDone) { CallLogger.Log(sbError.toString());setOutcomeMessage("Failed to save settings");uiThreadCallback.post(runInUIThread);}
 				   		 else				   		
 				   		 {
 					   		 // The 40-second connection timeout set below stays in force until the
@@ -472,34 +483,38 @@ public class RestoreWizard extends BaseActivity {
 										    	 bsp.selectDefaultFolders(mAccountParams);
 										     }
 				   		        	else {																
-				   		        		mOutcomeMessage="Unable to initialize";
+				   		        		setOutcomeMessage("Unable to initialize");
 									}												
 				   		        }else
 				   		        	{
-			   				  				mOutcomeMessage = "Specified connection mode not found";
+			   				  				setOutcomeMessage("Specified connection mode not found");
 			   				  		};		   		        
 					   		  // The security config is saved even when the protocol check or init
 					   		  // failed.
 					   		  newsc.save(sdb, error);
 					   		  
 				   		 if (bDone) {
-				   			mOutcomeMessage="Finished configuration.";
+				   			setOutcomeMessage("Finished configuration.");
+				   			mbSuccess = true;
 				   			mWarnMessage = sbError.toString();
 				   			ActiveSyncListenerSvc.startPush(getApplicationContext(), true);
 					   		 //do refresh folders in background if necessary
 				   			  StartupReceiver.startRefreshing(MainApp.Instance, null, true, false, false);
 				   		 } 
 				   		 else {
-				   			mOutcomeMessage="Configuration failed.";
+				   			setOutcomeMessage("Configuration failed.");
 				   		    mWarnMessage = sbError.toString();
 				   		 }
 				   		 uiThreadCallback.post(runInUIThread);
 				   		          
 				   		 }}catch (Exception exy){
+				   			Log.e("WND-DBG", "Exception during setup:" + exy.getMessage());
+				   			setOutcomeMessage("Configuration failed.");
+				   			uiThreadCallback.post(runInUIThread);
 				   		 } finally { 				   			 				   					   		     		    	 
 				   		   // Runs even after an exception, so the timeout override is reset and
-				   		   // databases are cleaned up on every path. Exceptions are swallowed, so
-				   		   // the last posted message is what the user sees.
+				   		   // databases are cleaned up on every path. An exception is logged and
+				   		   // shown as a failed configuration.
 				   		   ConnectionUtils.mOverrideTimeout=0;
 				   		 	BaseServiceProvider.cleanupDatabases();					   		 					   		     					  					   	  					   								  
 				   		 }				 			   	  
