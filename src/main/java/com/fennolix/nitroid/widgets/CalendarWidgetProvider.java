@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.fennolix.data.appobjects.AccountParameters;
@@ -71,9 +72,13 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
 	    	updateEvents(views, R.id.message2, R.id.message2_from,upcomingtasks,1);
 	    	updateEvents(views, R.id.message3, R.id.message3_from,upcomingtasks,2);
 	    	updateEvents(views, R.id.message4, R.id.message4_from,upcomingtasks,3);
-	    	if(upcomingtasks.size()>4)
+	    	int nUpcoming=0;
+	    	for(Event e : ntasks)
+	    		if(e.IsEndPast()==false)
+	    			nUpcoming++;
+	    	if(nUpcoming>4)
 	    	{
-	    		int nEvents=upcomingtasks.size()-4;
+	    		int nEvents=nUpcoming-4;
 	    		views.setTextViewText(R.id.lblInformation, nEvents+" more event(s)..");
 	    	}
 	    	else
@@ -92,7 +97,9 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
 	    	// Tell the AppWidgetManager to perform an update on the current app widget
 	    	appWidgetManager.updateAppWidget(appWidgetId, views);
     	}
-    	catch(Exception ex){}
+    	catch(Exception ex){
+    		Log.e("CalendarWidgetProvider", "Widget update failed", ex);
+    	}
     }
 	
     /**
