@@ -101,7 +101,7 @@ public class MultiWidgetProvider extends AppWidgetProvider
 		{
 			// The widget mode of the "Exchange Mail" account alone decides which layout is drawn,
 			// and one mode serves every instance. Failures in this lookup are logged here, while
-			// the update methods swallow their own. super.onUpdate runs either way.
+			// the update methods log their own. super.onUpdate runs either way.
 			AccountParameters state = BaseServiceProvider.getAccountInfo(context,"Exchange Mail");
 			MODES em = state.getWidgetMode();
 			switch (em)
@@ -189,7 +189,7 @@ public class MultiWidgetProvider extends AppWidgetProvider
 		}
 		catch (Exception ex)
 		{
-			
+			Log.e("WND-DBG","MULTIWIDGET CALENDAR exception " + ex.getMessage(), ex);
 		}
 	}
 	
@@ -345,7 +345,7 @@ public class MultiWidgetProvider extends AppWidgetProvider
 		}
 		catch (Exception ex)
 		{
-			
+			Log.e("WND-DBG","MULTIWIDGET TASKS exception " + ex.getMessage(), ex);
 		}
 	}
 	
@@ -522,7 +522,7 @@ public class MultiWidgetProvider extends AppWidgetProvider
 		}
 		catch (Exception ex)
 		{
-			
+			Log.e("WND-DBG","MULTIWIDGET EMAIL exception " + ex.getMessage(), ex);
 		}
 	}
 	
