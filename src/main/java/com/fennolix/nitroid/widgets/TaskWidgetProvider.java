@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.fennolix.data.appobjects.AccountParameters;
@@ -78,7 +79,9 @@ public class TaskWidgetProvider extends AppWidgetProvider{
 	    	// Tell the AppWidgetManager to perform an update on the current app widget
 	    	appWidgetManager.updateAppWidget(appWidgetId, views);
     	}
-    	catch(Exception ex){}
+    	catch(Exception ex){
+    		Log.e("TaskWidgetProvider", "Widget update failed", ex);
+    	}
     }
 	
     /**
