@@ -91,7 +91,7 @@ public class OutLookServiceProviderUSB extends BaseServiceProvider
 		{
 			SQLiteDatabase db = this.getDatabase(this.mContext, false, true);
 			try {
-				MailMessage.getMessageForMessageID(db,mms.MessageID);
+				mms.AttachmentList = MailMessage.getMessageForMessageID(db,mms.MessageID).AttachmentList;
 			} catch (Exception e) {
 			}
 		}
@@ -390,10 +390,12 @@ public class OutLookServiceProviderUSB extends BaseServiceProvider
 			}
 			else
 			{
+				Exception firstError = null;
 				for (int i=0;i<changedFiles.length;i++)
 				{
 					File chfile = changedFiles[i];
 					FileReader fr = null;
+					boolean bProcessed = false;
 					
 					try
 					{
@@ -434,10 +436,14 @@ public class OutLookServiceProviderUSB extends BaseServiceProvider
 
 							currEvent = xpp.next();
 						}
+						nChanges.Value++;
+						bProcessed = true;
 					}
 					catch (Exception ex)
 					{
 						CallLogger.Log("Exception processing changes:",ex);
+						if (firstError == null)
+							firstError = ex;
 					}
 					finally
 					{
@@ -450,10 +456,13 @@ public class OutLookServiceProviderUSB extends BaseServiceProvider
 							catch (IOException ex)
 							{}
 						}
-						chfile.delete();
+						if (bProcessed)
+							chfile.delete();
 					}
 				}
 				StatusBarUpdater.setStatus(null, "Finished processing");
+				if (firstError != null)
+					throw new RuntimeException(firstError);
 				return true;
 			}
 		}
@@ -570,10 +579,13 @@ public class OutLookServiceProviderUSB extends BaseServiceProvider
 		evt.StartDateTime= this.getTime(this.decodeURL(xpp.getAttributeValue(null,"start")));
 		evt.EndDateTime= this.getTime(this.decodeURL(xpp.getAttributeValue(null,"end")));
 		evt.ReminderMinutes = Integer.parseInt(xpp.getAttributeValue(null,"remindermins"));
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(evt.StartDateTime);
-		cal.add(Calendar.MINUTE, -evt.ReminderMinutes);
-		evt.ReminderAt = cal.getTime();
+		if (evt.StartDateTime != null)
+		{
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(evt.StartDateTime);
+			cal.add(Calendar.MINUTE, -evt.ReminderMinutes);
+			evt.ReminderAt = cal.getTime();
+		}
 		
 		
 		if (xpp.getAttributeValue(null,"reminderset").equals("1"))
@@ -600,6 +612,8 @@ public class OutLookServiceProviderUSB extends BaseServiceProvider
 
 	private Date getTime(String attributeValue) {
 	
+		if (attributeValue == null)
+			return null;
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		Date dt = null;
 		try {
@@ -690,9 +704,9 @@ public class OutLookServiceProviderUSB extends BaseServiceProvider
 	{
 		try
 		{
-			int nType= Integer.parseInt(xpp.getAttributeValue(null,"type"));
 			ct.Organization=this.decodeURL(xpp.getAttributeValue(null,"company"));
 			ct.Title=this.decodeURL(xpp.getAttributeValue(null,"title"));
+			int nType= Integer.parseInt(xpp.getAttributeValue(null,"type"));
 		}
 		catch (Exception ex)
 		{}
