@@ -76,7 +76,7 @@ public class BaseServiceProvider implements IServiceProvider
             ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo active_network_info = connectivityManager.getActiveNetworkInfo();
             CallLogger.Log("Active Network state:" + active_network_info.getDetailedState().toString());
-            if (active_network_info.isAvailable())
+            if (active_network_info.isConnected())
             {
             	return true;
             }
@@ -876,7 +876,8 @@ public class BaseServiceProvider implements IServiceProvider
 							 msg.RetryCount++;
 							 // sbError is not cleared between messages, so this can include text
 							 // from earlier items in the same run.
-							 msg.BodyAbstract = sbError.toString();							 
+							 if (msg.SendAction != 8)
+								 msg.BodyAbstract = sbError.toString();							 
 							 CallLogger.Log("Failed : Retry count is now " + msg.RetryCount);
 							 
 							 if (msg.RetryCount >= 2)
@@ -1304,6 +1305,7 @@ public class BaseServiceProvider implements IServiceProvider
 	@Override
 	public boolean SaveContact(String AccountID, Contact cnt) {
 		SQLiteDatabase db;
+		boolean bSaved = false;
 		String error = "";
 		try
 		{  		
@@ -1325,6 +1327,7 @@ public class BaseServiceProvider implements IServiceProvider
 			 }
 			 
 			 cnt = Contact.getContactForID(db, cnt.ContactID);
+			 bSaved = true;
 			 
 			 return true;			 
 		}	
@@ -1335,11 +1338,12 @@ public class BaseServiceProvider implements IServiceProvider
 		}
 		finally
 		{
-			// The finally block runs on every return, including failures, so a refresh and phone
-			// sync are always attempted. cnt refers to the reloaded row at this point, and a null
-			// row is skipped by syncContactToPhone.
+			// The finally block runs on every return, including failures, so a refresh is always
+			// requested, while phone sync runs only after a successful save. cnt refers to the
+			// reloaded row at this point, and a null row is skipped by syncContactToPhone.
 			RefreshManager.RequestViewRefresh(RefreshableView.VIEW_TYPE.ContactsList);
-			syncContactToPhone(cnt);
+			if (bSaved)
+				syncContactToPhone(cnt);
 		}
 		
 	}
