@@ -621,6 +621,23 @@ public class ActiveSyncJobsTest
 	}
 
 	@Test
+	public void aTaskWithAReminderMadeOnTheDeviceReachesTheServerWithIt() throws Exception
+	{
+		configure();
+		refreshFromHome();
+		NitroidMain main = home();
+		main.findViewById(R.id.BtnTasks).performClick();
+		Activity tasks = started(main);
+		menu(tasks, R.id.mnuTaskNew);
+		Activity edit = started(tasks);
+		setText(edit, R.id.edtSubject, "Renew passport");
+		((CheckBox) edit.findViewById(R.id.chkRemind)).setChecked(true);
+		edit.findViewById(R.id.btnCreate).performClick();
+		runRefresh();
+		assertEquals("1", stub.mailbox.find("Tasks", "Renew passport").get("ReminderSet"));
+	}
+
+	@Test
 	public void fetchOlderMailAndOpenAnAttachment() throws Exception
 	{
 		Mailbox mb = stub.mailbox;
