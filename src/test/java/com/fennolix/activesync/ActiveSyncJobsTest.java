@@ -638,6 +638,18 @@ public class ActiveSyncJobsTest
 	}
 
 	@Test
+	public void aPlainTextMailShowsAsText() throws Exception
+	{
+		Mailbox mb = stub.mailbox;
+		mb.addMail("Inbox", "Ann <ann@example.com>", mb.email, "Agenda", "1. Budget\r\n2. Hiring");
+		configure();
+		refreshFromHome();
+		ViewMessage m = open(mailList(), "Agenda");
+		assertEquals(View.VISIBLE, m.findViewById(R.id.EmailBody).getVisibility());
+		assertEquals("1. Budget\n2. Hiring", text(m, R.id.EmailBody));
+	}
+
+	@Test
 	public void fetchOlderMailAndOpenAnAttachment() throws Exception
 	{
 		Mailbox mb = stub.mailbox;
