@@ -758,6 +758,22 @@ public class ActiveSyncJobsTest
 	}
 
 	@Test
+	public void outOfOfficeForKnownExternalSendersOnlyShowsAsExternal() throws Exception
+	{
+		stub.mailbox.oof.put("OofState", "1");
+		stub.mailbox.oof.put("AppliesToExternalKnown.Enabled", "1");
+		stub.mailbox.oof.put("AppliesToExternalKnown.ReplyMessage", "Away this week");
+		configure();
+		NitroidMain main = home();
+		main.findViewById(R.id.BtnSettings).performClick();
+		PgSettings s = (PgSettings) started(main);
+		s.findViewById(R.id.btnAdvancedOOF).performClick();
+		Oof oof = (Oof) started(s);
+		waitFor(() -> text(oof, R.id.txtOOFTextExternal).equals("Away this week"));
+		assertTrue(((CheckBox) oof.findViewById(R.id.chkOOFExternal)).isChecked());
+	}
+
+	@Test
 	public void serverSearchListsTheMailsThatHoldTheTerm() throws Exception
 	{
 		Mailbox mb = stub.mailbox;
