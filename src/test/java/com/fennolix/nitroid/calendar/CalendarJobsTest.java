@@ -342,4 +342,32 @@ public class CalendarJobsTest {
         evt = Event.getEventForID(BaseServiceProvider.getDatabase(edit, true), evt._id);
         assertEquals(86400000L, evt.EndDateTime.getTime() - evt.StartDateTime.getTime());
     }
+
+    /** A yearly event every second year is expanded into every second year. */
+    @Test
+    public void yearlyEventEveryTwoYearsSkipsTheYearBetween() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, 1);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 10, 9, 0, 0);
+        Event evt = new Event();
+        evt.EventID = "checkup";
+        evt.Subject = "Checkup";
+        evt.StartDateTime = c.getTime();
+        evt.EndDateTime = new java.util.Date(c.getTimeInMillis() + 3600000L);
+        evt.IsRecurrence = true;
+        evt.RecType = 5;
+        evt.RecInterval = 2;
+        evt.RecMonthOfYear = c.get(Calendar.MONTH) + 1;
+        evt.RecDayOfMonth = 10;
+        android.database.sqlite.SQLiteDatabase db = BaseServiceProvider.getDatabase(RuntimeEnvironment.getApplication(), false);
+        evt.expandRecurrences(db, null, 3, false, null);
+        java.util.TreeSet<Integer> years = new java.util.TreeSet<Integer>();
+        for (Event child : evt.getRecurrenceChildren(db).values()) {
+            Calendar at = Calendar.getInstance();
+            at.setTime(child.StartDateTime);
+            years.add(at.get(Calendar.YEAR));
+        }
+        int year = c.get(Calendar.YEAR);
+        assertEquals(java.util.Arrays.asList(year + 2, year + 4), new java.util.ArrayList<Integer>(years));
+    }
 }
