@@ -84,6 +84,23 @@ public class UsbJobsTest {
         assertTrue(shows(open(shadowOf(main).getNextStartedActivity()), "Pay the invoice"));
     }
 
+    /** A task with no reminder or completion date is imported all the same. */
+    @Test
+    public void taskWithoutOptionalDatesIsImported() throws Exception {
+        AccountParameters ap = new AccountParameters();
+        ap.init();
+        ap.ServerClass = OutLookServiceProviderUSB.class.getName();
+        ap.save(BaseServiceProvider.getDatabase(RuntimeEnvironment.getApplication(), false), "");
+        write(FILES[2], "<Tasks><Task id=\"t2\" subject=\"Call%20Bob\" body=\"\" reminderset=\"0\" percent=\"0\""
+                + " importance=\"1\" sensitivity=\"0\" iscomplete=\"0\" status=\"0\"/></Tasks>");
+
+        Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.mnuRefresh);
+        refresh();
+        main.findViewById(R.id.BtnTasks).performClick();
+        assertTrue(shows(open(shadowOf(main).getNextStartedActivity()), "Call Bob"));
+    }
+
     private void write(String name, String xml) throws Exception {
         INBOUND.mkdirs();
         Files.write(new File(INBOUND, name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
