@@ -384,4 +384,27 @@ public class CalendarJobsTest {
         assertEquals(evt.Attendees, Event.getEventForID(BaseServiceProvider.getDatabase(ec.get(), true), evt._id).Attendees);
     }
 
+    /** Deleting an occurrence deletes its series, as the prompt says: the parent and every occurrence go. */
+    @Test
+    public void deletingAnOccurrenceRemovesItsSeries() throws Exception {
+        CalendarView cal = openCalendar().get();
+        android.database.sqlite.SQLiteDatabase db = BaseServiceProvider.getDatabase(cal, true);
+        for (int n = 1; n <= 3; n++) {
+            Event evt = new Event();
+            evt.Subject = "Standup";
+            evt.EventID = n == 1 ? "S1" : "S1_REC_" + n;
+            evt.RecurrenceParent = n == 1 ? null : "S1";
+            evt.IsRecurrence = n == 1;
+            evt.StartDateTime = tomorrowAt(8 + n, 0).getTime();
+            evt.EndDateTime = tomorrowAt(8 + n, 15).getTime();
+            evt.Status = Event.EVT_STATUS_RECEIVED;
+            evt.save(db, "");
+        }
+        cal.updateSelectedEvent(Event.getEventForID(db, "S1_REC_2"));
+        cal.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.string.cmenu_event_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Event.getEventForID(db, "S1"));
+        assertNull(Event.getEventForID(db, "S1_REC_3"));
+    }
 }
