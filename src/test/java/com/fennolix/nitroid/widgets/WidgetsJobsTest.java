@@ -134,4 +134,21 @@ public class WidgetsJobsTest {
         assertEquals("windroid.SHOW_EVENT", shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(MultiWidgetProvider.MODES.Calendar, BaseServiceProvider.getAccountInfo(app, "Exchange Mail").getWidgetMode());
     }
+
+    /** With six upcoming events the calendar widget lists four and counts the other two. */
+    @Test
+    public void calendarWidgetCountsTheEventsItCannotList() throws Exception {
+        SQLiteDatabase db = BaseServiceProvider.getDatabase(app, false);
+        long now = System.currentTimeMillis();
+        for (int n = 1; n <= 5; n++) {
+            Event evt = new Event();
+            evt.Subject = "Review " + n;
+            evt.StartDateTime = new Date(now + n * 3600000L);
+            evt.EndDateTime = new Date(now + n * 3600000L + 1800000);
+            evt.Status = Event.EVT_STATUS_RECEIVED;
+            evt.save(db, "");
+        }
+        View cal = place(5, CalendarWidgetProvider.class);
+        assertEquals("2 more event(s)..", ((TextView) cal.findViewById(R.id.lblInformation)).getText().toString());
+    }
 }
