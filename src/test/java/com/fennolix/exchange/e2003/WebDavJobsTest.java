@@ -1,6 +1,7 @@
 package com.fennolix.exchange.e2003;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,7 @@ import com.fennolix.nitroid.R;
 import com.fennolix.nitroid.ServerSearch;
 import com.fennolix.nitroid.calendar.Availability;
 import com.fennolix.nitroid.calendar.FreeBusyView;
+import com.fennolix.nitroid.helpers.FakeX509TrustManager;
 import com.fennolix.nitroid.helpers.FreeBusyData;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.stubs.webdav.DavStore;
@@ -434,6 +436,17 @@ public class WebDavJobsTest {
         store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Sent over https", "Hello.");
         refreshFromHome();
         assertTrue(shows(mailList(), "Sent over https"));
+    }
+
+    @Test
+    public void selfSignedCertificateIsUntrustedUntilSaved() throws Exception {
+        stub.stop();
+        stub = new WebDavStubServer(store).startHttps(0, selfSigned());
+        trustFile = new File("/data/data/com.fennolix.nitroid/trust_127.0.0.1_" + stub.getPort() + ".cer");
+        String uri = "https://" + stub.getServerName();
+        assertTrue(FakeX509TrustManager.certIsUntrusted("jdoe", "secret", "TouchDown", "", uri));
+        assertTrue(FakeX509TrustManager.saveHostCertificate(uri));
+        assertFalse(FakeX509TrustManager.certIsUntrusted("jdoe", "secret", "TouchDown", "", uri));
     }
 
     // ------------------------------------------------------------ helpers
