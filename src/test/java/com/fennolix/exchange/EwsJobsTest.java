@@ -276,6 +276,21 @@ public class EwsJobsTest
 	}
 
 	@Test
+	public void contactNameWithAnEmojiReachesTheServer() throws Exception
+	{
+		connect();
+		Activity list = home(R.id.BtnContacts);
+		shadowOf(list).clickMenuItem(R.id.mnuContactNew);
+		Activity edit = open(shadowOf(list).getNextStartedActivity());
+		type(edit, R.id.edtFirstName, "Per");
+		type(edit, R.id.edtLastName, "Hansen \uD83D\uDE00");
+		shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
+		runRefresh();
+		assertEquals(1, box.items("contacts").size());
+		assertEquals("Hansen \uD83D\uDE00", box.items("contacts").get(0).get("Surname"));
+	}
+
+	@Test
 	public void taskCreateEditCompleteDeleteReachTheServer() throws Exception
 	{
 		connect();
