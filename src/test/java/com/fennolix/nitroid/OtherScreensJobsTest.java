@@ -187,6 +187,21 @@ public class OtherScreensJobsTest {
         assertEquals(Task.getTaskForTaskID(StartJobsTest.db(), "t1")._id, show.getLongExtra("windroid.extra.ITEM_ID", -1));
     }
 
+    @Test
+    public void searchAnyListsATaskWhoseCategoryIsGone() throws Exception {
+        storeAccount();
+        Task task = new Task();
+        task.TaskID = "t1";
+        task.Subject = "Send figures";
+        task.Body = "The budget sheet";
+        task.CatIDs = ",99,";
+        assertTrue(task.save(StartJobsTest.db(), ""));
+        SearchAny search = open(SearchAny.class, new Intent());
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("figures");
+        search.findViewById(R.id.BtnSearch).performClick();
+        assertEquals(Arrays.asList("Send figures", "The budget sheet"), results(search));
+    }
+
     /** Picks the colour at a place of the colour dialog's row and presses Set. */
     static void setColour(Dialog colour, int place) {
         ((RadioButton) ((RadioGroup) colour.findViewById(R.id.rgLightColors)).getChildAt(place)).performClick();
