@@ -275,6 +275,24 @@ public class EwsJobsTest
 		assertEquals(0, box.items("contacts").size());
 	}
 
+	/** A work address typed in five lines reaches the server with its postal code and country in their own fields. */
+	@Test
+	public void contactAddressKeepsPostalCodeAndCountry() throws Exception
+	{
+		connect();
+		Activity list = home(R.id.BtnContacts);
+		shadowOf(list).clickMenuItem(R.id.mnuContactNew);
+		Activity edit = open(shadowOf(list).getNextStartedActivity());
+		type(edit, R.id.edtFirstName, "Ola");
+		type(edit, R.id.edtLastName, "Berg");
+		type(edit, R.id.txtWAddress, "Storgata 1\nOslo\nOslo\n0150\nNorway");
+		shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
+		runRefresh();
+		org.w3c.dom.Element address = box.items("contacts").get(0).child("PhysicalAddresses");
+		assertEquals("0150", address.getElementsByTagNameNS("*", "PostalCode").item(0).getTextContent());
+		assertEquals("Norway", address.getElementsByTagNameNS("*", "CountryOrRegion").item(0).getTextContent());
+	}
+
 	@Test
 	public void contactNameWithAnEmojiReachesTheServer() throws Exception
 	{
