@@ -1,6 +1,7 @@
 package com.fennolix.nitroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +117,26 @@ public class ProfileJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(def, ((TextView) pm.findViewById(R.id.txtProfileName)).getText().toString());
         assertEquals(1, mails());
+    }
+
+    /** A profile added after the newest one was deleted gets a new id, not the deleted profile's (and its database). */
+    @Test
+    public void profileAddedAfterDeletingTheNewestGetsANewId() {
+        Intent intent = new Intent();
+        intent.setClassName(RuntimeEnvironment.getApplication(), ProfileManager.class.getName());
+        ProfileManager pm = Robolectric.buildActivity(ProfileManager.class, intent).setup().get();
+        pm.findViewById(R.id.btnProfileAdd).performClick();
+        enterName("Work");
+        pm.findViewById(R.id.btnProfileAdd).performClick();
+        enterName("Club");
+        ListView lst = (ListView) pm.findViewById(R.id.lstProfiles);
+        String club = ((DBProfile) lst.getAdapter().getItem(2)).mProfileID;
+        contextItem(pm, 2, R.string.cmenu_profile_delete);
+
+        pm.findViewById(R.id.btnProfileAdd).performClick();
+        enterName("Team");
+        DBProfile team = (DBProfile) ((ListView) pm.findViewById(R.id.lstProfiles)).getAdapter().getItem(2);
+        assertEquals("Team", team.mProfileName);
+        assertNotEquals(club, team.mProfileID);
     }
 }
