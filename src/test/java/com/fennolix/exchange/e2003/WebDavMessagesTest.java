@@ -1,17 +1,20 @@
 package com.fennolix.exchange.e2003;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Contact;
+import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.Folder;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -67,6 +70,23 @@ public class WebDavMessagesTest {
         d = xml(new SaveContactRequest(c, "jdoe").getRequestBody());
         assertEquals("M\u00fcller & <Sons>", text(d, "urn:schemas:contacts:", "sn"));
         assertEquals("M\u00fcller & <Sons>, J\u00fcrgen", text(d, "urn:schemas:contacts:", "fileas"));
+    }
+
+    /** A new appointment lists its attendees apart from each other, and one without attendees sends none. */
+    @Test
+    public void eventRequestSeparatesAttendeesAndLeavesOutNone() throws Exception {
+        Event evt = new Event();
+        evt.StartDateTime = new Date();
+        evt.EndDateTime = new Date(evt.StartDateTime.getTime() + 3600000);
+        evt.Subject = "Review";
+        evt.Attendees = "\"Ann\" <ann@example.com>; \"Bob\" <bob@example.com>";
+        Document d = xml(new CreateEventRequest(evt).getRequestBody());
+        assertEquals("\"Ann\"<ann@example.com>, \"Bob\"<bob@example.com>", text(d, "urn:schemas:mailheader:", "to"));
+
+        evt.Attendees = null;
+        String body = new CreateEventRequest(evt).getRequestBody();
+        assertFalse(body, body.contains(">null<"));
+        assertEquals(0, xml(body).getElementsByTagNameNS("urn:schemas:mailheader:", "to").getLength());
     }
 
     @Test
