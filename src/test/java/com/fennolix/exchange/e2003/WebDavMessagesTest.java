@@ -124,6 +124,20 @@ public class WebDavMessagesTest {
         assertNull(new AttachmentEnumResponse().getAttachmentList(MS + "</a:multistatus>"));
     }
 
+    /** A note found by the replication search (a change, or any item in refresh mode) goes to the note list, not to the tasks. */
+    @Test
+    public void replicationListsNotesApartFromTasks() throws Exception {
+        String change = item("http://h/exchange/jdoe/Notes/N.EML", "new", "note");
+        for (boolean refresh : new boolean[] { false, true }) {
+            String body = refresh ? change.replaceAll("<c:changetype>.*</c:changetype>", "") : change;
+            ArrayList<String> tasks = new ArrayList<String>(), notes = new ArrayList<String>(), other = new ArrayList<String>();
+            assertTrue(new ReplicationSearchResponse().parseReplicationResponse(MS + body + "</a:multistatus>", other, other, tasks, notes,
+                    other, other, other, new AccountParameters(), new Folder(), refresh));
+            assertEquals(Arrays.asList("http://h/exchange/jdoe/Notes/N.EML"), notes);
+            assertEquals(0, tasks.size());
+        }
+    }
+
     private static String item(String href, String change, String type) {
         return "<a:response><a:href>" + href + "</a:href><c:repl-uid>rid:" + href.hashCode() + "</c:repl-uid><c:changetype>" + change
                 + "</c:changetype><a:propstat><a:status>HTTP/1.1 200 OK</a:status><a:prop><a:contentclass>urn:content-classes:" + type
