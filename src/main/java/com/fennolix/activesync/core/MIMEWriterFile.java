@@ -244,8 +244,14 @@ public class MIMEWriterFile
             File fl = new File(path);
             byte[] buff = new byte[(int) fl.length()];
             FileInputStream fis = new FileInputStream(path);
-            fis.read(buff);
-            fis.close();
+            try
+            {
+            	fis.read(buff);
+            }
+            finally
+            {
+            	fis.close();
+            }
             
             if (path.endsWith("TDinvite.vcs"))
             {
