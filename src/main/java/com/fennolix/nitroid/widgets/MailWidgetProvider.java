@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.fennolix.data.appobjects.AccountParameters;
@@ -67,7 +68,9 @@ public class MailWidgetProvider extends AppWidgetProvider {
 	    	// Tell the AppWidgetManager to perform an update on the current app widget
 	    	appWidgetManager.updateAppWidget(appWidgetId, views);
     	}
-    	catch(Exception ex){}
+    	catch(Exception ex){
+    		Log.e("MailWidgetProvider", "Widget update failed", ex);
+    	}
     }
 	
     /**
