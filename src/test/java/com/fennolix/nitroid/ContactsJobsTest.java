@@ -272,6 +272,26 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void editKeepsChangesWhenTheScreenComesBack() throws Exception {
+        account();
+        ActivityController<ViewContacts> lc = openContacts();
+        ViewContacts list = lc.get();
+        newContact(list, "Ann", "Archer", "Acme", "ann@example.com");
+        sync();
+        back(lc);
+        ShowContact show = open(list);
+        shadowOf(show).clickMenuItem(R.id.mnuEditContact);
+        ActivityController<EditContact> ec = next(show);
+        EditContact edit = ec.get();
+        ((EditText) edit.findViewById(R.id.edtCompany)).setText("Bolt");
+        back(ec); // e.g. the screen went off and on
+        assertEquals("Bolt", text(edit, R.id.edtCompany));
+        shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
+        sync();
+        assertEquals("Bolt", server.mailbox.items("Contacts").get(0).get("CompanyName"));
+    }
+
+    @Test
     public void addToPhoneAndCopyAll() throws Exception {
         account();
         ActivityController<ViewContacts> lc = openContacts();
