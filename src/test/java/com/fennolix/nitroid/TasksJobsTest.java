@@ -138,6 +138,23 @@ public class TasksJobsTest {
     }
 
     @Test
+    public void editKeepsChangesWhenTheScreenComesBack() throws Exception {
+        ActivityController<ViewTasks> lc = openTasks();
+        ViewTasks list = lc.get();
+        newTask(lc, "Buy milk");
+        ShowTask show = open(list, 0);
+        show.findViewById(R.id.BtnEdit).performClick();
+        ActivityController<EditTask> ec = TasksJobsTest.<EditTask>next(show);
+        EditTask edit = ec.get();
+        ((EditText) edit.findViewById(R.id.edtSubject)).setText("Buy bread");
+        back(ec); // e.g. the screen went off and on
+        assertEquals("Buy bread", text(edit, R.id.edtSubject));
+        edit.findViewById(R.id.btnCreate).performClick();
+        back(lc);
+        assertEquals(java.util.Arrays.asList("Buy bread"), subjects(list));
+    }
+
+    @Test
     public void searchTheList() throws Exception {
         ActivityController<ViewTasks> lc = openTasks();
         ViewTasks list = lc.get();
