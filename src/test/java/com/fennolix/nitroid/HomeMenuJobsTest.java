@@ -216,6 +216,22 @@ public class HomeMenuJobsTest {
     }
 
     @Test
+    public void wrongPinAsksAgain() throws Exception {
+        SecurityConfig sc = new SecurityConfig();
+        sc.init();
+        sc.DevicePasswordEnabled = true;
+        sc.MinDevicePasswordLength = 4;
+        sc.MaxInactivityTimeDeviceLock = 5;
+        sc.PINIfRequired = "1234";
+        sc.save(db(), "");
+        NitroidMain main = home();
+        answerPin(main, "9999");
+        PINEntry again = answerPin(main, "1234");
+        assertEquals(2L, again.getIntent().getLongExtra("windroid.extra.PIN_ACTION", 0));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void diagnosticsShowsTheLogAndSwitchesLogging() throws Exception {
         NitroidMain main = home();
         menu(main, R.id.mnuDiagnostics);
