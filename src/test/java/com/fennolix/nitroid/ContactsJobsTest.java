@@ -292,6 +292,27 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void shownContactShowsItsEditOnReturn() throws Exception {
+        account();
+        ActivityController<ViewContacts> lc = openContacts();
+        newContact(lc.get(), "Ann", "Archer", "Acme", "ann@example.com");
+        sync();
+        back(lc);
+        shadowOf((ListView) lc.get().findViewById(R.id.lstContacts)).populateItems();
+        shadowOf((ListView) lc.get().findViewById(R.id.lstContacts)).performItemClick(0);
+        ActivityController<ShowContact> sc = next(lc.get());
+        shadowOf(sc.get()).clickMenuItem(R.id.mnuEditContact);
+        EditContact edit = ContactsJobsTest.<EditContact>next(sc.get()).get();
+        sc.pause().stop();
+        ((EditText) edit.findViewById(R.id.edtCompany)).setText("Initech");
+        shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
+        assertTrue(edit.isFinishing());
+        sync();
+        back(sc);
+        assertEquals(Arrays.asList("Archer, Ann", "Initech", "ann@example.com"), Start.texts(sc.get().getWindow().getDecorView()));
+    }
+
+    @Test
     public void addToPhoneAndCopyAll() throws Exception {
         account();
         ActivityController<ViewContacts> lc = openContacts();
