@@ -221,6 +221,28 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void shownEventShowsItsEditOnReturnAndMapsItsPlace() throws Exception {
+        ActivityController<CalendarView> cc = openCalendar();
+        newEvent(cc, "Team meeting", tomorrowAt(10, 0), tomorrowAt(11, 30));
+        ListView agenda = (ListView) cc.get().findViewById(R.id.lstAppointments);
+        shadowOf(agenda).populateItems();
+        shadowOf(agenda).performItemClick(2);
+        ActivityController<ShowEvent> sc = next(cc.get());
+        shadowOf(sc.get()).clickMenuItem(R.id.mnuEditEvent);
+        EditEvent edit = TasksJobsTest.<EditEvent>next(sc.get()).get();
+        sc.pause().stop();
+        ((EditText) edit.findViewById(R.id.edtTitle)).setText("Team review");
+        ((EditText) edit.findViewById(R.id.edtLocation)).setText("Suite #5, 12 Main St");
+        edit.findViewById(R.id.btnCreate).performClick();
+        assertTrue(edit.isFinishing());
+        back(sc);
+        assertEquals("Team review", text(sc.get(), R.id.txtSubjectAppointment));
+        sc.get().findViewById(R.id.btnMapLocation).performClick();
+        Intent map = shadowOf(sc.get()).getNextStartedActivity();
+        assertEquals("0,0?q=Suite+#5,+12+Main+St", map.getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void replyAllWritesToEachAttendee() throws Exception {
         ActivityController<CalendarView> cc = openCalendar();
         CalendarView cal = cc.get();
