@@ -164,6 +164,19 @@ public class MailJobsTest {
     }
 
     @Test
+    public void nextMessageWithoutSubjectShowsNoneOfThePrevious() throws Exception {
+        lunch.Subject = null;
+        lunch.save(db(), "");
+        ViewEmail v = mailList();
+        shadowOf(list(v)).performItemClick(1);
+        ViewMessage msg = next(v);
+        assertEquals("Budget", ((TextView) msg.findViewById(R.id.subject)).getText().toString());
+        msg.findViewById(R.id.BtnNext).performClick();
+        assertEquals("Body of Lunch", ((TextView) msg.findViewById(R.id.EmailBody)).getText().toString());
+        assertEquals("", ((TextView) msg.findViewById(R.id.subject)).getText().toString());
+    }
+
+    @Test
     public void openMessageShowsBodyNeighboursAddresseesAndAttachments() throws Exception {
         budget.AttachmentCount = 2;
         budget.AttachmentList = "att1\treport.pdf\natt2\tphoto.jpg";
