@@ -393,17 +393,20 @@ public class CalendarJobsTest {
         assertEquals(java.util.Arrays.asList(year + 2, year + 4), new java.util.ArrayList<Integer>(years));
     }
 
-    /** Coming back to the editor of an event lists and saves each attendee once. */
+    /** Coming back to the editor of an event keeps the unsaved edits, and lists and saves each attendee once. */
     @Test
-    public void editorResumedKeepsEachAttendeeOnce() throws Exception {
+    public void editorResumedKeepsEditsAndEachAttendeeOnce() throws Exception {
         ActivityController<CalendarView> cc = openCalendar();
         newEvent(cc, "Budget review", tomorrowAt(10, 0), tomorrowAt(11, 0), "vera.kowalski@example.com");
         Event evt = Event.getEvents(BaseServiceProvider.getDatabase(cc.get(), true), tomorrowAt(0, 0).getTime(), 1).get(0);
         ActivityController<EditEvent> ec = Robolectric.buildActivity(EditEvent.class,
                 new Intent("windroid.EDIT_EVENT").putExtra("windroid.extra.ITEM_ID", (long) evt._id)).setup();
+        ((EditText) ec.get().findViewById(R.id.edtTitle)).setText("Budget review moved");
         back(ec);
         ec.get().findViewById(R.id.btnCreate).performClick();
-        assertEquals(evt.Attendees, Event.getEventForID(BaseServiceProvider.getDatabase(ec.get(), true), evt._id).Attendees);
+        Event saved = Event.getEventForID(BaseServiceProvider.getDatabase(ec.get(), true), evt._id);
+        assertEquals(evt.Attendees, saved.Attendees);
+        assertEquals("Budget review moved", saved.Subject);
     }
 
     /** Deleting an occurrence deletes its series, as the prompt says: the parent and every occurrence go. */
