@@ -64,7 +64,7 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 				
 		Activity act = mParentActivity;
 		// Falls back to the static reference once and then clears it; if both references are null,
-		// the managedQuery call throws.
+		// the query call throws.
 		if(null == act) // Try and use the temporary activity reference if this is truly first time around!
 		{
 			act = mParentActivityTemp;
@@ -73,7 +73,7 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 		}
 		
 		// Right - get the cursor to the required resource item and try remove any search results as they clutter things...
-		Cursor cs = act.managedQuery(EmailColumns.CONTENT_URI, childprojection, "Direction=? and ConversationID=? AND (IsSearchResult is null OR IsSearchResult=0)", new String[]{"1",""+groupId}, "ReceivedOn DESC");
+		Cursor cs = act.getContentResolver().query(EmailColumns.CONTENT_URI, childprojection, "Direction=? and ConversationID=? AND (IsSearchResult is null OR IsSearchResult=0)", new String[]{"1",""+groupId}, "ReceivedOn DESC");
 		// Direction 1 messages of this conversation, search results excluded, newest first.
 		// bindChildView reads columns by index, so the order of childprojection must not change.
 		return cs;
