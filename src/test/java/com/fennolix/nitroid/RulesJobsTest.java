@@ -168,6 +168,7 @@ public class RulesJobsTest {
             rl.mConditions.add(new RuleCondition());
             rl.mActions.add(new RuleAction());
             assertTrue(Rule.saveRule(StartJobsTest.db(), rl));
+            Thread.sleep(2); // a new rule's ID is the time of its save in ms, as a user's rules have
         }
         ViewRules rules = rulesScreen().get();
         assertEquals(java.util.Arrays.asList("First", "Second", "Third"), names(rules));
