@@ -58,8 +58,8 @@ public interface IServiceProvider
 	public void updateInBoxID(SQLiteDatabase targetDB);
 	public boolean SaveContact(String folderId, Contact contIn);
 	public void refreshInboxFolders(SQLiteDatabase msgDB);
-	public boolean getEmailHistory(StatusBarUpdater Atask,int synchDays, StringBuilder lastError);
-	public ArrayList<Contact> SearchAddresses(String strSearch, String settingsfolderId,StringBuilder errorOut);
+	public boolean getEmailHistory(StatusBarUpdater updater,int synchDays, StringBuilder lastError);
+	public ArrayList<Contact> SearchAddresses(String SearchField, String term,StringBuilder errorOut);
 	public boolean refreshActiveSyncFolders(boolean forceUpdate);
 	public int refreshCalendar(StatusBarUpdater updater,Date today,int forhowmanydays,StringBuilder errorOut);
 	public boolean clearEventsForDay(String EventName,Date dateOut,int AppSyncDays);
@@ -87,35 +87,35 @@ public interface IServiceProvider
 	public boolean supportsInvites();
 
 	/**
-	 * The on flag selects which read state is set, so one method covers both directions.
+	 * The bRead flag selects which read state is set, so one method covers both directions.
 	 */
-	public boolean MarkItemRead(StatusBarUpdater updater, AccountParameters acct,String FolderServerId,String itemserverId,StringBuilder errorOut,boolean on);
+	public boolean MarkItemRead(StatusBarUpdater updater, AccountParameters acct,String originalMessageID,String originalMessageChangeKey,StringBuilder errorOut,boolean bRead);
 	/**
-	 * The destination is given both as a favourite id and as a folder server id, while the source
-	 * is only a folder server id.
+	 * The item is given by its id and change key; originalFolder is the folder it is moved from,
+	 * folderID the one it is moved to.
 	 */
-	public boolean MoveItem(StatusBarUpdater updater, AccountParameters acct,String fromFolderServerId,String itemserverId, String toFavoriteId, String toFolderServerId, StringBuilder errorOut);
-	public boolean DeleteItem(StatusBarUpdater updater, AccountParameters acct,String FolderServerId,String itemserverId,StringBuilder LastError);
+	public boolean MoveItem(StatusBarUpdater updater, AccountParameters acct,String originalMessageID,String originalMessageChangeKey, String originalFolder, String folderID, StringBuilder errorOut);
+	public boolean DeleteItem(StatusBarUpdater updater, AccountParameters acct,String ItemID,String ItemChangeKey,StringBuilder LastError);
 	/**
 	 * This single-string overload is separate from the full form, which also takes the updater,
-	 * account, folder id and error buffer.
+	 * account, change key and error buffer.
 	 */
-	public boolean DeleteItem(String nonempty);
+	public boolean DeleteItem(String ItemID);
 	
 	public boolean supportsOOF();
 	public boolean supportsTasks();
-	public boolean markTask(SQLiteDatabase pim0, StatusBarUpdater updater,
+	public boolean markTask(SQLiteDatabase db, StatusBarUpdater updater,
 			AccountParameters acct, Task todo, boolean complete,
 			StringBuilder LastError);
 
 	public boolean searchesFields();
 
-	public boolean CreateUpdateTask(SQLiteDatabase targetDB,StatusBarUpdater updater, AccountParameters acct, Task cont,
+	public boolean CreateUpdateTask(SQLiteDatabase targetDB,StatusBarUpdater updater, AccountParameters acct, Task tsk,
 			StringBuilder lastError);
 	public boolean fetchAllTasks(StringBuilder ErrorOut);
-	public boolean CreateEvent(SQLiteDatabase targetDB,StatusBarUpdater updater, AccountParameters acct, Event cont,
+	public boolean CreateEvent(SQLiteDatabase targetDB,StatusBarUpdater updater, AccountParameters acct, Event evt,
 			StringBuilder lastError);
-	public boolean UpdateEvent(SQLiteDatabase targetDB,StatusBarUpdater updater, AccountParameters acct, Event cont,
+	public boolean UpdateEvent(SQLiteDatabase targetDB,StatusBarUpdater updater, AccountParameters acct, Event evt,
 			StringBuilder lastError);
 	public boolean CreateUpdateContact(SQLiteDatabase targetDB,StatusBarUpdater updater, AccountParameters acctp, Contact addedContact,
 			StringBuilder lastError);
