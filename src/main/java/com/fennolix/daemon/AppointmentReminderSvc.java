@@ -88,7 +88,7 @@ public class AppointmentReminderSvc extends Service {
 				for(int i = 0; i < evts.size(); i++)
 	 			{
 					Event evt = evts.get(i);
-					evt.ReminderStatus = 10;
+					evt.ReminderStatus = Event.EVT_REMINDER_ACTIVE;
 					//Set a snooze based on the automatic snooze settings:
 					if (ap != null && ap.AutoSnoozeMins != 0)
 					{

@@ -810,7 +810,7 @@ public class ViewEmail extends BaseActivity {
 			if (msg!=null) {
 				
 				if (!msg.IsSeen && LicenseHelpers.getRunMode()!=3 && !bNoServerRead) {
-					MailMessage.queueOperation(db, itemid, 6, false, true);
+					MailMessage.queueOperation(db, itemid, MailMessage.MSG_SEND_ACTION_MARK_READ, false, true);
 					bMarked=true;
 				}
 				
@@ -1013,7 +1013,7 @@ public class ViewEmail extends BaseActivity {
 				    		// Operation 6 marks read and 7 marks unread, matching markItem. The
 				    		// local IsSeen flag is set in both cases so the list updates before
 				    		// any sync.
-				    		if (!bNoServerRead) MailMessage.queueOperation(db, iitem, (bMarkReadAction?6:7), false, true);
+				    		if (!bNoServerRead) MailMessage.queueOperation(db, iitem, (bMarkReadAction?MailMessage.MSG_SEND_ACTION_MARK_READ:MailMessage.MSG_SEND_ACTION_MARK_UNREAD), false, true);
 				    		
 						   	String qry=String.format("Update %s set %s="+(bMarkReadAction?"1":"0")+" where %s=%d", msg.getTableName(), "IsSeen", "_id", iitem);
 		    				if (!msg.doQuery(db, qry, error)) {
@@ -1067,7 +1067,7 @@ public class ViewEmail extends BaseActivity {
 				    		// When server deletes are allowed, a delete (operation 5) is only
 				    		// queued and the row stays until the next refresh. When they are
 				    		// suppressed, the rows are removed from the device at once.
-				    		if (!bNoServerDelete) MailMessage.queueOperation(db, iitem, 5, true, true);
+				    		if (!bNoServerDelete) MailMessage.queueOperation(db, iitem, MailMessage.MSG_SEND_ACTION_DELETE, true, true);
 				    		DelQuery+=iitem+",";
 				    	}
 				    	DelQuery=DelQuery.substring(0,DelQuery.length()-1)+")";
@@ -1437,7 +1437,7 @@ public class ViewEmail extends BaseActivity {
 	    	// With server deletes allowed, the delete is only queued and the row stays until sync.
 	    	// Otherwise the row is removed locally only.
 	    	if (!bNoServerDelete) {
-	    		MailMessage.queueOperation(db, iitem, 5, true, true);
+	    		MailMessage.queueOperation(db, iitem, MailMessage.MSG_SEND_ACTION_DELETE, true, true);
 	    	} else {
 				msg.deleteWhere(db, "_id="+iitem, error);
 	    	}
@@ -1463,7 +1463,7 @@ public class ViewEmail extends BaseActivity {
 	 	    	
 	    	MailMessage msg=new MailMessage();
 	    	
-	    	if (!bNoServerRead) MailMessage.queueOperation(db, iitem, (bread?6:7), false, true);
+	    	if (!bNoServerRead) MailMessage.queueOperation(db, iitem, (bread?MailMessage.MSG_SEND_ACTION_MARK_READ:MailMessage.MSG_SEND_ACTION_MARK_UNREAD), false, true);
 	    	
 	    	String qry=String.format("Update %s set %s="+(bread?"1":"0")+" where %s=%d", msg.getTableName(), "IsSeen", "_id", iitem);
 			if (!msg.doQuery(db, qry,error)) {

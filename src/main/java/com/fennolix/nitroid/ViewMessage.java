@@ -624,7 +624,7 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 		   		     // update below runs in every case.
 		   		     if(msg.IsSeen==false && LicenseHelpers.getRunMode() != 3 && (bNoServerRead==false))
 		    		 {
-		   			    MailMessage.queueOperation(db, iitem, 6, false, true);
+		   			    MailMessage.queueOperation(db, iitem, MailMessage.MSG_SEND_ACTION_MARK_READ, false, true);
 		   			    bMarked = true;
 		    		 } 
 		   		     
@@ -695,7 +695,7 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 			    	 // set and a refresh starts; otherwise only the local row is removed.
 			    	 if(bNoServerDelete == false)
 			    	 {
-			    		  MailMessage.queueOperation(db, iitem, 5, true, true);
+			    		  MailMessage.queueOperation(db, iitem, MailMessage.MSG_SEND_ACTION_DELETE, true, true);
 			    		  BaseServiceProvider.setUploadOnlyMode();
                           invokeRefreshThread(true);
 			    	 }

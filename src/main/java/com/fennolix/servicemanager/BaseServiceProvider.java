@@ -514,12 +514,12 @@ public class BaseServiceProvider implements IServiceProvider
 						 CallLogger.Log(smsg);
 						 boolean bSuccess;
 						 
-						 if (cnt.Operation == 4)
+						 if (cnt.Operation == Contact.CNT_OPERATION_UPDATE_PHOTO)
 						 {
 							 CallLogger.Log("Update contact");
 							 bSuccess = updateContactPhoto(db, uiUpdater,mAccountParams,cnt, sbError);
 						 }
-						 else if (cnt.Operation == 3)
+						 else if (cnt.Operation == Contact.CNT_OPERATION_DELETE)
 						 {
 							 CallLogger.Log("Delete contact");
 							 bSuccess = DeleteItem(uiUpdater,mAccountParams,cnt.OriginalContactID, cnt.OriginalContactChangeKey, sbError);								 
@@ -536,7 +536,7 @@ public class BaseServiceProvider implements IServiceProvider
 							 // the third failure (counts 0, 1, then 2). Status 5 falls outside the
 							 // "in (2,4)" filter, so the row is no longer picked up.
 							 if (cnt.RetryCount >= 2)
-								 cnt.Status = 5;
+								 cnt.Status = Contact.CNT_STATUS_ERROR;
 								 
 							 cnt.RetryCount++;
 							 CallLogger.Log("Failed : Retry count is now " + cnt.RetryCount);								 
@@ -578,7 +578,7 @@ public class BaseServiceProvider implements IServiceProvider
 						 
 						 boolean bSuccess;
 						 
-						 if (evt1.Operation == 3)
+						 if (evt1.Operation == Event.EVT_OPERATION_DELETE)
 						 {
 							 CallLogger.Log("Delete event");
 							 bSuccess = DeleteItem(uiUpdater,mAccountParams,evt1.OriginalEventID, evt1.OriginalEventChangeKey, sbError);								 
@@ -597,7 +597,7 @@ public class BaseServiceProvider implements IServiceProvider
 						 if (!bSuccess)
 						 {
 							 if (evt1.RetryCount >= 2)
-								 evt1.Status = 5;
+								 evt1.Status = Event.EVT_STATUS_ERROR;
 								 
 							 evt1.RetryCount++;
 							 CallLogger.Log("Failed : Retry count is now " + evt1.RetryCount);								 
@@ -735,17 +735,17 @@ public class BaseServiceProvider implements IServiceProvider
 					 CallLogger.Log(smsg);
 					 boolean bSuccess;
 					 
-					 if (tsk.Operation == 4)
+					 if (tsk.Operation == Task.TASK_OPERATION_COMPLETE)
 					 {
 						 CallLogger.Log("Mark Task");
 						 bSuccess = markTask(db, uiUpdater, mAccountParams,tsk, true, sbError);
 					 }
-					 else if (tsk.Operation == 5)
+					 else if (tsk.Operation == Task.TASK_OPERATION_INCOMPLETE)
 					 {
 						 CallLogger.Log("Mark Task");
 						 bSuccess = markTask(db, uiUpdater, mAccountParams,tsk, false, sbError);
 					 }					 
-					 else if (tsk.Operation == 3)
+					 else if (tsk.Operation == Task.TASK_OPERATION_DELETE)
 					 {
 						 CallLogger.Log("Delete task");
 						 bSuccess = DeleteItem(uiUpdater,mAccountParams,tsk.OriginalTaskID, tsk.OriginalTaskChangeKey, sbError);								 
@@ -759,7 +759,7 @@ public class BaseServiceProvider implements IServiceProvider
 					 if (!bSuccess)
 					 {
 						 if (tsk.RetryCount >= 2)
-							 tsk.Status = 5;
+							 tsk.Status = Task.TASK_STATUS_ERROR;
 							 
 						 tsk.RetryCount++;
 						 CallLogger.Log("Failed : Retry count is now " + tsk.RetryCount);								 
@@ -827,31 +827,31 @@ public class BaseServiceProvider implements IServiceProvider
 						 CallLogger.Log(smsg);
 						 boolean bSuccess;
 						 
-						 if (msg.SendAction == 5)
+						 if (msg.SendAction == MailMessage.MSG_SEND_ACTION_DELETE)
 						 {
 							 CallLogger.Log("Deleting message");
 							 
 							 bSuccess = DeleteItem(uiUpdater,mAccountParams,msg.OriginalMessageID, msg.OriginalMessageChangeKey, sbError);
 						 }
-						 else if (msg.SendAction == 6)
+						 else if (msg.SendAction == MailMessage.MSG_SEND_ACTION_MARK_READ)
 						 {
 							 CallLogger.Log("Marking message as READ");							 
 							 bSuccess = MarkItemRead(uiUpdater,mAccountParams,msg.OriginalMessageID, msg.OriginalMessageChangeKey, sbError, true);
 						 }
-						 else if (msg.SendAction == 7)
+						 else if (msg.SendAction == MailMessage.MSG_SEND_ACTION_MARK_UNREAD)
 						 {
 							 CallLogger.Log("Marking message as UNREAD");							 
 							 bSuccess = MarkItemRead(uiUpdater,mAccountParams,msg.OriginalMessageID, msg.OriginalMessageChangeKey, sbError, false);
 						 }
-						 else if (msg.SendAction == 8)
+						 else if (msg.SendAction == MailMessage.MSG_SEND_ACTION_MOVE)
 						 {							 
 							 CallLogger.Log("Moving Message");							 
 							 // For moves, BodyAbstract carries the source folder. The same field
 							 // holds the error text when a send fails.
 							 bSuccess = MoveItem(uiUpdater,mAccountParams,msg.OriginalMessageID, msg.OriginalMessageChangeKey, msg.BodyAbstract, msg.FolderID, sbError);
 						 }
-						 else if (msg.SendAction == 9 ||  
-								 msg.SendAction == 10 || msg.SendAction == 11)
+						 else if (msg.SendAction == MailMessage.MSG_SEND_ACTION_ACCEPT ||  
+								 msg.SendAction == MailMessage.MSG_SEND_ACTION_DECLINE || msg.SendAction == MailMessage.MSG_SEND_ACTION_TENTATIVE)
 						 {
 							 CallLogger.Log("Sending calendar response");
 							 
@@ -881,7 +881,7 @@ public class BaseServiceProvider implements IServiceProvider
 							 CallLogger.Log("Failed : Retry count is now " + msg.RetryCount);
 							 
 							 if (msg.RetryCount >= 2)
-								 msg.Status = 5;
+								 msg.Status = MailMessage.MSG_STATUS_ERROR;
 								 
 							 msg.save(db,error);						 
 						 }
@@ -891,7 +891,7 @@ public class BaseServiceProvider implements IServiceProvider
 						        CallLogger.Log("SUCCESS ; deleting");
 						        // Success is marked as Status 3, and then every row with Status 3
 						        // is deleted, not only this message.
-						        msg.Status = 3;
+						        msg.Status = MailMessage.MSG_STATUS_SENT;
 						        msg.save(db,error);
 						        if (!msg.deleteWhere(db,"Status=3",error) )
 						        {

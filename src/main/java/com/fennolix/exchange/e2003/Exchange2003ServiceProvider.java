@@ -1554,7 +1554,7 @@ public class Exchange2003ServiceProvider extends ActiveSyncServiceProvider25 {
 	        	
 	    		 String UniqueKey = "" + Calendar.getInstance().getTimeInMillis();
 	    		 
-	    		 if (msg.SendAction == 9 || msg.SendAction == 11)
+	    		 if (msg.SendAction == MailMessage.MSG_SEND_ACTION_ACCEPT || msg.SendAction == MailMessage.MSG_SEND_ACTION_TENTATIVE)
 	    		 {
 	    			 // copy it to calendar folder with a unique key
 	    		     String CalendarLink = mAccountParams.getURIWebDAVUser() + "/" + LanguageHelpers.getCalendarName() + "/" + UniqueKey + ".eml";
