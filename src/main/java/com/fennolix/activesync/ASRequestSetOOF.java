@@ -135,7 +135,7 @@ public class ASRequestSetOOF extends ActiveSyncRequestBase {
 				TimeZone tz = cal.getTimeZone();
 				// The zone offset is taken at dt itself, so daylight saving is applied. In UTC+2,
 				// a local time of 12:00 is written as 10:00.
-				long nOffset = (long) ((long)tz.getOffset(dt.getTime()));
+				long nOffset = (long)tz.getOffset(dt.getTime());
 				Calendar c = Calendar.getInstance();
 				c.setTime(dt);
 				c.add(Calendar.MILLISECOND, (int) -nOffset);

@@ -343,9 +343,9 @@ public class ASResponseSync extends  ActiveSyncResponseBase
                     if (tzi.DaylightBias == 0)
                         mEvent.MeetingTimezoneName = tzi.DaylightName;
 
-                    mEvent.TZBias = (int)tzi.Bias;
-                    mEvent.TZBiasDST = (int)tzi.DaylightBias;
-                    mEvent.TZBiasStd = (int)tzi.StandardBias;
+                    mEvent.TZBias = tzi.Bias;
+                    mEvent.TZBiasDST = tzi.DaylightBias;
+                    mEvent.TZBiasStd = tzi.StandardBias;
                     mEvent.TZDSTStart = tzi.DaylightDate;
                     mEvent.TZStdStart = tzi.StandardDate;
                 }

@@ -55,7 +55,7 @@ public class ActiveSyncRequestBase extends HttpPost
 	public static byte[] DeviceID = null;
 	public static byte[] PolicyKey = new byte[0];
 	protected static String sPolicyKey = "0";
-	public byte mCommand = (byte) AS_CMD_PING;
+	public byte mCommand = AS_CMD_PING;
 	public byte[] Locale = {(byte) 0x09, (byte) 0x04};
 	public byte[] DeviceType = {97, 110, 100, 114, 111, 105, 100};	
 	protected byte[] mEncodedRequest = null;
@@ -261,7 +261,7 @@ public class ActiveSyncRequestBase extends HttpPost
 
         params += "DeviceId=";
         // Appends each byte as a signed decimal with no separator, e.g. "12" becomes "4950".
-        for (int i = 0; i < (int) DeviceID.length; i++)
+        for (int i = 0; i < DeviceID.length; i++)
         {
             params += (int) DeviceID[i];
         }

@@ -185,7 +185,7 @@ public class Exchange2007SP1ServiceProvider extends ActiveSyncServiceProvider121
 				   CallLogger.Log("USE WMK:"+get.Watermark);
 					 UIHelpers.UpdateUI(uiUpdater,null,"Getting change list...");
 				   CallLogger.Log("Get Events");
-				   GetEventsResponseType gert=(GetEventsResponseType)mProxy.GetEvents(get);
+				   GetEventsResponseType gert=mProxy.GetEvents(get);
 					 if(gert==null){
 						 CallLogger.Log("Get Events returned null.");
 					   UIHelpers.UpdateUI(uiUpdater,null,"Error getting change list.");
@@ -233,7 +233,7 @@ public class Exchange2007SP1ServiceProvider extends ActiveSyncServiceProvider121
 								if(nChanges==-1)
 									nChanges=0;
 								for(int i=0;i<ntype.Items.length;i++){
-									BaseNotificationEventType bnt=(BaseNotificationEventType)ntype.Items[i];
+									BaseNotificationEventType bnt=ntype.Items[i];
 									// The watermark moves forward with each event, so the next
 									// GetEvents starts after the last event handled. It is only
 									// saved at the end, after the changes are downloaded.
@@ -1139,7 +1139,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 			
 			if (enabledFolders != null && enabledFolders.size() > 0) {
 				for (int i=0; i<enabledFolders.size(); i++) {
-					Folder fld = (Folder)enabledFolders.get(i); 
+					Folder fld = enabledFolders.get(i); 
 					
 					// If it's not a distinguished folder then we can add it using it's ID.
 					// Otherwise, we must use the Distinguished folder type to pick it
@@ -1628,7 +1628,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 				
 				for(int i = 0; i < adds.size(); i++)
 				{
-					Addressee ad = (Addressee)adds.get(i);
+					Addressee ad = adds.get(i);
 					
 					// Entries that aren't valid addresses are passed to ResolveNames. They are
 					// kept as typed if resolution fails.
@@ -4038,7 +4038,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		c.setTime(evt.StartDateTime);
 		// The local offset is subtracted. For UTC+2 (7,200,000 ms), a 10:00 start is sent as
 		// 08:00. The int cast holds because zone offsets stay within about ±50,400,000 ms.
-		c.add(Calendar.MILLISECOND, (int) -1 * ((int)nOffset));
+		c.add(Calendar.MILLISECOND, -1 * ((int)nOffset));
 		cit.Start = c.getTime();
 		cit.StartSpecified = true;
 		addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.calendarStart, cit, clchanges);
@@ -4059,7 +4059,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		cit = mProxy.new CalendarItemType();
 		Calendar c1 = Calendar.getInstance();
 		c1.setTime(evt.EndDateTime);
-		c1.add(Calendar.MILLISECOND, (int) -1 * ((int)nOffset));
+		c1.add(Calendar.MILLISECOND, -1 * ((int)nOffset));
 		cit.End = c1.getTime();
 		cit.EndSpecified = true;
 		addSetItemTypeUnindexed(ExchangeServiceBinding.UnindexedFieldURIType.calendarEnd, cit, clchanges);
@@ -4399,7 +4399,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
     		
     		for(int i=0; i< clchanges.size(); i++)
     		{
-    			ItemChangeDescriptionType icdt = (ItemChangeDescriptionType)clchanges.get(i);
+    			ItemChangeDescriptionType icdt = clchanges.get(i);
         		ict.Updates[i] = icdt;
     		}
 
@@ -4740,7 +4740,7 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
     		
     		for(int i=0; i< clchanges.size(); i++)
     		{
-    			ItemChangeDescriptionType icdt = (ItemChangeDescriptionType)clchanges.get(i);
+    			ItemChangeDescriptionType icdt = clchanges.get(i);
         		ict.Updates[i] = icdt;
     		}
 

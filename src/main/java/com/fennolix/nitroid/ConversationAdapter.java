@@ -244,13 +244,13 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 		}
 		
 		// Hide the selection check box
-        View lv = (View) view.findViewById(R.id.laySelCheck);
+        View lv = view.findViewById(R.id.laySelCheck);
         lv.setVisibility(View.GONE);
 
         // Update the time stamp
         TextView tv1 = (TextView) view.findViewById(R.id.EmailTimeStamp);
         // Column 3 is ReceivedOn, read as a long timestamp.
-        long lng = (long) cursor.getLong(3);
+        long lng = cursor.getLong(3);
         tv1.setText(ViewEmail.getDateString(lng));
         
         // Update who the email is from

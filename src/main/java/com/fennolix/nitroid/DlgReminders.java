@@ -73,7 +73,7 @@ public class DlgReminders extends Dialog {
 						TextView titleText = (TextView) convertView.findViewById(R.id.txtReminderTitle);   			
 						// Rows are backed by ActiveReminders directly, so the list and this field
 						// must change together.
-						Event evt = (Event)ActiveReminders.get(position);                     
+						Event evt = ActiveReminders.get(position);                     
 						titleText.setText(evt.toString());                     	            				            				            				            				
 						
 						TextView dueByText = (TextView) convertView.findViewById(R.id.txtReminderDueBy);   			

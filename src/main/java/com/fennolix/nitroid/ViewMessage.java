@@ -839,7 +839,7 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
 					{
 				    	// The dialog position is resolved through the offset map because the list
 				    	// skips the current folder, so positions do not match indexes in fldrs.
-				    	Folder fldr = (Folder) mFolderOffsetMap.get(which);
+				    	Folder fldr = mFolderOffsetMap.get(which);
 				    	if(fldr !=null)
 				    	{
 				    		moveToFolder(mCurrentMessage, fldr);

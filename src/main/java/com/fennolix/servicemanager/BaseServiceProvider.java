@@ -1037,7 +1037,7 @@ public class BaseServiceProvider implements IServiceProvider
 		 if (AddedChangedMail != null)
 			 for (int i=0; i < AddedChangedMail.size(); i++)
 			 {
-				 MailMessage mms = (MailMessage)(AddedChangedMail.get(i));
+				 MailMessage mms = AddedChangedMail.get(i);
 				 mms.AccountID = AccountID;
        		
 				 mms.deleteWhere(db, "MessageID='" + escapeSql(mms.MessageID) + "'" , error);
@@ -1057,7 +1057,7 @@ public class BaseServiceProvider implements IServiceProvider
 		 {
 			 for (int i=0; i < addedChangedContacts.size(); i++)
 			 {
-				 Contact cnt = (Contact)(addedChangedContacts.get(i));
+				 Contact cnt = addedChangedContacts.get(i);
 				 Contact orgContact  = Contact.getContactForID(db, cnt.ContactID);
 				 // Keeps the phone book link from the stored contact so that the later phone sync
 				 // updates the existing entry instead of adding another.
@@ -1083,7 +1083,7 @@ public class BaseServiceProvider implements IServiceProvider
 			 {
 				 for (int i=0; i < addedChangedTasks.size(); i++)
 				 {
-					 Task tsk = (Task)(addedChangedTasks.get(i));
+					 Task tsk = addedChangedTasks.get(i);
 					 tsk.deleteWhere(db, "TaskID='" + escapeSql(tsk.TaskID) + "'" , error);      		
 					 if (!tsk.save(db,error))
 					{	        			
@@ -1104,7 +1104,7 @@ public class BaseServiceProvider implements IServiceProvider
 		 {
 			 for (int i=0; i < addedChangedContacts.size(); i++)
 			 {
-				 Contact cnt = (Contact)(addedChangedContacts.get(i));
+				 Contact cnt = addedChangedContacts.get(i);
 				 syncContactToPhone(cnt);
 			 }
 		 }

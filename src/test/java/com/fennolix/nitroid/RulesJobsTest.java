@@ -121,7 +121,7 @@ public class RulesJobsTest {
         assertEquals("Projects", folder.OperandRHS);
         RuleAction action = saved.get(0).mActions.get(0);
         assertEquals(RuleAction.ACTION_NOTIFY, action.ActionType);
-        assertEquals(4, (int) action.ActionParamInt1);
+        assertEquals(4, action.ActionParamInt1);
         assertEquals(RuleCondition.CONDITION_SUBSTRING, words.ConditionType);
         assertEquals("invoice", words.OperandRHS);
         assertTrue(words.searchSubject());
@@ -141,7 +141,7 @@ public class RulesJobsTest {
         notifications.findViewById(R.id.btnOK).performClick();
         edit.findViewById(R.id.btnCreate).performClick();
         Rule.clearAllRules();
-        assertEquals(0xff00ff00, (int) Rule.getAllRules(true, StartJobsTest.db()).get(0).mActions.get(0).ActionParamInt2);
+        assertEquals(0xff00ff00, Rule.getAllRules(true, StartJobsTest.db()).get(0).mActions.get(0).ActionParamInt2);
     }
 
     /** Long-presses a row of the list and picks the context menu item. */
@@ -183,6 +183,6 @@ public class RulesJobsTest {
         Rule.clearAllRules();
         ArrayList<Rule> saved = Rule.getAllRules(true, StartJobsTest.db());
         assertEquals("Second", saved.get(1).RuleName);
-        assertEquals(1, (int) saved.get(1).Sequence);
+        assertEquals(1, saved.get(1).Sequence);
     }
 }

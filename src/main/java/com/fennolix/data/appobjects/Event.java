@@ -1061,7 +1061,7 @@ public class Event extends ND_EventData implements Cloneable
         
         int HisBiasThen = tzi.getRealBias(cal);
 		cal.add(Calendar.MINUTE,HisBiasThen);
-		cal.add(Calendar.SECOND,(int)(cal.getTimeZone().getOffset(cal.getTimeInMillis())/1000));
+		cal.add(Calendar.SECOND,cal.getTimeZone().getOffset(cal.getTimeInMillis())/1000);
     }
 
     /**

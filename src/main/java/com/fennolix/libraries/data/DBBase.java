@@ -250,7 +250,7 @@ public abstract class DBBase
 									{
 										if (nRowCount > 0)
 											spk += " AND ";
-										String ccol = (String)enPk.nextElement();
+										String ccol = enPk.nextElement();
 										spk += ccol + "=?";
 										// With keys id and acct, the selection becomes "id=? AND
 										// acct=?". The args are added in the same Hashtable order,
@@ -279,7 +279,7 @@ public abstract class DBBase
 								String scn = null;
 								if (pk != null && pk.size() > 0)
 									{									
-									scn = (String)pk.keys().nextElement();
+									scn = pk.keys().nextElement();
 									}
 								if (db.insertOrThrow(getTableName(), scn, cv) >= 1)
 									{

@@ -273,7 +273,7 @@ public class FreeBusyView extends View {
 		
 		
 		
-		int offset = 0 - (int)DayWidth;	
+		int offset = 0 - DayWidth;	
 		// A day that ends left of the screen is not drawn, but x still advances by its width.
 		if (nextX < offset )
 		{

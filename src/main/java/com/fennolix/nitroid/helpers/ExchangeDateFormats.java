@@ -19,7 +19,7 @@ public class ExchangeDateFormats
 		{
             DateFormat formatter;
             formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-            date = (Date) formatter.parse(string);
+            date = formatter.parse(string);
             if (string.toLowerCase().endsWith("z"))
             {
 	            int nOffset = tz.getOffset(date.getTime());
@@ -35,7 +35,7 @@ public class ExchangeDateFormats
         	{
 		        DateFormat formatter;
 		        formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-				date = (Date) formatter.parse(string);
+				date = formatter.parse(string);
 	            if (string.toLowerCase().endsWith("z"))
 	            {
 		            int nOffset = tz.getOffset(date.getTime());
@@ -53,7 +53,7 @@ public class ExchangeDateFormats
 			        DateFormat formatter;
 			        Log.e("WND-DBG","Tring to parse with yyyy-MM-dd : " + string);
 			        formatter = new SimpleDateFormat("yyyy-MM-dd");
-					date = (Date) formatter.parse(string);
+					date = formatter.parse(string);
 		            if (string.toLowerCase().endsWith("z"))
 		            {
 			            int nOffset = tz.getOffset(date.getTime());
@@ -73,7 +73,7 @@ public class ExchangeDateFormats
 				        
 				        Log.e("WND-DBG","Tring to parse with HH:mm:ss : " + string);
 				        formatter = new SimpleDateFormat("HH:mm:ss");
-				        date = (Date) formatter.parse(string);
+				        date = formatter.parse(string);
 			            if (string.toLowerCase().endsWith("z"))
 			            {
 				            int nOffset = tz.getOffset(date.getTime());
@@ -184,7 +184,7 @@ public class ExchangeDateFormats
             DateFormat formatter;
             formatter = new SimpleDateFormat("yyyyMMdd");
             formatter.setLenient(false);
-            date = (Date) formatter.parse(string);
+            date = formatter.parse(string);
         } 
 		catch (Exception e) 
 		{
@@ -192,7 +192,7 @@ public class ExchangeDateFormats
         	{
 		        DateFormat formatter;
 		        formatter = new SimpleDateFormat("yyyy-MM-dd");
-				date = (Date) formatter.parse(string);
+				date = formatter.parse(string);
 			} 
         	catch (Exception e2) 
 			{

@@ -284,8 +284,8 @@ public class FileType
 	public static String formatFileSize(long fileLength)
 	{
 		// String.format uses the default locale, so the decimal separator may be a comma.
-		return fileLength > 1048576 ? String.format("%4.2f Mb", (double) (fileLength / 1048576.0)) : 
-								   ( fileLength > 1024 ? String.format("%4.2f Kb", (double) (fileLength / 1024.0)) :
+		return fileLength > 1048576 ? String.format("%4.2f Mb", (fileLength / 1048576.0)) : 
+								   ( fileLength > 1024 ? String.format("%4.2f Kb", (fileLength / 1024.0)) :
 													   String.format("%d Bytes", fileLength));
 	}
 }

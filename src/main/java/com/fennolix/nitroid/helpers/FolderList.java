@@ -53,7 +53,7 @@ public class FolderList extends ArrayAdapter<Folder>
 			row= StoopidHelpers.inflateWithCatch(this.getContext(), R.layout.folder_row, parent, false);
 		}
 
-		Folder fld = (Folder) obj;
+		Folder fld = obj;
 		ImageView iv;
 
 		iv = (ImageView) row.findViewById(R.id.imgFolderType);

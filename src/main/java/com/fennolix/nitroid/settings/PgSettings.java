@@ -685,7 +685,7 @@ public class PgSettings extends TabActivity {
 		String error = "";
 	    for (int i = 0; i < mFolderSelList.size(); i++)
 	    {
-	    	Folder fld = (Folder)mFolderSelList.get(i);
+	    	Folder fld = mFolderSelList.get(i);
     		fld.save(db, error);
 	    }
 	    enableSaving(true, true);

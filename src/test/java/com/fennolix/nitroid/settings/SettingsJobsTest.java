@@ -261,9 +261,9 @@ public class SettingsJobsTest {
 
         PeakSettings.loadPeakInfo(StartJobsTest.db());
         PeakSettings monday = PeakSettings.getDaySettings(1);
-        assertEquals(PeakSettings.TYPE_RANGE, (int) monday.PeakType);
+        assertEquals(PeakSettings.TYPE_RANGE, monday.PeakType);
         assertEquals("07:30 AM", PeakSettings.formatTime(monday.StartTime));
-        assertEquals(PeakSettings.TYPE_NONE, (int) PeakSettings.getDaySettings(6).PeakType);
+        assertEquals(PeakSettings.TYPE_NONE, PeakSettings.getDaySettings(6).PeakType);
     }
 
     @Test
