@@ -59,8 +59,7 @@ public class WebServiceProxyBase
 	protected String GetServerName()
 	{
 		final Uri u = Uri.parse(this.mWebServiceURL);
-		String ServerName = u.getHost();
-		return ServerName;
+		return u.getHost();
 	}
 	private DefaultHttpClient mWebServiceConnection=null;
 	public DefaultHttpClient initializeWebServiceConnection(String UserName, String Password, String ClientName, String Domain)

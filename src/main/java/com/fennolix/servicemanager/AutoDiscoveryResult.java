@@ -151,8 +151,7 @@ public class AutoDiscoveryResult
       
       if (currEvent == XmlPullParser.START_TAG && sEvent.equals("External") && tp.equalsIgnoreCase("web"))
       {
-        AutoDiscoveryResult adr2 = AutoDiscoveryResult.parseExternal(adr,xpp);
-        return adr2;
+        return AutoDiscoveryResult.parseExternal(adr,xpp);
       }    
       
       currEvent = xpp.next();

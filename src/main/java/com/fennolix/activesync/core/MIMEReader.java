@@ -117,8 +117,7 @@ public class MIMEReader
 		int ibound2 = sstring.indexOf("\"", ibound);
 		if(ibound2 < 0)
 			return null;
-		String boundary = sstring.substring(ibound,ibound2);
-		return boundary;
+		return sstring.substring(ibound,ibound2);
 	}
 
 	public String getContentOfType(String skey) 

@@ -896,8 +896,7 @@ public class MailMessage extends ND_MailMessageData
 		ArrayList<DBBase> dbs = loadWhere(db, true, getColumnNames(), "ReceivedOn>? and FolderID=? and Direction=?", new String[] {"" + ReceivedOn.getTime(),FolderID,""+MailMessage.MSG_DIRECTION_IN} , null, null, "ReceivedOn ASC", "1", "");
 		if (dbs != null && dbs.size() > 0)
 		{
-			MailMessage nxtMsg = (MailMessage) dbs.get(0);
-			return nxtMsg;
+			return (MailMessage) dbs.get(0);
 		}
 		return null;
 	}
@@ -912,8 +911,7 @@ public class MailMessage extends ND_MailMessageData
 		ArrayList<DBBase> dbs = loadWhere(db, true, getColumnNames(), "ReceivedOn<? and FolderID=? and Direction=?", new String[] {"" + ReceivedOn.getTime(),FolderID,""+MailMessage.MSG_DIRECTION_IN} , null, null, "ReceivedOn DESC", "1", "");
 		if (dbs != null && dbs.size() > 0)
 		{
-			MailMessage nxtMsg = (MailMessage) dbs.get(0);
-			return nxtMsg;
+			return (MailMessage) dbs.get(0);
 		}
 		return null;
 	}

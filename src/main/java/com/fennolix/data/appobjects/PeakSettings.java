@@ -145,8 +145,7 @@ public class PeakSettings extends ND_PeakData {
 	{
 		// 12-hour clock with a marker, for example 18:00 becomes "06:00 PM".
 		SimpleDateFormat sdf=new SimpleDateFormat("hh:mm a");
-		String s=sdf.format(tm);
-		return s;
+		return sdf.format(tm);
 	}
 	
 	/**

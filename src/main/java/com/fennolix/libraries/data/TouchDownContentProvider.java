@@ -154,8 +154,7 @@ public class TouchDownContentProvider extends ContentProvider
 		        long id = db.insert(mTableNames.get(iId),"_id", cvalues);
 		        
 		        if (id > 0) {
-		            Uri noteUri = ContentUris.withAppendedId(uri, id);
-		            return noteUri;
+		            return ContentUris.withAppendedId(uri, id);
 		        }
 			}
 			catch(Exception e)

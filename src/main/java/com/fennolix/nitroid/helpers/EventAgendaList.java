@@ -31,8 +31,7 @@ public class EventAgendaList extends ArrayAdapter<Object>
 	public boolean isEnabled(int position)
 	{
 		Object obj = getItem(position);
-		boolean enabled = !obj.getClass().equals(String.class);
-		return enabled;
+		return !obj.getClass().equals(String.class);
 	}
 
 	@Override

@@ -111,8 +111,7 @@ public class FakeX509TrustManager implements X509TrustManager
 					spath.replace(':', '_'));
 			
 			File fl = new File(fname);
-			boolean ret = fl.delete();
-			return ret;
+			return fl.delete();
 		}
 		catch (Exception ex)
 		{
@@ -132,8 +131,7 @@ public class FakeX509TrustManager implements X509TrustManager
 					spath.replace(':', '_'));
 			
 			File fl = new File(fname);
-			boolean ret = fl.exists();
-			return ret;
+			return fl.exists();
 		}
 		catch (Exception ex)
 		{

@@ -80,8 +80,7 @@ public class OutLookServiceProviderUSB extends BaseServiceProvider
 			CallLogger.Log(sbError.toString(), e);
 			return -1;
 		}
-		int nChanges = nIntChanges.Value;
-		return nChanges;
+		return nIntChanges.Value;
 	}
 	
 	@Override
