@@ -1479,13 +1479,13 @@ private int getAndSaveEmails(StatusBarUpdater uiUpdater,
 		
 		siSendItem.ItemIds[0] = iiCreateItemid;
 								
-		SendItemResponseType srSendItemReponseMessage = mProxy.SendItem(siSendItem);
+		SendItemResponseType srSendItemResponseMessage = mProxy.SendItem(siSendItem);
 		
-		if(srSendItemReponseMessage.ResponseMessages.Items[0].ResponseClass ==
+		if(srSendItemResponseMessage.ResponseMessages.Items[0].ResponseClass ==
 			ResponseClassType.Error)
 		{
 			CallLogger.Log("Error sending message : " + 
-							srSendItemReponseMessage.ResponseMessages.Items[0].MessageText);
+							srSendItemResponseMessage.ResponseMessages.Items[0].MessageText);
 		}
 	}
 	

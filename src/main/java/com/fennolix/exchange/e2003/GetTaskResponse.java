@@ -141,8 +141,8 @@ public class GetTaskResponse {
             
             // A missing completion state defaults to 1, so only an explicit 2 marks the task
             // complete.
-            int compplete = psi.getIntProperty("0x8101", 1); //default to not completed
-            tsk.IsComplete = (compplete == 2 ? true : false);
+            int complete = psi.getIntProperty("0x8101", 1); //default to not completed
+            tsk.IsComplete = (complete == 2 ? true : false);
             
             tsk.ReminderAt = psi.getDateProperty("0x8502", null);
             // No reminder gives status 2; a reminder time already past gives 12, a future one 1.

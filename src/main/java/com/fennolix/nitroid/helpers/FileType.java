@@ -24,7 +24,7 @@ public class FileType
 	 * These fields are public and mutable. getFileType hands out the shared instances from the
 	 * table, so changing a returned object changes it for every later caller.
 	 */
-	public String Extenstion;
+	public String Extension;
 	public String Mime;
 	/**
 	 * An icon of -1 is used throughout the table for types that have none of the icon constants
@@ -38,7 +38,7 @@ public class FileType
 	 */
 	public FileType(String extn, String mime, int iconResourceID)
 	{
-		Extenstion = extn;
+		Extension = extn;
 		Mime = mime;
 		Icon = iconResourceID;
 	}
