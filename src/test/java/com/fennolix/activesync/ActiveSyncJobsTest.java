@@ -735,6 +735,9 @@ public class ActiveSyncJobsTest
 		stub.mailbox.oof.put("OofState", "1");
 		stub.mailbox.oof.put("AppliesToInternal.Enabled", "1");
 		stub.mailbox.oof.put("AppliesToInternal.ReplyMessage", "Back on Monday");
+		// known external senders only: the unknown ones' disabled block must not untick External
+		stub.mailbox.oof.put("AppliesToExternalKnown.Enabled", "1");
+		stub.mailbox.oof.put("AppliesToExternalKnown.ReplyMessage", "Away this week");
 		configure();
 		NitroidMain main = home();
 		main.findViewById(R.id.BtnSettings).performClick();
@@ -744,6 +747,8 @@ public class ActiveSyncJobsTest
 		Oof oof = (Oof) started(s);
 		waitFor(() -> text(oof, R.id.txtOOFTextInternal).equals("Back on Monday"));
 		assertTrue(((RadioButton) oof.findViewById(R.id.rbtnEnableOOF)).isChecked());
+		assertEquals("Away this week", text(oof, R.id.txtOOFTextExternal));
+		assertTrue(((CheckBox) oof.findViewById(R.id.chkOOFExternal)).isChecked());
 
 		((RadioButton) oof.findViewById(R.id.rbtnDisableOOF)).setChecked(true);
 		oof.findViewById(R.id.btnOK).performClick();
@@ -755,22 +760,6 @@ public class ActiveSyncJobsTest
 		waitFor(() -> "1".equals(stub.mailbox.oof.get("OofState")));
 		assertTrue(stub.mailbox.oof.get("AppliesToExternalKnown.ReplyMessage").contains("On leave"));
 		assertEquals("1", stub.mailbox.oof.get("AppliesToExternalKnown.Enabled"));
-	}
-
-	@Test
-	public void outOfOfficeForKnownExternalSendersOnlyShowsAsExternal() throws Exception
-	{
-		stub.mailbox.oof.put("OofState", "1");
-		stub.mailbox.oof.put("AppliesToExternalKnown.Enabled", "1");
-		stub.mailbox.oof.put("AppliesToExternalKnown.ReplyMessage", "Away this week");
-		configure();
-		NitroidMain main = home();
-		main.findViewById(R.id.BtnSettings).performClick();
-		PgSettings s = (PgSettings) started(main);
-		s.findViewById(R.id.btnAdvancedOOF).performClick();
-		Oof oof = (Oof) started(s);
-		waitFor(() -> text(oof, R.id.txtOOFTextExternal).equals("Away this week"));
-		assertTrue(((CheckBox) oof.findViewById(R.id.chkOOFExternal)).isChecked());
 	}
 
 	@Test

@@ -275,37 +275,23 @@ public class EwsJobsTest
 		assertEquals(0, box.items("contacts").size());
 	}
 
-	/** A work address typed in five lines reaches the server with its postal code and country in their own fields. */
+	/** A name with an emoji, and a work address typed in five lines, reach the server whole: the postal code and country in their own fields. */
 	@Test
-	public void contactAddressKeepsPostalCodeAndCountry() throws Exception
+	public void contactNameWithAnEmojiAndAddressReachTheServer() throws Exception
 	{
 		connect();
 		Activity list = home(R.id.BtnContacts);
 		shadowOf(list).clickMenuItem(R.id.mnuContactNew);
 		Activity edit = open(shadowOf(list).getNextStartedActivity());
 		type(edit, R.id.edtFirstName, "Ola");
-		type(edit, R.id.edtLastName, "Berg");
+		type(edit, R.id.edtLastName, "Berg \uD83D\uDE00");
 		type(edit, R.id.txtWAddress, "Storgata 1\nOslo\nOslo\n0150\nNorway");
 		shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
 		runRefresh();
+		assertEquals("Berg \uD83D\uDE00", box.items("contacts").get(0).get("Surname"));
 		org.w3c.dom.Element address = box.items("contacts").get(0).child("PhysicalAddresses");
 		assertEquals("0150", address.getElementsByTagNameNS("*", "PostalCode").item(0).getTextContent());
 		assertEquals("Norway", address.getElementsByTagNameNS("*", "CountryOrRegion").item(0).getTextContent());
-	}
-
-	@Test
-	public void contactNameWithAnEmojiReachesTheServer() throws Exception
-	{
-		connect();
-		Activity list = home(R.id.BtnContacts);
-		shadowOf(list).clickMenuItem(R.id.mnuContactNew);
-		Activity edit = open(shadowOf(list).getNextStartedActivity());
-		type(edit, R.id.edtFirstName, "Per");
-		type(edit, R.id.edtLastName, "Hansen \uD83D\uDE00");
-		shadowOf(edit).clickMenuItem(R.id.mnuSaveContact);
-		runRefresh();
-		assertEquals(1, box.items("contacts").size());
-		assertEquals("Hansen \uD83D\uDE00", box.items("contacts").get(0).get("Surname"));
 	}
 
 	@Test
