@@ -876,7 +876,7 @@ public class BaseServiceProvider implements IServiceProvider
 							 msg.RetryCount++;
 							 // sbError is not cleared between messages, so this can include text
 							 // from earlier items in the same run.
-							 if (msg.SendAction != 8)
+							 if (msg.SendAction != MailMessage.MSG_SEND_ACTION_MOVE)
 								 msg.BodyAbstract = sbError.toString();							 
 							 CallLogger.Log("Failed : Retry count is now " + msg.RetryCount);
 							 

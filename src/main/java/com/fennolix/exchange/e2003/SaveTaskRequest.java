@@ -2,13 +2,13 @@ package com.fennolix.exchange.e2003;
 
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Task;
+import com.fennolix.nitroid.helpers.ExchangeDateFormats;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.TimeZone;
 
 /**
  * Builds a WebDAV PROPPATCH body that writes one task's properties, sent with Depth 0.
@@ -65,7 +65,7 @@ public class SaveTaskRequest extends WebDavRequest
 									("<h:0x8105 b:dt=\"dateTime.tz\">" + formatDate(mTask.DueDate) + "</h:0x8105>")) +
 								compTime + 
 								(StoopidHelpers.isNullOrEmpty(mTask.ReminderAt)?"":
-									("<h:0x8502 b:dt=\"dateTime.tz\">" + formatDateTime(mTask.ReminderAt) + "</h:0x8502>")) +
+									("<h:0x8502 b:dt=\"dateTime.tz\">" + ExchangeDateFormats.convertToExchangeDate(StoopidHelpers.toGMT(mTask.ReminderAt)) + "</h:0x8502>")) +
 								"</g:prop>" + 
 								"</g:set>" + 
 							"</g:propertyupdate>"; 
@@ -89,22 +89,6 @@ public class SaveTaskRequest extends WebDavRequest
 		return s;
 	}	
 	
-	/**
-	 * Keeps the full date and time of day, written in UTC. On any exception the result is "".
-	 */
-	private String formatDateTime(Date dt)
-	{
-		String s = ""; 
-		try
-		{
-			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-			s = formatter.format(dt);
-		}
-		catch (Exception ex){}
-		return s;
-	}
-
 	private String getBody(Task tsk) {
 		String pi = ""; 
 		if (tsk.Body != null && tsk.Body.length() > 0)
