@@ -1035,10 +1035,15 @@ public class PgSettings extends TabActivity {
 			}
 			if (oldSC == null || !mAccountParams.ServerClass.equals(oldSC))
 			{
+			 // the form is read and updated on the UI thread, before the init's own UI update
+			 runOnUiThread(new Runnable() {
+				public void run() {
 			 if (mbSaveSettings)
 			   saveData(false);
 			 else
 			   enableSaving(true, false);
+				}
+			 });
 			}
 		}
 

@@ -14,7 +14,10 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -30,11 +33,13 @@ import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.R;
 import com.fennolix.nitroid.StartJobsTest;
 import com.fennolix.nitroid.TabActivityShadow;
+import com.fennolix.stubs.activesync.ActiveSyncStub;
 import com.fennolix.stubs.ews.EwsStubServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -198,6 +203,33 @@ public class SettingsJobsTest {
         type(s, R.id.txtPassword, "newsecret");
         s.findViewById(R.id.btnConnectionSave).performClick();
         assertNull(account().LastWaterMark);
+    }
+
+    @Test
+    public void activeSyncSetupSavesTheServerClassItFinds() throws Exception {
+        ActiveSyncStub server = new ActiveSyncStub("jdoe", "secret", "jdoe@example.com").start();
+        try {
+            storeAccount(server.getServerName(), "com.fennolix.activesync.ActiveSyncServiceProvider25");
+            SecurityConfig sc = SecurityConfig.getConfig(StartJobsTest.db(), "Exchange Mail");
+            sc.ActiveSyncStatus = 0; // not checked yet: Save checks it in the background
+            assertTrue(sc.save(StartJobsTest.db(), ""));
+            PgSettings s = openSettings();
+            final Vector<Thread> writers = new Vector<Thread>();
+            ((EditText) s.findViewById(R.id.txtNDays)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence t, int a, int b, int c) { writers.add(Thread.currentThread()); }
+                public void onTextChanged(CharSequence t, int a, int b, int c) {}
+                public void afterTextChanged(Editable e) {}
+            });
+            s.findViewById(R.id.btnConnectionSave).performClick();
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            await(() -> !progress.isShowing());
+            ShadowLooper.idleMainLooper();
+            assertEquals("com.fennolix.activesync.ActiveSyncServiceProvider121", account().ServerClass);
+            for (Thread t : writers)
+                assertEquals("the form is only filled in on the UI thread", Looper.getMainLooper().getThread(), t);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
