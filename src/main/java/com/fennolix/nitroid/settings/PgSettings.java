@@ -1338,8 +1338,9 @@ public class PgSettings extends TabActivity {
 	  }
 	  
 	  mAccountParams.Domain = getUIDomain();
-	  mAccountParams.MaxDays = Integer.parseInt(((EditText)findViewById(R.id.txtNDays)).getText().toString());
-	  mAccountParams.PollInterval = Integer.parseInt(((EditText)findViewById(R.id.txtPollInterval)).getText().toString());
+	  // an empty or unreadable number keeps the value saved before
+	  try { mAccountParams.MaxDays = Integer.parseInt(((EditText)findViewById(R.id.txtNDays)).getText().toString()); } catch (NumberFormatException ex) { }
+	  try { mAccountParams.PollInterval = Integer.parseInt(((EditText)findViewById(R.id.txtPollInterval)).getText().toString()); } catch (NumberFormatException ex) { }
 	  mAccountParams.StrPassword = ((EditText)findViewById(R.id.txtPassword)).getText().toString();
 	  mAccountParams.ServerName = ((EditText)findViewById(R.id.txtServerName)).getText().toString().trim();
 	  mAccountParams.ASServerName = ((EditText)findViewById(R.id.txtASServerName)).getText().toString().trim();

@@ -187,6 +187,12 @@ public class SettingsJobsTest {
         assertEquals("Regards, J.", ap.MessageSignature);
         assertEquals("mail.example.com", ap.ServerName);
         assertEquals("com.fennolix.exchange.e2003.Exchange2003ServiceProvider", ap.ServerClass);
+
+        type(s, R.id.txtNDays, "");
+        type(s, R.id.txtPollInterval, "");
+        s.findViewById(R.id.btnConnectionSave).performClick();
+        assertEquals("7", text(s, R.id.txtNDays));
+        assertEquals(15, account().PollInterval);
     }
 
     @Test
