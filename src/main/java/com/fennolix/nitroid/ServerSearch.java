@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
@@ -254,6 +255,8 @@ public class ServerSearch extends BaseActivity {
     	final Runnable runInUIThread = new Runnable() {
 			public void run() {
 				refreshList();				
+				if (mSearchError != null)
+					Toast.makeText(ServerSearch.this, mSearchError, Toast.LENGTH_LONG).show();
 			}
     	};
     	
@@ -261,7 +264,7 @@ public class ServerSearch extends BaseActivity {
 				getString(R.string.please_wait),
 				getString(R.string.performing_search_on_server), true);
     	
-    	// the search runs off the UI thread; the list is refreshed on the UI thread afterwards
+    	// the search runs off the UI thread; the list is refreshed and a failure shown on the UI thread afterwards
     	new Thread() {
 			@Override
 			public void run() {
@@ -280,7 +283,10 @@ public class ServerSearch extends BaseActivity {
     	
 	}
 
+	String mSearchError = null;
+
 	protected void doSearchBG() {
+		mSearchError = null;
 		try {
 			BaseServiceProvider bsp = BaseServiceProvider.getServiceProviderForAccount(this, "Exchange Mail");	
 			if (bsp != null)
@@ -291,15 +297,16 @@ public class ServerSearch extends BaseActivity {
 	    		String sterm = et.getText().toString();
 	    		
 				// Searches the chosen folder, optionally with subfolders, limited by the saved
-				// history range code. Errors go into sbError, which is not read here.
+				// history range code. Errors go into sbError, which is shown when the search fails.
 				try {
-				bsp.searchMessages(sterm, mCurrentFolder.FolderID, 
+				if (!bsp.searchMessages(sterm, mCurrentFolder.FolderID, 
 						((CheckBox)findViewById(R.id.chkSearchSubfolders)).isChecked(),
-						getSearchHistorySelection(), sbError);
+						getSearchHistorySelection(), sbError))
+					mSearchError = getString(R.string.search_failed) + "\n" + sbError.toString();
 				
 				} finally {
 				// The connection is released after searchMessages returns or throws; an exception
-				// is then swallowed.
+				// is then shown as the search's failure.
 				if (bsp != null)
 				{
 					bsp.releaseConnection();
@@ -308,6 +315,7 @@ public class ServerSearch extends BaseActivity {
 				}
 			}
 		} catch (Exception ex) {
+			mSearchError = getString(R.string.search_failed) + "\n" + ex.toString();
 		}
 	}
 

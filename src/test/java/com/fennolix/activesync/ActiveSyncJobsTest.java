@@ -81,6 +81,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /** The ActiveSync jobs, each run from the start against the stand-in server. */
@@ -773,6 +774,9 @@ public class ActiveSyncJobsTest
 		Activity s = Start.show(ServerSearch.class.getName());
 		assertEquals("[Parts, Pump inspection]", WebDavJobsTest.serverSearch(s, "pump"));
 		assertEquals("[]", WebDavJobsTest.serverSearch(s, "zebra"));
+		stub.stop();	// the server is down: the search says so instead of listing nothing
+		assertEquals("[]", WebDavJobsTest.serverSearch(s, "pump"));
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Search failed\n"));
 	}
 
 	@Test
