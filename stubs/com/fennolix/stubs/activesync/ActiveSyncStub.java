@@ -734,6 +734,11 @@ public class ActiveSyncStub
 				it.fields.put("Importance", importance.equals("high") ? "2" : importance.equals("low") ? "0" : "1");
 				it.fields.put("Read", f.type == Mailbox.SENT_ITEMS ? "1" : "0");
 				it.fields.put("BodyType", m.text == null && m.html != null ? "2" : "1");
+				if ("REQUEST".equalsIgnoreCase(m.calendarMethod))		// as Exchange files a calendar part: by its method and the attendee's answer
+					it.fields.put("MessageClass", "IPM.Schedule.Meeting.Request");
+				else if ("REPLY".equalsIgnoreCase(m.calendarMethod))
+					it.fields.put("MessageClass", "IPM.Schedule.Meeting.Resp." + (m.calendar.contains("PARTSTAT=DECLINED") ? "Neg"
+							: m.calendar.contains("PARTSTAT=TENTATIVE") ? "Tent" : "Pos"));
 				for (Object[] a : m.attachments)
 					mailbox.addAttachment(it, (String) a[0], (byte[]) a[1]);
 				if (orig != null && q.cmd.equals("SmartForward"))

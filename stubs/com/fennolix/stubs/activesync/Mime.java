@@ -20,6 +20,8 @@ final class Mime
 	String text, html;
 	/** {file name, bytes} of each part that carries a file name. */
 	final List<Object[]> attachments = new ArrayList<>();
+	/** The METHOD of the text/calendar part without a file name (a meeting request or response), and its text. */
+	String calendarMethod, calendar;
 
 	static Mime parse(byte[] raw)
 	{
@@ -65,7 +67,12 @@ final class Mime
 		String file = param(h.get("content-disposition"), "filename");
 		if (file == null)
 			file = param(type, "name");
-		if (file != null)
+		if (file == null && lower.startsWith("text/calendar"))
+		{
+			calendarMethod = param(type, "method");
+			calendar = new String(data, charset(type));
+		}
+		else if (file != null)
 			attachments.add(new Object[] {file, data});
 		else if (lower.startsWith("text/html") && html == null)
 			html = new String(data, charset(type)).replaceAll("[\r\n]+$", "");

@@ -541,6 +541,9 @@ public class ActiveSyncJobsTest
 			sentSubjects += it.get("Subject") + ";";
 		assertTrue(sentSubjects, sentSubjects.contains("Accepted:Review") && sentSubjects.contains("Declined:Offsite")
 				&& sentSubjects.contains("Tentative:Retro"));
+		assertEquals("IPM.Schedule.Meeting.Resp.Pos", mb.find("Sent Items", "Accepted:Review").get("MessageClass"));	// sent as METHOD=REPLY
+		assertEquals("IPM.Schedule.Meeting.Resp.Neg", mb.find("Sent Items", "Declined:Offsite").get("MessageClass"));
+		assertEquals("IPM.Schedule.Meeting.Resp.Tent", mb.find("Sent Items", "Tentative:Retro").get("MessageClass"));
 	}
 
 	@Test

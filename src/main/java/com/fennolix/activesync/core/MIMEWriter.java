@@ -153,7 +153,7 @@ public class MIMEWriter
 			}
 			else if(path.endsWith("TDresp.vcs"))
 			{
-				AttHeaders.put("Content-Type", "text/calendar; charset=\"utf-8\"; METHOD=REQUEST;");
+				AttHeaders.put("Content-Type", "text/calendar; charset=\"utf-8\"; METHOD=REPLY;");
 				AttHeaders.put("Content-Transfer-Encoding", "base64");
 				enc = Base64.encode(buff);
 			}
