@@ -150,7 +150,7 @@ public class ActiveSyncServiceProvider extends BaseServiceProvider
 	
 	/**
 	 * Returns sc.PolicyStatus after the switch below, 0 when no usable provision response came
-	 * back, 1 when an exception is thrown, and 4 after a remote wipe.
+	 * back or an exception is thrown, and 4 after a remote wipe.
 	 */
 	public int provisionActiveSync(SecurityConfig sc, IntWrapper httpResult)
 	{
@@ -246,7 +246,7 @@ public class ActiveSyncServiceProvider extends BaseServiceProvider
 	    			}
 	    			catch(Exception ex)
 	    			{
-	    				return 1;
+	    				return 0;
 	    			}
 	    			finally
 	    			{
@@ -256,7 +256,7 @@ public class ActiveSyncServiceProvider extends BaseServiceProvider
 	    					CallLogger.Log("REMOTE WIPE !");
 	    					remoteWipeData();
 	    					sc.init();
-	    					// A return in finally replaces the try's return and also the 1 from
+	    					// A return in finally replaces the try's return and also the 0 from
 	    					// the catch, so a wipe always reports 4. The outer finally still
 	    					// unlocks.
 	    					return 4;
@@ -279,7 +279,7 @@ public class ActiveSyncServiceProvider extends BaseServiceProvider
 		}
 		catch(Exception ex)
 		{
-			return 1;
+			return 0;
 		}
 		finally
 		{
