@@ -9,8 +9,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 /**
- * Splits a received message into parts keyed by Content-Type. A later part with the same type
- * replaces the earlier one in the map.
+ * Splits a received message into parts keyed by Content-Type. A later part with a type already
+ * held is keyed by its index and that type, so it is kept and type lookups find the first one.
  */
 public class MIMEReader 
 {
@@ -58,6 +58,8 @@ public class MIMEReader
 				String ctype = prt.getHeader("Content-Type");
 				if(ctype == null)
 					ctype = "text/plain";
+				if(mParts.containsKey(ctype))
+					ctype = mParts.size() + ":" + ctype;
 				mParts.put(ctype, prt);
 				if(mFirstPart == null)
 					mFirstPart = prt;
