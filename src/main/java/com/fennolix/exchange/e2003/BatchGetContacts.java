@@ -47,7 +47,7 @@ public class BatchGetContacts extends WebDavRequest
 				
 		}
 				
-		sRequest += "</D:target><D:prop><D:parentname/><c:fileas/><c:givenName/><c:middlename/><c:sn/><c:title/><c:o/><c:bday/><c:weddinganniversary/><c:spousecn/><c:workaddress/><c:homepostaladdress/><c:otherpostaladdress/><c:email1/><c:email2/><c:email3/><c:homePhone/><c:telephoneNumber/><c:mobile/><c:homefax /><c:facsimiletelephonenumber /><c:otherfax /><M:textdescription/><R:repl-uid/></D:prop></D:propfind>"; 
+		sRequest += "</D:target><D:prop><D:parentname/><c:fileas/><c:givenName/><c:middlename/><c:sn/><c:title/><c:o/><c:bday/><c:weddinganniversary/><c:spousecn/><c:secretarycn/><c:secretaryphone/><c:workaddress/><c:homepostaladdress/><c:otherpostaladdress/><c:email1/><c:email2/><c:email3/><c:homePhone/><c:telephoneNumber/><c:mobile/><c:homefax /><c:facsimiletelephonenumber /><c:otherfax /><M:textdescription/><R:repl-uid/></D:prop></D:propfind>"; 
 		
 		return sRequest;
 	}

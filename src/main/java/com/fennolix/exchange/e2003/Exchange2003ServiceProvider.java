@@ -856,6 +856,8 @@ public class Exchange2003ServiceProvider extends ActiveSyncServiceProvider25 {
 			        fieldNames.add("urn:schemas:contacts:bday");
 			        fieldNames.add("urn:schemas:contacts:weddinganniversary");
 			        fieldNames.add("urn:schemas:contacts:spousecn");
+			        fieldNames.add("urn:schemas:contacts:secretarycn");
+			        fieldNames.add("urn:schemas:contacts:secretaryphone");
 			        fieldNames.add("urn:schemas:contacts:workaddress");
 			        fieldNames.add("urn:schemas:contacts:homepostaladdress");
 			        fieldNames.add("urn:schemas:contacts:otherpostaladdress");

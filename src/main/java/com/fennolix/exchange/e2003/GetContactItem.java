@@ -29,7 +29,7 @@ public class GetContactItem extends WebDavRequest
 
 		
 		sRequest += "<D:prop><D:parentname/><c:fileas/><c:givenName/><c:middlename/><c:sn/><c:title/><c:o/>" +
-				"<c:bday/><c:weddinganniversary/><c:spousecn/>" +
+				"<c:bday/><c:weddinganniversary/><c:spousecn/><c:secretarycn/><c:secretaryphone/>" +
 				"<c:workaddress/><c:homepostaladdress/><c:otherpostaladdress/>" +
 				"<c:email1/><c:email2/><c:email3/>" +				
 				"<c:homePhone/><c:telephoneNumber/><c:mobile/>" +

@@ -188,18 +188,22 @@ public class WebDavJobsTest {
     @Test
     public void refreshBringsMailCalendarContactsAndTasks() throws Exception {
         configure();
+        syncFolder("Contacts");
         long now = System.currentTimeMillis();
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
         noon.set(Calendar.MINUTE, 0);
         store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Quarterly figures", "See the numbers.");
         store.addEvent("jdoe", "Design review", noon.getTime(), new Date(noon.getTimeInMillis() + 3600000L), "Room 2");
-        store.addContact("jdoe", "Ann", "Smith", "ann.smith@example.com");
+        Resource ann = store.addContact("jdoe", "Ann", "Smith", "ann.smith@example.com");
+        store.set(ann, DavStore.CONTACTS + "secretarycn", "Bea Jones");
+        store.set(ann, DavStore.CONTACTS + "secretaryphone", "555-0101");
         store.addTask("jdoe", "Write the report", new Date(now), new Date(now + 86400000L));
 
         Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.mnuRefresh);
         refresh();
+        assertEquals("Bea Jones 555-0101", DatabaseUtils.stringForQuery(BaseServiceProvider.getDatabase(main, true), "SELECT AssistantName || ' ' || AssistPhone FROM " + new Contact().getTableName(), null));
         main.findViewById(R.id.BtnEmail).performClick();
         Activity mail = open(shadowOf(main).getNextStartedActivity());
         assertTrue(shows(mail, "Quarterly figures"));
@@ -221,6 +225,7 @@ public class WebDavJobsTest {
         waitFor(() -> DatabaseUtils.queryNumEntries(BaseServiceProvider.getDatabase(tasks, true), new Task().getTableName()) == 1);
 
         assertTrue(shows(open(contactsIntent), "Smith, Ann"));
+        assertEquals("Bea Jones 555-0101", DatabaseUtils.stringForQuery(BaseServiceProvider.getDatabase(main, true), "SELECT AssistantName || ' ' || AssistPhone FROM " + new Contact().getTableName(), null));
         assertTrue(shows(open(tasksIntent), "Write the report"));
         assertTrue(shows(Robolectric.buildActivity(NitroidMain.class).setup().get(), "Design review"));
     }
@@ -494,6 +499,18 @@ public class WebDavJobsTest {
         Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.mnuRefresh);
         refresh();
+    }
+
+    /** Settings, Choose folders: ticks the folder for sync; its first refresh only notes what it holds. */
+    static void syncFolder(String name) throws Exception {
+        Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
+        main.findViewById(R.id.BtnSettings).performClick();
+        Activity settings = open(shadowOf(main).getNextStartedActivity());
+        settings.findViewById(R.id.btnAdvancedChooseFolders).performClick();
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choose).clickOnItem(Arrays.asList(shadowOf(choose).getItems()).indexOf(name));
+        confirm();
+        refreshFromHome();
     }
 
     /** Home, Mail: the open folder's list. */
