@@ -32,13 +32,13 @@ public class GetCalendarItem extends WebDavRequest
 	public String getRequestBody()
 	{
 		StringBuilder sb = new StringBuilder();
-		String sRequest = "<?xml version=\"1.0\"?>" + "<D:propfind xmlns:D = \"DAV:\" xmlns:R=\"http://schemas.microsoft.com/repl/\" xmlns:M=\"urn:schemas:httpmail:\" xmlns:c=\"urn:schemas:calendar:\">";
+		String sRequest = "<?xml version=\"1.0\"?>" + "<D:propfind xmlns:D = \"DAV:\" xmlns:R=\"http://schemas.microsoft.com/repl/\" xmlns:M=\"urn:schemas:httpmail:\" xmlns:c=\"urn:schemas:calendar:\" xmlns:e=\"http://schemas.microsoft.com/exchange/\">";
 				
 		// There is no target list here, so the item is addressed by the request URL itself.
 		sRequest += "<D:prop><D:parentname/><R:repl-uid/><D:href/><M:subject/>";
 		
 		// The plain text body is always requested for calendar items.
-		sRequest += "<M:textdescription/>";
+		sRequest += "<M:textdescription/><e:sensitivity/>";
 		
 		sRequest += "<M:hasattachment/><c:alldayevent/><c:attendeerole/><c:attendeestatus/><c:busystatus/><c:contacturl/><c:created/>" + 
 				    "<c:descriptionurl/><c:dtend/><c:dtstart/><c:exdate/><c:duration/><c:exrule/><c:fburl/><c:geolatitude/>" +

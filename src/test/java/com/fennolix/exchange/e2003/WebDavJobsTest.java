@@ -34,6 +34,7 @@ import com.fennolix.daemon.StartupReceiver;
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.AttachmentInfo;
 import com.fennolix.data.appobjects.Contact;
+import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.Task;
 import com.fennolix.nitroid.AddAttachments;
@@ -228,6 +229,12 @@ public class WebDavJobsTest {
         assertEquals("Bea Jones 555-0101", DatabaseUtils.stringForQuery(BaseServiceProvider.getDatabase(main, true), "SELECT AssistantName || ' ' || AssistPhone FROM " + new Contact().getTableName(), null));
         assertTrue(shows(open(tasksIntent), "Write the report"));
         assertTrue(shows(Robolectric.buildActivity(NitroidMain.class).setup().get(), "Design review"));
+
+        // an event made private on the server is private on the device after the next refresh
+        syncFolder("Calendar");
+        store.set(store.children("/exchange/jdoe/Calendar", false).get(0), "http://schemas.microsoft.com/exchange/sensitivity", "2");
+        refreshFromHome();
+        assertEquals(2, DatabaseUtils.longForQuery(BaseServiceProvider.getDatabase(main, true), "SELECT Privacy FROM " + new Event().getTableName(), null));
     }
 
     @Test
