@@ -179,6 +179,7 @@ public class Exchange2003ServiceProvider extends ActiveSyncServiceProvider25 {
 		            fieldNames.add("DAV:parentname");
 		            fieldNames.add("DAV:href");
 		            fieldNames.add("DAV:getcontentlength");
+		            fieldNames.add("urn:schemas:httpmail:hasattachment");
 		            
 		            ArrayList<String> fldrList = new ArrayList<String>();
 		            fldrList.add(enabledFolders.get(i).Path);
@@ -186,8 +187,8 @@ public class Exchange2003ServiceProvider extends ActiveSyncServiceProvider25 {
 		            String where = "\"DAV:ishidden\" = false AND \"DAV:isfolder\" = false";
 		
 		            // The folder's stored change key is sent with the replication flag set. Only
-		            // hrefs, class, parent and size are requested here; contents are fetched later
-		            // item by item.
+		            // hrefs, class, parent, size and the attachment flag are requested here;
+		            // contents are fetched later item by item.
 		            SearchRequest sreq = new SearchRequest(fldrList, fieldNames, where, true,enabledFolders.get(i).FolderChangeKey,AccountParams.UserID);
 		            sreq.Depth = "0";
 		
@@ -1918,6 +1919,7 @@ public class Exchange2003ServiceProvider extends ActiveSyncServiceProvider25 {
 	            fieldNames.add("DAV:parentname");
 	            fieldNames.add("DAV:href");
 	            fieldNames.add("DAV:getcontentlength");
+	            fieldNames.add("urn:schemas:httpmail:hasattachment");
 	            
 	            ArrayList<String> fldrList = new ArrayList<String>();
 	            fldrList.add(enabledFolders.get(i).Path);

@@ -97,6 +97,17 @@ public class ReplicationSearchResponse {
 			if (currEvent == XmlPullParser.START_TAG && sEvent.equals("repl-uid")) {
 				repluid = xpp.nextText();
 			}
+
+			// An empty size or attachment flag (a property the server did not find) leaves the
+			// defaults.
+			if (currEvent == XmlPullParser.START_TAG && sEvent.equals("getcontentlength")) {
+				String len = xpp.nextText();
+				if (len.length() > 0) itemSize = Long.parseLong(len);
+			}
+
+			if (currEvent == XmlPullParser.START_TAG && sEvent.equals("hasattachment")) {
+				bHasAttachments = xpp.nextText().equals("1");
+			}
 			currEvent = xpp.next();
 		}
 		
@@ -136,6 +147,8 @@ public class ReplicationSearchResponse {
 			{
 				AddedChangedNoteIDs.add(href);
 			} 						
+			
+			if (itemSize > 500000 && ! bHasAttachments) oversizeItems.add(href);
 		}
 		
 		if (repluid != null && chgType != null && chgType.equals("delete"))

@@ -195,6 +195,13 @@ public class WebDavJobsTest {
         noon.set(Calendar.HOUR_OF_DAY, 12);
         noon.set(Calendar.MINUTE, 0);
         store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Quarterly figures", "See the numbers.");
+        char[] big = new char[600000];
+        Arrays.fill(big, 'x');
+        store.set(store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Server log", new String(big)), DavStore.MAIL + "read", "1");
+        Resource zip = store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Log with dump", "");
+        store.set(zip, DavStore.MAIL + "htmldescription", new String(big));
+        store.set(zip, DavStore.MAIL + "read", "1"); // read mails leave the home screen to the appointment
+        store.addAttachment(zip, "dump.txt", "text/plain", "core".getBytes("UTF-8"));
         store.addEvent("jdoe", "Design review", noon.getTime(), new Date(noon.getTimeInMillis() + 3600000L), "Room 2");
         Resource ann = store.addContact("jdoe", "Ann", "Smith", "ann.smith@example.com");
         store.set(ann, DavStore.CONTACTS + "secretarycn", "Bea Jones");
@@ -204,6 +211,9 @@ public class WebDavJobsTest {
         Activity main = Robolectric.buildActivity(NitroidMain.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.mnuRefresh);
         refresh();
+        // a mail over 500000 bytes without attachments is stored without its body, one with them whole
+        assertTrue(DatabaseUtils.stringForQuery(BaseServiceProvider.getDatabase(main, true), "SELECT Body FROM " + new MailMessage().getTableName() + " WHERE Subject=?", new String[] { "Server log" }).startsWith("This message was not stored"));
+        assertEquals(600000, DatabaseUtils.longForQuery(BaseServiceProvider.getDatabase(main, true), "SELECT length(Body) FROM " + new MailMessage().getTableName() + " WHERE Subject=?", new String[] { "Log with dump" }));
         assertEquals("Bea Jones 555-0101", DatabaseUtils.stringForQuery(BaseServiceProvider.getDatabase(main, true), "SELECT AssistantName || ' ' || AssistPhone FROM " + new Contact().getTableName(), null));
         main.findViewById(R.id.BtnEmail).performClick();
         Activity mail = open(shadowOf(main).getNextStartedActivity());
@@ -351,6 +361,10 @@ public class WebDavJobsTest {
         Resource old = store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Minutes", "The minutes are attached.");
         store.set(old, DavStore.MAIL + "datereceived", DavStore.date(new Date(System.currentTimeMillis() - 86400000L)));
         store.addAttachment(old, "minutes.txt", "text/plain", "Decisions: none.".getBytes("UTF-8"));
+        char[] big = new char[600000];
+        Arrays.fill(big, 'x');
+        Resource log = store.addMail("jdoe", "Inbox", "ann@example.com", "jdoe@example.com", "Server log", new String(big));
+        store.set(log, DavStore.MAIL + "datereceived", DavStore.date(new Date(System.currentTimeMillis() - 86400000L)));
         configure(); // the first refresh only notes what the folders hold
         ViewEmail v = mailList();
         menu(v, R.id.mnuEmailFetch);
@@ -358,6 +372,8 @@ public class WebDavJobsTest {
         ((EditText) days.findViewById(R.id.txtvalue)).setText("2");
         days.findViewById(R.id.btnOK).performClick();
         waitFor(() -> DatabaseUtils.queryNumEntries(BaseServiceProvider.getDatabase(v, true), new MailMessage().getTableName(), "Subject=?", new String[] { "Minutes" }) == 1);
+        waitFor(() -> DatabaseUtils.queryNumEntries(BaseServiceProvider.getDatabase(v, true), new MailMessage().getTableName(), "Subject=?", new String[] { "Server log" }) == 1);
+        assertTrue(DatabaseUtils.stringForQuery(BaseServiceProvider.getDatabase(v, true), "SELECT Body FROM " + new MailMessage().getTableName() + " WHERE Subject=?", new String[] { "Server log" }).startsWith("This message was not stored"));
 
         ViewMessage m = openMail(mailList(), "Minutes");
         m.findViewById(R.id.BtnAttachments).performClick();
