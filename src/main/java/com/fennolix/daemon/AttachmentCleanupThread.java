@@ -15,7 +15,7 @@ import java.util.Date;
 public class AttachmentCleanupThread extends  Thread {
 
 	  boolean bIsRunning = false;
-	  boolean bFlagStop = false;
+	  volatile boolean bFlagStop = false;
 	  /**
 	   * The cutoff is compared directly with File.lastModified(), so it is in milliseconds since
 	   * the epoch.
@@ -41,7 +41,6 @@ public class AttachmentCleanupThread extends  Thread {
 	  public void stopCleanup()
 	  {
 		  bFlagStop = true;	
-		  stop();
 	  }
 	  public boolean isRunning()
 	  {
@@ -68,8 +67,8 @@ public class AttachmentCleanupThread extends  Thread {
 
 				  File[] children = fl.listFiles();
 				  File ch;				  				  
-				  // listFiles() returns null on an I/O error, which ends the loop.
-				  for (int i = 0; children != null && i < children.length; i++)
+				  // listFiles() returns null on an I/O error, which ends the loop; so does stopCleanup().
+				  for (int i = 0; children != null && i < children.length && !bFlagStop; i++)
 				  {
 					  ch = children[i];
 					  if (!ch.isDirectory())
