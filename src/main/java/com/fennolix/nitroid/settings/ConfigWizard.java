@@ -494,8 +494,7 @@ public class ConfigWizard extends BaseActivity
         		updateProgress("Inspecting Configuration", "Checking Server Certificate", null, uicallback, runInUIThread);
     			if(FakeX509TrustManager.certIsUntrusted(uid, Pwd, "TouchDown", Domain, svrPath))
     			{
-    				updateProgress("Inspecting Configuration", "Fetching server certificate", null, uicallback, runInUIThread);
-    				FakeX509TrustManager.saveHostCertificate(svrPath);
+    				updateError("The server certificate is not trusted. To trust it, tick \"Accept all certificates\" in Settings.", uicallback, runInUIThread);
     			}
         	}
         	catch(Exception e)
