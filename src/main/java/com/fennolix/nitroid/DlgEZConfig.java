@@ -261,8 +261,7 @@ public class DlgEZConfig extends Dialog {
 			updateProgress("Inspecting Configuration", "Checking Server Certificate", null, uicallback, runInUIThread);
 			boolean bNewCert = FakeX509TrustManager.certIsUntrusted(uid, Pwd, "TouchDown", Domain, svrPath);
 			if (bNewCert) {
-				updateProgress("Inspecting Configuration", "Fetching server certificate", null, uicallback, runInUIThread);
-				FakeX509TrustManager.saveHostCertificate(svrPath);
+				updateProgress("Inspecting Configuration", "The server certificate is not trusted", null, uicallback, runInUIThread);
 			}
 		} catch(Exception e) {}
 		

@@ -38,6 +38,7 @@ import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.Task;
 import com.fennolix.nitroid.AddAttachments;
+import com.fennolix.nitroid.DlgEZConfig;
 import com.fennolix.nitroid.FilePicker;
 import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.nitroid.Start;
@@ -493,6 +494,19 @@ public class WebDavJobsTest {
         waitFor(() -> result.getText().toString().matches("SUCCESS.*|Unable.*"));
         assertEquals("Unable to perform auto configuration, none of the protocols could be found.", result.getText().toString());
         assertTrue(((TextView) wizard.findViewById(R.id.edt_wiz_config_log)).getText().toString().contains("The server certificate is not trusted."));
+        assertFalse(trustFile.exists());
+        // nor does the quick configuration dialog
+        DlgEZConfig ez = new DlgEZConfig(main);
+        ez.show();
+        ((EditText) ez.findViewById(R.id.txtUserID)).setText("jdoe");
+        ((EditText) ez.findViewById(R.id.txtEmailAddress)).setText("jdoe@example.com");
+        ((EditText) ez.findViewById(R.id.txtServer)).setText(stub.getServerName());
+        ((EditText) ez.findViewById(R.id.txtPassword)).setText("secret");
+        ez.findViewById(R.id.btnGo).performClick();
+        confirm(); // Proceed
+        TextView outcome = ez.findViewById(R.id.lbl_resultmsg);
+        waitFor(() -> outcome.getText().toString().matches("SUCCESS.*|Unable.*"));
+        assertEquals("Unable to perform auto configuration, none of the protocols could be found.", outcome.getText().toString());
         assertFalse(trustFile.exists());
         String uri = "https://" + stub.getServerName();
         assertTrue(FakeX509TrustManager.certIsUntrusted("jdoe", "secret", "TouchDown", "", uri));
