@@ -1,17 +1,23 @@
 // Stand-in for the app's update server (www.updates.example, which no real host answers), for tests
-// and tries. The app keeps its address and port 80; a JVM hosts file (-Djdk.net.hosts.file) maps the
-// name to 127.0.0.1, where this listens. It answers GET /getupdates.aspx?..&APP_VERSION=N.. from its
-// own list of versions: <update available="1" updatelink=.. updatetargetversionname=..
+// and tries. The app keeps its address and asks it with https on port 443; a JVM hosts file
+// (-Djdk.net.hosts.file) maps the name to 127.0.0.1, where this listens with the key and certificate
+// that the build makes for that name (target/updates.p12, which the test JVM trusts). It answers
+// GET /getupdates.aspx?..&APP_VERSION=N.. from its own list of versions: <update available="1" updatelink=.. updatetargetversionname=..
 // updatetargetversion=.. [isbeta="1"]/> for the newest one when N is older, <update available="0"/>
 // otherwise; and serves each version's package at /packages/CODE.apk, linked under the name that the
 // request was addressed to. A version name ending in "b" is a beta, as the app names its own.
 // By hand: java com.fennolix.stubs.updates.UpdateStubServer [port [code name package.apk]...]
-// (port 80 by default; without a version it offers 3.4, code 3004000, with a few sample bytes).
+// (port 443 by default, key store target/updates.p12; without a version it offers 3.4, code 3004000,
+// with a few sample bytes).
 package com.fennolix.stubs.updates;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,8 +26,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UpdateStubServer
 {
@@ -38,10 +48,21 @@ public class UpdateStubServer
 		return this;
 	}
 
-	/** Listens on 127.0.0.1 at the port (80 for the app's address). */
-	public UpdateStubServer start(int port) throws IOException
+	/** Listens with https on 127.0.0.1 at the port (443 for the app's address), showing the key of the PKCS12 key store (password changeit). */
+	public UpdateStubServer start(int port, File keyStore) throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStore))
+		{
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(keys, "changeit".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server = s;
 		server.createContext("/getupdates.aspx", this::check);
 		server.createContext("/packages/", this::download);
 		server.start();
@@ -72,7 +93,7 @@ public class UpdateStubServer
 			if (newest == null || newest <= current)
 				xml = "<update available=\"0\"/>";
 			else
-				xml = "<update available=\"1\" updatelink=\"" + attr("http://" + ex.getRequestHeaders().getFirst("Host") + "/packages/" + newest + ".apk")
+				xml = "<update available=\"1\" updatelink=\"" + attr("https://" + ex.getRequestHeaders().getFirst("Host") + "/packages/" + newest + ".apk")
 						+ "\" updatetargetversionname=\"" + attr(names.get(newest)) + "\" updatetargetversion=\"" + newest + "\""
 						+ (names.get(newest).endsWith("b") ? " isbeta=\"1\"" : "") + "/>";
 		}
@@ -121,14 +142,14 @@ public class UpdateStubServer
 		}
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		UpdateStubServer s = new UpdateStubServer();
 		for (int i = 1; i + 2 < args.length; i += 3)
 			s.addVersion(Integer.parseInt(args[i]), args[i + 1], Files.readAllBytes(Paths.get(args[i + 2])));
 		if (args.length < 4)
 			s.addVersion(3004000, "3.4", "sample package".getBytes(StandardCharsets.UTF_8));
-		s.start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+		s.start(args.length > 0 ? Integer.parseInt(args[0]) : 443, new File("target/updates.p12"));
 		System.err.println("Update stand-in on 127.0.0.1:" + s.server.getAddress().getPort() + " offering " + s.names);
 	}
 }

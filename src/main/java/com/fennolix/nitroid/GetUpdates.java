@@ -394,7 +394,7 @@ public class GetUpdates extends BaseActivity {
 		}
 
 		
-		String s = "http://www.updates.example/getupdates.aspx?";
+		String s = "https://www.updates.example/getupdates.aspx?";
 		
 		
 		s = addParam(s, "DEVICE_BRAND", Build.BRAND + "");
@@ -469,7 +469,7 @@ public class GetUpdates extends BaseActivity {
 		mUpdateVersionCode = xpp.getAttributeValue(null, "updatetargetversion");
 		
 		String s = xpp.getAttributeValue(null, "available");
-		if (s != null && s.equals("1") && !StoopidHelpers.isNullOrEmpty(mUpdateLink) &&
+		if (s != null && s.equals("1") && !StoopidHelpers.isNullOrEmpty(mUpdateLink) && mUpdateLink.startsWith("https://") &&
 				!StoopidHelpers.isNullOrEmpty(mUpdateVersion) &&
 				!StoopidHelpers.isNullOrEmpty(mUpdateVersionCode))
 		{

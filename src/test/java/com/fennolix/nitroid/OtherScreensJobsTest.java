@@ -318,8 +318,9 @@ public class OtherScreensJobsTest {
         File sdcard = new File("/sdcard"), dir = new File("/sdcard/fennolix");
         boolean hadSdcard = sdcard.exists(), hadDir = dir.exists();
         byte[] pkg = "package of 3.4".getBytes("UTF-8");
-        // the app's address www.updates.example:80 goes to it by the test hosts file (pom.xml)
-        UpdateStubServer server = new UpdateStubServer().addVersion(3003000, "3.3", new byte[1]).addVersion(3004000, "3.4", pkg).start(80);
+        // the app's address www.updates.example:443 goes to it by the test hosts file, and its certificate is trusted (pom.xml)
+        UpdateStubServer server = new UpdateStubServer().addVersion(3003000, "3.3", new byte[1]).addVersion(3004000, "3.4", pkg)
+                .start(443, new File(System.getProperty("javax.net.ssl.trustStore")));
         try {
             GetUpdates g = (GetUpdates) Start.show(GetUpdates.class.getName());
             g.findViewById(R.id.btnCheckUpdate).performClick();

@@ -19,6 +19,7 @@ import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -255,8 +256,9 @@ public class HTTPHelper {
 			params.setParameter("http.conn-manager.max-per-route", mConnsPerRoute);
 
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
-			// Only plain http on port 80 is registered with this client.
+			// Plain http on port 80 and https on port 443, with the usual certificate and host name checks.
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+			schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 			// A new connection manager and client are built on every call, so nothing is shared
 			// between downloads.
