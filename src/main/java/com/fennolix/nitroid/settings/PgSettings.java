@@ -1038,10 +1038,10 @@ public class PgSettings extends TabActivity {
 			 // the form is read and updated on the UI thread, before the init's own UI update
 			 runOnUiThread(new Runnable() {
 				public void run() {
-			 if (mbSaveSettings)
-			   saveData(false);
-			 else
-			   enableSaving(true, false);
+				 if (mbSaveSettings)
+				   saveData(false);
+				 else
+				   enableSaving(true, false);
 				}
 			 });
 			}
